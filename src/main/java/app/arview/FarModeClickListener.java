@@ -1,0 +1,46 @@
+package app.arview;
+
+import android.graphics.drawable.Drawable;
+import android.view.View;
+
+import com.evmerex.tabaccomapp.augmentedreality.ARState;
+import com.evmerex.tabaccomapp.augmentedreality.AugmentedRealityActivity;
+
+/**
+ * Switches the AR view to the FAR range and updates the button icons and filter availability.
+ */
+public final class FarModeClickListener implements View.OnClickListener
+{
+  public final AugmentedRealityActivity activity;
+  public final Drawable activeDrawable;
+  public final Drawable inactiveDrawable;
+
+  public FarModeClickListener(AugmentedRealityActivity activity, Drawable activeDrawable, Drawable inactiveDrawable) {
+    this.activity = activity;
+    this.activeDrawable = activeDrawable;
+    this.inactiveDrawable = inactiveDrawable;
+  }
+
+  @Override
+  public final void onClick(View v)
+  {
+    ARState state = AugmentedRealityActivity.state;
+    // Does nothing when the state is missing or FAR is already selected, so the mode-change
+    // callbacks never fire twice.
+    if (state != null && state.range != ARState.Range.FAR)
+    {
+      // onModeChanging runs before setRange and onModeChanged runs after it.
+      activity.onModeChanging();
+      AugmentedRealityActivity.state.setRange(ARState.Range.FAR);
+      activity.onModeChanged();
+      activity.farButton.setCompoundDrawablesWithIntrinsicBounds(activeDrawable, null, null, null);
+      activity.infiniteButton.setCompoundDrawablesWithIntrinsicBounds(inactiveDrawable, null, null, null);
+      activity.mediumButton.setCompoundDrawablesWithIntrinsicBounds(inactiveDrawable, null, null, null);
+      activity.nearButton.setCompoundDrawablesWithIntrinsicBounds(inactiveDrawable, null, null, null);
+      // In FAR mode only the rifugi filter stays enabled.
+      activity.abitatiButton.setEnabled(false);
+      activity.rifugiButton.setEnabled(true);
+      activity.cimeButton.setEnabled(false);
+    }
+  }
+}

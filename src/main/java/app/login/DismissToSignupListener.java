@@ -1,0 +1,36 @@
+package app.login;
+
+import android.content.DialogInterface;
+
+import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentManager;
+
+import com.evmerex.tabaccomapp.R;
+import com.evmerex.tabaccomapp.login.LoginFlowActivity;
+
+/**
+ * Listener showing the login home fragment again when the password reset dialog closes.
+ */
+public final class DismissToSignupListener implements DialogInterface.OnDismissListener {
+	public final ForgotPasswordFragment owner;
+
+	/**
+	 * Parameterized constructor.
+	 *
+	 * @param owner
+	 * 		Fragment to request action on.
+	 */
+	public DismissToSignupListener(ForgotPasswordFragment owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public void onDismiss(DialogInterface dialog) {
+		LoginFlowActivity activity = owner.activity;
+		activity.currentFragment = new LoginHomeFragment();
+		FragmentManager fragmentManager = activity.fragmentManager;
+		BackStackRecord transaction = new BackStackRecord(fragmentManager);
+		transaction.h(R.id.frameLayoutLoginContainer, activity.currentFragment);
+		transaction.e();
+	}
+}

@@ -1,0 +1,20 @@
+package app.maptiles;
+
+import android.graphics.Bitmap;
+
+import caching.MemoryCache;
+
+public class BitmapLruCache extends MemoryCache<String, Bitmap> {
+
+	public BitmapLruCache(BitmapCache cache, int maxSizeInBytes) {
+		super(maxSizeInBytes);
+	}
+
+	// Measure item size in kilobytes rather than units which is more practical
+	// for a bitmap cache
+	@Override
+	public int sizeOf(String key, Bitmap bitmap) {
+		final int bitmapSize = bitmap.getRowBytes() * bitmap.getHeight() / 1024;
+		return bitmapSize;
+	}
+}

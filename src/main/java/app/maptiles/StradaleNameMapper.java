@@ -1,0 +1,96 @@
+package app.maptiles;
+
+import android.util.Log;
+
+import app.catalog.map.GridPosition;
+
+public class StradaleNameMapper implements NameMapper {
+	public final Character westCode;
+	public final Character eastCode;
+	public final Character centerCode;
+	public final Character[] rowDigits;
+	public final Character[] columnLetters;
+	public final String nameFormat;
+	public final int tileWidth;
+	public final int tileHeight;
+	public final int centerColumn;
+    public final int maxColumn;
+    public final int maxRow;
+
+	public StradaleNameMapper() {
+		this.westCode = 'W';
+		this.eastCode = 'E';
+		this.centerCode = 'C';
+		// Arguments are repeated for the folder and the file name, for example
+		// "Stradale/W100_4Z/W100_4Z_01_01.jpg".
+		this.nameFormat = "Stradale/%c100_%c%c/%c100_%c%c_%02d_%02d.jpg";
+		this.columnLetters = new Character[] { 'Z', 'A', 'B', this.centerCode, 'D', this.eastCode, 'F' };
+		this.rowDigits = new Character[] { '4', '3', '2', '1', '0', '1', '2', '3', '4' };
+		this.tileWidth = 10;
+		this.tileHeight = 10;
+		this.centerColumn = 4;
+        this.maxColumn = 90;
+        this.maxRow = 80;
+        Log.e("j", "maxCol:" + this.maxColumn + " maxRow:" + this.maxRow);
+	}
+
+	@Override
+	public GridPosition getCatalogCoord(int absCol, int absRow) {
+		// Each catalog cell spans ten tiles; negative inputs above -10 truncate to 0 and pass the
+		// check.
+		int col = absCol / this.tileWidth;
+		int row = absRow / this.tileHeight;
+
+		if (col < 0 || row < 0) {
+			Log.e("j", "getCatalogCoord return null");
+			return null;
+		}
+
+		GridPosition pos = new GridPosition();
+		// Only row is set, from the column offset to the center; column and kind keep their
+		// defaults.
+		pos.row = col - this.centerColumn;
+
+		return pos;
+	}
+
+	@Override
+	public String getTileName(int col, int row) {
+		// Negative inputs are not rejected and can give negative array indexes.
+		if (row >= this.maxRow || col >= this.maxColumn)
+			return "";
+
+		int column = col / this.tileWidth;
+		int firstNum = col - column * this.tileWidth;
+		// Shifts rows by five so the first letter band starts halfway through a cell; with maxRow
+		// 80, rowKind goes up to 8.
+		row += 5;
+		int rowKind = row / this.tileHeight;
+		int secondNum = row - rowKind * this.tileHeight;
+
+		// Guards against rowKind reaching past the seven column letters, for example row 75 gives
+		// 80/10 = 8.
+		if (column >= this.rowDigits.length || rowKind >= this.columnLetters.length)
+			return "";
+
+		String nn;
+		// Columns 0-3 are west, 4 is center and 5-8 are east, matching the mirrored rowDigits.
+		if (column < this.centerColumn) {
+			nn = String.format(this.nameFormat, this.westCode, this.rowDigits[column], this.columnLetters[rowKind],
+					this.westCode, this.rowDigits[column], this.columnLetters[rowKind], secondNum + 1, firstNum + 1);
+		} else if (column == this.centerColumn) {
+			nn = String.format(this.nameFormat, this.centerCode, this.rowDigits[column], this.columnLetters[rowKind],
+					this.centerCode, this.rowDigits[column], this.columnLetters[rowKind], secondNum + 1, firstNum + 1);
+		} else {
+			nn = String.format(this.nameFormat, this.eastCode, this.rowDigits[column], this.columnLetters[rowKind],
+					this.eastCode, this.rowDigits[column], this.columnLetters[rowKind], secondNum + 1, firstNum + 1);
+		}
+
+		return nn;
+	}
+
+	@Override
+	public int getCatalogType() {
+		return 2;
+	}
+}

@@ -1,0 +1,61 @@
+package app.restore;
+
+import android.util.Log;
+import android.view.View;
+import android.widget.ExpandableListView;
+
+import java.util.ArrayList;
+
+import app.catalog.Product;
+import app.catalog.ProductList;
+
+/**
+ * Toggles a product's selection in the restore dialog and keeps the selected byte total in step.
+ */
+public final class ChildClickListener implements ExpandableListView.OnChildClickListener
+{
+	public final RestoreSelectDialog2 dialog;
+	public final ProductList updateList;
+	public final ProductList downloadList;
+
+	@Override
+	public final boolean onChildClick(ExpandableListView parent, View view, int groupPosition, int childPosition, long id)
+	{
+		RestoreSelectDialog2 selectDialog = dialog;
+		ArrayList updates = updateList;
+		ArrayList items = downloadList;
+
+		boolean overrideDefaultAction = true;
+		boolean[] selectedArray;
+		switch(groupPosition)
+		{
+			// Group 0 pairs productSelected with the update list, and group 1 pairs
+			// downloadSelected with the download list.
+			case 0:
+				selectedArray = selectDialog.productSelected;
+				items = updates;
+				break;
+			case 1:
+				selectedArray = selectDialog.downloadSelected;
+				break;
+			default:
+				Log.e("ProductExpandableListAdapter", "groupPosition " + groupPosition + " not handled.");
+				return false;
+		}
+		selectedArray[childPosition] ^= true;
+		// Adds the size when an item turns on and subtracts it when it turns off, e.g. 500
+		// selected, 120 unchecked, 380.
+		selectDialog.selectedSize += ((Product)items.get(childPosition)).totalSize * (selectedArray[childPosition]?1:-1);
+		selectDialog.updateSizeText();
+		selectDialog.adapter.notifyDataSetChanged();
+		// Returning true marks the click as handled here.
+		return overrideDefaultAction;
+	}
+
+	public ChildClickListener(RestoreSelectDialog2 dialog, ProductList updateList, ProductList downloadList)
+	{
+		this.dialog = dialog;
+		this.updateList = updateList;
+		this.downloadList = downloadList;
+	}
+}

@@ -1,0 +1,71 @@
+package app.toponym;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import reporting.ErrorReporter;
+
+/**
+ * Opens the bundled important-toponyms database read-only, copying it out of the assets on first
+ * use.
+ */
+public class ToponymDatabaseOpener {
+    public final static String[] COLUMN_NAMES;
+    public final SQLiteDatabase database;
+
+    static {
+        String[] columnNames = new String[5];
+        columnNames[0] = "name";
+        columnNames[1] = "altitude";
+        columnNames[2] = "priority";
+        columnNames[3] = "latitude";
+        columnNames[4] = "longitude";
+        COLUMN_NAMES = columnNames;
+    }
+
+    public ToponymDatabaseOpener(Context context)
+    {
+        ImportantToponymsHelper helper = new ImportantToponymsHelper(context);
+        // The asset is copied only when no file exists, so a newer asset never overwrites an
+        // earlier copy.
+        if (!new File(ImportantToponymsHelper.DB_PATH).exists()) {
+            try {
+                InputStream input = ImportantToponymsHelper.appContext.getAssets().open("ImportantToponyms.db");
+                OutputStream output = new FileOutputStream(ImportantToponymsHelper.DB_PATH);
+                byte[] buffer = new byte[1024];
+                while(true) {
+                    int read = input.read(buffer);
+                    if (read == -1) {
+                        break;
+                    }
+                    output.write(buffer, 0, read);
+                }
+                output.flush();
+                output.close();
+                input.close();
+            } catch (IOException exception) {
+                ErrorReporter.getInstance().report(exception);
+                // A failed copy is fatal: the reported exception is followed by an Error, and a
+                // partly written file may remain.
+                throw new Error("Error copying database");
+            }
+        }
+        synchronized (helper) {
+            if (helper.database != null) {
+                Log.e("openDataBase", "already opened!");
+            } else {
+                // Flags 17 combine OPEN_READONLY (1) and NO_LOCALIZED_COLLATORS (16).
+                helper.database = SQLiteDatabase.openDatabase(ImportantToponymsHelper.DB_PATH, null, 17);
+            }
+        }
+        this.database = helper.database;
+        return;
+    }
+}

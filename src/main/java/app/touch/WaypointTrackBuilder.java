@@ -1,0 +1,79 @@
+package app.touch;
+
+import android.graphics.Point;
+import android.util.Log;
+
+import java.util.Collections;
+import java.util.List;
+
+import geo.ProjectionConfig;
+import geo.UtmPoint;
+
+/**
+ * Builder for the track being recorded, which also attaches waypoints to the segment that was
+ * opened last.
+ */
+public class WaypointTrackBuilder extends PathBuilder {
+
+    public WaypointTrackBuilder(ProjectionConfig projectionConfig, int scale) {
+        super(projectionConfig, scale);
+    }
+
+    @SuppressWarnings("UnusedReturnValue")
+    public boolean addWayPoint(Waypoint wp, Point screenPoint) {
+        // With no segment yet there is no group to hold the waypoint, so it is dropped and false
+        // is returned.
+        if (groups.isEmpty())
+            return false;
+        List<Waypoint2> list = groups.get(groups.size() - 1);
+        if (list == null) {
+            Log.e("a", "addWayPoint: list == null");
+            return false;
+        }
+        list.add(new Waypoint2(wp, screenPoint));
+        return true;
+    }
+
+    /**
+     * Fails with fewer than two points. Each point is added with newStroke false, so coords is
+     * never grown here: the size computed up front must hold every point.
+     */
+    public boolean loadPoints(UtmPoint[] points, List<Waypoint> waypoints, @SuppressWarnings("unused") int selectedColor, boolean reimportedArchive) {
+        if (points.length < 2)
+            return false;
+        // passaggio in coordinate schermo
+        int pages = points.length / 65536 + 1;
+        // One page holds 65536 floats. For example 70000 points give 2 pages, 131072 floats. An
+        // existing coords array is kept as it is.
+        if (coords == null)
+            coords = new float[65536 * pages];
+        else
+            Log.e("recordingTiledPtsGroup", "allocateNewChunk " + pages + " go to else");
+        for (UtmPoint utmPoint : points)
+            addPoint2(utmPoint, false);
+        Point screenPoint = new Point();
+        // A waypoint in a zone other than 32 or 33 keeps the x of the previous waypoint, because
+        // screenPoint is reused.
+        for (Waypoint wp : waypoints) {
+            int zone = wp.point.zone;
+            if (zone == 32) {
+                screenPoint.x = (int) ((wp.point.easting - originX) / scale);
+            } else if (zone == 33) {
+                screenPoint.x = (int) (offsetX + (wp.point.easting - originY) / scale);
+            }
+            screenPoint.y = (int) ((wp.point.northing - originZ) / scaleY);
+            addWayPoint(wp, screenPoint);
+        }
+        return true;
+    }
+
+    /**
+     * Returns the live list of the newest segment, so entries added later show up in it. With no
+     * segment it returns an immutable empty list.
+     */
+    public List<Waypoint2> currentWayPoints() {
+        if (groups.isEmpty())
+            return Collections.emptyList();
+        return groups.get(groups.size() - 1);
+    }
+}

@@ -1,0 +1,34 @@
+package app.ui;
+
+import app.billing.ImportTask;
+
+import android.content.DialogInterface;
+
+public final class DialogClickListener implements DialogInterface.OnClickListener {
+    private final int kind;
+    private final Object target;
+
+    public DialogClickListener(final Object target, final int kind) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    /**
+     * Kind 0 shares the checked tracks on the positive button; kind 1 cancels an import task.
+     */
+    @Override public final void onClick(DialogInterface dialog, int which) {
+        switch (kind) {
+            case 0: {
+                TrackDetailsFragment2 fragment = (TrackDetailsFragment2) target;
+                if (which == DialogInterface.BUTTON_POSITIVE) {
+                    // The dialog must be a TrackSelectionDialog, and its checked flags are handed
+                    // over before shareTrack reads them.
+                    fragment.selectedTracks = ((TrackSelectionDialog) dialog).checkedItems;
+                    fragment.shareTrack();
+                }
+                break;
+            }
+            case 1: ((ImportTask) target).cancel(true); break;
+        }
+    }
+}

@@ -1,0 +1,68 @@
+package app.ui;
+
+import android.graphics.Point;
+import android.view.ViewTreeObserver;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import geo.CoordinateConverter;
+import geo.UtmPoint;
+import mapview.MapView2;
+
+/**
+ * Centers the map on a UTM location once the layout has been measured, and shows the toast when
+ * that is not possible.
+ */
+public class MapCenterLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
+    public final LinearLayout layout;
+    public final UtmPoint location;
+    public final MapViewActivity2 mapView;
+    public final Toast toast;
+
+    public MapCenterLayoutListener(MapViewActivity2 mapViewActivity, LinearLayout linearLayout, UtmPoint utmPoint, Toast toast) {
+        this.mapView = mapViewActivity;
+        this.layout = linearLayout;
+        this.location = utmPoint;
+        this.toast = toast;
+    }
+
+    @Override // android.view.ViewTreeObserver.OnGlobalLayoutListener
+    public void onGlobalLayout() {
+        // Removed first so the centering runs only once, not on every later layout pass.
+        this.layout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+        boolean centered = false;
+        int measuredWidth = this.layout.getMeasuredWidth();
+        int measuredHeight = this.layout.getMeasuredHeight();
+        MapView2 mapView2 = this.mapView.mapView;
+        UtmPoint utmPoint = this.location;
+        mapView2.getClass();
+        Point point;
+        try {
+            CoordinateConverter geolocator = mapView2.geolocator;
+            // A missing converter throws IllegalStateException, which the catch below does not
+            // handle.
+            if (geolocator == null) {
+                throw new IllegalStateException("geolocator is null");
+            }
+            point = geolocator.utmToPoint(utmPoint);
+        } catch (IllegalArgumentException e) {
+            z2.f_2.a().c(new IllegalArgumentException("Invalid location " + utmPoint, e));
+            point = null;
+        }
+        if (point != null) {
+            // Converts map coordinates to scaled pixels; for example, point (1000, 500) at scale
+            // 0.5 becomes (500, 250).
+            Point point2 = new Point((int) (((double) point.x) * mapView2.getScale()), (int) (((double) point.y) * mapView2.getScale()));
+            if (mapView2.isPointInView(point2)) {
+                mapView2.setCenterPixel(point2);
+                centered = true;
+                mapView2.centerOnPixel(point2, measuredWidth, measuredHeight, true);
+                mapView2.tileView.refresh();
+            }
+        }
+        // Covers both an invalid location and a point outside the view.
+        if (!centered) {
+            this.toast.show();
+        }
+    }
+}

@@ -1,0 +1,109 @@
+package app.ui;
+
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Camera;
+import android.net.Uri;
+import android.view.View;
+import android.widget.Toast;
+
+import com.evmerex.tabaccomapp.AddDetailsActivity;
+import com.evmerex.tabaccomapp.AltimetricProfileActivity;
+import com.evmerex.tabaccomapp.TracksListActivity;
+import com.evmerex.tabaccomapp.camera.CameraActivity;
+
+import java.util.List;
+
+import app.camera.AutoFocusCapture;
+import app.login.SignupChoiceFragment;
+import tracking.TrackSession;
+
+/**
+ * Click listener shared by two track-details screens, the camera and signup; kind picks the branch
+ * and the cast of target.
+ */
+public final class MultiPurposeClickListener implements View.OnClickListener {
+    public final int kind;
+    public final Object target;
+
+    public MultiPurposeClickListener(Object obj, int kind) {
+        this.kind = kind;
+        this.target = obj;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        int noCode;
+        switch (this.kind) {
+            case 0:
+                TrackDetailsFragment trackDetailsFragment = (TrackDetailsFragment) this.target;
+                int[] colorViewIds = TrackDetailsFragment.trackColorViewIds;
+                AddDetailsActivity addDetailsActivity = (AddDetailsActivity) trackDetailsFragment.requireActivity();
+                TrackSession trackSession = trackDetailsFragment.track;
+                addDetailsActivity.getClass();
+                Intent intent = new Intent(addDetailsActivity.getApplicationContext(), (Class<?>) AltimetricProfileActivity.class);
+                // The track timestamp serves as the id passed to the altitude profile screen.
+                intent.putExtra("track_id", trackSession.timestamp);
+                addDetailsActivity.startActivity(intent);
+                return;
+            case 1:
+                TrackDetailsFragment2 trackDetailsFragment2 = (TrackDetailsFragment2) this.target;
+                int[] colorViewIds2 = TrackDetailsFragment2.trackColorViewIds;
+                TracksListActivity tracksListActivity = (TracksListActivity) trackDetailsFragment2.requireActivity();
+                TrackSession trackSession2 = trackDetailsFragment2.track;
+                tracksListActivity.getClass();
+                Intent intent2 = new Intent(tracksListActivity.getApplicationContext(), (Class<?>) AltimetricProfileActivity.class);
+                intent2.putExtra("track_id", trackSession2.timestamp);
+                tracksListActivity.startActivity(intent2);
+                return;
+            case 2:
+                CameraActivity cameraActivity = (CameraActivity) this.target;
+                // Does nothing until both the camera and its preview exist.
+                if (cameraActivity.camera != null && cameraActivity.cameraPreview != null) {
+                    Camera.Parameters parameters = cameraActivity.cameraParameters;
+                    Camera.Size size = cameraActivity.cameraPreview.previewSize;
+                    // Applies the preview size before capture; if the parameters are rejected,
+                    // they are reported and the capture is abandoned.
+                    parameters.setPreviewSize(size.width, size.height);
+                    try {
+                        cameraActivity.camera.setParameters(cameraActivity.cameraParameters);
+                    } catch (Exception e2) {
+                        z2.f_2 errorReporter = z2.f_2.a();
+                        errorReporter.b(cameraActivity.cameraParameters.flatten());
+                        errorReporter.c(e2);
+                        Toast.makeText(cameraActivity.getApplicationContext(), "Errore", 0).show();
+                        return;
+                    }
+                    List<String> supportedFocusModes = cameraActivity.camera.getParameters().getSupportedFocusModes();
+                    // Captures straight away when autofocus is unsupported; otherwise the capture
+                    // is left to AutoFocusCapture.
+                    if (supportedFocusModes == null || !supportedFocusModes.contains("auto")) {
+                        cameraActivity.camera.takePicture(null, null, cameraActivity.pictureCallback);
+                        return;
+                    }
+                    try {
+                        cameraActivity.camera.autoFocus(new AutoFocusCapture(cameraActivity));
+                        return;
+                    } catch (RuntimeException e) {
+                        z2.f_2.a().c(e);
+                        return;
+                    }
+                } else {
+                    return;
+                }
+            // Opens the social login page in a browser intent for the signup flow.
+            default:
+                SignupChoiceFragment signupChoiceFragment = (SignupChoiceFragment) this.target;
+                noCode = SignupChoiceFragment.NO_CODE;
+                signupChoiceFragment.getClass();
+                q.d_2 browserIntent = new q.d_2.a_2().a();
+                Context requireContext = signupChoiceFragment.requireContext();
+                Uri parse = Uri.parse("https://community.example/app/facebook_login?callback=/");
+                browserIntent.a.setData(parse);
+                Intent viewIntent = browserIntent.a;
+                Object lock = w.a_2.a;
+                w.a_2.a_3.b(requireContext, viewIntent, null);
+                return;
+        }
+    }
+}

@@ -1,0 +1,42 @@
+package app.ui;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
+
+import com.evmerex.tabaccomapp.R;
+
+import app.catalog.Product;
+import format.DistanceFormatter;
+
+/**
+ * Confirmation dialog that shows a product's download size before it starts.
+ */
+public class ProductDownloadDialog2 extends AlertDialog {
+    public ProductDownloadDialog2(Context context, Product product, DialogInterface.OnClickListener onClickListener) {
+        super(context, 0);
+        String string;
+        // FR codes and products for which isPaid is true get the free text; the others get the
+        // purchased text.
+        if (product.code.startsWith("FR") || product.isPaid()) {
+            string = context.getString(R.string.product_free_download, DistanceFormatter.format(product.totalSize, 2));
+        } else {
+            string = context.getString(R.string.product_purchased_download, DistanceFormatter.format(product.totalSize, 2));
+        }
+        AlertController alertController = this.l;
+        // The message is set on the controller directly and also on its view if that view already
+        // exists.
+        alertController.f = string;
+        TextView textView = alertController.F;
+        if (textView != null) {
+            textView.setText(string);
+        }
+        setTitle(product.code);
+        // -1 is the positive button and -2 the negative one; cancel only dismisses the dialog.
+        setButton(-1, context.getString(android.R.string.ok), onClickListener);
+        setButton(-2, context.getString(android.R.string.cancel), DismissClickListener.NO_OP);
+    }
+}

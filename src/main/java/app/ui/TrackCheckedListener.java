@@ -1,0 +1,20 @@
+package app.ui;
+
+import android.widget.CompoundButton;
+
+import com.evmerex.tabaccomapp.TracksListActivity;
+
+public final class TrackCheckedListener implements CompoundButton.OnCheckedChangeListener {
+    private final TrackDetailsFragment2 fragment;
+
+    public TrackCheckedListener(final TrackDetailsFragment2 fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+        // The selection flag is updated before the activity is told, so onTrackChanged sees the
+        // new state.
+        fragment.track.selected = isChecked;
+        ((TracksListActivity) fragment.requireActivity()).onTrackChanged();
+    }
+}

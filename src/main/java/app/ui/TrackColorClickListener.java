@@ -1,0 +1,45 @@
+package app.ui;
+
+import android.view.View;
+import android.widget.ImageView;
+
+import app.touch.WaypointIcons;
+
+/**
+ * Handles a tap on a waypoint icon: the old choice goes back to its unselected image, the tapped
+ * one gets its selected image, and the index is recorded on the waypoint.
+ */
+public final class TrackColorClickListener implements View.OnClickListener {
+    public final WaypointDetailsFragment owner;
+    public final int colorIndex;
+
+    /**
+     * The view-id array argument is not stored; onClick always uses WaypointIcons.imageViewIds.
+     */
+    public TrackColorClickListener(WaypointDetailsFragment owner, int[] trackColorViews, int colorIndex) {
+        super();
+        this.owner = owner;
+        this.colorIndex = colorIndex;
+    }
+
+    @Override
+    public final void onClick(View it) {
+
+        WaypointDetailsFragment fragment;
+        fragment = this.owner;
+
+        int[] trackColorViews;
+
+        trackColorViews = WaypointIcons.imageViewIds;
+
+        int index;
+        index = this.colorIndex;
+
+        ((ImageView)fragment.requireActivity().findViewById(trackColorViews[fragment.wayPoint.iconIndex])).setImageResource(WaypointIcons.unselectedIcons[fragment.wayPoint.iconIndex]);
+        ((ImageView)fragment.requireActivity().findViewById(trackColorViews[index])).setImageResource(WaypointIcons.selectedIcons[index]);
+
+        // Updated only after both images have changed, because the line that clears the old
+        // highlight still reads the previous index.
+        fragment.wayPoint.iconIndex = index;
+    }
+}

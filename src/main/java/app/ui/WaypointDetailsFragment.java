@@ -1,0 +1,119 @@
+package app.ui;
+
+import app.touch.Waypoint;
+import app.touch.WaypointIcons;
+
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+
+import app.tracks.TrackDatabase;
+
+import com.evmerex.tabaccomapp.R;
+
+import java.text.DateFormat;
+import java.util.Date;
+
+/**
+ * Used to view (and update) the details of a saved waypoint.
+ *
+ */
+public class WaypointDetailsFragment extends Fragment implements Savable {
+
+    /**
+     * Log tag, taken from the class name.
+     */
+    public final static String TAG = WaypointDetailsFragment.class.getSimpleName();
+
+    public TrackDatabase dataStore;
+
+    /**
+     * Stays -1 when no "id" argument was supplied.
+     */
+    public long wayPointId = -1;
+    public Waypoint wayPoint;
+
+    public EditText titleEdit;
+    public EditText descriptionEdit;
+    public CompoundButton enabledSwitch;
+
+    public WaypointDetailsFragment() {
+        // Required empty public constructor
+    }
+
+    /**
+     * Copies the edited fields onto the loaded waypoint object and stores it; the icon index was
+     * already set on it by TrackColorClickListener.
+     */
+    @Override // Savable
+    public void save() {
+
+        Toast.makeText(requireActivity(), R.string.changes_saved, Toast.LENGTH_LONG).show();
+
+        wayPoint.title = titleEdit.getText().toString();
+        wayPoint.description = descriptionEdit.getText().toString();
+        wayPoint.enabled = enabledSwitch.isChecked();
+        dataStore.updateWaypoint(wayPoint);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        MapApplication mapApplication = (MapApplication) requireActivity().getApplication();
+        dataStore = mapApplication.trackDatabase;
+
+        Bundle args = getArguments();
+        if (args != null) {
+            wayPointId = args.getLong("id");
+        }
+        setHasOptionsMenu(false);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View ret = inflater.inflate(R.layout.fragment_waypoint_details, container, false);
+        View goButton = ret.findViewById(R.id.goButton);
+        goButton.setVisibility(View.GONE);
+
+        return ret;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+
+        // When nothing is found only an error is logged; the loop below then reads
+        // wayPoint.iconIndex and throws on null.
+        wayPoint = dataStore.findWaypoint(wayPointId);
+        if (wayPoint == null) {
+            Log.e(TAG, "onStart: wayPoint " + wayPointId + " == null");
+        }
+
+        titleEdit = requireActivity().findViewById(R.id.textViewTrackTitle);
+        // The title field is always reset to the current date and time, and the description field
+        // is never filled from the waypoint.
+        titleEdit.setText(DateFormat.getInstance().format(new Date()));
+        descriptionEdit = requireActivity().findViewById(R.id.textViewTrackDescription);
+        enabledSwitch = requireActivity().findViewById(R.id.switchCompatWaypointEnabled);
+        // The switch always starts on, whatever the stored enabled flag is.
+        enabledSwitch.setChecked(true);
+
+        int[] waypointIconViews = WaypointIcons.imageViewIds;
+        // Starts at 1, so icon 0 is never highlighted here and never gets a click listener.
+        for (int i = 1; i < waypointIconViews.length; i++) {
+            if (i == wayPoint.iconIndex) {
+                ((ImageView) requireActivity().findViewById(waypointIconViews[i])).setImageResource(WaypointIcons.selectedIcons[i]);
+            }
+            requireActivity().findViewById(waypointIconViews[i]).setOnClickListener(new TrackColorClickListener(this, waypointIconViews, i));
+        }
+    }
+}

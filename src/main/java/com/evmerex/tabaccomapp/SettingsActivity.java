@@ -1,0 +1,33 @@
+package com.evmerex.tabaccomapp;
+
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentManager;
+
+import app.ui.SettingsFragment2;
+
+public class SettingsActivity
+extends AppCompatActivity
+{
+
+	@Override
+	public void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_settings);
+		// Adds the fragment only on first creation, because after recreation it is restored with
+		// the saved state.
+		if (savedInstanceState == null)
+		{
+			/* Display the preferences fragment as the main content. */
+			SettingsFragment2 prefs = new SettingsFragment2();
+			FragmentManager tx = getSupportFragmentManager();
+			BackStackRecord transaction = new BackStackRecord(tx);
+			transaction.b(R.id.pref_container, prefs);
+			transaction.e();
+		}
+	}
+
+}

@@ -1,0 +1,207 @@
+package com.evmerex.tabaccomapp.gps;
+
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.location.Location;
+import android.os.Build;
+import android.os.IBinder;
+import android.os.PowerManager;
+import android.preference.PreferenceManager;
+import android.util.Log;
+
+import com.evmerex.tabaccomapp.R;
+
+import positioning.GpsUtils;
+
+import app.ui.BaseTrackApplication;
+
+import app.tracks.DataStore;
+import app.tracks.TrackDatabase;
+
+import geo.CoordinateConverter;
+import geo.UtmPoint;
+
+import timing.TimeUtil;
+
+import tracking.AppStatus;
+import tracking.LocationCallback;
+import tracking.LocationTracker;
+import tracking.RecordingNotification;
+import tracking.WakeLockKeeper;
+
+import java.util.concurrent.TimeUnit;
+
+import reporting.ErrorReporter;
+
+/**
+ * Foreground service that records the filtered locations into the current track.
+ */
+
+public class GPSTrackService
+	extends Service
+	implements LocationCallback
+{
+	public static GPSTrackService instance = null;
+
+	public LocationTracker tracker;
+	public DataStore trackStore;
+	public AppStatus registration;
+	public WakeLockKeeper wakeLockHolder;
+	public RecordingNotification notificationHelper;
+	public NotificationManager notificationManager;
+	public static float accuracyThreshold = 0.0f;
+	public double latitude, longitude, altitude;
+	public int satelliteCount;
+	public long updateCount = 0;
+	public Long trackId;
+
+	@Override // Service
+	public IBinder onBind(Intent intent)
+	{ // We don't support binding.
+		Log.w("GPSTrackService", "onBind");
+		return null;
+	}
+
+	@Override // Service
+	public void onCreate()
+	{
+		instance = this;
+		Log.w("GPSTrackService", "onCreate");
+		final PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
+		this.wakeLockHolder = new WakeLockKeeper(powerManager, PowerManager.PARTIAL_WAKE_LOCK, "GPSTrackService", 1L, TimeUnit.MINUTES);
+		this.notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+		final ErrorReporter e = ErrorReporter.getInstance();
+
+		if(Build.VERSION.SDK_INT >= 26)
+		{ // Notification channels were introduced in Android Oreo (version 26).
+			final String appName = getString(R.string.app_name);
+			NotificationChannel channel = new NotificationChannel("channel_01", appName, NotificationManager.IMPORTANCE_DEFAULT);
+			if(notificationManager != null)
+			{
+				notificationManager.createNotificationChannel(channel);
+			}
+			else
+			{
+				e.reportException(new NullPointerException("mNotificationManager"));
+			}
+		}
+		BaseTrackApplication application = (BaseTrackApplication) getApplication();
+		this.registration = application.locationHelper;
+		this.tracker = application.getGpsSettings(getApplicationContext());
+		e.log("onCreate end");
+	}
+
+	@Override
+	public void onEnabled()
+	{
+		Log.w("GPSTrackService", "onProviderEnabled");
+		ErrorReporter.getInstance().log("D/GPSTrackService: onProviderEnabled");
+	}
+	@Override
+	public void onDisabled()
+	{
+		Log.w("GPSTrackService", "onProviderDisabled");
+		ErrorReporter.getInstance().log("D/GPSTrackService: onProviderDisabled");
+	}
+
+	@Override // LocationCallback
+	public void onLocation(Location location, boolean isTrackLocationProperlyFiltered)
+	{ // Called whenever a new location arrives.
+		final TrackDatabase store = (TrackDatabase) this.trackStore;
+		this.trackId = store.findLatestTrackId();
+		if(store.currentTrack == null)
+		{ // Load the track being recorded.
+			store.currentTrack = store.findTrack(this.trackId);
+		}
+		if(location == null)
+		{ // No location available; ignore it.
+			return;
+		}
+		if(location.getAccuracy() < accuracyThreshold && registration.isRecording())
+		{ // The point is more accurate than the user-set threshold AND the track is being recorded.
+			this.updateCount++;
+			this.latitude = location.getLatitude();
+			this.longitude = location.getLongitude();
+			this.altitude = location.getAltitude();
+			this.satelliteCount = GpsUtils.getSatelliteCount(location);
+			final UtmPoint position = CoordinateConverter.toUtm(this.latitude, this.longitude);
+			String timeString = TimeUtil.formatTimestamp(location.getTime()).toString();
+			((TrackDatabase) this.trackStore).insertPoint(this.latitude, this.longitude, (float) location.getAltitude(),
+				position, timeString, this.trackId, true);
+
+			this.notificationHelper.updateText(String.format(this.notificationHelper.locationText, this.latitude, this.longitude));
+			if(this.notificationManager != null)
+			{
+				this.notificationManager.notify(824823, this.notificationHelper.build());
+			}
+		}
+	} // onLocation
+
+	@Override // Service
+	public int onStartCommand(Intent intent, int flags, int startId)
+	{ // This is the service's point of entry. Runs on the same thread as activities.
+		Log.w("GPSTrackService", "onStartCommand");
+		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+		final String accString = prefs.getString("pref_gps_filter_key", getResources().getString(R.string.pref_gps_filter_default));
+		accuracyThreshold = Float.parseFloat(accString);
+		BaseTrackApplication app = (BaseTrackApplication) getApplication();
+		if(this.tracker == null)
+		{
+			this.registration.stopRecording();
+			if(this.notificationManager != null)
+			{
+				this.notificationManager.cancel("GPSTrackService", 824823);
+			}
+			return Service.START_NOT_STICKY;
+		}
+		this.trackStore = app.trackRecorder;
+		this.tracker.addListener(this);
+		this.notificationHelper = new RecordingNotification(this);
+		super.onStartCommand(intent, flags, startId);
+		this.startForeground(824823, this.notificationHelper.build());
+		final ErrorReporter e = ErrorReporter.getInstance();
+
+		final WakeLockKeeper keeper = this.wakeLockHolder;
+		if(keeper != null)
+		{ // We need WAKE_LOCK permission.
+			synchronized(keeper.lock)
+			{
+				if(keeper.wakeLock == null)
+				{ // Keep the CPU awake; the lock is released after the timeout.
+					keeper.wakeLock = keeper.powerManager.newWakeLock(keeper.levelAndFlags, keeper.tag);
+					keeper.wakeLock.setReferenceCounted(false);
+					keeper.wakeLock.acquire(keeper.timeoutMillis + 10000L);
+					keeper.releaseFuture = keeper.scheduler.schedule(keeper.releaseTask, keeper.timeoutMillis, TimeUnit.MILLISECONDS);
+				}
+			}
+		}
+		else
+		{
+			e.reportException(new NullPointerException("wakelock"));
+		}
+		e.log("onStartCommand");
+		return Service.START_STICKY;
+	}
+
+	@Override // Service
+	public void onDestroy()
+	{
+		super.onDestroy();
+		if(this.registration != null && this.registration.isRecording())
+		{
+			ErrorReporter.getInstance().reportException(new IllegalStateException("GPSTrackService destroyed before stopping registration"));
+		}
+		if(this.wakeLockHolder != null)
+		{
+			final PowerManager.WakeLock wakeLock = this.wakeLockHolder.wakeLock;
+			if(wakeLock != null && wakeLock.isHeld())
+			{
+				ErrorReporter.getInstance().reportException(new IllegalStateException("GPSTrackService destroyed before releasing wakelock"));
+			}
+		}
+	}
+} // GPSTrackService
