@@ -7,11 +7,10 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import androidx.test.core.app.ApplicationProvider;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -21,7 +20,7 @@ public class DatabaseHelperTest {
     /** The step from schema 19 to 20 keeps the stored tracks and gives them embedded = 0. */
     @Test
     public void upgradeFrom19KeepsTracks() {
-        Application app = ApplicationProvider.getApplicationContext();
+        Application app = RuntimeEnvironment.getApplication();
         SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("gps_test.db"), null);
         old.execSQL("CREATE TABLE tracks(_id INTEGER primary key autoincrement, name TEXT, descr TEXT, date TEXT, show INTEGER, color INTEGER)");
         old.execSQL("CREATE TABLE waypoints(_id INTEGER primary key autoincrement, name TEXT, track_id INTEGER not null)");
