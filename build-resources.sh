@@ -20,6 +20,12 @@ for aar in "$t"/aars/*.aar; do
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
   fi
 done
+# Test-only aars (androidx.test, which Robolectric calls): their classes go to the test classpath.
+for aar in "$t"/aars-test/*.aar; do
+  [ -e "$t/aars/$(basename "$aar")" ] && continue
+  unzip -q -o -p "$aar" classes.jar > "$t/test.jar" && unzip -q -o "$t/test.jar" -d "$t/test-classes" -x 'META-INF/*'
+done
+rm -f "$t/test.jar"
 assets=()
 [ -d src/main/assets ] && assets=(-A "$PWD/src/main/assets")
 extra=$(IFS=:; echo "${packages[*]}")
