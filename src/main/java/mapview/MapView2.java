@@ -15,27 +15,31 @@ import com.evmerex.tabaccomapp.MapViewActivity;
 
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
-import app.MapApplication;
+import app.ui.BaseTrackApplication;
 import geo.Geolocator;
 import hotspot.HotSpotList;
 import hotspot.OverlayItem;
 import app.map.view.MapViewBase;
-import maptiles.BaseMapView;
+import app.maptiles.BaseMapView;
 import app.maptiles.NameMapper;
 import app.maptiles.TileRenderListener;
 import app.marker.CalloutLayout;
 import app.marker.MarkerOverlay;
 import app.touch.TrackManagerView;
+import app.tracks.DataStore;
+import app.tracks.TrackDatabase;
+import app.tracks.TrackStoreListener;
 import reporting.ErrorReporter;
 import sensor.CompassSensor;
 import tracking.AppStatus;
-import utm.CoordinateConverter;
-import utm.UtmPoint;
+import geo.CoordinateConverter;
+import geo.UtmPoint;
 import app.map.ScaleBarWidget;
 import app.map.TileSpec;
-import zoom.ViewportListener;
+import app.map.OnBoundsChangedListener;
 import app.map.ZoomController;
 import app.map.ZoomListener;
 
@@ -241,7 +245,7 @@ public class MapView2 extends MapViewBase {
         public void onScaleStart(final double factor) {
             // The scaling flag is set before the zoom so the model sees the change as part of a
             // gesture; it is cleared at the end before the final zoom.
-            mapModel.scaling = true;
+            mapModel.levelFixed = true;
             mapModel.setZoom(factor);
 
             for (MapListener obs : listeners) {
@@ -260,7 +264,7 @@ public class MapView2 extends MapViewBase {
 
         @Override
         public void onScaleEnd(final double factor) {
-            mapModel.scaling = false;
+            mapModel.levelFixed = false;
             mapModel.setZoom(factor);
             // Tiles are refreshed only when the gesture ends, not on each scale step.
             tileView.refresh();
@@ -347,7 +351,7 @@ public class MapView2 extends MapViewBase {
                     final double minimalScaleFactor,
                     final double maximalScaleFactor,
                     final boolean interactive,
-                    final MapApplication application,
+                    final BaseTrackApplication application,
                     final int hotSpotCount) {
 
         super(context);
@@ -355,7 +359,7 @@ public class MapView2 extends MapViewBase {
         final TileRenderListener renderListener = new TileRenderListener() {
         };
 
-        mapSettings = application.status;
+        mapSettings = application.locationHelper;
         hotSpots = new HotSpotList(hotSpotCount);
         mapModel = new ZoomController(initialLevelCount, minimalScaleFactor,
                 maximalScaleFactor);
@@ -366,7 +370,7 @@ public class MapView2 extends MapViewBase {
 
             this.interactive = true;
             locationOverlay = new TrackManagerView(context, mapModel, callouts,
-                    hotSpots, application.trackData);
+                    hotSpots, application.recorder);
             addLayer(locationOverlay);
         } else {
             this.interactive = false;
@@ -410,11 +414,46 @@ public class MapView2 extends MapViewBase {
         setId(com.evmerex.tabaccomapp.R.id.map_view);
     }
 
+    public void addListener(MapListener listener) {
+        listeners.add(listener);
+    }
+
+    public void removeListener(MapListener listener) {
+        listeners.remove(listener);
+    }
+
+    /**
+     * The location overlay follows the changes of the track store.
+     */
+    public void addDataListener(DataStore dataStore) {
+        if (locationOverlay != null && dataStore != null) {
+            List<TrackStoreListener> storeListeners = ((TrackDatabase) dataStore).listeners;
+            if (!storeListeners.contains(locationOverlay)) {
+                storeListeners.add(locationOverlay);
+            }
+        }
+    }
+
+    public void removeDataListener(DataStore dataStore) {
+        if (locationOverlay != null && dataStore != null) {
+            ((TrackDatabase) dataStore).listeners.remove(locationOverlay);
+        }
+    }
+
+    /**
+     * Moves the position marker to a GPS position; throws IllegalArgumentException for a
+     * position that cannot be placed on the map.
+     */
+    public void updateMarker(double latitude, double longitude) {
+        Point point = geoToPoint(latitude, longitude, false);
+        markerManager.setMarkerPosition(point);
+    }
+
     public MarkerOverlay getMarkerManager() {
         return this.markerManager;
     }
 
-    public BaseMapView createTileView(Context context, ZoomController model, MapApplication application) {
+    public BaseMapView createTileView(Context context, ZoomController model, BaseTrackApplication application) {
         return new BaseMapView(context, model);
     }	public void addItem(int maxZoomLevel, int maxTilesInWidth,
                         int maxTilesInHeight, int tileBasedZoomLevel,
@@ -453,7 +492,7 @@ public class MapView2 extends MapViewBase {
      */
     public void updateZoomControls() {
         if (!following) {
-            if (mapSettings.scaleBarEnabled) {
+            if (mapSettings.started) {
                 zoomControls.setScaleVisibility(View.VISIBLE);
             } else {
                 zoomControls.setScaleVisibility(View.INVISIBLE);
@@ -575,7 +614,7 @@ public class MapView2 extends MapViewBase {
                 pos = geoToPoint(longitude, latitude, false);
             } catch (IllegalArgumentException iae) {
                 final IllegalArgumentException ex = new IllegalArgumentException("Invalid location " + longitude + "," + latitude, iae);
-                ErrorReporter.getInstance().recordException(ex);
+                ErrorReporter.getInstance().report(ex);
                 b = false;
             }
             if (b) {
@@ -613,7 +652,7 @@ public class MapView2 extends MapViewBase {
             } catch (IllegalArgumentException iae) {
                 final String latLongString = "Invalid location " + longitude + "," + latitude;
                 final IllegalArgumentException ex = new IllegalArgumentException(latLongString, iae);
-                ErrorReporter.getInstance().recordException(ex);
+                ErrorReporter.getInstance().report(ex);
                 b = false;
             }
             if (b) {
@@ -647,7 +686,7 @@ public class MapView2 extends MapViewBase {
                 pos = geoToPoint(longitude, latitude, false);
             } catch (IllegalArgumentException iae) {
                 final IllegalArgumentException ex = new IllegalArgumentException("Invalid location " + longitude + "," + latitude, iae);
-                ErrorReporter.getInstance().recordException(ex);
+                ErrorReporter.getInstance().report(ex);
                 b = false;
             }
             if (b) {
@@ -692,7 +731,7 @@ public class MapView2 extends MapViewBase {
         model.setZoom(scale);
         // The view takes the scale the model settled on, which may differ from the one asked for
         // if the model limits it.
-        setScale(model.scale);
+        setScale(model.currentZoom);
     }
 
     public void stopSensors() {
@@ -785,8 +824,8 @@ public class MapView2 extends MapViewBase {
     public static final int DEFAULT_MODE = 0;
 
     public void updateMapSize() {
-        final int tempW = mapModel.width;
-        final int tempH = mapModel.height;
+        final int tempW = mapModel.pixelWidth;
+        final int tempH = mapModel.pixelHeight;
         contentWidth = tempW;
         contentHeight = tempH;
         // Content size is kept both unscaled and multiplied by the current scale factor, and
@@ -806,8 +845,8 @@ public class MapView2 extends MapViewBase {
         final int dy = sy + getHeight();
         final ZoomController model = mapModel;
         model.viewport.set(sx, sy, dx, dy);
-        for (ViewportListener viewportListener : model.viewportListeners) {
-            viewportListener.onViewportChanged(sx, sy, dx, dy);
+        for (OnBoundsChangedListener viewportListener : model.boundsListeners) {
+            viewportListener.onBoundsChanged(sx, sy, dx, dy);
         }
     }
 }

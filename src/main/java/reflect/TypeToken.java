@@ -4,6 +4,8 @@ import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.util.Objects;
 
+import com.google.gson.internal.$Gson$Types;
+
 public class TypeToken<T> {
     public final Class<? super T> rawType;
     public final Type type;
@@ -18,8 +20,8 @@ public class TypeToken<T> {
         if (superclass instanceof Class) {
             throw new RuntimeException("Missing type parameter.");
         } else {
-            this.type = types.Types.canonicalize(((ParameterizedType) superclass).getActualTypeArguments()[0]);
-            this.rawType = (Class<? super T>) types.Types.getRawType(this.type);
+            this.type = $Gson$Types.canonicalize(((ParameterizedType) superclass).getActualTypeArguments()[0]);
+            this.rawType = (Class<? super T>) $Gson$Types.getRawType(this.type);
             // Cached once because the type is final; equal tokens share a hash because both hold a
             // canonicalized type.
             this.typeHash = this.type.hashCode();
@@ -29,8 +31,8 @@ public class TypeToken<T> {
     public TypeToken(Type type) {
         // Null is rejected before canonicalize sees it.
         Objects.requireNonNull(type);
-        this.type = types.Types.canonicalize((Type) type);
-        this.rawType = (Class<? super T>) types.Types.getRawType((Type) this.type);
+        this.type = $Gson$Types.canonicalize((Type) type);
+        this.rawType = (Class<? super T>) $Gson$Types.getRawType((Type) this.type);
         this.typeHash = this.type.hashCode();
     }
 
@@ -42,7 +44,7 @@ public class TypeToken<T> {
         if (!(obj instanceof TypeToken)) {
             return false;
         }
-        if (types.Types.equal((Type) this.type, (Type) ((TypeToken) obj).type)) {
+        if ($Gson$Types.equals((Type) this.type, (Type) ((TypeToken) obj).type)) {
             z = true;
         }
         return z;
@@ -53,6 +55,6 @@ public class TypeToken<T> {
     }
 
     public final String toString() {
-        return types.Types.typeToString((Type) this.type);
+        return $Gson$Types.typeToString((Type) this.type);
     }
 }

@@ -10,6 +10,8 @@ public class AppStatus {
     // 2 = following, 1 = not following
     public int followState;
     public boolean started = true;
+    // coordinates shown on the map: 1 = latitude/longitude, 2 = UTM (set from the settings)
+    public int coordinateType = 1;
     public int retryCount;
 
     public enum RecordState {
@@ -34,7 +36,7 @@ public class AppStatus {
             following = appStatuses.getBoolean("follow", false);
         } catch (ClassCastException e) {
             appStatuses.edit().remove("rec").remove("pau").remove("follow").apply();
-            reporting.ErrorReporter.getInstance().recordException(e);
+            reporting.ErrorReporter.getInstance().report(e);
         }
         if (rec) {
             recordState = RecordState.REC_ON;

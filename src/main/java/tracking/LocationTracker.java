@@ -63,7 +63,7 @@ public class LocationTracker {
             context = (Context) contextOwner;
         } else {
             reporting.ErrorReporter.getInstance()
-                    .recordException(new InvalidClassException(
+                    .report(new InvalidClassException(
                         "Context is not an Activity or a Fragment or an ApplicationContext"));
             return false;
         }
@@ -71,13 +71,13 @@ public class LocationTracker {
             LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
             // Check if user granted gps permission and eventually ask for it.
             LocationProvider provider = null;
-            switch (support.ContextHelper.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)) {
+            switch (androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)) {
                 case PackageManager.PERMISSION_GRANTED:
                     provider = manager.getProvider("gps");
                     break;
                 default:
                     if (contextOwner instanceof Activity) {
-                        compat.ActivityHelper.requestPermissions(activity,
+                        androidx.core.app.ActivityCompat.requestPermissions(activity,
                             new String[] {
                                 Manifest.permission.ACCESS_FINE_LOCATION
                             }, 123);
@@ -95,14 +95,14 @@ public class LocationTracker {
     }
 
     /**
-     * Updates start on the first listener only. restartUpdates may deliver the last known location
-     * before this listener is added, so the new listener misses that one fix.
+     * Updates start on the first listener only. The listener is added first, so it also gets the
+     * last known location that restartUpdates delivers.
      */
     public void addListener(LocationCallback listener) {
-        if (listeners.isEmpty()) {
+        listeners.add(listener);
+        if (listeners.size() == 1) {
             restartUpdates();
         }
-        listeners.add(listener);
         int l = listeners.size();
     }
 
@@ -185,7 +185,7 @@ public class LocationTracker {
         } catch (RuntimeException npe) {
             // isProviderEnabled may fail; treat the provider as disabled
             Log.w("gpsHandler", "isProviderEnabled returns NULL");
-            reporting.ErrorReporter.getInstance().recordException(npe);
+            reporting.ErrorReporter.getInstance().report(npe);
             providerEnabled = false;
         }
         if (providerEnabled) {

@@ -17,6 +17,7 @@ public final class AbitatoFilterClickListener implements View.OnClickListener
   @Override
   public final void onClick(View view)
   {
+    AugmentedRealityActivity.state.toggleFilter(DataSourceEntry.FilterType.ABITATO);
     if (AugmentedRealityActivity.state.isFilterEnabled(DataSourceEntry.FilterType.ABITATO))
     {
       view.setBackgroundResource(R.drawable.btn_magenta);

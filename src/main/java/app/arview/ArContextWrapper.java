@@ -81,7 +81,7 @@ public class ArContextWrapper extends ContextWrapper
 
         try
         {
-            finder.startListening();
+            finder.startProviderSearch();
             LocationManager locationManager = finder.locationManager;
             // getLastKnownLocation may return null without throwing, in which case bestLocation
             // stays null rather than taking the fallback.
@@ -161,7 +161,7 @@ public class ArContextWrapper extends ContextWrapper
             renderer = new QueryManager(this);
 
             LocationFinder tracker = (LocationFinder) getLocationController();
-            tracker.getListener().listener = renderer;
+            tracker.getLocationListener().cache = renderer;
         }
         return renderer;
     }

@@ -17,6 +17,7 @@ public final class CimaFilterClickListener implements View.OnClickListener
   @Override
   public final void onClick(View view)
   {
+    AugmentedRealityActivity.state.toggleFilter(DataSourceEntry.FilterType.CIMA);
     if (AugmentedRealityActivity.state.isFilterEnabled(DataSourceEntry.FilterType.CIMA))
     {
       view.setBackgroundResource(R.drawable.btn_magenta);

@@ -19,11 +19,11 @@ public class OverlayView extends View {
       // If the context is not an AugmentedRealityActivity, the cast throws while activity is still
       // null, so handleError is reached on a null reference.
       activity = (AugmentedRealityActivity) context;
-      activity.ensureInitialized();
+      activity.throwIfFailed();
     }
     catch (Exception e)
     {
-      activity.handleError(e);
+      activity.reportError(e);
     }
   }
 
@@ -32,7 +32,7 @@ public class OverlayView extends View {
   {
     try
     {
-      activity.ensureInitialized();
+      activity.throwIfFailed();
 
       // The canvas size and the canvas itself are written to static config on every frame. The
       // state's size is set only until it reports itself initialized.
@@ -49,7 +49,7 @@ public class OverlayView extends View {
     }
     catch (Exception e)
     {
-      activity.handleError(e);
+      activity.reportError(e);
     }
   }
 }

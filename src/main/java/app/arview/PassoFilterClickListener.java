@@ -17,6 +17,7 @@ public final class PassoFilterClickListener implements View.OnClickListener
   @Override
   public final void onClick(View view)
   {
+    AugmentedRealityActivity.state.toggleFilter(DataSourceEntry.FilterType.PASSO);
     if (AugmentedRealityActivity.state.isFilterEnabled(DataSourceEntry.FilterType.PASSO))
     {
       view.setBackgroundResource(R.drawable.btn_magenta);

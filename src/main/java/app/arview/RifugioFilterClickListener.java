@@ -17,6 +17,7 @@ public final class RifugioFilterClickListener implements View.OnClickListener
   @Override
   public final void onClick(View view)
   {
+    AugmentedRealityActivity.state.toggleFilter(DataSourceEntry.FilterType.RIFUGIO);
     if (AugmentedRealityActivity.state.isFilterEnabled(DataSourceEntry.FilterType.RIFUGIO))
     {
       view.setBackgroundResource(R.drawable.btn_magenta);

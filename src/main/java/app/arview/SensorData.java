@@ -27,16 +27,16 @@ public class SensorData
         accelerometerValues = new float[3];
         magneticValues = new float[3];
         sampleCount = 0;
-        rotationState = new Matrix3();
-        inverseState = new Matrix3();
-        tempState = new Matrix3();
+        deviceRotation = new Matrix3();
+        combinedMatrix = new Matrix3();
+        averageMatrix = new Matrix3();
         // The 60-slot sample array starts with every slot null. sampleIndex and sampleCount both
         // start at zero.
-        samples = new Matrix3[60];
-        filtered = new Matrix3();
-        filteredPrev = new Matrix3();
-        scratch = new Matrix3();
-        scratchB = new Matrix3();
+        matrixHistory = new Matrix3[60];
+        baseRotation = new Matrix3();
+        rotationA = new Matrix3();
+        rotationB = new Matrix3();
+        declinationMatrix = new Matrix3();
         sampleIndex = 0;
     }
 
@@ -51,15 +51,15 @@ public class SensorData
     public float[] magneticValues;
     public int sampleCount;
 
-    public Matrix3 rotationState;
-    public Matrix3 inverseState;
-    public Matrix3 tempState;
-    public Matrix3[] samples;
+    public Matrix3 deviceRotation;
+    public Matrix3 combinedMatrix;
+    public Matrix3 averageMatrix;
+    public Matrix3[] matrixHistory;
 
-    public Matrix3 filtered;
-    public Matrix3 filteredPrev;
-    public Matrix3 scratch;
-    public Matrix3 scratchB;
+    public Matrix3 baseRotation;
+    public Matrix3 rotationA;
+    public Matrix3 rotationB;
+    public Matrix3 declinationMatrix;
     public int sampleIndex;
     public List<Sensor> sensors;
 

@@ -1,7 +1,7 @@
 package app.arview;
 
 import android.content.Context;
-import android.database.Cursor;
+import net.sqlcipher.Cursor;
 import android.graphics.RectF;
 
 import app.toponym.ToponymCursor;
@@ -69,7 +69,7 @@ public class ToponymDatabase extends ToponymRepository
                     " OR lonzone=? AND type=? AND easting BETWEEN ? AND ? AND northing BETWEEN ? AND ? AND priority BETWEEN ? AND ?";
         }
         Cursor cursor = getDatabase().query(
-                "toponyms", COLUMN_NAMES,
+                "toponyms", COLUMNS,
                 sql,
                 selectionArgs, null, null, null);
 

@@ -20,7 +20,7 @@ public final class DownloadClickListener implements DialogInterface.OnClickListe
 		final DownloadTask task = this.task;
 		final Product product = this.product;
 
-		if (!ConnectivityChecker.checkOnline(task.activity)) {
+		if (!ConnectivityChecker.checkConnection(task.activity)) {
 			return;
 		}
 

@@ -9,6 +9,7 @@ import java.util.List;
 
 import app.catalog.Product;
 import app.catalog.TileArchive;
+import app.restore.RestoreProgressDialog;
 import app.ui.ProductDownloadDialog2;
 import common.ConnectivityChecker;
 import common.MessageDialog;
@@ -107,7 +108,7 @@ public class DownloadTask extends AsyncTask<Product, Integer, Product> {
 
 	@Override
 	public void onProgressUpdate(final Integer... progresses) {
-		final WayPoint progressDialog = this.progressDialog;
+		final RestoreProgressDialog progressDialog = this.progressDialog;
 		final int progress = progresses[0];
 		// The dialog starts indeterminate. The first update switches it to determinate and sets
 		// the maximum from progresses[1].
@@ -123,11 +124,11 @@ public class DownloadTask extends AsyncTask<Product, Integer, Product> {
 	public DownloadTask(final BillingActivity activity) {
 		this.activity = activity;
 		final DialogInterface.OnClickListener cancelClickListener = new CancelClickListener(this);
-		this.progressDialog = new WayPoint(activity, cancelClickListener);
+		this.progressDialog = new RestoreProgressDialog(activity, cancelClickListener);
 	}
 
 	public final BillingActivity activity;
 
-	public final WayPoint progressDialog;
+	public final RestoreProgressDialog progressDialog;
 
 }

@@ -2,10 +2,11 @@ package app.billing;
 
 import android.util.Log;
 
-import billing.BillingPurchase;
-import inventory.BillingDetails;
+import billing.BillingDetails;
 
+import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 
 import java.util.List;
 
@@ -13,11 +14,12 @@ import java.util.List;
  * Handles the sku-details query result. It caches the details by sku, then forwards the result to
  * the listener.
  */
-public final class InventoryQueryListener {
+public final class InventoryQueryListener implements SkuDetailsResponseListener {
     public final BillingActivity billingActivity;
     public final BillingActivity listener;
 
-    public final void onInventoryQueried(BillingPurchase results, List list) {
+    @Override
+    public final void onSkuDetailsResponse(BillingResult results, List<SkuDetails> list) {
         BillingActivity billingActivity = this.billingActivity;
         BillingActivity listener = this.listener;
 
@@ -26,18 +28,20 @@ public final class InventoryQueryListener {
         BillingDetails purchaseCache = billingActivity.purchaseCache;
 
         // Details are cached before the response code is checked, so any entries returned
-        // alongside a failure are still stored.
-        for (SkuDetails skuDetails : (List<SkuDetails>) list) {
-            purchaseCache.skuDetails.put(skuDetails.getSku(), skuDetails);
+        // alongside a failure are still stored. Errors may come with no list.
+        if (list != null) {
+            for (SkuDetails skuDetails : list) {
+                purchaseCache.skuDetails.put(skuDetails.getSku(), skuDetails);
+            }
         }
 
         // Code 4 is only logged, and the listener is not called. Every other code, including 0,
         // reaches the callback.
-        if (results.responseCode == 4) {
-            Log.w("onQueryInventoryFinishd", msg + results.debugMessage);
+        if (results.getResponseCode() == 4) {
+            Log.w("onQueryInventoryFinishd", msg + results.getDebugMessage());
 
         } else {
-            ((Callback) listener).onBillingResult(results, billingActivity.purchaseCache);
+            ((PurchaseCallback) listener).onBillingResult(results, billingActivity.purchaseCache);
         }
     }
 

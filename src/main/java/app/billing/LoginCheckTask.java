@@ -2,21 +2,13 @@ package app.billing;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.text.TextUtils;
 
-import billing.BillingResponseCode;
-import billing.TimeoutListener;
-import billinghelper.BillingLog;
-import billinghelper.EmptyLists;
-
-import com.android.billingclient.api.BillingClientImpl;
+import com.android.billingclient.api.BillingClient;
 import com.evmerex.tabaccomapp.R;
 import com.evmerex.tabaccomapp.community.TabaccoCommunityOperation;
 import com.evmerex.tabaccomapp.login.LoginFlowActivity;
 
 import common.MessageDialog;
-
-import java.util.concurrent.Future;
 
 /**
  * Runs on the UI thread after login. On OK it queries owned in-app purchases, and the results go
@@ -39,28 +31,11 @@ public final class LoginCheckTask implements Runnable {
             case OK:
                 // If the client is not connected or setup has not finished, nothing is queried and
                 // the progress dialog stays open.
-                if (billingActivity.billingClient.a() && billingActivity.setupDone) {
-                    BillingClientImpl client = (BillingClientImpl) billingActivity.billingClient;
-                    if (!client.a()) {
-                        purchaseLauncher.onPurchasesQueried(BillingResponseCode.SERVICE_DISCONNECTED, EmptyLists.EMPTY);
-
-                    } else if (TextUtils.isEmpty("inapp")) {
-                        BillingLog.logWarning("BillingClient", "Please provide a valid SKU type.");
-                        purchaseLauncher.onPurchasesQueried(BillingResponseCode.INVALID_SKU_TYPE, EmptyLists.EMPTY);
-
-                    } else {
-                        // The query has a 30000 ms timeout, and TimeoutListener reports to the
-                        // same launcher. A null future means the task could not be scheduled, so
-                        // the launcher is sent client.d() right away.
-                        Future<?> future = client.e(new com.android.billingclient.api.c_2(client, "inapp", purchaseLauncher), 30000L, new TimeoutListener(purchaseLauncher, 0), client.b());
-                        if (future == null) {
-                            purchaseLauncher.onPurchasesQueried(client.d(), EmptyLists.EMPTY);
-
-                        }
-                    }
+                if (billingActivity.billingClient.isReady() && billingActivity.setupDone) {
+                    billingActivity.billingClient.queryPurchasesAsync(BillingClient.SkuType.INAPP, purchaseLauncher::onPurchasesQueried);
                 }
                 break;
-            case SERVICE_UNREACHABLE:
+            case COMMUNICATION_ERROR:
                 if (!billingActivity.isFinishing()) {
                     progressDialog.dismiss();
                     (new MessageDialog(billingActivity, R.string.community_connection_fail)).show();

@@ -1,7 +1,7 @@
 package app.billing;
 
-import billingdata.BillingDetails;
-import playbilling.BillingResponse;
+import billing.BillingDetails;
+import com.android.billingclient.api.BillingResult;
 
 import java.util.List;
 
@@ -11,7 +11,7 @@ import java.util.List;
  */
 public interface PurchaseCallback {
 
-	void onBillingResult(BillingResponse result, BillingDetails purchaseCache2);
+	void onBillingResult(BillingResult result, BillingDetails purchaseCache2);
 	
 	public List<String> getSkus();
 }

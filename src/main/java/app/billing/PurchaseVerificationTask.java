@@ -28,15 +28,15 @@ public final class PurchaseVerificationTask implements Runnable {
         operationResult.name();
         switch (operationResult) {
             case OK:
-                billingActivity.acknowledgePurchase(request, purchase);
+                billingActivity.completePurchase(request, purchase);
                 break;
-            case SERVICE_UNREACHABLE:
+            case COMMUNICATION_ERROR:
                 if (!billingActivity.isFinishing()) {
                     (new MessageDialog(billingActivity, R.string.community_connection_fail)).show();
                 }
 
                 break;
-            // Any result other than OK or SERVICE_UNREACHABLE shows the result code name as part
+            // Any result other than OK or COMMUNICATION_ERROR shows the result code name as part
             // of the error text.
             default:
                 if (!billingActivity.isFinishing()) {

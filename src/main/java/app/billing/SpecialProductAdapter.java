@@ -13,8 +13,8 @@ import com.evmerex.tabaccomapp.R;
 
 import app.catalog.Product;
 import app.catalog.ProductList;
-import images.ImageLoader;
-import images.ImageRequest;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import reporting.ErrorReporter;
 
 /**
@@ -31,7 +31,7 @@ public class SpecialProductAdapter extends BaseAdapter {
 		// The saved price, or "..." if none is stored. The context must be an Activity, or this
 		// cast fails.
 		this.priceText = ((Activity) context).getPreferences(Context.MODE_PRIVATE).getString("pref_key_special_product_price", "...");
-		this.imageLoader = ImageLoader.instance();
+		this.imageLoader = Picasso.get();
 	}
 
 	@Override
@@ -89,7 +89,7 @@ public class SpecialProductAdapter extends BaseAdapter {
 			nameString = "";
 			descriptionString = "";
 			resourceId = R.drawable.ic_launcher;
-			ErrorReporter.instance().report(new UnsupportedOperationException("Cannot get at " + position + " from " + this.products));
+			ErrorReporter.getInstance().report(new UnsupportedOperationException("Cannot get at " + position + " from " + this.products));
 		} else {
 			switch (product.code) {
 				case "SPSILE":
@@ -153,21 +153,21 @@ public class SpecialProductAdapter extends BaseAdapter {
 					nameString = "";
 					descriptionString = "";
 					resourceId = R.drawable.ic_launcher;
-					ErrorReporter.instance().report(new Exception("Unhandled special code " + product.code));
+					ErrorReporter.getInstance().report(new Exception("Unhandled special code " + product.code));
 			}
 		}
 
 		holder.name.setText(nameString);
 		holder.description.setText(descriptionString);
 
-        final ImageLoader imageLoader = this.imageLoader;
+        final Picasso imageLoader = this.imageLoader;
         
         // Every branch above assigns a drawable, so zero here is caught before the image request.
         if (resourceId == 0) {
             throw new IllegalArgumentException("Resource ID must not be zero.");
         }
-        ImageRequest request = new ImageRequest(imageLoader, null, resourceId);
-        request.display(holder.image, null);
+        RequestCreator request = imageLoader.load(resourceId);
+        request.into(holder.image, null);
 
 		holder.price.setText(priceString);
 
@@ -181,7 +181,7 @@ public class SpecialProductAdapter extends BaseAdapter {
 
 	public final String freeLabel;
 
-	public final ImageLoader imageLoader;
+	public final Picasso imageLoader;
 
 	public final String touchLabel;
 

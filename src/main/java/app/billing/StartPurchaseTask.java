@@ -22,7 +22,7 @@ public final class StartPurchaseTask implements Runnable {
         BillingActivity billingActivity = this.billingActivity;
         Product request = this.request;
 
-        if (billingActivity.billingClient.a() && ConnectivityChecker.isOnline(billingActivity)) {
+        if (billingActivity.billingClient.isReady() && ConnectivityChecker.isOnline(billingActivity)) {
             // The sku is the product code lowercased with Italian locale rules. The purchase cache
             // lookups use this exact form.
             String sku = request.code.toLowerCase(Locale.ITALY);

@@ -3,14 +3,14 @@ package app.camera;
 import android.os.Bundle;
 import android.view.View;
 
-import androidx.fragment.app.a0_2;
-import androidx.fragment.app.b_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.login.ForgotPasswordFragment;
 import app.login.RegistrationWebFragment;
 import app.login.SignupChoiceFragment;
 
-import network.ConnectivityChecker;
+import common.ConnectivityChecker;
 
 import com.evmerex.tabaccomapp.R;
 import com.evmerex.tabaccomapp.camera.CameraActivity;
@@ -41,19 +41,19 @@ public final class ActionClickListener implements View.OnClickListener {
                 LoginFlowActivity activity = ((SignupChoiceFragment) target).activity;
 
                 // Without a connection the click does nothing.
-                if (ConnectivityChecker.isConnected(activity)) {
+                if (ConnectivityChecker.isOnline(activity)) {
                     activity.currentFragment = new RegistrationWebFragment();
                     Bundle instance = new Bundle();
                     // The web registration fragment gets facebook set to false, selecting the
                     // plain signup path.
                     instance.putBoolean("facebook", false);
                     activity.currentFragment.setArguments(instance);
-                    a0_2 fragmentManager = activity.fragmentManager;
-                    b_2 transaction = new b_2(fragmentManager);
-                    transaction.h(R.id.frameLayoutLoginContainer, activity.currentFragment);
+                    FragmentManager fragmentManager = activity.fragmentManager;
+                    FragmentTransaction transaction = fragmentManager.beginTransaction();
+                    transaction.replace(R.id.frameLayoutLoginContainer, activity.currentFragment);
                     // Adding to the back stack lets Back return to the signup choice.
-                    transaction.d(null);
-                    transaction.e();
+                    transaction.addToBackStack(null);
+                    transaction.commit();
                 }
         }
     }

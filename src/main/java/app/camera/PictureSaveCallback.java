@@ -23,7 +23,7 @@ public final class PictureSaveCallback implements Camera.PictureCallback {
             .show();
 
         // Saving runs off the UI thread, so the preview restarts before the file is written.
-        this.activity.new SavePhotoTask(null)
+        this.activity.new SaveImageTask()
             .execute(data);
 
         camera.startPreview();

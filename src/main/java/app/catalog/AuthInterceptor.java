@@ -1,15 +1,14 @@
 package app.catalog;
 
-import g7.ByteString;
+import okio.ByteString;
 
 import java.io.IOException;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 
-import u6.Interceptor;
-import u6.Request;
-import u6.Response;
-
-import v6.Util;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
 
 public final class AuthInterceptor implements Interceptor {
     public static final AuthInterceptor INSTANCE = new AuthInterceptor();
@@ -25,7 +24,7 @@ public final class AuthInterceptor implements Interceptor {
             build = chain.proceed(originalRequest);
         } else {
             build = chain.proceed(originalRequest.newBuilder()
-                    .b("Authorization", credentials("USERNAME", "PASSWORD", Util.j))
+                    .header("Authorization", credentials("USERNAME", "PASSWORD", StandardCharsets.ISO_8859_1))
                     .build());
         }
         return build;

@@ -18,9 +18,8 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import u6.c0_2;
-import u6.y_2;
-import z2.f_2;
+import okhttp3.Response;
+import reporting.ErrorReporter;
 
 public class Product {
 
@@ -114,7 +113,7 @@ public class Product {
 		File baseFolder = new File(filesDir, baseFolderName);
 		if (!baseFolder.exists())
 			if (!baseFolder.mkdirs()) {
-				f_2.a().c(new Exception("Cannot create baseFolder " + baseFolderName));
+				ErrorReporter.getInstance().report(new Exception("Cannot create baseFolder " + baseFolderName));
 				return 2;
 			}
 		for (TileArchive ta : archives) {
@@ -136,11 +135,11 @@ public class Product {
 				InputStream in = null;
 				File extracted = null;
 				try {
-					c0_2 response = ((y_2) ta.newCall(appContext)).c();
+					Response response = ta.newCall(appContext).execute();
 					try {
-						if (!response.A()) {
+						if (!response.isSuccessful()) {
 							entryCount = 7;
-							f_2.a().c(new IOException(response.m));
+							ErrorReporter.getInstance().report(new IOException(response.message()));
 							// Skips to the next attempt; the finally blocks still close the
 							// response and any open streams.
 							continue;
@@ -148,7 +147,7 @@ public class Product {
 						if (task.isCancelled())
 							return 6;
 						entryCount = 8;
-						in = response.p.G().M();
+						in = response.body().byteStream();
 						entryCount = 9;
 						// The "Toponimi" product is a raw database file rather than a zip: it is
 						// written to filesDir under the archive base name, handed to the database
@@ -186,7 +185,7 @@ public class Product {
 							ToponymDatabaseHelper.replaceDatabase(fis, version);
 							entryCount = 20;
 							if (!extracted.delete()) {
-								f_2.a().c(new Exception("Cannot delete " + extracted.getName()));
+								ErrorReporter.getInstance().report(new Exception("Cannot delete " + extracted.getName()));
 							}
 							result = true;
 							entryCount = 21;
@@ -210,13 +209,13 @@ public class Product {
 								// reported and skipped, not written. The trailing separator also
 								// rejects sibling folders that share the prefix.
 								if (!extracted.getCanonicalPath().startsWith(baseFolder.getCanonicalPath() + File.separator)) {
-									f_2.a().c(new SecurityException("Path Traversal detected \"" + extracted.getName() + "\""));
+									ErrorReporter.getInstance().report(new SecurityException("Path Traversal detected \"" + extracted.getName() + "\""));
 								}
 								else if (entry.isDirectory()) {
 									entryCount = 25;
 									if (!extracted.exists() && !extracted.mkdirs()) {
 										entryCount = 26;
-										f_2.a().c(new IOException("Cannot create directory " + extracted.getName()));
+										ErrorReporter.getInstance().report(new IOException("Cannot create directory " + extracted.getName()));
 									}
 								}
 								else {
@@ -244,6 +243,8 @@ public class Product {
 										out = new FileOutputStream(extracted);
 										entryCount = 36;
 										out.write(byteArray);
+										out.close();
+										out = null;
 										entryCount = 37;
 										baos.reset();
 										entryCount = 38;
@@ -256,7 +257,7 @@ public class Product {
 										entryCount = 40;
 									}
 									else {
-										f_2.a().c(new IOException("Cannot create directory " + parentFile.getName()));
+										ErrorReporter.getInstance().report(new IOException("Cannot create directory " + parentFile.getName()));
 										entryCount = 28;
 									}
 								}
@@ -279,25 +280,25 @@ public class Product {
 						builder.append(((SocketTimeoutException) e).bytesTransferred);
 					}
 					e = new IOException(builder.toString(), e);
-					f_2.a().c(e);
+					ErrorReporter.getInstance().report(e);
 					// Retries are exhausted: after the extra report the loop ends, result stays
 					// false and the outer loop returns 4.
 					if (retry == 0) {
 						entryCount = 41;
-						f_2.a().c(new Exception("max retries for archive: " + ta.getBaseName(), e));
+						ErrorReporter.getInstance().report(new Exception("max retries for archive: " + ta.getBaseName(), e));
 					}
 				} finally {
 					if (out != null)
 						try {
 							out.close();
 						} catch (IOException e) {
-							f_2.a().c(e);
+							ErrorReporter.getInstance().report(e);
 						}
 					if (in != null)
 						try {
 							in.close();
 						} catch (IOException e) {
-							f_2.a().c(e);
+							ErrorReporter.getInstance().report(e);
 						}
 				}
 			}

@@ -6,6 +6,8 @@ import com.evmerex.tabaccomapp.community.UserSession;
 
 import java.util.Locale;
 
+import preferences.PreferenceStore;
+
 public class ProductPrefs {
 
 	public static Context appContext;
@@ -13,8 +15,8 @@ public class ProductPrefs {
 	public static void savePreferences(Product product) {
 		// Each product gets its own preferences file named after its code, so products never
 		// overwrite each other's keys.
-		a1.a_2 preferences = new a1.a_2(appContext, appContext.getSharedPreferences(product.code, Context.MODE_PRIVATE));
-		a1.a_2.a_3 prefs = preferences.new a_3();
+		PreferenceStore preferences = new PreferenceStore(appContext, appContext.getSharedPreferences(product.code, Context.MODE_PRIVATE));
+		PreferenceStore.Editor prefs = preferences.edit();
 		// The purchase record joins lower-cased login id, product code and purchased flag with
 		// single spaces.
 		prefs.putString("Purchased", UserSession.getLoginId().toLowerCase(Locale.ITALY) + " " + product.code + " " + product.purchased);

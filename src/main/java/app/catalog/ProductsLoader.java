@@ -28,15 +28,14 @@ import o6.ProductsParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 import app.catalog.map.GridPosition;
-import u6.OkHttpClient;
-import u6.Request;
-import u6.Response;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
-import v6.Util;
-
-import z2.ErrorReporter;
-import a1.ConnectivityChecker;
-import a1.PrefsReader;
+import reporting.ErrorReporter;
+import common.ConnectivityChecker;
+import util.AppUtils;
+import preferences.PreferenceStore;
 
 import app.ui.TimeFormatUtil;
 
@@ -57,15 +56,15 @@ public class ProductsLoader {
 
     public ProductsLoader(final Context context) {
         this.context = context;
-        Assets.context = context;
+        ProductPrefs.appContext = context;
     }
 
     public static OkHttpClient getClient(Context context) {
         if (client == null) {
-            OkHttpClient.Builder builder = TabaccoCommunityOperation.payload(context).newBuilder();
-            builder.w = true;
-            builder.z = Util.checkDuration("timeout", 10, TimeUnit.SECONDS);
-            builder.e.add(AuthInterceptor.INSTANCE);
+            OkHttpClient.Builder builder = TabaccoCommunityOperation.getClient(context).newBuilder();
+            builder.retryOnConnectionFailure(true);
+            builder.readTimeout(10, TimeUnit.SECONDS);
+            builder.addInterceptor(AuthInterceptor.INSTANCE);
             client = builder.build();
         }
         return client;
@@ -126,14 +125,14 @@ public class ProductsLoader {
             int ver = copiedPref.getInt(cpvKey, 0);
             ErrorReporter.getInstance().setCustomKey(cpvKey, ver);
             if (ver < lpVersion || ver == 20130930) {
-                ConnectivityChecker.deleteFile("ProductsAndroid.xml", false);
+                AppUtils.copyAssets("ProductsAndroid.xml", false);
                 copiedPref.edit().putInt(cpvKey, lpVersion).commit();  // commit, not apply
             }
         } else {
-            ConnectivityChecker.deleteFile("ProductsAndroid.xml", false);
+            AppUtils.copyAssets("ProductsAndroid.xml", false);
             copiedPref.edit().putInt(cpvKey, lpVersion).commit(); // commit, not apply
         }
-        if (ConnectivityChecker.isConnected(context)) {
+        if (ConnectivityChecker.isOnline(context)) {
             // scarica ProductsAndroid
             Request.Builder requestBuilder = new Request.Builder();
             requestBuilder.url("https://files.example/media/tiles/ProductsAndroid.xml");
@@ -205,18 +204,18 @@ public class ProductsLoader {
         for (Product product : productList) {
             String purchaseInfo = "";
             Bundle status;
-            if (product.isPurchasable() || product.isFree()) {
-                Context assetsContext = Assets.context;
-                PrefsReader prefs = new PrefsReader(assetsContext,
-                        assetsContext.getSharedPreferences(product.productId, Context.MODE_PRIVATE));
+            if (product.isAvailable() || product.isPaid()) {
+                Context assetsContext = ProductPrefs.appContext;
+                PreferenceStore prefs = new PreferenceStore(assetsContext,
+                        assetsContext.getSharedPreferences(product.code, Context.MODE_PRIVATE));
                 try {
                     purchaseInfo = prefs.getString("Purchased", "");
                 } catch (Exception e) {
                     ErrorReporter.getInstance().report(e);
                 }
                 boolean purchased;
-                if (purchaseInfo.startsWith(UserSession.getUsername().toLowerCase(Locale.ITALY) + " "
-                        + product.productId + " ")) {
+                if (purchaseInfo.startsWith(UserSession.getLoginId().toLowerCase(Locale.ITALY) + " "
+                        + product.code + " ")) {
                     purchased = purchaseInfo.endsWith("true");
                 } else {
                     purchased = false;
@@ -236,12 +235,12 @@ public class ProductsLoader {
             }
             if (status != null) {
                 product.purchased = status.getBoolean("Purchased");
-                product.purchasedVersion = status.getInt("Version");
+                product.versionPurchased = status.getInt("Version");
                 product.downloaded = status.getBoolean("Downloaded");
-                product.installedVersion = status.getInt("Version");
+                product.versionDownloaded = status.getInt("Version");
             }
-            if ((product.purchased || product.isFree()) && product.downloaded
-                    && product.installedVersion < product.version) {
+            if ((product.purchased || product.isPaid()) && product.downloaded
+                    && product.versionDownloaded < product.version) {
                 productList.updatable.add(product);
             }
         }
@@ -285,12 +284,12 @@ public class ProductsLoader {
 
         @Override
         protected void onPreExecute() {
-            TimeFormatUtil.startTime = System.nanoTime();
+            TimeFormatUtil.startNanos = System.nanoTime();
         }
 
         @Override
         protected void onPostExecute(ProductList products) {
-            TimeFormatUtil.timerStop("LoadAsyncTask");
+            TimeFormatUtil.logElapsedTime("LoadAsyncTask");
             ((MyTabaccoApplication) callback).premiumUnlocked = true;
         }
     }

@@ -4,11 +4,10 @@ import android.content.Context;
 
 import java.io.IOException;
 
-import u6.c0_2;
-import u6.e_2;
-import u6.y_2;
-import u6.z_2;
-import z2.f_2;
+import okhttp3.Call;
+import okhttp3.Request;
+import okhttp3.Response;
+import reporting.ErrorReporter;
 
 /**
  * Information about a single tiles archive (hosted as a .zip).
@@ -30,12 +29,12 @@ public class TileArchive {
 		this.size = -1;
 	}
 
-	public e_2 newCall(Context context) {
-		z_2.a_2 builder = new z_2.a_2();
+	public Call newCall(Context context) {
+		Request.Builder builder = new Request.Builder();
 		char[] cl = ProductsLoader.CODE_LETTERS;
-		builder.d("https://download.example/media/tiles/" + fileName);
-		z_2 request = builder.a();
-		e_2 call = ProductsLoader.getClient(context).a(request);
+		builder.url("https://download.example/media/tiles/" + fileName);
+		Request request = builder.build();
+		Call call = ProductsLoader.getClient(context).newCall(request);
 		return call;
 	}
 
@@ -49,16 +48,16 @@ public class TileArchive {
 
 	/** query server for file size */
 	public long querySize(Context context) {
-		e_2 call = newCall(context);
+		Call call = newCall(context);
 		try {
-			c0_2 response = ((y_2) call).c();
+			Response response = call.execute();
 			try {
-				if (!response.A()) {
+				if (!response.isSuccessful()) {
 					throw new IOException("Unexpected code " + response);
 				}
 				// On a failed request or non-success code the error is only reported and the
 				// previous size, initially -1, is returned unchanged.
-				size = response.p.w();
+				size = response.body().contentLength();
 			} finally {
 				if (response != null) {
 					response.close();
@@ -66,7 +65,7 @@ public class TileArchive {
 			}
 		} catch (IOException e) {
 			e = new IOException("Error querySize archive " + fileName, e);
-			f_2.a().c(e);
+			ErrorReporter.getInstance().report(e);
 		}
 		return size;
 	}

@@ -42,7 +42,7 @@ public class DataSourceManager implements DataSourceProvider {
                 // The index is re-read on every pass, so each default is appended after the
                 // current last source, not written at slot i.
                 int index = store.getCount();
-                String key = TrackUtils.indexedKey("DataSource", index);
+                String key = TrackUtils.concat("DataSource", index);
                 String value = defaults[i];
                 SharedPreferences.Editor editor = store.preferences.edit();
                 editor.putString(key, value);
@@ -55,7 +55,7 @@ public class DataSourceManager implements DataSourceProvider {
                 if (fields.length == 5) {
                     fields[4] = String.valueOf(true);
                     SharedPreferences.Editor editor2 = store.preferences.edit();
-                    editor2.putString(TrackUtils.indexedKey("DataSource", index),
+                    editor2.putString(TrackUtils.concat("DataSource", index),
                             fields[0] + "|" + fields[1] + "|" + fields[2] + "|" + fields[3] + "|" + fields[4]);
                     editor2.commit();
                 }

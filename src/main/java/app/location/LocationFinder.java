@@ -93,7 +93,7 @@ public class LocationFinder implements LocationController {
             this.bestLocation = location;
         }
         this.context.getActivity();
-        ARState arState = AugmentedRealityActivity.arState;
+        ARState arState = AugmentedRealityActivity.state;
         // The first update clears the waiting flag and resets the progress value, so this happens
         // once per wait.
         if (arState.waitingForLocation) {
@@ -139,6 +139,14 @@ public class LocationFinder implements LocationController {
                 LocationFinder.this.state = 1;
             }
             return;
+        }
+
+        /**
+         * Keeps the long-lived listener on the best provider found; run on the UI thread.
+         */
+        public void followBestProvider()
+        {
+            LocationFinder.this.locationManager.requestLocationUpdates(LocationFinder.this.bestProvider, 0L, 0.0F, LocationFinder.this.getLocationListener());
         }
     }
 }

@@ -39,8 +39,8 @@ public class LocationUpdateListener implements LocationListener {
                 // would throw ClassCastException, which the catch below reports.
                 QueryManager manager = (QueryManager) currentCache;
                 synchronized (manager) {
-                    manager.results.clear();
-                    manager.filteredResults.clear();
+                    manager.requestQueue.clear();
+                    manager.resultCache.clear();
                 }
             }
             location.getProvider();

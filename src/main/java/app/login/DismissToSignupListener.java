@@ -2,8 +2,8 @@ package app.login;
 
 import android.content.DialogInterface;
 
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.evmerex.tabaccomapp.R;
 import com.evmerex.tabaccomapp.login.LoginFlowActivity;
@@ -29,8 +29,8 @@ public final class DismissToSignupListener implements DialogInterface.OnDismissL
 		LoginFlowActivity activity = owner.activity;
 		activity.currentFragment = new LoginHomeFragment();
 		FragmentManager fragmentManager = activity.fragmentManager;
-		BackStackRecord transaction = new BackStackRecord(fragmentManager);
-		transaction.h(R.id.frameLayoutLoginContainer, activity.currentFragment);
-		transaction.e();
+		FragmentTransaction transaction = fragmentManager.beginTransaction();
+		transaction.replace(R.id.frameLayoutLoginContainer, activity.currentFragment);
+		transaction.commit();
 	}
 }

@@ -30,11 +30,11 @@ import com.evmerex.tabaccomapp.login.LoginFlowActivity;
 
 import app.ui.ActionClickListener;
 import app.ui.DialogDismissListener;
-import app.ui.IndexedActionClickListener;
+import app.ui.ActionClickListener4;
 import common.ConnectivityChecker;
 import common.MessageDialog;
 import reporting.ErrorReporter;
-import util.Pair;
+import androidx.core.util.Pair;
 
 /**
  * Login fragment.
@@ -74,7 +74,7 @@ public class LoginFragment extends Fragment implements ProgressDialogFragment.Pr
      case 0:
       activity.setResult(Activity.RESULT_OK);
       messageDialog = new MessageDialog(activity, activity.getString(R.string.login_ok));
-      messageDialog.setOnDismissListener(new DialogDismissListener(this, 1));
+      messageDialog.setOnDismissListener(new DialogDismissListener(LoginFragment.this, 1));
       break;
      case 3:
       if (facebook_id == null) messageDialog = new MessageDialog(activity, activity.getString(R.string.login_wrong));
@@ -186,7 +186,7 @@ public class LoginFragment extends Fragment implements ProgressDialogFragment.Pr
   buttonLogin.setOnClickListener(new ActionClickListener(this, 1));
   //Setting listeners.
   View buttonForgotPassword = view.findViewById(R.id.ButtonForgotPassword);
-  buttonForgotPassword.setOnClickListener(new IndexedActionClickListener(this, 2));
+  buttonForgotPassword.setOnClickListener(new ActionClickListener4(this, 2));
   return view;
  }
 

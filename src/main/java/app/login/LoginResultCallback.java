@@ -3,7 +3,7 @@ package app.login;
 import com.evmerex.tabaccomapp.community.TabaccoCommunityOperation;
 import com.evmerex.tabaccomapp.community.UserSession;
 
-import util.Pair;
+import androidx.core.util.Pair;
 
 /**
  * Callback receiving the community login result.

@@ -7,9 +7,8 @@ import androidx.lifecycle.MutableLiveData;
 
 import com.evmerex.tabaccomapp.community.TabaccoCommunityOperation;
 
-import network.RequestHandle;
-import network.RequestHandleImpl;
-import util.Pair;
+import okhttp3.Call;
+import androidx.core.util.Pair;
 
 public class LoginViewModel extends AndroidViewModel {
 	//Mutable live data to observe operation result.
@@ -40,8 +39,8 @@ public class LoginViewModel extends AndroidViewModel {
 	public void cancelOperation() {
 		TabaccoCommunityOperation operation = this.operation;
 		if (operation != null) {
-			RequestHandle handle = operation.requestHandle;
-			if ((handle != null) && !((RequestHandleImpl) handle).state.canceled) ((RequestHandleImpl) operation.requestHandle).cancel();
+			Call handle = operation.call;
+			if ((handle != null) && !handle.isCanceled()) handle.cancel();
 		}
 	}
 }

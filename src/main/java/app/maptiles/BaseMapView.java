@@ -31,7 +31,7 @@ import app.map.ZoomController;
 import app.map.ZoomListener;
 import app.map.view.PositionLayout;
 import app.map.view.ScalingLayout;
-import app.reporting.ErrorReporter;
+import reporting.ErrorReporter;
 
 public class BaseMapView extends ScalingLayout implements ZoomListener {
 
@@ -61,7 +61,7 @@ public class BaseMapView extends ScalingLayout implements ZoomListener {
 
         DecodeOptions settings = createSettings(context);
         // decodeOptions is static, so the last view constructed decides the options for every
-        // tile. The loader casts it to LabeledDecodeOptions, so an override of createSettings must
+        // tile. The loader casts it to TileTemplates, so an override of createSettings must
         // return one.
         MapTile.decodeOptions = settings;
 
@@ -72,6 +72,13 @@ public class BaseMapView extends ScalingLayout implements ZoomListener {
 
     public DecodeOptions createSettings(Context context) {
         return new DecodeOptions();
+    }
+
+    /** Set when the map was moved by the user or animated to a location. */
+    public boolean moved;
+
+    public void refresh() {
+        scheduleRedraw();
     }
 
     public void scheduleRedraw() {
@@ -235,7 +242,7 @@ public class BaseMapView extends ScalingLayout implements ZoomListener {
                     // An empty tile name has no data. It shows the shared no-data bitmap, halved
                     // when the tile is downloadable.
                     if (tileName.isEmpty()) {
-                        tile.bitmap = ((LabeledDecodeOptions) MapTile.decodeOptions).noDataBitmap;
+                        tile.bitmap = ((TileTemplates) MapTile.decodeOptions).noDataBitmap;
                         if (tile.isDownloadable(catalogType)) tile.bitmap = tile.getHalfSizeBitmap();
                     } else {
                         if (catalogType != 0) {
@@ -288,12 +295,12 @@ public class BaseMapView extends ScalingLayout implements ZoomListener {
                                         if (135 <= tile.row && tile.row <= 139)
                                             forceRefreshTiles = true;
                                 }
-                                product = LabeledMapTile.catalogIndex.products.getProduct(productCode);
+                                product = LabeledMapTile.catalogIndex.products.findByCode(productCode);
 
                                 if (catalogType == 2) {
                                     // tiles on the shared border are drawn with whichever side has been purchased
-                                    Product sproduct = LabeledMapTile.catalogIndex.products.getProduct("STW100");
-                                    Product eproduct = LabeledMapTile.catalogIndex.products.getProduct("STE100");
+                                    Product sproduct = LabeledMapTile.catalogIndex.products.findByCode("STW100");
+                                    Product eproduct = LabeledMapTile.catalogIndex.products.findByCode("STE100");
                                     // Rows 0 and -1 are drawn with STE100 when it is purchased,
                                     // and rows 0 and 1 with STW100. With neither purchased, an
                                     // STC100 tile is labelled as STE100 when its column is above
@@ -317,7 +324,7 @@ public class BaseMapView extends ScalingLayout implements ZoomListener {
                                 }
 
                                 if (product == null) {
-                                    tile.bitmap = ((LabeledDecodeOptions) MapTile.decodeOptions).noDataBitmap;
+                                    tile.bitmap = ((TileTemplates) MapTile.decodeOptions).noDataBitmap;
                                     if (tile.isDownloadable(catalogType))
                                         tile.bitmap = tile.getHalfSizeBitmap();
                                     decodeTileFile = false;
@@ -331,10 +338,10 @@ public class BaseMapView extends ScalingLayout implements ZoomListener {
                                     // fixed titles from the decode options instead.
                                     prodTitle = (catalogType != 2) ? productCode.substring(2) :
                                             (productCode.equals("STE100")
-                                                    ? ((LabeledDecodeOptions) MapTile.decodeOptions).friuliTitle
-                                                    : ((LabeledDecodeOptions) MapTile.decodeOptions).dolomitesTitle);
+                                                    ? ((TileTemplates) MapTile.decodeOptions).friuliTitle
+                                                    : ((TileTemplates) MapTile.decodeOptions).dolomitesTitle);
                                     if (productStatus == 0) {
-                                        tile.bitmap = ((LabeledDecodeOptions) MapTile.decodeOptions).noDataBitmap;
+                                        tile.bitmap = ((TileTemplates) MapTile.decodeOptions).noDataBitmap;
                                         if (tile.isDownloadable(catalogType))
                                             tile.bitmap = tile.getHalfSizeBitmap();
                                         decodeTileFile = false;
@@ -348,9 +355,9 @@ public class BaseMapView extends ScalingLayout implements ZoomListener {
                                             // A mutable copy is taken so drawLabel paints on the
                                             // copy and the shared template bitmap is left
                                             // unchanged.
-                                            tile.bitmap = ((LabeledDecodeOptions) MapTile.decodeOptions).unavailableBitmap
+                                            tile.bitmap = ((TileTemplates) MapTile.decodeOptions).unavailableBitmap
                                                     .copy(Bitmap.Config.RGB_565, true);
-                                            tile.drawLabel(prodTitle, ((LabeledDecodeOptions) MapTile.decodeOptions).whiteLabel);
+                                            tile.drawLabel(prodTitle, ((TileTemplates) MapTile.decodeOptions).whiteLabel);
                                             if (tile.isDownloadable(catalogType))
                                                 tile.bitmap = tile.getHalfSizeBitmap();
                                             cache.cacheBitmap(titleCacheName, tile.bitmap);
@@ -372,22 +379,22 @@ public class BaseMapView extends ScalingLayout implements ZoomListener {
                                             }
 
                                             if (needsLabel) {
-                                                tile.bitmap = ((LabeledDecodeOptions) MapTile.decodeOptions).availableBitmap
+                                                tile.bitmap = ((TileTemplates) MapTile.decodeOptions).availableBitmap
                                                         .copy(Bitmap.Config.RGB_565, true);
-                                                tile.drawLabel(prodTitle, ((LabeledDecodeOptions) MapTile.decodeOptions).blueLabel);
+                                                tile.drawLabel(prodTitle, ((TileTemplates) MapTile.decodeOptions).blueLabel);
                                             }
                                         } else {
                                             cacheVal = prodTitle + "2" + catalogType + tile.zoom;
                                             needsLabel = !tile.loadFromCache(cacheVal, cache) || forceRefreshTiles;
                                             if (needsLabel) {
-                                                tile.bitmap = ((LabeledDecodeOptions) MapTile.decodeOptions).selectedBitmap
+                                                tile.bitmap = ((TileTemplates) MapTile.decodeOptions).selectedBitmap
                                                         .copy(Bitmap.Config.RGB_565, true);
                                                 if (productCode.equals("STW100")) {
-                                                    tile.drawLabel(prodTitle, ((LabeledDecodeOptions) MapTile.decodeOptions).leftLabel);
+                                                    tile.drawLabel(prodTitle, ((TileTemplates) MapTile.decodeOptions).leftLabel);
                                                 } else if (productCode.equals("STE100")) {
-                                                    tile.drawLabel(prodTitle, ((LabeledDecodeOptions) MapTile.decodeOptions).rightLabel);
+                                                    tile.drawLabel(prodTitle, ((TileTemplates) MapTile.decodeOptions).rightLabel);
                                                 } else {
-                                                    tile.drawLabel(prodTitle, ((LabeledDecodeOptions) MapTile.decodeOptions).blueLabel);
+                                                    tile.drawLabel(prodTitle, ((TileTemplates) MapTile.decodeOptions).blueLabel);
                                                 }
                                             }
                                         }

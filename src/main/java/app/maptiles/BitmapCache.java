@@ -5,12 +5,12 @@ import android.graphics.Bitmap;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
-import caching.MemoryCache;
+import android.util.LruCache;
 import reporting.ErrorReporter;
 
 public class BitmapCache {
 
-	public MemoryCache<String, Bitmap> lruCache;
+	public LruCache<String, Bitmap> lruCache;
 	
 	/**
 	 * Cache size is fixed at 1024 KB, so about eight 256x256 RGB_565 tiles; maxMemory is computed

@@ -2,9 +2,9 @@ package app.maptiles;
 
 import android.graphics.Bitmap;
 
-import caching.MemoryCache;
+import android.util.LruCache;
 
-public class BitmapLruCache extends MemoryCache<String, Bitmap> {
+public class BitmapLruCache extends LruCache<String, Bitmap> {
 
 	public BitmapLruCache(BitmapCache cache, int maxSizeInBytes) {
 		super(maxSizeInBytes);

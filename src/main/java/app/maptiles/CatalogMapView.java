@@ -18,7 +18,7 @@ public class CatalogMapView extends BaseMapView {
 	}
 
     @Override
-    public DecodeOptions createDecodeOptions(Context context) {
+    public DecodeOptions createSettings(Context context) {
         return new TileTemplates(context);
     }
 }

@@ -6,7 +6,7 @@ import android.util.Log;
 
 import java.io.File;
 
-import connectivity.ConnectivityChecker;
+import common.ConnectivityChecker;
 import app.catalog.ProductsLoader;
 
 public class LabeledMapTile extends MapTile {

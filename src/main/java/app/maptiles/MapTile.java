@@ -3,7 +3,7 @@ package app.maptiles;
 import android.graphics.Bitmap;
 import android.widget.ImageView;
 
-import caching.MemoryCache;
+import android.util.LruCache;
 
 public abstract class MapTile {
 

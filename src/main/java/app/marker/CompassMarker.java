@@ -7,7 +7,7 @@ import android.widget.ImageView;
 
 import com.evmerex.tabaccomapp.R;
 
-import app.compass.HeadingListener;
+import compass.HeadingListener;
 
 public class CompassMarker extends AnimatedMarker implements HeadingListener {
 
@@ -23,10 +23,11 @@ public class CompassMarker extends AnimatedMarker implements HeadingListener {
 	}
 
 	/**
-	 * Frames rotate opposite to the heading so the arrow keeps pointing the same way on screen.
+	 * Turns the arrow to the heading; the map is north-up, so the arrow points where the device
+	 * faces.
 	 */
 	@Override
-	public void setHeading(float heading) {
+	public void onBearingChanged(float heading) {
 		// Ignore heading changes smaller than 5 degrees.
 		if (Math.abs(heading - this.heading) < 5) {
 			// Within 5 degrees the stored heading is kept, so slow drift builds up until it passes
@@ -34,8 +35,8 @@ public class CompassMarker extends AnimatedMarker implements HeadingListener {
 			return;
 		}
 		this.heading = heading;
-		// Negated because the view rotates clockwise for positive angles.
-		this.setRotation(-heading);
+		// The view rotates clockwise for positive angles, as compass headings do.
+		this.setRotation(heading);
 	}
 
 	public float heading = 0;

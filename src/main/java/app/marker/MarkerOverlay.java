@@ -4,7 +4,7 @@ import app.map.ZoomController;
 import app.map.ZoomListener;
 import app.map.view.ScaleLayoutBase;
 import app.map.view.ScaledAnchorLayout;
-import app.compass.CompassSensor;
+import sensor.CompassSensor;
 import app.registry.ViewRegistry;
 
 import android.annotation.SuppressLint;

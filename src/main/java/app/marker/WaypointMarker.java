@@ -3,7 +3,10 @@ package app.marker;
 import app.touch.Waypoint2;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
+import android.util.TypedValue;
+import android.widget.TextView;
 
 public class WaypointMarker extends AnimatedMarker {
 
@@ -12,7 +15,22 @@ public class WaypointMarker extends AnimatedMarker {
 		super(context, null, defStyle);
 	}
 
+	/**
+	 * Shows the waypoint's title in the callout.
+	 */
 	public void setWaypoint(Waypoint2 waypoint) {
+		if (label == null) {
+			label = new TextView(getContext());
+			label.setBackgroundColor(Color.WHITE);
+			label.setTextColor(Color.BLACK);
+			// the callout layer draws its children at half size
+			label.setTextSize(TypedValue.COMPLEX_UNIT_SP, 28);
+			label.setPadding(24, 12, 24, 12);
+			addView(label);
+		}
+		label.setText(waypoint.title);
 	}
+
+	public TextView label;
 
 }

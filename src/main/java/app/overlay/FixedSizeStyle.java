@@ -21,9 +21,14 @@ public class FixedSizeStyle implements PlacemarkStyle {
 
 	}
 
+	/**
+	 * Paints the place-mark as a translucent blue square of the fixed size.
+	 */
 	@Override
 	public void apply(ArConfig config) {
-		throw null;
+		config.setFill(true);
+		config.setColor(Color.argb(100, 0, 0, 200));
+		config.paintRect(0, 0, getWidth(), getHeight());
 	}
 
 	@Override

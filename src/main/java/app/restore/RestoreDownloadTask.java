@@ -15,9 +15,9 @@ import java.lang.ref.WeakReference;
 import app.catalog.Product;
 import app.catalog.ProductList;
 import app.catalog.ProductsLoader;
-import app.common.MessageDialog;
+import common.MessageDialog;
 import app.ui.ProductDownloadDialog;
-import app.util.DistanceFormatter;
+import format.DistanceFormatter;
 
 /**
  * Downloads the purchased products of a list in the background, mirroring byte progress to a
@@ -173,9 +173,9 @@ public class RestoreDownloadTask extends ProgressAwareTask
 		}
 		else
 		{
-			notificationBuilder.f(0, 0, false);
-			notificationBuilder.c(notificationBuilder.u);
-			notificationManager.notify(notificationId, notificationBuilder.a());
+			notificationBuilder.setProgress(0, 0, false);
+			notificationBuilder.setContentText(notificationBuilder.u);
+			notificationManager.notify(notificationId, notificationBuilder.build());
 		}
 		if(activity != null)
 		{
@@ -194,7 +194,7 @@ public class RestoreDownloadTask extends ProgressAwareTask
 			NotificationChannel channel = new NotificationChannel("RestoreDownloadProgressNotificationBuilder channel", "Download", NotificationManager.IMPORTANCE_LOW);
 			notificationManager.createNotificationChannel(channel);
 		}
-		notificationManager.notify(notificationId, notificationBuilder.a());
+		notificationManager.notify(notificationId, notificationBuilder.build());
 		RestoreActivity activity = activityRef.get();
 		// The notification is still posted when the activity is gone; only the dialog is skipped.
 		if((activity == null) || activity.isFinishing())
@@ -213,11 +213,9 @@ public class RestoreDownloadTask extends ProgressAwareTask
 			return;
 		int max = count[0];
 		int progress = count[1];
-		notificationBuilder.c(DistanceFormatter.l(progress, 2) + "/" + DistanceFormatter.l(max, 2));
-		notificationBuilder.l = max;
-		notificationBuilder.m = progress;
-		notificationBuilder.n = false;
-		notificationManager.notify(notificationId, notificationBuilder.a());
+		notificationBuilder.setContentText(DistanceFormatter.format(progress, 2) + "/" + DistanceFormatter.format(max, 2));
+		notificationBuilder.setProgress(max, progress, false);
+		notificationManager.notify(notificationId, notificationBuilder.build());
 		progressDialog.updateProgress(count[1], count[0]);
 		lastUpdateTime = System.currentTimeMillis();
 	}

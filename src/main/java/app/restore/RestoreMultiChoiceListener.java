@@ -32,8 +32,8 @@ public final class RestoreMultiChoiceListener implements DialogInterface.OnClick
             final RestoreSelectDialog2 selectDialog = (RestoreSelectDialog2) dialog;
             // Each flag array lines up by index with its own list: the first with products
             // (updatable) and the second with otherProducts (restorable).
-            final boolean[] firstFlags = selectDialog.selectedUpdatable;
-            final boolean[] secondFlags = selectDialog.selectedRestored;
+            final boolean[] firstFlags = selectDialog.productSelected;
+            final boolean[] secondFlags = selectDialog.downloadSelected;
             // Sized for the worst case and then trimmed after filling.
             final ProductList selected = new ProductList(firstFlags.length + secondFlags.length);
 

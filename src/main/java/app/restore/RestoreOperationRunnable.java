@@ -32,9 +32,9 @@ public final class RestoreOperationRunnable implements Runnable {
 		AsyncTask runningTask = RestoreActivity.runningTask;
 		if (operationResult == TabaccoCommunityOperation.CommunityResultCode.OK) {
 			// AVVIO IL RESTAURO CON GLI SLOT RICEVUTI
-			new RestoreAllTask(activity.self, activity.session).execute((List<String>) payload);
+			new RestoreAllTask(activity.restoreActivity, activity.badgeSource).execute((List<String>) payload);
 		} else {
-			new MessageDialog(activity.self,
+			new MessageDialog(activity.restoreActivity,
 					"(" + activity.getString(R.string.error_restore) + operationResult.name() + ")").show();
 		}
 	}

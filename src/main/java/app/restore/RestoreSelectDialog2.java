@@ -17,10 +17,10 @@ import com.evmerex.tabaccomapp.R;
 
 import app.catalog.Product;
 import app.catalog.ProductList;
-import app.common.ConnectivityChecker;
+import common.ConnectivityChecker;
 import app.login.UnselectAllListener;
 import app.ui.TrackActionsClickListener;
-import app.util.DistanceFormatter;
+import format.DistanceFormatter;
 
 /**
  * Lets the user pick updatable and downloadable products to restore; everything starts selected
@@ -83,7 +83,7 @@ public class RestoreSelectDialog2 extends AlertDialog
 		this.setButton(-2, this.context.getString(android.R.string.cancel), listener);
 		updateSizeText();
 		TextView availableSpaceView = (TextView)dialogView.findViewById(R.id.textViewRestoreSelectDialogAvailableSpace);
-		String availableSpaceText = this.context.getString(R.string.AvailableSpace) + DistanceFormatter.l(ConnectivityChecker.appContext.getExternalFilesDir(null).getUsableSpace(), 2);
+		String availableSpaceText = this.context.getString(R.string.AvailableSpace) + DistanceFormatter.format(ConnectivityChecker.context.getExternalFilesDir(null).getUsableSpace(), 2);
 		availableSpaceView.setText(availableSpaceText);
 		return;
 	}
@@ -92,12 +92,12 @@ public class RestoreSelectDialog2 extends AlertDialog
 	{
 		if(sizeText == null)
 			sizeText = ((TextView)dialogView.findViewById(R.id.textViewRestoreSelectDialogSize));
-		String sizeLabel = context.getString(R.string.SelectedSize) + DistanceFormatter.m(selectedSize, 2);
+		String sizeLabel = context.getString(R.string.SelectedSize) + DistanceFormatter.format(selectedSize, 2);
 		sizeText.setText(sizeLabel);
 		// The button is null until the dialog is shown, so the first call from the constructor
 		// skips enabling it.
 		if(getButton(-1) != null)
-			getButton(-1).setEnabled(ConnectivityChecker.hasFreeSpace(selectedSize));
+			getButton(-1).setEnabled(ConnectivityChecker.hasEnoughSpace(selectedSize));
 	}
 
 	public class ProductListAdapter extends BaseExpandableListAdapter
@@ -167,7 +167,7 @@ public class RestoreSelectDialog2 extends AlertDialog
 			}
 			product = getChild(groupPosition, childPosition);
 			viewHolder.nameText.setText(product.code);
-			String sizeText = "(" + DistanceFormatter.m(product.refreshSize(), 2) + ")";
+			String sizeText = "(" + DistanceFormatter.format(product.refreshSize(), 2) + ")";
 			viewHolder.sizeText.setText(sizeText);
 			CheckBox checkBox = viewHolder.checkBox;
 			switch(groupPosition)

@@ -4,11 +4,13 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
+import androidx.activity.result.contract.ActivityResultContract;
+
 /**
  * A contract that requests openable content of the given MIME type
  * and receives its Uri back.
  */
-public class OpenableContentContract extends ResultContract {
+public class OpenableContentContract extends ActivityResultContract<Object, Object> {
 
 	@Override
 	public Intent createIntent(Context context, Object _input) {

@@ -3,6 +3,8 @@ package app.result;
 import android.content.Context;
 import android.content.Intent;
 
+import androidx.activity.result.contract.ActivityResultContract;
+
 import androidx.activity.result.ActivityResult;
 
 /**
@@ -10,7 +12,7 @@ import androidx.activity.result.ActivityResult;
  * and wraps the result in an {@link ActivityResult}.
  */
 
-public final class PassThroughContract extends ResultContract {
+public final class PassThroughContract extends ActivityResultContract<Object, Object> {
 	/**
 	 * The caller's intent is launched unchanged.
 	 */

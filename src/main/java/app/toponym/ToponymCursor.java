@@ -61,4 +61,20 @@ public class ToponymCursor extends CursorWrapper {
         }
         return this.getDouble(this.latitudeIndex);
     }
+
+    public double getAltitude()
+    {
+        if (this.altitudeIndex == -1) {
+            this.altitudeIndex = this.getColumnIndexOrThrow("altitude");
+        }
+        return this.getDouble(this.altitudeIndex);
+    }
+
+    public int getPriority()
+    {
+        if (this.priorityIndex == -1) {
+            this.priorityIndex = this.getColumnIndexOrThrow("priority");
+        }
+        return this.getInt(this.priorityIndex);
+    }
 }

@@ -18,8 +18,6 @@ import net.sqlcipher.database.SQLiteOpenHelper;
 
 import text.ToponymUtils;
 
-import timing.Stopwatch;
-
 import reporting.ErrorReporter;
 
 import app.ui.TimeFormatUtil;
@@ -71,7 +69,7 @@ public class ToponymDatabaseHelper extends SQLiteOpenHelper {
         String prefsName = ToponymDatabaseHelper.appContext.getString(R.string.pref_assets_version);
         String versionKey = ToponymDatabaseHelper.appContext.getString(R.string.copied_toponyms_db_version_key);
         ToponymDatabaseHelper.appContext.getSharedPreferences(prefsName, 0).edit().putInt(versionKey, version).apply();
-        ((BaseTrackApplication) ToponymDatabaseHelper.appContext).toponymRepository = new ToponymRepository(ToponymDatabaseHelper.appContext);
+        ((BaseTrackApplication) ToponymDatabaseHelper.appContext).initStorage(ToponymDatabaseHelper.appContext);
         ToponymDatabaseHelper.busy = false;
         return;
     }
@@ -127,7 +125,6 @@ public class ToponymDatabaseHelper extends SQLiteOpenHelper {
             // older databases lack the unaccented name column, so it is added and filled here
             if (missingColumn) {
                 ToponymDatabaseHelper.busy = true;
-                Stopwatch formatter = TimeFormatUtil.formatter;
                 TimeFormatUtil.startNanos = System.nanoTime();
                 SQLiteDatabase openDatabase = ToponymDatabaseHelper.database;
                 try {

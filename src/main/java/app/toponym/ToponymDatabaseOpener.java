@@ -1,6 +1,7 @@
 package app.toponym;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
@@ -67,5 +68,16 @@ public class ToponymDatabaseOpener {
         }
         this.database = helper.database;
         return;
+    }
+
+    /**
+     * The important toponyms of one kind (typeCode is DataSourceEntry.FilterType.code()), most
+     * important first.
+     */
+    public NameCursor queryNames(short typeCode)
+    {
+        Cursor cursor = this.database.query("toponyms", COLUMN_NAMES, "type = ?",
+                new String[] { String.valueOf(typeCode) }, null, null, "priority ASC");
+        return new NameCursor(cursor);
     }
 }

@@ -8,6 +8,7 @@ import com.evmerex.tabaccomapp.R;
 import java.io.File;
 import java.io.IOException;
 
+import net.sqlcipher.Cursor;
 import net.sqlcipher.database.SQLiteDatabase;
 
 import reporting.ErrorReporter;
@@ -47,7 +48,7 @@ implements ToponymSource {
             // Defaults to 0 when no version was saved, which forces a copy for any positive
             // bundled version.
             int copiedVersion = preferences.getInt(versionKey, 0);
-            ErrorReporter.getInstance().logValue(versionKey, copiedVersion);
+            ErrorReporter.getInstance().setCustomKey(versionKey, copiedVersion);
             // keep the existing copy unless it is older than the bundled one
             if ((copiedVersion >= bundledVersion) && (copiedVersion != 20130930)) {
                 ToponymDatabaseHelper.openDatabase();
@@ -68,6 +69,27 @@ implements ToponymSource {
         }
         ToponymDatabaseHelper.openDatabase();
         return;
+    }
+
+    /**
+     * The coordinates {latitude, longitude} of the toponym whose name row (names._id) is rowId, as
+     * a search suggestion gives it; null when there is no such row.
+     */
+    public double[] getLatLonCoordFromRowId(String rowId)
+    {
+        if (rowId == null) {
+            return null;
+        }
+        Cursor cursor = getDatabase().rawQuery("SELECT t.latitude, t.longitude FROM names n JOIN toponyms t ON t.top_id = n.top_id WHERE n._id = ?",
+                new String[] { rowId });
+        try {
+            if (cursor.moveToFirst()) {
+                return new double[] { cursor.getDouble(0), cursor.getDouble(1) };
+            }
+            return null;
+        } finally {
+            cursor.close();
+        }
     }
 
     public SQLiteDatabase getDatabase()

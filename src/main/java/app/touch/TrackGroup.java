@@ -54,8 +54,8 @@ public class TrackGroup {
         for (TrackPointView view : layers) {
             for (Waypoint2 waypoint2 : view.points)
                 if (waypoint2.id == wp.id) {
-                    waypoint2.title = wp.title;
-                    waypoint2.category = wp.category;
+                    waypoint2.title = wp.name;
+                    waypoint2.category = wp.image;
                     view.invalidate();
                     result = true;
                     break;

@@ -27,8 +27,8 @@ import app.tracks.DataStore;
 import app.tracks.TrackDatabase;
 import app.tracks.TrackStoreListener;
 import geo.UtmPoint;
-import hotspots.HotSpotList;
-import location.Geolocator;
+import hotspot.HotSpotList;
+import geo.Geolocator;
 import reporting.ErrorReporter;
 import tracking.TrackSession;
 
@@ -97,8 +97,8 @@ public class TrackManagerView extends BaseMapView implements ZoomListener, OnBou
         if (wp.trackId == -1) {
             for (Waypoint2 waypoint2 : waypointOverlay.waypoints)
                 if (waypoint2.id == wp.id) {
-                    waypoint2.title = wp.title;
-                    waypoint2.category = wp.category;
+                    waypoint2.title = wp.name;
+                    waypoint2.category = wp.image;
                     waypointOverlay.invalidate();
                     found = true;
                     break;
@@ -170,7 +170,7 @@ public class TrackManagerView extends BaseMapView implements ZoomListener, OnBou
         TrackGroup trackGroup = trackGroups.get(trackSession.timestamp);
         if (trackGroup != null) {
             for (TrackPointView layer : trackGroup.layers) {
-                layer.color = TrackPointView.colorMap.get(Math.abs(TrackPointView.colors[layer.segment.colorIndex]));
+                layer.color = TrackPointView.colorMap.get(Math.abs(TrackPointView.colors[trackSession.status]));
                 layer.invalidate();
             }
         }
@@ -214,9 +214,9 @@ public class TrackManagerView extends BaseMapView implements ZoomListener, OnBou
     public void onWaypointAdded(Waypoint wp) {
         Point screenPoint;
         try {
-            screenPoint = geolocator.toPoint(wp.point);
+            screenPoint = geolocator.toPoint(wp.utm);
         } catch (IllegalArgumentException e) {
-            ErrorReporter.getInstance().report(new IllegalArgumentException(wp.point.toString(), e));
+            ErrorReporter.getInstance().report(new IllegalArgumentException(String.valueOf(wp.utm), e));
             return;
         }
         // During recording, waypoints are attached to the newest segment. Otherwise they go to the
@@ -231,6 +231,43 @@ public class TrackManagerView extends BaseMapView implements ZoomListener, OnBou
     }
 
     public boolean loaded = false;
+
+    /**
+     * A new recording starts: the next point loads the store's current track and opens its
+     * layers.
+     */
+    public void startRecording() {
+        loaded = false;
+        currentRecording = null;
+        currentGroup = null;
+    }
+
+    /**
+     * The recording ends: its layers stay on the map as a saved track, keyed by the track id,
+     * and the track joins the store's track list. Returns the track id, or -1 when no track was
+     * being recorded.
+     */
+    public long stopTrackRecording() {
+        TrackDatabase store = (TrackDatabase) dataProvider;
+        TrackSession track = (currentGroup != null) ? currentGroup.track : store.currentTrack;
+        long trackId = -1;
+        if (track != null) {
+            trackId = track.timestamp;
+            if (currentGroup != null) {
+                trackGroups.put(trackId, currentGroup);
+            }
+            if (store.tracks != null && store.findTrack(trackId) == null) {
+                store.tracks.add(track);
+            }
+            if (store.currentTrack == track) {
+                store.currentTrack = null;
+            }
+        }
+        currentRecording = null;
+        currentGroup = null;
+        loaded = false;
+        return trackId;
+    }
 
     public void loadRecordedTrack(TrackSession track) {
         UtmPoint[] points = ((TrackDatabase) dataProvider).loadCoordinates(track);
@@ -341,7 +378,7 @@ public class TrackManagerView extends BaseMapView implements ZoomListener, OnBou
                     }
                     Point screenPoint = new Point();
                     for (Waypoint wp : mediaItems) {
-                        pathBuilder.projectPoint(wp.point, screenPoint);
+                        pathBuilder.projectPoint(wp.utm, screenPoint);
                         Waypoint2 wp2 = new Waypoint2(wp, screenPoint.x, screenPoint.y);
                         boolean assigned = false;
                         for (i = 0; i < pathBuilder.segments.size(); i++) {

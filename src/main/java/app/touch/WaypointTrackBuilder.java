@@ -42,8 +42,9 @@ public class WaypointTrackBuilder extends PathBuilder {
         if (points.length < 2)
             return false;
         // passaggio in coordinate schermo
-        int pages = points.length / 65536 + 1;
-        // One page holds 65536 floats. For example 70000 points give 2 pages, 131072 floats. An
+        // Each point takes two floats.
+        int pages = points.length * 2 / 65536 + 1;
+        // One page holds 65536 floats. For example 70000 points give 3 pages, 196608 floats. An
         // existing coords array is kept as it is.
         if (coords == null)
             coords = new float[65536 * pages];
@@ -55,13 +56,13 @@ public class WaypointTrackBuilder extends PathBuilder {
         // A waypoint in a zone other than 32 or 33 keeps the x of the previous waypoint, because
         // screenPoint is reused.
         for (Waypoint wp : waypoints) {
-            int zone = wp.point.zone;
+            int zone = wp.utm.zone;
             if (zone == 32) {
-                screenPoint.x = (int) ((wp.point.easting - originX) / scale);
+                screenPoint.x = (int) ((wp.utm.easting - originX) / scale);
             } else if (zone == 33) {
-                screenPoint.x = (int) (offsetX + (wp.point.easting - originY) / scale);
+                screenPoint.x = (int) (offsetX + (wp.utm.easting - originY) / scale);
             }
-            screenPoint.y = (int) ((wp.point.northing - originZ) / scaleY);
+            screenPoint.y = (int) ((wp.utm.northing - originZ) / scaleY);
             addWayPoint(wp, screenPoint);
         }
         return true;

@@ -36,7 +36,7 @@ public class TrackDatabase implements DataStore
 	public static final String[] POINT_COLUMNS = { BaseColumns._ID, "latitude", "longitude", "easting", "northing", "altitude", "priority", "lonzone" };
 	private static final String[] TRACK_COLUMNS = {BaseColumns._ID, "name", "descr", "date", "show", "color", "embedded"};
     public static final String[] WAYPOINT_COLUMNS = { BaseColumns._ID, "name", "descr", "image", "latitude", "longitude",
-            "easting", "northing", "lonzone", "show", "date", "embedded" };
+            "easting", "northing", "lonzone", "altitude", "show", "date", "embedded" };
 	
 	public final List<Waypoint> waypoints;
 	
@@ -132,11 +132,10 @@ public class TrackDatabase implements DataStore
 	}
 	
 	public final long insertTrack(boolean addToCurrentTrack) {
-        String timestamp = DateUtil.now();
+        String timestamp = DateUtil.currentTime();
         ContentValues values = trackValues("", "", timestamp, 1, 0, 0);
-        // id stays 0 when the insert throws, which passes the -1 check below; insertOrThrow never
-        // returns -1.
-        long id = 0;
+        // id stays -1 when the insert throws, so the check below and the caller see the failure.
+        long id = -1;
         try {
             id = db.insertOrThrow("tracks", null, values);
         } catch (SQLException e) {
@@ -144,9 +143,8 @@ public class TrackDatabase implements DataStore
         }
         if (id != -1)
         {
-            // The in-memory track uses the highest _id in the table, which is the new row only if
-            // nothing else inserted in between.
-            long latestId = findLatestTrackId();
+            // The in-memory track takes the id of the row just inserted.
+            long latestId = id;
             TrackSession track = new TrackSession(latestId, "", "", timestamp, 1, 0, 0, new ArrayList<Waypoint>(0));
             // A track being recorded becomes currentTrack and is not added to tracks or announced.
             if (!addToCurrentTrack) {
@@ -159,6 +157,26 @@ public class TrackDatabase implements DataStore
         return id;
     }
 	
+	/**
+	 * Inserts a new waypoint row, gives the waypoint its id, adds it to the shared list (listeners
+	 * told) and to the track being recorded when it belongs to it. Returns the id, or -1.
+	 */
+	public long createWaypointRecord(Waypoint waypoint) {
+	    long id;
+	    try {
+	        id = db.insertOrThrow("waypoints", null, waypointValues(waypoint));
+	    } catch (SQLException e) {
+	        ErrorReporter.getInstance().report(e);
+	        return -1;
+	    }
+	    waypoint.id = id;
+	    addWaypoint(waypoint, true);
+	    if (currentTrack != null && waypoint.trackId == currentTrack.timestamp) {
+	        currentTrack.mediaItems.add(waypoint);
+	    }
+	    return id;
+	}
+
 	public boolean deleteTrack(long trackId) {
         TrackSession track = findTrack(trackId);
         if (track == null)
@@ -416,6 +434,7 @@ public class TrackDatabase implements DataStore
         int eastingCol = cursor.getColumnIndex("easting");
         int northingCol = cursor.getColumnIndex("northing");
         int zoneCol = cursor.getColumnIndex("lonzone");
+        int altCol = cursor.getColumnIndex("altitude");
         int showCol = cursor.getColumnIndex("show");
         int dateCol = cursor.getColumnIndex("date");
         int embedCol = cursor.getColumnIndex("embedded");
@@ -429,6 +448,12 @@ public class TrackDatabase implements DataStore
         String date;
         while (cursor.moveToNext()) {
             id = cursor.getLong(idCol);
+            // A waypoint already in the shared list (an earlier load) is kept, not read again.
+            Waypoint known = findWaypoint(id);
+            if (known != null) {
+                waypoints.add(known);
+                continue;
+            }
 
             name = cursor.getString(nameCol);
             if (name == null)
@@ -448,10 +473,11 @@ public class TrackDatabase implements DataStore
             date = cursor.getString(dateCol);
             Waypoint newWp = new Waypoint(id, name, notes, image, latitude, longitude, utm, trackId, 
                     visible, embedded, date);
+            newWp.altitude = cursor.getFloat(altCol);
 
             waypoints.add(newWp);
-            // Every waypoint goes both into the returned list and into the shared waypoints list,
-            // so loading the same track twice adds duplicates there.
+            // Every new waypoint goes both into the returned list and into the shared waypoints
+            // list; known ones were skipped above, so a reload adds no duplicates.
             addWaypoint(newWp, updateListeners);
         }
         cursor.close();

@@ -36,6 +36,7 @@ public class WaypointLoadTask extends AsyncTask<Void,Waypoint,Void> {
         int eastingCol = cursor.getColumnIndex("easting");
         int northingCol = cursor.getColumnIndex("northing");
         int zoneCol = cursor.getColumnIndex("lonzone");
+        int altCol = cursor.getColumnIndex("altitude");
         int showCol = cursor.getColumnIndex("show");
         int dateCol = cursor.getColumnIndex("date");
         int embedCol = cursor.getColumnIndex("embedded");
@@ -73,6 +74,7 @@ public class WaypointLoadTask extends AsyncTask<Void,Waypoint,Void> {
             // already filters on it.
             Waypoint newWp = new Waypoint(id, name, notes, image, latitude, longitude, utm, trackId,
                     visible, embedded, date);
+            newWp.altitude = cursor.getFloat(altCol);
 
             publishProgress(newWp);
         }

@@ -7,7 +7,7 @@ import com.evmerex.tabaccomapp.community.TabaccoCommunityOperation;
 import com.evmerex.tabaccomapp.restore.RestoreActivity;
 
 import app.login.LoginFragment;
-import network.ConnectivityChecker;
+import common.ConnectivityChecker;
 import restore.RestoreCallback;
 
 /**
@@ -39,13 +39,13 @@ public final class ActionClickListener implements View.OnClickListener {
             case 1:
                 LoginFragment loginFragment = (LoginFragment) this.target;
                 // The static flag is read but not acted on here.
-                boolean logoutPending = LoginFragment.logoutPending;
+                boolean logoutPending = LoginFragment.loggingOutPending;
                 loginFragment.login(null);
                 return;
             // Any kind other than 0 or 1 treats target as a RestoreActivity.
             default:
                 RestoreActivity restoreActivity = (RestoreActivity) this.target;
-                if (ConnectivityChecker.isNetworkAvailable(restoreActivity.restoreActivity)) {
+                if (ConnectivityChecker.isOnline(restoreActivity.restoreActivity)) {
                     RestoreCallback restoreCallback = new RestoreCallback(restoreActivity);
                     // Cancels any running task first so only one restore operation runs at a time.
                     AsyncTask asyncTask = RestoreActivity.runningTask;
@@ -55,8 +55,8 @@ public final class ActionClickListener implements View.OnClickListener {
                     TabaccoCommunityOperation tabaccoCommunityOperation = new TabaccoCommunityOperation(4, null, restoreCallback, restoreActivity.getApplicationContext());
                     // The operation is started only on Wi-Fi; on other networks it is built but
                     // never started.
-                    if (ConnectivityChecker.isWifiConnected(restoreActivity.restoreActivity)) {
-                        tabaccoCommunityOperation.start();
+                    if (ConnectivityChecker.isWifi(restoreActivity.restoreActivity)) {
+                        tabaccoCommunityOperation.execute();
                         return;
                     }
                     return;

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
 
-import catalog.Product;
+import app.catalog.Product;
 import tracking.TrackSession;
 import com.evmerex.tabaccomapp.MapViewActivity;
 import com.evmerex.tabaccomapp.TracksListActivity;
@@ -34,7 +34,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent.putExtra("coordinateType", 2);
                 // First point of the track, to center the map on it
-                Cursor cursor = ((MapApplication) activity.getApplication()).databaseHelper.database
+                Cursor cursor = ((BaseTrackApplication) activity.getApplication()).recorder.db
                         .query("points", new String[]{"_id", "easting", "northing", "lonzone", "track_id"},
                                 "track_id=?", new String[]{String.valueOf(track.timestamp)}, null, null, "_id ASC", "1");
                 cursor.getCount();
@@ -58,14 +58,14 @@ public final class ActionClickListener2 implements View.OnClickListener {
             }
             case 1: {
                 ProductInfoActivity activity = (ProductInfoActivity) target;
-                Product product = activity.repository.products.findById(activity.productId);
+                Product product = activity.productCatalog.products.findByCode(activity.productCode);
                 if (product != null) {
                     // The current version is passed along unchanged together with the update flag.
-                    product.markForUpdate(true, product.version);
-                    activity.updateProduct(product);
+                    product.setPurchased(true, product.version);
+                    activity.refreshItem(product);
                 } else {
                     ErrorReporter.getInstance().report(
-                            new NullPointerException("product " + activity.productId + " is null"));
+                            new NullPointerException("product " + activity.productCode + " is null"));
                 }
                 break;
             }

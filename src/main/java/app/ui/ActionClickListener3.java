@@ -20,6 +20,8 @@ import tracking.TrackSession;
  * runtime type that host must have.
  */
 public final class ActionClickListener3 implements View.OnClickListener {
+    /** ProductInfoActivity's buy button: any action other than 0 and 1. */
+    public static final int PURCHASE = 2;
     public final int action;
     public final Object host;
 
@@ -34,7 +36,7 @@ public final class ActionClickListener3 implements View.OnClickListener {
                 new MapOptionsPopup(mapViewActivity).showAsDropDown(view, 0, -(view.getHeight() / 3));
                 return;
             case 1:
-                TrackRecordingFragment.TrackCheckHolder trackCheckHolder = (TrackRecordingFragment.TrackCheckHolder) this.host;
+                TrackListFragment.TrackAdapter trackCheckHolder = (TrackListFragment.TrackAdapter) this.host;
 
                 CheckBox checkBox = (CheckBox) view;
                 // The checkbox tag must hold the TrackSession for its row, or this cast fails.
@@ -43,8 +45,8 @@ public final class ActionClickListener3 implements View.OnClickListener {
 
                 // The published flag is stored as 1 or 0, and the other fields are written back
                 // unchanged.
-                trackCheckHolder.fragment.recorder.updateTrack(trackSession.timestamp, trackSession.name, trackSession.notes, trackSession.published ? 1 : 0, trackSession.status);
-                TrackRecordingFragment trackRecordingFragment = trackCheckHolder.fragment;
+                trackCheckHolder.fragment.database.updateTrack(trackSession.timestamp, trackSession.name, trackSession.notes, trackSession.published ? 1 : 0, trackSession.status);
+                TrackListFragment trackRecordingFragment = trackCheckHolder.fragment;
                 // Keep the details switch in sync when both panes are shown
                 if (trackRecordingFragment.dualPane && (trackRecordingFragment.requireActivity().findViewById(R.id.switchCompatTrackEnabled) != null)) {
                     ((CompoundButton) trackRecordingFragment.requireActivity().findViewById(R.id.switchCompatTrackEnabled)).setChecked(trackSession.published);
@@ -57,11 +59,11 @@ public final class ActionClickListener3 implements View.OnClickListener {
                 ProductInfoActivity productInfoActivity = (ProductInfoActivity) this.host;
 
                 String productCode = productInfoActivity.getIntent().getStringExtra("product code");
-                Product product = productInfoActivity.catalog.store.findByCode(productCode);
+                Product product = productInfoActivity.productCatalog.products.findByCode(productCode);
                 if (product != null) {
                     // The download only starts when the code from the intent matches a product in
                     // the catalog store.
-                    new TabaccoCommunityOperation(4, null, new ProductDownloadCallback(productInfoActivity, product), productInfoActivity).start();
+                    new TabaccoCommunityOperation(4, null, new ProductDownloadCallback(productInfoActivity, product), productInfoActivity).execute();
                     return;
                 }
                 // A missing product is reported rather than thrown, so the click does nothing

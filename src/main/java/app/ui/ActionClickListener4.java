@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.evmerex.tabaccomapp.R;
 import com.evmerex.tabaccomapp.login.LoginFlowActivity;
@@ -45,7 +45,7 @@ public final class ActionClickListener4 implements View.OnClickListener {
                 final CheckBox checkBox = (CheckBox) v;
                 // Update the value of the waypoint in the store
                 final Waypoint w = (Waypoint) checkBox.getTag();
-                w.enabled = checkBox.isChecked();
+                w.visible = checkBox.isChecked();
                 // The in-memory waypoint is changed before the store update, so the list stays
                 // correct even without a reload.
                 outer.fragment.waypointStore.updateWaypoint(w);
@@ -56,7 +56,7 @@ public final class ActionClickListener4 implements View.OnClickListener {
                     // return null.
                     if (f.requireActivity().findViewById(R.id.switchCompatWaypointEnabled) != null) {
                         final CompoundButton s = (CompoundButton) f.requireActivity().findViewById(R.id.switchCompatWaypointEnabled);
-                        s.setChecked(w.enabled);
+                        s.setChecked(w.visible);
                     }
                 }
                 break;
@@ -65,10 +65,10 @@ public final class ActionClickListener4 implements View.OnClickListener {
                 final LoginFragment lf = (LoginFragment) this.target;
                 final LoginFlowActivity loginFlowActivity = lf.activity;
                 loginFlowActivity.currentFragment = new ForgotPasswordFragment();
-                final BackStackRecord transaction = new BackStackRecord(loginFlowActivity.fragmentManager);
-                transaction.h(R.id.frameLayoutLoginContainer, loginFlowActivity.currentFragment);
+                final FragmentTransaction transaction = loginFlowActivity.fragmentManager.beginTransaction();
+                transaction.replace(R.id.frameLayoutLoginContainer, loginFlowActivity.currentFragment);
                 transaction.addToBackStack(null);
-                transaction.e();
+                transaction.commit();
                 break;
         }
     }

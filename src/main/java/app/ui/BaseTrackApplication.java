@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.os.AsyncTask;
@@ -12,9 +13,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.toponym.ToponymRepository;
 import app.tracks.TrackDatabase;
-import core.CoreApplication;
 import mapview.MapView2;
-import network.ConnectivityChecker;
+import common.ConnectivityChecker;
 import reporting.ErrorReporter;
 import startup.AppInitializer;
 import tracking.AppStatus;
@@ -24,7 +24,7 @@ import tracking.LocationTracker;
  * Application base that owns the shared track database, the location status and the GPS settings
  * for all screens.
  */
-public abstract class BaseTrackApplication extends CoreApplication {
+public abstract class BaseTrackApplication extends Application {
     public static AtomicBoolean testEnvironmentFlag;
     public AppStatus locationHelper;
     public MapView2 dataManager;
@@ -79,12 +79,13 @@ public abstract class BaseTrackApplication extends CoreApplication {
         // In test runs none of these components are created, so recorder and locationHelper stay
         // null.
         if (!isTestEnvironment()) {
-            ErrorReporter.getInstance().setEnabled(true);
+            ErrorReporter.getInstance().setCollectionEnabled(true);
             AppInitializer.initialize(this);
             this.locationHelper = new AppStatus(this);
-            // Remove a leftover tracking notification when nothing is being recorded
+            // Remove a leftover tracking notification when nothing is being recorded (it is
+            // posted without a tag)
             if (!this.locationHelper.isRecording()) {
-                ((NotificationManager) getSystemService("notification")).cancel("GPSTrackService", 824823);
+                ((NotificationManager) getSystemService("notification")).cancel(824823);
             }
             // The database is opened here on the main thread, before any screen reads recorder.
             this.recorder = new TrackDatabase(this);

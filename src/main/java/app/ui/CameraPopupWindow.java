@@ -13,9 +13,9 @@ import app.toponym.ToponymDatabaseHelper;
 import com.evmerex.tabaccomapp.R;
 import com.evmerex.tabaccomapp.augmentedreality.AugmentedRealityActivity;
 
-import app.gps.GpsUtils;
+import gps.GpsUtils;
 
-import app.dialog.MessageDialog;
+import common.MessageDialog;
 
 public class CameraPopupWindow extends PopupWindow {
 

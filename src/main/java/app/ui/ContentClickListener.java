@@ -65,9 +65,9 @@ public final class ContentClickListener implements View.OnClickListener {
                     // The callout is anchored at the center of the overlay bounds, truncated to
                     // whole pixels.
                     Point point = new Point((int) centerX, (int) centerY);
-                    ((WaypointMarker) calloutLayout.marker).setWaypoint(waypoint2);
+                    ((WaypointMarker) calloutLayout.activeMarker).setWaypoint(waypoint2);
                     calloutLayout.setMarkerPosition(point);
-                    calloutLayout.markerVisible = true;
+                    calloutLayout.clearPending = true;
                     return;
                 }
                 return;

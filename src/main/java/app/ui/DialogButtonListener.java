@@ -27,7 +27,7 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
                 return;
             }
             case 1: {
-                ((DeleteConfirmDialogFragment) this.target).listener.onButtonClick();
+                ((DeleteConfirmDialogFragment) this.target).listener.onYes();
                 return;
             }
             // Any kind other than 0 or 1 treats target as a restore task.

@@ -21,9 +21,10 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
             case 0: {
                 TrackDetailsFragment2 fragment = (TrackDetailsFragment2) target;
                 if (which == DialogInterface.BUTTON_POSITIVE) {
-                    // The dialog must be a TrackSelectionDialog, and its checked flags are handed
-                    // over before shareTrack reads them.
-                    fragment.selectedTracks = ((TrackSelectionDialog) dialog).checkedItems;
+                    // The dialog must be a TrackSelectDialog, and its checked flags, with the
+                    // tracks they index, are handed over before shareTrack reads them.
+                    fragment.selectedTracks = ((TrackSelectDialog) dialog).selected;
+                    fragment.selectableTracks = ((TrackSelectDialog) dialog).tracks;
                     fragment.shareTrack();
                 }
                 break;

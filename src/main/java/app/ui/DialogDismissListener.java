@@ -2,12 +2,12 @@ package app.ui;
 
 import android.content.DialogInterface;
 
-import app.login.LoginDialog.DismissHandler;
+import app.login.LoginFragment;
 
 import com.evmerex.tabaccomapp.GPXImportActivity;
 
 /**
- * Kind 0 finishes the import activity; any other kind treats target as a login DismissHandler.
+ * Kind 0 finishes the import activity; any other kind treats target as the LoginFragment.
  */
 public final class DialogDismissListener implements DialogInterface.OnDismissListener {
     public final int kind;
@@ -26,7 +26,7 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
                 return;
             }
             default: {
-                ((DismissHandler) this.target).outer.activity.finish();
+                ((LoginFragment) this.target).activity.finish();
             }
         }
     }

@@ -53,7 +53,7 @@ public final class ItemClickListener implements AdapterView.OnItemClickListener 
                 bundle.putString("content_type", "CatalogSpecialMapsActivity");
                 bundle.putString("item_category", "isAvailable: " + product.isAvailable());
                 bundle.putString("item_category2", "isPurchased: " + product.purchased);
-                bundle.putString("item_category3", "isFree: " + product.isFree());
+                bundle.putString("item_category3", "isFree: " + product.isPaid());
                 firebaseAnalytics.logEvent("view_item", bundle);
                 // Unavailable products are ignored; otherwise the order is purchase, then
                 // download, then open the map.
@@ -96,7 +96,7 @@ public final class ItemClickListener implements AdapterView.OnItemClickListener 
                                 // An unknown code is reported, but the map is still opened without
                                 // coordinate extras.
                                 default:
-                                    z2.f_2.a().c(new IllegalStateException("Product code " + product.code + " not supported"));
+                                    reporting.ErrorReporter.getInstance().report(new IllegalStateException("Product code " + product.code + " not supported"));
                                     break;
                             }
                             activity.startActivity(intent);

@@ -35,7 +35,7 @@ public final class LogoutClickListener implements DialogInterface.OnClickListene
         final int defaultValue = fragment.DEFAULT_VALUE;
 
         // Set before the session is cleared so the login screen can tell this is a logout.
-        LoginFragment.logoutPending = true;
+        LoginFragment.loggingOutPending = true;
 
         Context context = fragment.requireContext();
         UserSession.fallbackName = "";
@@ -44,7 +44,7 @@ public final class LogoutClickListener implements DialogInterface.OnClickListene
         // Persists the now-empty session, so the logout survives an app restart.
         UserSession.save(context);
 
-        Intent intent = logoutPreference.u;
+        Intent intent = logoutPreference.getIntent();
         // CLEAR_TOP removes the activities above the target from the back stack, so Back cannot
         // return to screens that expected a logged-in user.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -5,7 +5,7 @@ import android.view.ViewTreeObserver;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import geo.CoordinateConverter;
+import geo.Geolocator;
 import geo.UtmPoint;
 import mapview.MapView2;
 
@@ -38,25 +38,25 @@ public class MapCenterLayoutListener implements ViewTreeObserver.OnGlobalLayoutL
         mapView2.getClass();
         Point point;
         try {
-            CoordinateConverter geolocator = mapView2.geolocator;
+            Geolocator geolocator = mapView2.geolocator;
             // A missing converter throws IllegalStateException, which the catch below does not
             // handle.
             if (geolocator == null) {
                 throw new IllegalStateException("geolocator is null");
             }
-            point = geolocator.utmToPoint(utmPoint);
+            point = geolocator.toPoint(utmPoint);
         } catch (IllegalArgumentException e) {
-            z2.f_2.a().c(new IllegalArgumentException("Invalid location " + utmPoint, e));
+            reporting.ErrorReporter.getInstance().report(new IllegalArgumentException("Invalid location " + utmPoint, e));
             point = null;
         }
         if (point != null) {
             // Converts map coordinates to scaled pixels; for example, point (1000, 500) at scale
             // 0.5 becomes (500, 250).
             Point point2 = new Point((int) (((double) point.x) * mapView2.getScale()), (int) (((double) point.y) * mapView2.getScale()));
-            if (mapView2.isPointInView(point2)) {
-                mapView2.setCenterPixel(point2);
+            if (mapView2.isInside(point2)) {
+                mapView2.setCenterPoint(point2);
                 centered = true;
-                mapView2.centerOnPixel(point2, measuredWidth, measuredHeight, true);
+                mapView2.showPointAt(point2, measuredWidth, measuredHeight, true);
                 mapView2.tileView.refresh();
             }
         }

@@ -45,13 +45,13 @@ import tracking.LocationCallback;
 import tracking.LocationTracker;
 import tracking.TrackSession;
 import mapview.MapView2;
-import dialogs.MessageDialog;
-import dates.DateUtil;
+import common.MessageDialog;
+import util.DateUtil;
 import gps.GpsUtils;
-import checks.PermissionChecks;
+import util.PermissionChecks;
 import compass.HeadingListener;
-import coords.CoordinateConverter;
-import coords.UtmPoint;
+import geo.CoordinateConverter;
+import geo.UtmPoint;
 import reporting.ErrorReporter;
 
 import com.evmerex.tabaccomapp.AddDetailsActivity;
@@ -68,9 +68,9 @@ import java.util.Locale;
  * location fixes, compass bearing and map gestures, and drives track recording, pausing and
  * waypoint creation through the shared AppStatus.
  */
-public abstract class MapViewActivity2 extends AppCompatActivity implements LocationCallback, MapActionListener, MapView2.MapListener, HeadingListener {
+public abstract class MapViewActivity2 extends AppCompatActivity implements LocationCallback, OnWaypointSelectedListener, MapView2.MapListener, HeadingListener {
     public Intent cameraIntent;
-    public MapApplication app;
+    public BaseTrackApplication app;
     public TextView latitudeView;
     public TextView longitudeView;
     public TextView altitudeView;
@@ -81,7 +81,7 @@ public abstract class MapViewActivity2 extends AppCompatActivity implements Loca
     public AppStatus recordingState;
     public DataStore dataStore;
     public ViewSwitcher mapViewSwitch;
-    public PopupMenuHelper popupHelper;
+    public WaypointsPopupWindow popupHelper;
     public boolean showLocationMarker = false;
     public TextView bearingView;
     public ImageView gpsAccuracyView;
@@ -95,9 +95,10 @@ public abstract class MapViewActivity2 extends AppCompatActivity implements Loca
     public View bottomButtonBar;
     public int accuracyIcon = 0;
     /**
-     * Empty anonymous subclass, so the delegate keeps all of BaseDelegate's default behaviour.
+     * Holds this activity for CameraPopupWindow, which reads the last fix and the camera intent
+     * through it.
      */
-    public final BaseDelegate delegate = new BaseDelegate() { };
+    public final BaseDelegate delegate = new ArActivityHolder(this);
     /**
      * -1 means no altitude has been received yet. onResume skips writing the altitude view while
      * it holds this value.
@@ -106,11 +107,23 @@ public abstract class MapViewActivity2 extends AppCompatActivity implements Loca
     public boolean bottomPanelVisible = true;
     @Override public void onMapReset() { }
     public abstract float getInitialScale();
-    public abstract MapView2 createMapView(int resolution, double scale, double screenRatio, MapApplication application);
+    public abstract MapView2 createMapView(int resolution, double scale, double screenRatio, BaseTrackApplication application);
     public abstract boolean areProductsLoading();
     public abstract void onProductsReady();
     public abstract void showCameraButton(View cameraButton, int cameraIndex, boolean arDeviceFeature);
     public abstract View.OnClickListener getLegendClickListener();
+
+    /**
+     * The delegate handed to CameraPopupWindow: it carries the map activity whose last fix and
+     * camera intent the camera button uses.
+     */
+    public static class ArActivityHolder extends BaseDelegate {
+        public final MapViewActivity2 activity;
+
+        public ArActivityHolder(MapViewActivity2 activity) {
+            this.activity = activity;
+        }
+    }
 
 
     @Override
@@ -124,8 +137,8 @@ public abstract class MapViewActivity2 extends AppCompatActivity implements Loca
 
         mapViewSwitch = (ViewSwitcher) findViewById(R.id.mapViewSwitch);
 
-        app = (MapApplication) getApplication();
-        recordingState = app.appStatus;
+        app = (BaseTrackApplication) getApplication();
+        recordingState = app.locationHelper;
 
         // A recording flag can survive while the tracking service instance is gone. Clearing it
         // here keeps the UI from showing a recording that nothing is feeding.
@@ -133,7 +146,7 @@ public abstract class MapViewActivity2 extends AppCompatActivity implements Loca
             recordingState.stopRecording();
         }
 
-        dataStore = app.dataStore;
+        dataStore = app.recorder;
         // Must run before updateFollowButton, which reads gpsManager to decide whether the follow
         // button is enabled.
         checkGpsFeatures();
@@ -168,7 +181,7 @@ public abstract class MapViewActivity2 extends AppCompatActivity implements Loca
         }
 
         if (Intent.ACTION_VIEW.equals(intent.getAction())) {
-            double[] latLon = app.toponyms.getLatLonCoordFromRowId(intent.getDataString());
+            double[] latLon = app.storage.getLatLonCoordFromRowId(intent.getDataString());
             if (latLon == null) {
                 new MessageDialog(this, R.string.search_error).show();
             } else {
@@ -211,7 +224,7 @@ public abstract class MapViewActivity2 extends AppCompatActivity implements Loca
                 // A zero in any of the three fields is treated as missing data. The map is centred
                 // on a fixed UTM point instead, and the user is told.
                 if (easting == 0 || northing == 0 || zoneNum == 0) {
-                    ErrorReporter.getInstance().recordException(new IllegalArgumentException("These coordinates are incorrect" + easting + " " + northing + " " + zoneNum));
+                    ErrorReporter.getInstance().report(new IllegalArgumentException("These coordinates are incorrect" + easting + " " + northing + " " + zoneNum));
                     // fall back to fixed coordinates to avoid a crash
                     easting = 700000;
                     northing = 5100000;
@@ -259,7 +272,7 @@ public abstract class MapViewActivity2 extends AppCompatActivity implements Loca
                 moveMapTo(dx, dy, true);
                 break;
             default:
-                ErrorReporter.getInstance().recordException(new IllegalArgumentException("consumingStartingIntent: coordinateType doesn't exist"));
+                ErrorReporter.getInstance().report(new IllegalArgumentException("consumingStartingIntent: coordinateType doesn't exist"));
                 break;
         }
 
@@ -271,7 +284,7 @@ public abstract class MapViewActivity2 extends AppCompatActivity implements Loca
     }
 
     public final void checkGpsFeatures() {
-        gpsManager = ((MapApplication) getApplication()).getLocationTracker(this);
+        gpsManager = ((BaseTrackApplication) getApplication()).getGpsSettings(this);
 
         if (gpsManager == null) return;
 
@@ -450,7 +463,7 @@ public abstract class MapViewActivity2 extends AppCompatActivity implements Loca
         try {
             startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            ErrorReporter.getInstance().recordException(e);
+            ErrorReporter.getInstance().report(e);
         }
     }
 
@@ -477,13 +490,12 @@ public abstract class MapViewActivity2 extends AppCompatActivity implements Loca
                     long newTrackId;
                     try {
                         // start new track
-                        newTrackId = trackDb.createTrack(true);
+                        newTrackId = trackDb.insertTrack(true);
                     } catch (Exception e) {
-                        ErrorReporter.getInstance().recordException(e);
+                        ErrorReporter.getInstance().report(e);
                         Log.e("db", "cannot create a track row");
-                        // A failed insert gives id 0, which still passes the != -1 check below.
-                        // Only -1 blocks the start of recording.
-                        newTrackId = 0;
+                        // A failed insert gives id -1, which blocks the start of recording below.
+                        newTrackId = -1;
                     }
                     boolean result = (newTrackId != -1);
 
@@ -523,7 +535,7 @@ public abstract class MapViewActivity2 extends AppCompatActivity implements Loca
                 if (service != null) {
                     service.stopRecording();
                 } else {
-                    ErrorReporter.getInstance().recordException(new Exception("GPSService is null"));
+                    ErrorReporter.getInstance().report(new Exception("GPSService is null"));
                 }
 
                 // The id of the finished track. Values below 0 mean nothing was saved, and then
@@ -555,7 +567,7 @@ public abstract class MapViewActivity2 extends AppCompatActivity implements Loca
      * Search must not open then.
      */
     public final boolean isDatabaseBusy() {
-        if (app.toponyms != null && !ToponymDatabaseHelper.busy) {
+        if (app.storage != null && !ToponymDatabaseHelper.busy) {
             return false;
         } else {
             Toast.makeText(this, R.string.toponyms_db_is_being_updated, Toast.LENGTH_LONG).show();
@@ -595,7 +607,7 @@ public abstract class MapViewActivity2 extends AppCompatActivity implements Loca
         try {
             startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            ErrorReporter.getInstance().recordException(e);
+            ErrorReporter.getInstance().report(e);
         }
     }
 
@@ -730,7 +742,7 @@ public abstract class MapViewActivity2 extends AppCompatActivity implements Loca
             builder.append("0");
         }
         String time = builder.append(now.second).toString();
-        String fixTime1 = DateUtil.formattedNow();
+        String fixTime1 = DateUtil.currentTime();
 
         // get current track
         TrackDatabase trackDb = (TrackDatabase) dataStore;
@@ -752,8 +764,8 @@ public abstract class MapViewActivity2 extends AppCompatActivity implements Loca
 
         // Near-zero coordinates or a missing UTM point are reported but still saved, so the user's
         // action is not lost.
-        if (Math.abs(waypoint.latitude) < 0.1 || Math.abs(waypoint.longitude) < 0.1 || waypoint.utmPoint == null || Math.abs(waypoint.utmPoint.northing) < 0.1) {
-            ErrorReporter.getInstance().recordException(new IllegalArgumentException("0 coordinate: " + waypoint.latitude + ", " + waypoint.longitude + " " + waypoint.utmPoint));
+        if (Math.abs(waypoint.latitude) < 0.1 || Math.abs(waypoint.longitude) < 0.1 || waypoint.utm == null || Math.abs(waypoint.utm.northing) < 0.1) {
+            ErrorReporter.getInstance().report(new IllegalArgumentException("0 coordinate: " + waypoint.latitude + ", " + waypoint.longitude + " " + waypoint.utm));
         }
 
         long id = trackDb.createWaypointRecord(waypoint);
@@ -842,7 +854,7 @@ public abstract class MapViewActivity2 extends AppCompatActivity implements Loca
 
     @Override
     public void onLowMemory() {
-        ErrorReporter.getInstance().recordException(new OutOfMemoryError("MapViewActivity"));
+        ErrorReporter.getInstance().report(new OutOfMemoryError("MapViewActivity"));
         super.onLowMemory();
     }
 
@@ -864,10 +876,10 @@ public abstract class MapViewActivity2 extends AppCompatActivity implements Loca
         mapView.removeListener(this);
 
         // Both branches clear the shared reference, so the next LoadMapTask builds a new map view.
-        if (app.mapView == null) {
-            app.mapView = null;
+        if (app.dataManager == null) {
+            app.dataManager = null;
         } else {
-            app.mapView = null;
+            app.dataManager = null;
         }
 
         mapView.removeDataListener(dataStore);
@@ -1005,7 +1017,7 @@ public abstract class MapViewActivity2 extends AppCompatActivity implements Loca
             super.onPreExecute();
             mapViewSwitch.setDisplayedChild(0);
 
-            mapView = app.mapView;
+            mapView = app.dataManager;
             if (mapView == null) {
                 double initialScale = getInitialScale();
 
@@ -1026,15 +1038,15 @@ public abstract class MapViewActivity2 extends AppCompatActivity implements Loca
                 // -256 is opaque yellow as an ARGB int.
                 mapView.setBackgroundColor(-256);
 
-                if (app.mapView == null) {
-                    app.mapView = mapView;
+                if (app.dataManager == null) {
+                    app.dataManager = mapView;
                 } else if (mapView == null) {
-                    app.mapView = mapView;
+                    app.dataManager = mapView;
                 }
             } else {
                 // A reused map view is rebound to this activity's zoom controls and starts without
                 // following.
-                mapView.zoomControls.attach(MapViewActivity2.this);
+                mapView.zoomControls.bindViews(MapViewActivity2.this);
                 mapView.following = false;
             }
 
@@ -1054,7 +1066,7 @@ public abstract class MapViewActivity2 extends AppCompatActivity implements Loca
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
-                    ErrorReporter.getInstance().recordException(e);
+                    ErrorReporter.getInstance().report(e);
                 }
             }
 
@@ -1172,7 +1184,7 @@ public abstract class MapViewActivity2 extends AppCompatActivity implements Loca
         super.onResume();
 
         if(gpsManager == null) {
-            gpsManager = app.getLocationTracker(this);
+            gpsManager = app.getGpsSettings(this);
         }
 
         if(gpsManager != null) {
@@ -1198,7 +1210,7 @@ public abstract class MapViewActivity2 extends AppCompatActivity implements Loca
         legendButton.setOnClickListener(getLegendClickListener());
 
         if (popupHelper == null) {
-            popupHelper = new PopupMenuHelper(MapViewActivity2.this, getResources());
+            popupHelper = new WaypointsPopupWindow(MapViewActivity2.this, getResources());
         }
 
         // mapView is dereferenced without a check here, unlike in startSensors above, so it must

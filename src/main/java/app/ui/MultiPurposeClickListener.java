@@ -7,6 +7,9 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.Toast;
 
+import androidx.browser.customtabs.CustomTabsIntent;
+import androidx.core.content.ContextCompat;
+
 import com.evmerex.tabaccomapp.AddDetailsActivity;
 import com.evmerex.tabaccomapp.AltimetricProfileActivity;
 import com.evmerex.tabaccomapp.TracksListActivity;
@@ -68,9 +71,9 @@ public final class MultiPurposeClickListener implements View.OnClickListener {
                     try {
                         cameraActivity.camera.setParameters(cameraActivity.cameraParameters);
                     } catch (Exception e2) {
-                        z2.f_2 errorReporter = z2.f_2.a();
-                        errorReporter.b(cameraActivity.cameraParameters.flatten());
-                        errorReporter.c(e2);
+                        reporting.ErrorReporter errorReporter = reporting.ErrorReporter.getInstance();
+                        errorReporter.log(cameraActivity.cameraParameters.flatten());
+                        errorReporter.report(e2);
                         Toast.makeText(cameraActivity.getApplicationContext(), "Errore", 0).show();
                         return;
                     }
@@ -85,7 +88,7 @@ public final class MultiPurposeClickListener implements View.OnClickListener {
                         cameraActivity.camera.autoFocus(new AutoFocusCapture(cameraActivity));
                         return;
                     } catch (RuntimeException e) {
-                        z2.f_2.a().c(e);
+                        reporting.ErrorReporter.getInstance().report(e);
                         return;
                     }
                 } else {
@@ -94,15 +97,13 @@ public final class MultiPurposeClickListener implements View.OnClickListener {
             // Opens the social login page in a browser intent for the signup flow.
             default:
                 SignupChoiceFragment signupChoiceFragment = (SignupChoiceFragment) this.target;
-                noCode = SignupChoiceFragment.NO_CODE;
                 signupChoiceFragment.getClass();
-                q.d_2 browserIntent = new q.d_2.a_2().a();
+                CustomTabsIntent browserIntent = new CustomTabsIntent.Builder().build();
                 Context requireContext = signupChoiceFragment.requireContext();
                 Uri parse = Uri.parse("https://community.example/app/facebook_login?callback=/");
-                browserIntent.a.setData(parse);
-                Intent viewIntent = browserIntent.a;
-                Object lock = w.a_2.a;
-                w.a_2.a_3.b(requireContext, viewIntent, null);
+                browserIntent.intent.setData(parse);
+                Intent viewIntent = browserIntent.intent;
+                ContextCompat.startActivity(requireContext, viewIntent, null);
                 return;
         }
     }

@@ -2,9 +2,7 @@ package app.ui;
 
 import android.content.Context;
 import android.content.DialogInterface;
-import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
 
 import com.evmerex.tabaccomapp.R;
@@ -26,14 +24,7 @@ public class ProductDownloadDialog2 extends AlertDialog {
         } else {
             string = context.getString(R.string.product_purchased_download, DistanceFormatter.format(product.totalSize, 2));
         }
-        AlertController alertController = this.l;
-        // The message is set on the controller directly and also on its view if that view already
-        // exists.
-        alertController.f = string;
-        TextView textView = alertController.F;
-        if (textView != null) {
-            textView.setText(string);
-        }
+        setMessage(string);
         setTitle(product.code);
         // -1 is the positive button and -2 the negative one; cancel only dismisses the dialog.
         setButton(-1, context.getString(android.R.string.ok), onClickListener);

@@ -16,7 +16,7 @@ import app.settings.LogoutListener;
  * Settings screen. It wires up the logout preference and shows how many updates are available on
  * the restore entry.
  */
-public class SettingsFragment extends PreferenceFragmentBase {
+public class SettingsFragment extends SettingsFragment2 {
 
     public final static int DEFAULT_VALUE = 0;
 
@@ -27,15 +27,13 @@ public class SettingsFragment extends PreferenceFragmentBase {
         final Preference logoutPreference;
         logoutPreference = findPreference(getString(R.string.pref_logout_key));
 
-        logoutPreference.n = new LogoutListener(this);
+        logoutPreference.setOnPreferenceClickListener(new LogoutListener(this));
     }
 
     @Override
     public void onResume() {
 
         super.onResume();
-
-        k.g.o();
 
         Preference preference;
         preference = findPreference("pref_restore_key");
@@ -44,7 +42,7 @@ public class SettingsFragment extends PreferenceFragmentBase {
 
         ArrayList arrayList;
         // Can be null before any update check has run, and that case is counted as zero.
-        arrayList = ((MyTabaccoApplication)requireActivity().getApplication()).updateManager.updateStatus.updatable;
+        arrayList = ((MyTabaccoApplication)requireActivity().getApplication()).updateManager.products.updatable;
 
         if (arrayList != null) {
             i = arrayList.size();
@@ -55,13 +53,13 @@ public class SettingsFragment extends PreferenceFragmentBase {
         // With no updates the summary is cleared; otherwise a plural string shows the count.
         if (i == 0) {
 
-            preference.P("");
+            preference.setSummary("");
 
         } else {
 
             CharSequence summary = getResources().getQuantityString(R.plurals.numberOfUpdatesAvailable, i, i);
 
-            preference.P(summary);
+            preference.setSummary(summary);
         }
     }
 

@@ -1,18 +1,13 @@
 package app.ui;
 
-import android.content.Context;
 import android.content.SharedPreferences;
-import android.content.res.XmlResourceParser;
 import android.os.Bundle;
 import android.util.Log;
 
 import androidx.core.app.ActivityCompat;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
-import androidx.preference.PreferenceGroup;
-import androidx.preference.PreferenceInflater;
 import androidx.preference.PreferenceManager;
-import androidx.preference.PreferenceScreen;
 
 import com.evmerex.tabaccomapp.R;
 import com.evmerex.tabaccomapp.gps.GPSTrackService;
@@ -35,9 +30,9 @@ public class SettingsFragment2 extends PreferenceFragmentCompat implements Share
                 // Stored as a string; values other than 0 and 1 leave the summary unchanged.
                 int parseInt = Integer.parseInt(sharedPreferences.getString(str, "0"));
                 if (parseInt == 0) {
-                    preference.P(getResources().getString(R.string.ball));
+                    preference.setSummary(getResources().getString(R.string.ball));
                 } else if (parseInt == 1) {
-                    preference.P(getResources().getString(R.string.arrow));
+                    preference.setSummary(getResources().getString(R.string.arrow));
                 }
                 break;
             }
@@ -49,11 +44,11 @@ public class SettingsFragment2 extends PreferenceFragmentCompat implements Share
                 Preference preference = findPreference(str);
                 String string = sharedPreferences.getString(str, "");
                 if (string.isEmpty()) {
-                    preference.P("");
+                    preference.setSummary("");
                 } else if (string.equals("1000000")) {
-                    preference.P(getResources().getString(R.string.recordsAllPoints));
+                    preference.setSummary(getResources().getString(R.string.recordsAllPoints));
                 } else {
-                    preference.P(string + " " + getResources().getString(R.string.meters));
+                    preference.setSummary(string + " " + getResources().getString(R.string.meters));
                 }
                 break;
             }
@@ -61,10 +56,10 @@ public class SettingsFragment2 extends PreferenceFragmentCompat implements Share
                 Preference preference = findPreference(str);
                 String string = sharedPreferences.getString(str, "");
                 if (string.isEmpty()) {
-                    preference.P("");
+                    preference.setSummary("");
                 } else {
                     // The frequency summary uses the meters unit as well.
-                    preference.P(string + " " + getResources().getString(R.string.meters));
+                    preference.setSummary(string + " " + getResources().getString(R.string.meters));
                 }
                 break;
             }
@@ -77,55 +72,16 @@ public class SettingsFragment2 extends PreferenceFragmentCompat implements Share
     public void onCreatePreferences(Bundle bundle, String str) {
         BaseTrackApplication baseTrackApplication = (BaseTrackApplication) requireActivity().getApplication();
         this.settings = baseTrackApplication.locationHelper;
-        // Inflates the preferences XML by hand and installs it as the root screen.
-        PreferenceManager preferenceManager = this.k;
+        // Inflates the preferences XML and installs it as the root screen.
+        PreferenceManager preferenceManager = getPreferenceManager();
         if (preferenceManager != null) {
-            Context context = getContext();
-            PreferenceScreen rootScreen = this.k.g;
-
-            // The flag stays raised while inflating, and default values are applied once before it
-            // is cleared.
-            preferenceManager.e = true;
-            PreferenceInflater preferenceInflater = new PreferenceInflater(context, preferenceManager);
-            XmlResourceParser xml = context.getResources().getXml(R.xml.preferences);
-            Preference preference;
-            try {
-                preference = preferenceInflater.inflate(xml, rootScreen);
-            } finally {
-                // The parser is closed even if inflation throws.
-                xml.close();
-            }
-            PreferenceScreen preferenceScreen = (PreferenceScreen) preference;
-            boolean screenChanged = false;
-            preferenceScreen.B(preferenceManager);
-            SharedPreferences.Editor editor = preferenceManager.d;
-            if (editor != null) {
-                editor.apply();
-            }
-
-            preferenceManager.e = false;
-            PreferenceManager currentManager = this.k;
-            PreferenceGroup currentScreen = currentManager.g;
-            if (preferenceScreen != currentScreen) {
-                if (currentScreen != null) {
-                    currentScreen.E();
-                }
-                currentManager.g = preferenceScreen;
-                screenChanged = true;
-            }
-            if (screenChanged) {
-                this.m = true;
-                // A screen rebind is posted only when none is already queued.
-                if (this.n && !this.p.hasMessages(1)) {
-                    this.p.obtainMessage(1).sendToTarget();
-                }
-            }
+            addPreferencesFromResource(R.xml.preferences);
             // Devices without a compass cannot use the marker option.
             if (!baseTrackApplication.getPackageManager().hasSystemFeature("android.hardware.sensor.compass")) {
-                findPreference("pref_marker_key").M(false);
+                findPreference("pref_marker_key").setEnabled(false);
             }
             baseTrackApplication.getGpsSettings(this);
-            SharedPreferences preferences = this.k.g.o();
+            SharedPreferences preferences = getPreferenceManager().getSharedPreferences();
             updateSummary(preferences, "pref_gps_freq_key");
             updateSummary(preferences, "pref_gps_filter_key");
             updateSummary(preferences, "pref_marker_key");
@@ -137,7 +93,7 @@ public class SettingsFragment2 extends PreferenceFragmentCompat implements Share
     @Override
     public void onPause() {
         super.onPause();
-        this.k.g.o().unregisterOnSharedPreferenceChangeListener(this);
+        getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
     }
 
     @Override
@@ -149,11 +105,11 @@ public class SettingsFragment2 extends PreferenceFragmentCompat implements Share
         // option.
         if (requestCode == 123) {
             if (grantResults.length <= 0 || grantResults[0] != 0) {
-                findPreference("pref_gps_freq_key").M(false);
-                findPreference("pref_gps_filter_key").M(false);
-                findPreference("pref_marker_key").M(false);
-                findPreference("pref_marker_key").M(false);
-                findPreference(getString(R.string.pref_safety_track_key)).M(false);
+                findPreference("pref_gps_freq_key").setEnabled(false);
+                findPreference("pref_gps_filter_key").setEnabled(false);
+                findPreference("pref_marker_key").setEnabled(false);
+                findPreference("pref_marker_key").setEnabled(false);
+                findPreference(getString(R.string.pref_safety_track_key)).setEnabled(false);
                 return;
             }
             ((BaseTrackApplication) requireActivity().getApplication()).getGpsSettings(this);
@@ -165,7 +121,7 @@ public class SettingsFragment2 extends PreferenceFragmentCompat implements Share
         super.onResume();
         // Registered in onResume and removed in onPause, so changes are only handled while the
         // screen is visible.
-        this.k.g.o().registerOnSharedPreferenceChangeListener(this);
+        getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override
@@ -182,7 +138,7 @@ public class SettingsFragment2 extends PreferenceFragmentCompat implements Share
                 int interval = Integer.parseInt(string);
                 // The new interval is stored globally before the tracker re-reads it.
                 LocationTracker.updateInterval = interval;
-                gpsSettings.applyUpdateInterval();
+                gpsSettings.restartUpdates();
             }
         }
     }

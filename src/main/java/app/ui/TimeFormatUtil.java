@@ -4,7 +4,12 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
-import u7.i_2;
+import org.threeten.bp.ZoneId;
+import org.threeten.bp.chrono.IsoChronology;
+import org.threeten.bp.format.DateTimeFormatter;
+import org.threeten.bp.format.DateTimeFormatterBuilder;
+import org.threeten.bp.format.FormatStyle;
+import org.threeten.bp.jdk8.Jdk8Methods;
 
 /**
  * Utility class for time formats.
@@ -27,33 +32,31 @@ public final class TimeFormatUtil {
     /**
      * Short date and time formatter in the default locale and time zone.
      */
-    public static final u7.b_2 formatter;
+    public static final DateTimeFormatter formatter;
 
     static {
         // Short style for both the date and the time.
-        final i_2 style = i_2.SHORT;
-        final u7.c_2 builder = new u7.c_2();
-        builder.c(new u7.c_2.j_2(style, style));
-        u7.b_2 shortFormatter = builder.p().d(t7.l_2.l);
+        final FormatStyle style = FormatStyle.SHORT;
+        final DateTimeFormatterBuilder builder = new DateTimeFormatterBuilder();
+        builder.appendLocalized(style, style);
+        DateTimeFormatter shortFormatter = builder.toFormatter().withChronology(IsoChronology.INSTANCE);
         final Locale locale = Locale.getDefault();
         // Rebuilt only when the locale differs, which keeps the existing instance otherwise.
-        if (!shortFormatter.b.equals(locale)) {
-            shortFormatter = new u7.b_2(shortFormatter.a, locale, shortFormatter.c, shortFormatter.d,
-                    shortFormatter.e, shortFormatter.f, shortFormatter.g);
+        if (!shortFormatter.getLocale().equals(locale)) {
+            shortFormatter = shortFormatter.withLocale(locale);
         }
         final String zoneId = TimeZone.getDefault().getID();
-        final Map<String, String> aliasMap = s7.o_2.j;
-        a6.j_2.q(zoneId, "zoneId");
-        a6.j_2.q(aliasMap, "aliasMap");
+        final Map<String, String> aliasMap = ZoneId.SHORT_IDS;
+        Jdk8Methods.requireNonNull(zoneId, "zoneId");
+        Jdk8Methods.requireNonNull(aliasMap, "aliasMap");
         // The default zone id is replaced by its alias when the map has one, before the zone is
         // created.
         final String alias = aliasMap.get(zoneId);
-        final s7.o_2 zone = s7.o_2.h(alias != null ? alias : zoneId);
+        final ZoneId zone = ZoneId.of(alias != null ? alias : zoneId);
         // Built once when the class loads, so later changes to the default locale or zone are not
         // picked up.
-        formatter = !a6.j_2.j(shortFormatter.g, zone)
-                ? new u7.b_2(shortFormatter.a, shortFormatter.b, shortFormatter.c, shortFormatter.d,
-                        shortFormatter.e, shortFormatter.f, zone)
+        formatter = !Jdk8Methods.equals(shortFormatter.getZone(), zone)
+                ? shortFormatter.withZone(zone)
                 : shortFormatter;
     }
 }

@@ -9,11 +9,10 @@ import com.evmerex.tabaccomapp.TracksListActivity;
 import com.evmerex.tabaccomapp.community.TabaccoCommunityOperation;
 import com.evmerex.tabaccomapp.restore.RestoreActivity;
 
-import app.login.TrackListController;
 import app.restore.RestoreSelectDialog2;
 import app.touch.Waypoint;
 import callbacks.RestoreCallback;
-import network.ConnectivityChecker;
+import common.ConnectivityChecker;
 
 /**
  * The action code chooses the branch, and host must match the type that branch casts to.
@@ -40,11 +39,8 @@ public final class TrackActionsClickListener implements View.OnClickListener {
                 intent.putExtra("coordinateType", 2);
                 intent.putExtra("easting", waypoint.utm.easting);
                 intent.putExtra("northing", waypoint.utm.northing);
-                intent.putExtra("zoneNum", waypoint.utm.zoneNum);
+                intent.putExtra("zoneNum", waypoint.utm.zone);
                 tracksListActivity.startActivity(intent);
-                return;
-            case 1:
-                ((TrackListController) this.host).panel.setActive(false);
                 return;
             case 2:
                 RestoreActivity restoreActivity = (RestoreActivity) this.host;
@@ -59,9 +55,9 @@ public final class TrackActionsClickListener implements View.OnClickListener {
                     }
                     // Connectivity is checked twice; when the second check fails, the old task
                     // stays cancelled and nothing new starts.
-                    if (ConnectivityChecker.hasNetwork(restoreActivity.restoreActivity)) {
+                    if (ConnectivityChecker.isOnline(restoreActivity.restoreActivity)) {
                         TabaccoCommunityOperation tabaccoCommunityOperation = new TabaccoCommunityOperation(4, null, restoreCallbackObject, restoreActivity.getApplicationContext());
-                        tabaccoCommunityOperation.start();
+                        tabaccoCommunityOperation.execute();
                         return;
                     }
                     return;

@@ -12,9 +12,9 @@ public final class TrackCheckedListener implements CompoundButton.OnCheckedChang
     }
 
     @Override public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        // The selection flag is updated before the activity is told, so onTrackChanged sees the
+        // The published flag is updated before the activity is told, so the list refresh sees the
         // new state.
-        fragment.track.selected = isChecked;
-        ((TracksListActivity) fragment.requireActivity()).onTrackChanged();
+        fragment.track.published = isChecked;
+        ((TracksListActivity) fragment.requireActivity()).refreshListAdapters();
     }
 }

@@ -14,7 +14,7 @@ public final class TrackColorClickListener implements View.OnClickListener {
     public final int colorIndex;
 
     /**
-     * The view-id array argument is not stored; onClick always uses WaypointIcons.imageViewIds.
+     * The view-id array argument is not stored; onClick always uses WaypointIcons.ICON_VIEW_IDS.
      */
     public TrackColorClickListener(WaypointDetailsFragment owner, int[] trackColorViews, int colorIndex) {
         super();
@@ -30,16 +30,16 @@ public final class TrackColorClickListener implements View.OnClickListener {
 
         int[] trackColorViews;
 
-        trackColorViews = WaypointIcons.imageViewIds;
+        trackColorViews = WaypointIcons.ICON_VIEW_IDS;
 
         int index;
         index = this.colorIndex;
 
-        ((ImageView)fragment.requireActivity().findViewById(trackColorViews[fragment.wayPoint.iconIndex])).setImageResource(WaypointIcons.unselectedIcons[fragment.wayPoint.iconIndex]);
-        ((ImageView)fragment.requireActivity().findViewById(trackColorViews[index])).setImageResource(WaypointIcons.selectedIcons[index]);
+        ((ImageView)fragment.requireActivity().findViewById(trackColorViews[fragment.wayPoint.image])).setImageResource(WaypointIcons.INACTIVE_ICONS[fragment.wayPoint.image]);
+        ((ImageView)fragment.requireActivity().findViewById(trackColorViews[index])).setImageResource(WaypointIcons.ACTIVE_ICONS[index]);
 
         // Updated only after both images have changed, because the line that clears the old
         // highlight still reads the previous index.
-        fragment.wayPoint.iconIndex = index;
+        fragment.wayPoint.image = index;
     }
 }

@@ -25,7 +25,7 @@ import java.util.Date;
  * Used to view (and update) the details of a saved track.
  *
  */
-public class TrackDetailsFragment extends Fragment implements Savable {
+public class TrackDetailsFragment extends Fragment implements AddDetailsPane {
 
     /**
      * Shared application-wide track store, taken from MapApplication in onCreate; every read and
@@ -78,7 +78,7 @@ public class TrackDetailsFragment extends Fragment implements Savable {
      * list. The track is keyed by its timestamp, not by trackId, and the colour is saved back as
      * whatever track.status already holds.
      */
-    @Override // Savable
+    @Override // AddDetailsPane
     public void save() {
 
         Context context = requireActivity().getApplicationContext();
@@ -99,8 +99,8 @@ public class TrackDetailsFragment extends Fragment implements Savable {
 
         // The store is read before super.onCreate, which works because the activity is already
         // attached at this point.
-        MapApplication mapApplication = (MapApplication) requireActivity().getApplication();
-        dataStore = mapApplication.trackDatabase;
+        BaseTrackApplication mapApplication = (BaseTrackApplication) requireActivity().getApplication();
+        dataStore = mapApplication.recorder;
 
         super.onCreate(savedInstanceState);
 

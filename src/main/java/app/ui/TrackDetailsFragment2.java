@@ -58,10 +58,11 @@ public class TrackDetailsFragment2 extends Fragment {
     public TrackSession track;
 
     /**
-     * Indexed in step with database.getTracks(): entry i chooses the i-th stored track for the GPX
-     * export, so both must have the same order and length.
+     * Indexed in step with selectableTracks (the tracks the selection dialog listed): entry i
+     * chooses the i-th of them for the GPX export.
      */
     public boolean[] selectedTracks;
+    public List<TrackSession> selectableTracks;
     /**
      * Set once the track is deleted so onPause does not write edits back for a track that no
      * longer exists.
@@ -142,7 +143,7 @@ public class TrackDetailsFragment2 extends Fragment {
         if (null == database) {
             BaseTrackApplication application = (BaseTrackApplication) requireActivity()
                     .getApplication();
-            database = application.database;
+            database = application.recorder;
         }
         // Replaces any track loaded before, even when trackId has changed since.
         track = database.findTrack(trackId);
@@ -168,7 +169,7 @@ public class TrackDetailsFragment2 extends Fragment {
     /**
      * Writes the selected tracks to a GPX file and shares it.
      */
-    public void shareTracks() {
+    public void shareTrack() {
         final Activity context = requireActivity();
         final Intent shareIntent = new Intent();
         shareIntent.setAction(Intent.ACTION_SEND);
@@ -217,17 +218,20 @@ public class TrackDetailsFragment2 extends Fragment {
                 .append("<time>").append(DateUtil.currentTime()).append("</time>\n")
                 .append("</metadata>\n");
         TrackDatabase db = database;
+        // GPX 1.1 wants every wpt before the first trk, so the trk elements are collected apart
+        // and appended after all waypoints.
+        final StringBuilder trkOutput = new StringBuilder();
         // The name and notes are read from each selected track, not from the one this fragment
         // shows.
         for (int i = 0; i < selectedTracks.length; i++) {
             if (selectedTracks[i]) {
-                final TrackSession trackSession = db.getTracks().get(i);
+                final TrackSession trackSession = selectableTracks.get(i);
                 final List<TrackPoint> points = db.loadTrackPoints(trackSession.timestamp);
                 // Tracks with no points add neither a trk element nor their waypoints.
                 if (points.isEmpty()) {
                     continue;
                 }
-                output
+                trkOutput
                         .append("<trk>\n")
                         .append("<name>")
                         .append(escapeXml(trackSession.name))
@@ -239,7 +243,7 @@ public class TrackDetailsFragment2 extends Fragment {
                 // The label field is written unchanged as the GPX time, so it must already be a
                 // valid timestamp.
                 for (final TrackPoint trackPoint : points) {
-                    output
+                    trkOutput
                             .append("<trkpt lat=\"")
                             .append(trackPoint.latitude)
                             .append("\" lon=\"")
@@ -253,11 +257,10 @@ public class TrackDetailsFragment2 extends Fragment {
                             .append("</time>\n")
                             .append("</trkpt>\n");
                 }
-                output
+                trkOutput
                         .append("</trkseg>\n")
                         .append("</trk>\n");
-                // The waypoints come after the track's trk element; wpt comes before trk in GPX
-                // 1.1 element order, so a strict reader may reject the file.
+                // The waypoints go straight into the document, ahead of all trk elements.
                 for (final Waypoint waypoint : trackSession.mediaItems) {
                     output
                             .append("<wpt lat=\"")
@@ -269,21 +272,21 @@ public class TrackDetailsFragment2 extends Fragment {
                             .append(waypoint.altitude)
                             .append("</ele>\n")
                             .append("<time>")
-                            .append(waypoint.time)
+                            .append(waypoint.date)
                             .append("</time>\n")
                             .append("<name>")
                             .append(escapeXml(waypoint.name))
                             .append("</name>\n")
                             .append("<desc>")
-                            .append(escapeXml(waypoint.description))
+                            .append(escapeXml(waypoint.descr))
                             .append("</desc>\n")
                             .append("<extensions>\n")
                             .append("<tm:type>")
                             .append(
                                     // types above 21 are exported as 0
-                                    waypoint.type > 21
+                                    waypoint.image > 21
                                             ? 0
-                                            : waypoint.type
+                                            : waypoint.image
                             )
                             .append("</tm:type>\n")
                             .append("</extensions>\n")
@@ -291,7 +294,7 @@ public class TrackDetailsFragment2 extends Fragment {
                 }
             }
         }
-        output.append("</gpx>\n");
+        output.append(trkOutput).append("</gpx>\n");
 
         // the file - textual data
         FileOutputStream out = null;
@@ -405,7 +408,7 @@ public class TrackDetailsFragment2 extends Fragment {
                 // Must be set before the activity reacts, because onPause, which can follow,
                 // checks this flag.
                 deleted = true;
-                ((TracksListActivity) requireActivity()).onTrackDeleted();
+                ((TracksListActivity) requireActivity()).hideDetailFragment();
                 return true;
 
             default:
@@ -432,7 +435,7 @@ public class TrackDetailsFragment2 extends Fragment {
                     track.status
             );
 
-            ((TracksListActivity) requireActivity()).refreshTracks();
+            ((TracksListActivity) requireActivity()).refreshListAdapters();
         }
 
         super.onPause();

@@ -20,7 +20,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.v0;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.ListFragment;
 
 import com.evmerex.tabaccomapp.GPXImportActivity;
 import com.evmerex.tabaccomapp.R;
@@ -34,13 +36,16 @@ import java.util.List;
 /**
  * The Tracks are displayed inside the item list fragment.
  */
-public class TrackListFragment extends v0 implements Refreshable {
+public class TrackListFragment extends ListFragment implements Refreshable {
 
     /**
      * Holds every track, but exposes only those that pass the filter in notifyDataSetChanged.
      */
     public class TrackAdapter extends BaseAdapter {
         public static final int NO_POSITION = 0;
+
+        // Outer fragment, for use by the row click listeners
+        public final TrackListFragment fragment = TrackListFragment.this;
 
         public final List<TrackSession> allTracks;
         public final LayoutInflater inflater;
@@ -112,8 +117,8 @@ public class TrackListFragment extends v0 implements Refreshable {
 
             final TrackSession trackSession = visibleTracks.get(position);
             holder.descriptionView.setText(
-                    TimeFormatUtil.formatter.a(
-                            s7.c_2.U(trackSession.category)
+                    TimeFormatUtil.formatter.format(
+                            org.threeten.bp.Instant.parse(trackSession.category)
                     )
             );
             holder.nameView.setText(trackSession.name);
@@ -176,14 +181,14 @@ public class TrackListFragment extends v0 implements Refreshable {
         // Relies on selectedTrack having been set by the long-click listener.
         final long timestamp = selectedTrack.timestamp;
         database.deleteTrack(timestamp);
-        ((TracksListActivity) requireActivity()).onTrackDeleted();
+        ((TracksListActivity) requireActivity()).hideDetailFragment();
         // Refilters allTracks; it only drops the deleted row if the database list it shares has
         // removed the track.
         adapter.notifyDataSetChanged();
     }
 
     @Override
-    public void e(final ListView l, final View v, final int position, final long id) {
+    public void onListItemClick(final ListView l, final View v, final int position, final long id) {
         showTrackDetails(position, id);
     }
 
@@ -194,52 +199,51 @@ public class TrackListFragment extends v0 implements Refreshable {
     @SuppressWarnings("deprecation")
     public final void showTrackDetails(final int position, final long id) {
         if (dualPane) {
-            d();
             // deprecated
-            n.setItemChecked(position, true);
-            final androidx.fragment.app.a0_2 fragmentManager = getParentFragmentManager();
-            TrackDetailsFragment2 free = (TrackDetailsFragment2) fragmentManager.H(R.id.details_fragment);
+            getListView().setItemChecked(position, true);
+            final FragmentManager fragmentManager = getParentFragmentManager();
+            TrackDetailsFragment2 free = (TrackDetailsFragment2) fragmentManager.findFragmentById(R.id.details_fragment);
 
             // A details fragment already showing this id is kept, which avoids a transaction when
             // the same row is tapped again.
             if (free == null || free.getArguments().getLong("position", 0) != id) {
                 final TracksListActivity activity = (TracksListActivity) requireActivity();
                 // Make new fragment to show this selection.
-                free = activity.createDetailsFragment(id);
+                free = activity.createDetailFragment(id);
 
                 // Execute FragmentTransaction to replace fragment
-                final androidx.fragment.app.b_2 transaction = new androidx.fragment.app.b_2(fragmentManager);
-                transaction.h(
+                final FragmentTransaction transaction = fragmentManager.beginTransaction();
+                transaction.replace(
                         R.id.details_fragment,
                         free
                 );
-                transaction.f = 4097;
+                transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 // Skipped while the activity is finishing, since a commit then could fail.
                 if (!requireActivity().isFinishing()) {
-                    transaction.e();
+                    transaction.commit();
                 }
             }
         } else {
 
             final TracksListActivity activity = (TracksListActivity) requireActivity();
             // Make new fragment to show this selection.
-            final TrackDetailsFragment2 free = activity.createDetailsFragment(id);
+            final TrackDetailsFragment2 free = activity.createDetailFragment(id);
 
-            final androidx.fragment.app.a0_2 manager = getParentFragmentManager();
-            final androidx.fragment.app.b_2 transaction = new androidx.fragment.app.b_2(manager);
+            final FragmentManager manager = getParentFragmentManager();
+            final FragmentTransaction transaction = manager.beginTransaction();
 
             // Execute FragmentTransaction to replace fragment
-            transaction.h(
+            transaction.replace(
                     R.id.single_container,
                     free
             );
             // With this call, you're telling the system to keep track of
             // modifications to the set of fragments over a span of time
-            transaction.f = 4097;
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             // Added to the back stack so Back in single-pane mode returns to the list.
-            transaction.d(TAG);
+            transaction.addToBackStack(TAG);
             if (!requireActivity().isFinishing()) {
-                transaction.e();
+                transaction.commit();
             }
         }
 
@@ -261,7 +265,7 @@ public class TrackListFragment extends v0 implements Refreshable {
     /*
      * (non-Javadoc)
      *
-     * @see androidx.fragment.app.v0#onCreateView(android.view.LayoutInflater, android.view.ViewGroup, android.os.Bundle)
+     * @see androidx.fragment.app.ListFragment#onCreateView(android.view.LayoutInflater, android.view.ViewGroup, android.os.Bundle)
      */
     @Override
     public View onCreateView(
@@ -283,26 +287,26 @@ public class TrackListFragment extends v0 implements Refreshable {
             case R.id.itemGoToWayPoints: {
                 activity = (TracksListActivity) requireActivity();
                 // Two-pane is inferred from the absence of the single-pane container.
-                activity.twoPane = activity.findViewById(R.id.single_container) == null;
+                activity.isTwoPane = activity.findViewById(R.id.single_container) == null;
                 final Fragment fragment = new WaypointListFragment();
                 fragment.setArguments(activity.getIntent().getExtras());
-                final androidx.fragment.app.a0_2 manager = activity.getSupportFragmentManager();
-                if (activity.twoPane) {
-                    final Fragment detailsFragment = manager.H(R.id.details_fragment);
+                final FragmentManager manager = activity.getSupportFragmentManager();
+                if (activity.isTwoPane) {
+                    final Fragment detailsFragment = manager.findFragmentById(R.id.details_fragment);
                     // In two-pane mode an open track details pane is removed before the list is
                     // replaced.
                     if (detailsFragment != null) {
-                        final androidx.fragment.app.b_2 removal = new androidx.fragment.app.b_2(manager);
-                        removal.p(detailsFragment);
-                        removal.e();
+                        final FragmentTransaction removal = manager.beginTransaction();
+                        removal.remove(detailsFragment);
+                        removal.commit();
                     }
-                    final androidx.fragment.app.b_2 transaction = new androidx.fragment.app.b_2(manager);
-                    transaction.h(R.id.list_fragment, fragment);
-                    transaction.e();
+                    final FragmentTransaction transaction = manager.beginTransaction();
+                    transaction.replace(R.id.list_fragment, fragment);
+                    transaction.commit();
                 } else {
-                    final androidx.fragment.app.b_2 transaction = new androidx.fragment.app.b_2(manager);
-                    transaction.h(R.id.single_container, fragment);
-                    transaction.e();
+                    final FragmentTransaction transaction = manager.beginTransaction();
+                    transaction.replace(R.id.single_container, fragment);
+                    transaction.commit();
                 }
                 return true;
             }
@@ -323,7 +327,7 @@ public class TrackListFragment extends v0 implements Refreshable {
 
     /*
      * (non-Javadoc)
-     * @see androidx.fragment.app.v0#onResume()
+     * @see androidx.fragment.app.ListFragment#onResume()
      */
     @Override
     public void onResume() {
@@ -338,12 +342,12 @@ public class TrackListFragment extends v0 implements Refreshable {
 
         // refresh the list of tracks
         ((TracksListActivity) requireActivity())
-                .refreshTracks();
+                .refreshListAdapters();
     }
 
     /*
      * (non-Javadoc)
-     * @see androidx.fragment.app.v0#onSaveInstanceState(android.os.Bundle)
+     * @see androidx.fragment.app.ListFragment#onSaveInstanceState(android.os.Bundle)
      */
     @Override
     public void onSaveInstanceState(final Bundle outState) {
@@ -356,7 +360,7 @@ public class TrackListFragment extends v0 implements Refreshable {
     /*
      * (non-Javadoc)
      *
-     * @see androidx.fragment.app.v0#onStart()
+     * @see androidx.fragment.app.ListFragment#onStart()
      */
     @Override
     public void onStart() {
@@ -368,7 +372,7 @@ public class TrackListFragment extends v0 implements Refreshable {
     /*
      * (non-Javadoc)
      *
-     * @see androidx.fragment.app.v0#onViewCreated(android.view.View,
+     * @see androidx.fragment.app.ListFragment#onViewCreated(android.view.View,
      * android.os.Bundle)
      */
     @SuppressWarnings("deprecation")
@@ -380,12 +384,12 @@ public class TrackListFragment extends v0 implements Refreshable {
         final View detailsFrame = requireActivity().findViewById(R.id.double_container);
         dualPane = null != detailsFrame && View.VISIBLE == detailsFrame.getVisibility();
 
-        database = ((BaseTrackApplication) requireActivity().getApplication()).database;
+        database = ((BaseTrackApplication) requireActivity().getApplication()).recorder;
 
         // The adapter wraps the database's own list, so deletions there show after
         // notifyDataSetChanged.
         adapter = new TrackAdapter(requireActivity(), database.getTracks());
-        f(adapter);
+        setListAdapter(adapter);
 
         if (null != savedInstanceState) {
             // Missing keys default to -1, meaning no selection.
@@ -394,16 +398,14 @@ public class TrackListFragment extends v0 implements Refreshable {
         }
 
         if (dualPane) {
-            d();
-            n.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+            getListView().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
             // Restores the details pane for the row that was selected before recreation.
             if (-1 != selectedPosition) {
                 showTrackDetails(selectedPosition, selectedId);
             }
         }
 
-        d();
-        n.setOnItemLongClickListener(new TrackLongClickListener(this));
+        getListView().setOnItemLongClickListener(new TrackLongClickListener(this));
 
         setHasOptionsMenu(true);
     }

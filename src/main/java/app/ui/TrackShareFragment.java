@@ -1,6 +1,6 @@
 package app.ui;
 
-import network.ConnectivityChecker;
+import common.ConnectivityChecker;
 import app.touch.Waypoint;
 import app.tracks.TrackDatabase;
 import util.DateUtil;
@@ -73,7 +73,7 @@ public class TrackShareFragment extends TrackDetailsFragment2 {
                 Context context = requireContext();
                 // Without a connection nothing is uploaded and no progress dialog or message is
                 // shown.
-                if (ConnectivityChecker.isConnected(context)) {
+                if (ConnectivityChecker.isOnline(context)) {
                     // Indeterminate dialog; UploadCallback receives it, so dismissing it is left
                     // to the callback.
                     ProgressDialog progressDialog = ProgressDialog.show(context, null, null, true);
@@ -82,11 +82,11 @@ public class TrackShareFragment extends TrackDetailsFragment2 {
                     JSONArray images = new JSONArray();
                     // One 8 KB read buffer is reused for every image of every track.
                     byte[] buffer = new byte[8192];
-                    // Index t into selectedTracks is assumed to match the position in
-                    // database.getTracks(), so both must keep the same order and length.
+                    // Index t into selectedTracks matches the position in selectableTracks, the
+                    // list the selection dialog showed.
                     for (int t = 0; t < selectedTracks.length; t++) {
                         if (selectedTracks[t]) {
-                            TrackSession track = (TrackSession) database.getTracks().get(t);
+                            TrackSession track = (TrackSession) selectableTracks.get(t);
                             ArrayList<TrackPoint> points = (ArrayList<TrackPoint>) database.loadTrackPoints(track.timestamp);
                             // Tracks with no points are skipped entirely, including their images.
                             if (!points.isEmpty()) {
@@ -106,6 +106,35 @@ public class TrackShareFragment extends TrackDetailsFragment2 {
                                 sb.append(timeNow);
                                 sb.append("</time>\n");
                                 sb.append("</metadata>\n");
+                                // Waypoints come before <trk>, as the GPX 1.1 schema requires.
+                                for (Waypoint m : track.mediaItems) {
+                                    sb.append("<wpt lat=\"");
+                                    sb.append(m.latitude);
+                                    sb.append("\" lon=\"");
+                                    sb.append(m.longitude);
+                                    sb.append("\">\n");
+                                    sb.append("<ele>");
+                                    sb.append(m.altitude);
+                                    sb.append("</ele>\n");
+                                    sb.append("<time>");
+                                    sb.append(m.date);
+                                    sb.append("</time>\n");
+                                    sb.append("<name>");
+                                    sb.append(escapeXml(m.name));
+                                    sb.append("</name>\n");
+                                    sb.append("<desc>");
+                                    sb.append(escapeXml(m.descr));
+                                    sb.append("</desc>\n");
+                                    sb.append("<extensions>\n");
+                                    // Types above 21 are sent as 0; for example type 25 becomes 0
+                                    // while 21 stays 21.
+                                    int type = m.image > 21 ? 0 : m.image;
+                                    sb.append("<tm:type>");
+                                    sb.append(type);
+                                    sb.append("</tm:type>\n");
+                                    sb.append("</extensions>\n");
+                                    sb.append("</wpt>\n");
+                                }
                                 sb.append("<trk>\n");
                                 sb.append("<name>");
                                 sb.append(escapeXml(track.name));
@@ -120,10 +149,10 @@ public class TrackShareFragment extends TrackDetailsFragment2 {
                                 for (TrackPoint tp : points) {
                                     lat = String.valueOf(tp.latitude);
                                     lon = String.valueOf(tp.longitude);
-                                    alt = String.valueOf(tp.elevation);
+                                    alt = String.valueOf(tp.altitude);
                                     // Point times are written unescaped, so they must already be
                                     // valid XML text.
-                                    time = tp.time;
+                                    time = tp.label;
                                     sb.append("<trkpt lat=\"");
                                     sb.append(lat);
                                     sb.append("\" lon=\"");
@@ -139,36 +168,6 @@ public class TrackShareFragment extends TrackDetailsFragment2 {
                                 }
                                 sb.append("</trkseg>\n");
                                 sb.append("</trk>\n");
-                                // Waypoints come after </trk>, since the GPX 1.1 schema requires
-                                // wpt elements before trk and this ordering is kept as is.
-                                for (Waypoint m : track.mediaItems) {
-                                    sb.append("<wpt lat=\"");
-                                    sb.append(m.latitude);
-                                    sb.append("\" lon=\"");
-                                    sb.append(m.longitude);
-                                    sb.append("\">\n");
-                                    sb.append("<ele>");
-                                    sb.append(m.elevation);
-                                    sb.append("</ele>\n");
-                                    sb.append("<time>");
-                                    sb.append(m.time);
-                                    sb.append("</time>\n");
-                                    sb.append("<name>");
-                                    sb.append(escapeXml(m.name));
-                                    sb.append("</name>\n");
-                                    sb.append("<desc>");
-                                    sb.append(escapeXml(m.description));
-                                    sb.append("</desc>\n");
-                                    sb.append("<extensions>\n");
-                                    // Types above 21 are sent as 0; for example type 25 becomes 0
-                                    // while 21 stays 21.
-                                    int type = m.type > 21 ? 0 : m.type;
-                                    sb.append("<tm:type>");
-                                    sb.append(type);
-                                    sb.append("</tm:type>\n");
-                                    sb.append("</extensions>\n");
-                                    sb.append("</wpt>\n");
-                                }
                                 sb.append("</gpx>\n");
                                 // Each selected track becomes one complete GPX document string in
                                 // the gpx_track array.
@@ -264,7 +263,7 @@ public class TrackShareFragment extends TrackDetailsFragment2 {
                     Context context2 = requireContext();
                     TabaccoCommunityOperation op =
                             new TabaccoCommunityOperation(2, json, callback, context2);
-                    op.start();
+                    op.execute();
                 }
                 break;
             case 1:

@@ -26,15 +26,15 @@ public final class TrackTypeClickListener implements View.OnClickListener {
                 TrackSession track = fragment.track;
                 if (track != null) {
                     // Unmark the previous type icon and mark the clicked one
-                    ((ImageView) activity.findViewById(TrackDetailsFragment2.typeViewIds[track.type]))
-                            .setImageResource(TrackDetailsFragment2.typeIcons[fragment.track.type]);
-                    // index is used both as the new type and as the index into selectedTypeIcons,
-                    // so it must be in range for both.
-                    fragment.track.type = index;
+                    ((ImageView) activity.findViewById(TrackDetailsFragment2.trackColorViewIds[track.status]))
+                            .setImageResource(TrackDetailsFragment2.trackColorDrawablesA[fragment.track.status]);
+                    // index is used both as the new colour and as the index into
+                    // trackColorDrawablesB, so it must be in range for both.
+                    fragment.track.status = index;
                     if (v instanceof ImageView) {
-                        ((ImageView) v).setImageResource(TrackDetailsFragment2.selectedTypeIcons[index]);
+                        ((ImageView) v).setImageResource(TrackDetailsFragment2.trackColorDrawablesB[index]);
                     }
-                    activity.onTrackChanged();
+                    activity.refreshListAdapters();
                 }
                 break;
             }

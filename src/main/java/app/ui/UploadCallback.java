@@ -10,20 +10,20 @@ import com.evmerex.tabaccomapp.community.TabaccoCommunityOperation;
  * UI thread because the progress dialog and the message dialog must be touched there.
  */
 public final class UploadCallback implements TabaccoCommunityOperation.OperationCallback {
-    public final UploadFragment fragment;
+    public final TrackShareFragment fragment;
     public final ProgressDialog progressDialog;
     public final Context context;
 
-    public UploadCallback(UploadFragment fragment, ProgressDialog progressDialog, Context context) {
+    public UploadCallback(TrackShareFragment fragment, ProgressDialog progressDialog, Context context) {
         this.fragment = fragment;
         this.progressDialog = progressDialog;
         this.context = context;
     }
 
     @Override
-    public final void onOperationFinished(final TabaccoCommunityOperation.CommunityResultCode result, Object userData) {
+    public final void onResult(final TabaccoCommunityOperation.CommunityResultCode result, Object userData) {
 
-        final UploadFragment fragment;
+        final TrackShareFragment fragment;
         fragment = this.fragment;
 
         final ProgressDialog progressDialog;
@@ -31,8 +31,6 @@ public final class UploadCallback implements TabaccoCommunityOperation.Operation
 
         final Context context;
         context = this.context;
-
-        final int defaultValue = fragment.INITIAL_STATE;
 
         fragment.requireActivity().runOnUiThread(new UploadResultRunnable(progressDialog, context, result));
     }

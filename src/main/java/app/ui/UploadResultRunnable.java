@@ -6,7 +6,7 @@ import android.content.Context;
 import com.evmerex.tabaccomapp.R;
 import com.evmerex.tabaccomapp.community.TabaccoCommunityOperation;
 
-import app.dialog.MessageDialog;
+import common.MessageDialog;
 
 /**
  * Runs on the UI thread. It closes the progress dialog, then shows success, or failure followed by
@@ -34,8 +34,6 @@ public final class UploadResultRunnable implements Runnable {
 
         final TabaccoCommunityOperation.CommunityResultCode result;
         result = this.result;
-
-        final int defaultValue = UploadFragment.INITIAL_STATE;
 
         progressDialog.dismiss();
 

@@ -26,7 +26,7 @@ import java.util.Date;
  * Used to view (and update) the details of a saved waypoint.
  *
  */
-public class WaypointDetailsFragment extends Fragment implements Savable {
+public class WaypointDetailsFragment extends Fragment implements AddDetailsPane {
 
     /**
      * Log tag, taken from the class name.
@@ -53,14 +53,14 @@ public class WaypointDetailsFragment extends Fragment implements Savable {
      * Copies the edited fields onto the loaded waypoint object and stores it; the icon index was
      * already set on it by TrackColorClickListener.
      */
-    @Override // Savable
+    @Override // AddDetailsPane
     public void save() {
 
         Toast.makeText(requireActivity(), R.string.changes_saved, Toast.LENGTH_LONG).show();
 
-        wayPoint.title = titleEdit.getText().toString();
-        wayPoint.description = descriptionEdit.getText().toString();
-        wayPoint.enabled = enabledSwitch.isChecked();
+        wayPoint.name = titleEdit.getText().toString();
+        wayPoint.descr = descriptionEdit.getText().toString();
+        wayPoint.visible = enabledSwitch.isChecked();
         dataStore.updateWaypoint(wayPoint);
     }
 
@@ -68,8 +68,8 @@ public class WaypointDetailsFragment extends Fragment implements Savable {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        MapApplication mapApplication = (MapApplication) requireActivity().getApplication();
-        dataStore = mapApplication.trackDatabase;
+        BaseTrackApplication mapApplication = (BaseTrackApplication) requireActivity().getApplication();
+        dataStore = mapApplication.recorder;
 
         Bundle args = getArguments();
         if (args != null) {
@@ -92,7 +92,7 @@ public class WaypointDetailsFragment extends Fragment implements Savable {
         super.onStart();
 
         // When nothing is found only an error is logged; the loop below then reads
-        // wayPoint.iconIndex and throws on null.
+        // wayPoint.image and throws on null.
         wayPoint = dataStore.findWaypoint(wayPointId);
         if (wayPoint == null) {
             Log.e(TAG, "onStart: wayPoint " + wayPointId + " == null");
@@ -107,11 +107,11 @@ public class WaypointDetailsFragment extends Fragment implements Savable {
         // The switch always starts on, whatever the stored enabled flag is.
         enabledSwitch.setChecked(true);
 
-        int[] waypointIconViews = WaypointIcons.imageViewIds;
+        int[] waypointIconViews = WaypointIcons.ICON_VIEW_IDS;
         // Starts at 1, so icon 0 is never highlighted here and never gets a click listener.
         for (int i = 1; i < waypointIconViews.length; i++) {
-            if (i == wayPoint.iconIndex) {
-                ((ImageView) requireActivity().findViewById(waypointIconViews[i])).setImageResource(WaypointIcons.selectedIcons[i]);
+            if (i == wayPoint.image) {
+                ((ImageView) requireActivity().findViewById(waypointIconViews[i])).setImageResource(WaypointIcons.ACTIVE_ICONS[i]);
             }
             requireActivity().findViewById(waypointIconViews[i]).setOnClickListener(new TrackColorClickListener(this, waypointIconViews, i));
         }

@@ -19,9 +19,9 @@ import androidx.appcompat.widget.ShareActionProvider;
 import androidx.core.content.FileProvider;
 import androidx.core.internal.view.SupportMenuItem;
 import androidx.core.view.ActionProvider;
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.evmerex.tabaccomapp.R;
 import com.evmerex.tabaccomapp.TracksListActivity;
@@ -114,6 +114,40 @@ public class WaypointDetailsFragment2 extends Fragment implements ShareActionPro
         findItem.getIcon().setAlpha(128);
     }
 
+    /**
+     * Writes the waypoint as a GPX file into shareFile just before the chosen app reads it.
+     * Returns false so the provider still starts the share intent.
+     */
+    @Override
+    public boolean onShareTargetSelected(ShareActionProvider source, Intent intent) {
+        if (this.waypoint == null) {
+            loadWaypoint();
+        }
+        Waypoint wp = this.waypoint;
+        StringBuilder gpx = new StringBuilder();
+        gpx.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n")
+                .append("<gpx version=\"1.1\" creator=\"TABACCOmapp - http://www.mapsapp.example\"")
+                .append(" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"")
+                .append(" xmlns=\"http://www.topografix.com/GPX/1/1\"")
+                .append(" xsi:schemaLocation=\"http://www.topografix.com/GPX/1/1 http://www.topografix.com/GPX/1/1/gpx.xsd\"")
+                .append(" xmlns:tm=\"TABACCOmapp\">\n")
+                .append("<metadata>\n<time>").append(util.DateUtil.currentTime()).append("</time>\n</metadata>\n")
+                .append("<wpt lat=\"").append(wp.latitude).append("\" lon=\"").append(wp.longitude).append("\">\n")
+                .append("<ele>").append(wp.altitude).append("</ele>\n")
+                .append("<time>").append(wp.date).append("</time>\n")
+                .append("<name>").append(android.text.TextUtils.htmlEncode(wp.name)).append("</name>\n")
+                .append("<desc>").append(android.text.TextUtils.htmlEncode(wp.descr)).append("</desc>\n")
+                .append("<extensions>\n<tm:type>").append(wp.image > 21 ? 0 : wp.image).append("</tm:type>\n</extensions>\n")
+                .append("</wpt>\n")
+                .append("</gpx>\n");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(this.shareFile)) {
+            out.write(gpx.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        } catch (java.io.IOException e) {
+            reporting.ErrorReporter.getInstance().report(e);
+        }
+        return false;
+    }
+
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         Button goButton;
@@ -157,16 +191,16 @@ public class WaypointDetailsFragment2 extends Fragment implements ShareActionPro
         }
         // In dual pane the details fragment is removed; in single pane the back stack is popped to
         // return to the list.
-        if (tracksListActivity.dualPane) {
+        if (tracksListActivity.isTwoPane) {
             WaypointDetailsFragment2 waypointDetailsFragment = (WaypointDetailsFragment2) fragmentManager.findFragmentById(R.id.details_fragment);
             if (waypointDetailsFragment != null) {
                 waypointDetailsFragment.deleted = true;
-                BackStackRecord transaction = new BackStackRecord(fragmentManager);
-                transaction.p(waypointDetailsFragment);
-                transaction.e();
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
+                transaction.remove(waypointDetailsFragment);
+                transaction.commit();
             }
         } else if (fragmentManager.findFragmentById(R.id.single_container) instanceof WaypointDetailsFragment2) {
-            fragmentManager.W();
+            fragmentManager.popBackStack();
         }
         return true;
     }
@@ -180,9 +214,9 @@ public class WaypointDetailsFragment2 extends Fragment implements ShareActionPro
                 throw new NullPointerException("Cannot getWayPointWithId " + this.position);
             }
             this.waypoint.name = this.titleField.getText().toString();
-            this.waypoint.description = this.descriptionField.getText().toString();
+            this.waypoint.descr = this.descriptionField.getText().toString();
             this.recorder.updateWaypoint(this.waypoint);
-            ((TracksListActivity) requireActivity()).refreshList();
+            ((TracksListActivity) requireActivity()).refreshListAdapters();
         }
         super.onPause();
     }
@@ -205,14 +239,14 @@ public class WaypointDetailsFragment2 extends Fragment implements ShareActionPro
         this.titleField = (EditText) requireActivity().findViewById(R.id.textViewTrackTitle);
         this.titleField.setText(this.waypoint.name);
         this.descriptionField = (EditText) requireActivity().findViewById(R.id.textViewTrackDescription);
-        this.descriptionField.setText(this.waypoint.description);
+        this.descriptionField.setText(this.waypoint.descr);
         this.enabledSwitch = (CompoundButton) requireActivity().findViewById(R.id.switchCompatWaypointEnabled);
-        this.enabledSwitch.setChecked(this.waypoint.enabled);
+        this.enabledSwitch.setChecked(this.waypoint.visible);
         this.enabledSwitch.setOnCheckedChangeListener(new WaypointEnabledListener(this));
         int[] iconViewIds = WaypointIcons.ICON_VIEW_IDS;
         // Index 0 is skipped, so it never gets a click listener.
         for (int i = 1; i < iconViewIds.length; i++) {
-            if (i == this.waypoint.icon) {
+            if (i == this.waypoint.image) {
                 ((ImageView) requireActivity().findViewById(iconViewIds[i])).setImageResource(WaypointIcons.ACTIVE_ICONS[i]);
             }
             requireActivity().findViewById(iconViewIds[i]).setOnClickListener(new WaypointIconClickListener(this, iconViewIds, i));

@@ -14,8 +14,8 @@ public final class WaypointEnabledListener implements CompoundButton.OnCheckedCh
     @Override
     public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         WaypointDetailsFragment2 waypointDetailsFragment2 = this.fragment;
-        waypointDetailsFragment2.waypoint.enabled = isChecked;
-        ((TracksListActivity) waypointDetailsFragment2.requireActivity()).refreshList();
+        waypointDetailsFragment2.waypoint.visible = isChecked;
+        ((TracksListActivity) waypointDetailsFragment2.requireActivity()).refreshListAdapters();
     }
 
     public WaypointEnabledListener(WaypointDetailsFragment2 waypointDetailsFragment2) {

@@ -20,10 +20,10 @@ public final class WaypointIconClickListener implements View.OnClickListener {
         int iconIndex = this.index;
 
         // Move the highlight from the previous icon to the selected one
-        ((ImageView) waypointDetailsFragment2.requireActivity().findViewById(WaypointIcons.ICON_VIEW_IDS[waypointDetailsFragment2.waypoint.icon])).setImageResource(WaypointIcons.INACTIVE_ICONS[waypointDetailsFragment2.waypoint.icon]);
+        ((ImageView) waypointDetailsFragment2.requireActivity().findViewById(WaypointIcons.ICON_VIEW_IDS[waypointDetailsFragment2.waypoint.image])).setImageResource(WaypointIcons.INACTIVE_ICONS[waypointDetailsFragment2.waypoint.image]);
         ((ImageView) waypointDetailsFragment2.requireActivity().findViewById(WaypointIcons.ICON_VIEW_IDS[iconIndex])).setImageResource(WaypointIcons.ACTIVE_ICONS[iconIndex]);
-        waypointDetailsFragment2.waypoint.icon = iconIndex;
-        ((TracksListActivity) waypointDetailsFragment2.requireActivity()).refreshList();
+        waypointDetailsFragment2.waypoint.image = iconIndex;
+        ((TracksListActivity) waypointDetailsFragment2.requireActivity()).refreshListAdapters();
     }
 
     /**

@@ -1,7 +1,6 @@
 package app.ui;
 
-import app.crash.ErrorReporter;
-import app.text.StringUtils;
+import reporting.ErrorReporter;
 import app.touch.Waypoint;
 import app.touch.WaypointIcons;
 import app.tracks.TrackDatabase;
@@ -23,7 +22,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.ListFragment;
 
 import com.evmerex.tabaccomapp.GPXImportActivity;
@@ -85,33 +84,30 @@ public class WaypointListFragment extends ListFragment implements Refreshable {
      */
     public final void showDetails(int index) {
         if (this.twoPane) {
-            d();
-            n.setItemChecked(index, true);
+            getListView().setItemChecked(index, true);
             WaypointDetailsFragment2 detailsFragment = (WaypointDetailsFragment2) this.getParentFragmentManager().findFragmentById(
                 R.id.details_fragment);
-            d();
-            long position = n.getItemIdAtPosition(index);
+            long position = getListView().getItemIdAtPosition(index);
             // If waypoint details fragment with new position doesn't
             // currently exist then show a new one
             if (detailsFragment == null || detailsFragment.getArguments().getLong("position", 0) != position) {
                 WaypointDetailsFragment2 newDetailsFragment = WaypointDetailsFragment2
                     .newInstance(position);
-                BackStackRecord transaction = new BackStackRecord(this.getParentFragmentManager());
-                transaction.h(R.id.details_fragment, newDetailsFragment);
-                transaction.f = 4097;
-                transaction.e();
+                FragmentTransaction transaction = this.getParentFragmentManager().beginTransaction();
+                transaction.replace(R.id.details_fragment, newDetailsFragment);
+                transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                transaction.commit();
             }
         } else {
-            d();
             WaypointDetailsFragment2 newDetailsFragment = WaypointDetailsFragment2
-                .newInstance(n.getItemIdAtPosition(index));
-            BackStackRecord transaction = new BackStackRecord(this.getParentFragmentManager());
-            transaction.h(R.id.single_container, newDetailsFragment);
-            transaction.f = 4097;
+                .newInstance(getListView().getItemIdAtPosition(index));
+            FragmentTransaction transaction = this.getParentFragmentManager().beginTransaction();
+            transaction.replace(R.id.single_container, newDetailsFragment);
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             // Only the single-pane replace goes on the back stack, so Back returns from details to
             // the list.
             transaction.addToBackStack(DEFAULT_TAG);
-            transaction.e();
+            transaction.commit();
         }
         this.currentPosition = index;
     }
@@ -141,13 +137,13 @@ public class WaypointListFragment extends ListFragment implements Refreshable {
             try {
                 activity.startActivity(importGpxIntent);
             } catch (final ActivityNotFoundException e) {
-                ErrorReporter.getInstance().recordException(e);
+                ErrorReporter.getInstance().report(e);
             }
             return true;
 
         } else if (itemId == R.id.itemGoToTracks) {
             final TracksListActivity tracksListActivity = (TracksListActivity) this.requireActivity();
-            tracksListActivity.showTracks(null, true);
+            tracksListActivity.setupFragments(null, true);
             // Returns false even though the tracks screen was shown, so other handlers still see
             // this item.
             return false;
@@ -186,8 +182,8 @@ public class WaypointListFragment extends ListFragment implements Refreshable {
         final View detailsFrame = this.requireActivity().findViewById(R.id.double_container);
         // Two-pane is decided by whether the host layout has a visible double container.
         this.twoPane = (detailsFrame != null && detailsFrame.getVisibility() == View.VISIBLE);
-        final MapApplication mapApplication = (MapApplication) this.requireActivity().getApplication();
-        this.waypointStore = mapApplication.trackDatabase;
+        final BaseTrackApplication mapApplication = (BaseTrackApplication) this.requireActivity().getApplication();
+        this.waypointStore = mapApplication.recorder;
         this.waypointStore.waypoints.size();
         // The adapter reads the store in its field initializer, so the store must be assigned
         // before this line.
@@ -200,14 +196,12 @@ public class WaypointListFragment extends ListFragment implements Refreshable {
         // only in two-pane, because in single pane the details fragment is restored by the back
         // stack.
         if (this.twoPane) {
-            d();
-            n.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+            getListView().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
             if (this.currentPosition != -1) {
                 this.showDetails(this.currentPosition);
             }
         }
-        d();
-        n.setOnItemLongClickListener(new WaypointLongClickListener(this));
+        getListView().setOnItemLongClickListener(new WaypointLongClickListener(this));
         this.setHasOptionsMenu(true);
     }
 
@@ -268,12 +262,12 @@ public class WaypointListFragment extends ListFragment implements Refreshable {
                 holder = (ViewHolder) view.getTag();
             }
             final Waypoint waypoint = this.waypoints.get(position);
-            holder.descriptionView.setText(Constants.formatter.format(StringUtils.normalize(waypoint.description)));
+            holder.descriptionView.setText(TimeFormatUtil.formatter.format(org.threeten.bp.Instant.parse(waypoint.date)));
             holder.nameView.setText(waypoint.name);
-            holder.checkBox.setChecked(waypoint.enabled);
+            holder.checkBox.setChecked(waypoint.visible);
             holder.checkBox.setTag(waypoint);
             holder.imageView.setImageDrawable(WaypointListFragment.this.getResources().getDrawable(
-                WaypointIcons.icons[waypoint.iconIndex]));
+                WaypointIcons.icons[waypoint.image]));
             return view;
         }
 
@@ -284,7 +278,7 @@ public class WaypointListFragment extends ListFragment implements Refreshable {
             this.waypoints.clear();
             for (final Waypoint waypoint : WaypointListFragment.this.waypointStore.waypoints) {
                 // Hidden waypoints are not listed
-                if (!waypoint.hidden) {
+                if (!waypoint.embedded) {
                     this.waypoints.add(waypoint);
                 }
             }

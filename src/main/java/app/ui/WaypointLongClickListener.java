@@ -17,7 +17,7 @@ public final class WaypointLongClickListener implements AdapterView.OnItemLongCl
         WaypointListFragment trackFragment = this.listFragment;
 
         trackFragment.waypoint = (Waypoint) adapterView.getItemAtPosition(position);
-        new WaypointDialog().show(trackFragment.requireActivity().getSupportFragmentManager(), "waypointDialog");
+        new DeleteConfirmDialogFragment().show(trackFragment.requireActivity().getSupportFragmentManager(), "waypointDialog");
         // Returning true consumes the event, so no normal click follows the long press.
         return true;
     }

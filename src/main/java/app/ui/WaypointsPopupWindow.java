@@ -48,7 +48,7 @@ public class WaypointsPopupWindow extends PopupWindow {
     /**
      * Reports the chosen index before dismissing the popup.
      */
-    public static void handleGridClick(WaypointsPopupWindow popupWindow, int index, View view) {
+    public static void onIconClick(WaypointsPopupWindow popupWindow, int index, View view) {
         popupWindow.listener.onWaypointSelected(index);
         popupWindow.dismiss();
     }

@@ -10,13 +10,13 @@ import android.graphics.RectF;
 import android.location.Location;
 import android.util.Log;
 
-import app.source.DataSourceEntry.FilterType;
+import sources.DataSourceEntry.FilterType;
 import app.provider.ProviderRegistry;
 import app.provider.ResultProvider;
-import app.geo.CoordinateConverter;
-import app.geo.UtmPoint;
-import app.poi.PointOfInterest;
-import app.report.ErrorReporter;
+import geo.CoordinateConverter;
+import geo.UtmPoint;
+import poi.PointOfInterest;
+import reporting.ErrorReporter;
 
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
@@ -170,7 +170,7 @@ public class QueryManager implements Runnable, LocationCache {
 	 * a null request.
 	 */
 	public String enqueue(QueryRequest r) {
-		if (r == null || requestQueue.contains(r)) {
+		if (r == null || requestQueue.contains(new RequestKey(r))) {
 			return null;
 		}
 		RequestKey key = new RequestKey(r);

@@ -1,6 +1,6 @@
 package ar.brasalor;
 
-import app.source.DataSourceEntry;
+import sources.DataSourceEntry;
 
 public class QueryRequest
 {

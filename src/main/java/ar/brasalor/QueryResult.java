@@ -1,10 +1,10 @@
 package ar.brasalor;
 
-import app.source.DataSourceEntry;
+import sources.DataSourceEntry;
 
 import java.util.ArrayList;
 import java.util.List;
-import app.poi.PointOfInterest;
+import poi.PointOfInterest;
 
 /**
  * New results start as failed, with an empty id and an empty list, until executeQuery fills them

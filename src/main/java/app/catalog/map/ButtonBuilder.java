@@ -12,7 +12,7 @@ import java.util.List;
 import app.catalog.Product;
 import app.catalog.ProductList;
 import app.catalog.ProductsLoader;
-import errors.ErrorReporter;
+import reporting.ErrorReporter;
 
 /**
  * Constructs the product buttons for the map view.

@@ -75,8 +75,9 @@ public class AltimetricProfileActivity extends AppCompatActivity {
 			renderer.setLabelsColor(Color.BLACK);
 			renderer.setGridColor(getResources().getColor(R.color.colorPrimary));
 			renderer.setYLabelsColor(Color.GRAY);
-			renderer.setXTitle(getString(R.string.label_axis_altitude));
-			renderer.setYTitle(getString(R.string.label_axis_distance));
+			// x is the distance covered, y the altitude
+			renderer.setXTitle(getString(R.string.label_axis_distance));
+			renderer.setYTitle(getString(R.string.label_axis_altitude));
 			renderer.setAxisColor(0, Color.DKGRAY);
 			renderer.setAxisTitleColor(Color.DKGRAY);
 			NumberFormat nf = NumberFormat.getNumberInstance(Locale.ITALIAN);
@@ -87,7 +88,7 @@ public class AltimetricProfileActivity extends AppCompatActivity {
 			long trackId = getIntent().getLongExtra("track_id", -1);
 			if (trackId!=-1)
 			{
-				TrackDatabase trackDatabase = ((BaseTrackApplication)getApplication()).trackRecorder;
+				TrackDatabase trackDatabase = ((BaseTrackApplication)getApplication()).recorder;
 				long startTime = System.nanoTime();
 				Cursor cursor = trackDatabase.db.query("points", new String[]{"altitude","easting","northing"}, "track_id=?", new String[]{String.valueOf(trackId)},
 				null, null, null);

@@ -15,7 +15,7 @@ import gpx.GpxParser;
 import reporting.ErrorReporter;
 import tracking.TrackPoint;
 import tracking.TrackSession;
-import util.MessageDialog;
+import common.MessageDialog;
 
 import android.annotation.SuppressLint;
 import android.app.Dialog;
@@ -159,11 +159,11 @@ extends AppCompatActivity
 				catch (Exception e) {
 					// Read and parse failures are only recorded; whatever was parsed before the
 					// failure is still imported, and the task can still return TRUE.
-					ErrorReporter.getInstance().recordException(e);
+					ErrorReporter.getInstance().report(e);
 				}
 				// Import tracks
 				BaseTrackApplication application = (BaseTrackApplication)activity.getApplication();
-				TrackDatabase dbAdapter = application.trackRecorder;
+				TrackDatabase dbAdapter = application.recorder;
 				double latitude, longitude;
 				double xi, s;
 				double f, eps, epsrad, alfa, beta, gamma, delta, n, t, ni2;
@@ -193,8 +193,8 @@ extends AppCompatActivity
 						}
 					}
 					// Create the track record
-					ContentValues trackValues = TrackDatabase.buildTrackValues(
-						track.name, track.notes, track.category, 1, 0, track.color
+					ContentValues trackValues = TrackDatabase.trackValues(
+						track.name, track.notes, track.category, 1, 0, track.status
 					);
 					long tkId;
 					try
@@ -203,7 +203,7 @@ extends AppCompatActivity
 					}
 					catch (SQLException e)
 					{
-						ErrorReporter.getInstance().recordException(e);
+						ErrorReporter.getInstance().report(e);
 						// A failed insert is marked as -1, so the track and its points are skipped
 						// and the loop moves on to the next track.
 						tkId = -1L;
@@ -310,18 +310,18 @@ extends AppCompatActivity
 				{
 					if ( isCancelled() ) { return Boolean.FALSE; }
 					/* populate UTM coordinates */
-					wpt.utmPoint = CoordinateConverter.toUtm( wpt.latitude, wpt.longitude );
-					wpt.refId = -1;
+					wpt.utm = CoordinateConverter.toUtm( wpt.latitude, wpt.longitude );
+					wpt.trackId = -1;
 					// Near-zero coordinates or a missing UTM point are only reported; the waypoint
 					// is still inserted.
 					if ( Math.abs(wpt.latitude) < 0.1 || Math.abs(wpt.longitude) < 0.1
-						|| wpt.utmPoint == null || Math.abs(wpt.utmPoint.northing) < 0.1 )
+						|| wpt.utm == null || Math.abs(wpt.utm.northing) < 0.1 )
 					{
-						ErrorReporter.getInstance().recordException(new IllegalArgumentException(
-							"0 coordinate: " + wpt.latitude + ", " + wpt.longitude + " " + wpt.utmPoint
+						ErrorReporter.getInstance().report(new IllegalArgumentException(
+							"0 coordinate: " + wpt.latitude + ", " + wpt.longitude + " " + wpt.utm
 						));
 					}
-					ContentValues wptValues = TrackDatabase.buildWaypointValues(wpt);
+					ContentValues wptValues = TrackDatabase.waypointValues(wpt);
 					// This insert is not caught, so a waypoint failure throws out of
 					// doInBackground.
 					wpt.id = dbAdapter.db.insertOrThrow("waypoints", null, wptValues);
@@ -336,13 +336,13 @@ extends AppCompatActivity
 		@Override
 		public void onProgressUpdate(Integer... progress)
 		{
-			// On the first update the dialog switches from indeterminate to a bar whose maximum is
-			// that track's point count.
+			// On the first update the dialog switches from indeterminate to a bar; its maximum is
+			// the point count of the track being stored, which changes from track to track.
 			if ( progressDialog.isIndeterminate() )
 			{
 				progressDialog.setIndeterminate(false);
-				progressDialog.setMax(progress[1]);
 			}
+			progressDialog.setMax(progress[1]);
 			progressDialog.setProgress(progress[0]);
 		}
 
@@ -361,7 +361,7 @@ extends AppCompatActivity
 			else // all good
 			{
 				TrackDatabase dbAdapter = ((BaseTrackApplication)activity.getApplication()).
-					trackRecorder;
+					recorder;
 				// Add all imported tracks to the application list of tracks
 				for ( TrackSession tk : activity.pendingTracks )
 				{

@@ -66,10 +66,10 @@ extends MapViewActivity2
 		StradaleNameMapper placeMapper = new StradaleNameMapper();
 		TabaccoNameMapper cityMapper = new TabaccoNameMapper();
 		// The same mapper is added twice with different size values, once for each name layer.
-		mapView.addItem(52000, 32000, 400, 400, cityMapper);
-		mapView.addItem(26000, 16000, 200, 200, cityMapper);
-		mapView.addItem(172000, 92000, 400, 400, placeMapper);
-		mapView.addItem(86000, 46000, 200, 200, placeMapper);
+		mapView.addItem(52000, 32000, 400, 400, placeMapper);
+		mapView.addItem(26000, 16000, 200, 200, placeMapper);
+		mapView.addItem(172000, 92000, 400, 400, cityMapper);
+		mapView.addItem(86000, 46000, 200, 200, cityMapper);
 		// The two corners are in different UTM zones, 32 and 33, and share the same northing.
 		UtmPoint southwest = new UtmPoint(575000.70f, 5239999.0f, 32);
 		UtmPoint northeast = new UtmPoint(265000.70f, 5239999.0f, 33);
@@ -82,7 +82,7 @@ extends MapViewActivity2
 	}
 
 	@Override
-	public void bindPopupButton(
+	public void showCameraButton(
 		View clickable, int btId, boolean flag)
 	{
 		CameraPopupWindow pWindow =
@@ -119,7 +119,7 @@ extends MapViewActivity2
 		catch (ActivityNotFoundException ex)
 		{
 			// A missing tracks activity is recorded, and the map stays open.
-			ErrorReporter.getInstance().recordException(ex);
+			ErrorReporter.getInstance().report(ex);
 		}
 	}
 

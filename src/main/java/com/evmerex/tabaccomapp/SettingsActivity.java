@@ -3,8 +3,8 @@ package com.evmerex.tabaccomapp;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.ui.SettingsFragment2;
 
@@ -24,9 +24,9 @@ extends AppCompatActivity
 			/* Display the preferences fragment as the main content. */
 			SettingsFragment2 prefs = new SettingsFragment2();
 			FragmentManager tx = getSupportFragmentManager();
-			BackStackRecord transaction = new BackStackRecord(tx);
-			transaction.b(R.id.pref_container, prefs);
-			transaction.e();
+			FragmentTransaction transaction = tx.beginTransaction();
+			transaction.add(R.id.pref_container, prefs);
+			transaction.commit();
 		}
 	}
 

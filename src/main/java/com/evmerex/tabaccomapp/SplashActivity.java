@@ -69,6 +69,11 @@ extends AppCompatActivity
 			{
 				finish();
 			}
+			else
+			{
+				// Logged in: the safety dialog may now be shown on the next resume.
+				loginPending = false;
+			}
 		}
 		else
 		{

@@ -3,8 +3,8 @@ package com.evmerex.tabaccomapp;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.ui.SettingsFragment;
 
@@ -26,9 +26,9 @@ public class TabaccoSettingsActivity extends AppCompatActivity {
             // carica un'istanza del fragment corrispondente alle preferenze e la inserisce nel layout dell'Activity
             SettingsFragment fragment = new SettingsFragment();
             FragmentManager fm = getSupportFragmentManager();
-            BackStackRecord transaction = new BackStackRecord(fm);
-            transaction.b(R.id.pref_container, fragment);
-            transaction.e();
+            FragmentTransaction transaction = fm.beginTransaction();
+            transaction.add(R.id.pref_container, fragment);
+            transaction.commit();
         }
     }
 

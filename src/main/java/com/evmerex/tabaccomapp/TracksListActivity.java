@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.util.Log;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -13,9 +12,9 @@ import androidx.fragment.app.ListFragment;
 
 import app.ui.Refreshable;
 import app.ui.TrackDetailsFragment2;
-import ui.TrackListFragment;
+import app.ui.TrackListFragment;
 import app.ui.WaypointDetailsFragment2;
-import ui.WaypointListFragment;
+import app.ui.WaypointListFragment;
 import app.ui.YesNoDialogListener;
 
 /**
@@ -53,22 +52,22 @@ public class TracksListActivity extends AppCompatActivity implements YesNoDialog
             // rimuove il fragment a destra dello schermo nel caso presente
             Fragment existingItem = fm.findFragmentById(R.id.details_fragment);
             if (existingItem != null) {
-                BackStackRecord ft = new BackStackRecord(fm);
-                ft.p(existingItem);
-                ft.e();
+                FragmentTransaction ft = fm.beginTransaction();
+                ft.remove(existingItem);
+                ft.commit();
             }
 
             // Two-pane mode has no savedInstanceState guard, so it replaces the list even when the
             // activity is recreated.
             if (!addToBackStack) {
                 // sostituisce l'elemento presente a sinistra con il nuovo
-                FragmentTransaction ft = new BackStackRecord(fm);
-                ft.h(R.id.list_fragment, listFragment);
-                ft.e();
+                FragmentTransaction ft = fm.beginTransaction();
+                ft.replace(R.id.list_fragment, listFragment);
+                ft.commit();
             } else {
-                FragmentTransaction ft = new BackStackRecord(fm);
-                ft.h(R.id.list_fragment, listFragment);
-                ft.e();
+                FragmentTransaction ft = fm.beginTransaction();
+                ft.replace(R.id.list_fragment, listFragment);
+                ft.commit();
             }
         } else {
             // in mono-pane mode
@@ -80,11 +79,11 @@ public class TracksListActivity extends AppCompatActivity implements YesNoDialog
             }
 
             // rimuove precedenti fragment sul back-stack evitando sovrapposizioni
-            fm.W();
+            fm.popBackStack();
 
-            FragmentTransaction transaction = new BackStackRecord(fm);
-            transaction.h(R.id.single_container, listFragment);
-            transaction.e();
+            FragmentTransaction transaction = fm.beginTransaction();
+            transaction.replace(R.id.single_container, listFragment);
+            transaction.commit();
         }
     }
 
@@ -140,9 +139,9 @@ public class TracksListActivity extends AppCompatActivity implements YesNoDialog
             TrackDetailsFragment2 details = (TrackDetailsFragment2) fm.findFragmentById(R.id.details_fragment);
             if (details != null) {
                 details.deleted = true;
-                BackStackRecord ft = new BackStackRecord(fm);
-                ft.p(details);
-                ft.e();
+                FragmentTransaction ft = fm.beginTransaction();
+                ft.remove(details);
+                ft.commit();
             }
         } else {
             // mono-pane mode
@@ -151,7 +150,7 @@ public class TracksListActivity extends AppCompatActivity implements YesNoDialog
             // left alone.
             if (f instanceof TrackDetailsFragment2) {
                 // rimuove l'ultimo elemento fragment sulla back-stack
-                fm.W();
+                fm.popBackStack();
             }
         }
     }
@@ -173,9 +172,9 @@ public class TracksListActivity extends AppCompatActivity implements YesNoDialog
             if (f instanceof WaypointDetailsFragment2) {
 
                 WaypointDetailsFragment2 details = WaypointDetailsFragment2.newInstance(((WaypointDetailsFragment2) f).position);
-                FragmentTransaction ft = new BackStackRecord(fm);
-                ft.h(R.id.details_fragment, details);
-                ft.f();
+                FragmentTransaction ft = fm.beginTransaction();
+                ft.replace(R.id.details_fragment, details);
+                ft.commitAllowingStateLoss();
             }
 
         } else {
@@ -185,11 +184,11 @@ public class TracksListActivity extends AppCompatActivity implements YesNoDialog
             if (f instanceof WaypointDetailsFragment2) {
                 WaypointDetailsFragment2 details = WaypointDetailsFragment2.newInstance(((WaypointDetailsFragment2) f).position);
 
-                BackStackRecord ft = new BackStackRecord(fm);
-                ft.p(f);
-                ft.h(R.id.single_container, details);
+                FragmentTransaction ft = fm.beginTransaction();
+                ft.remove(f);
+                ft.replace(R.id.single_container, details);
                 ft.addToBackStack("WayPointListFragment");
-                ft.f();
+                ft.commitAllowingStateLoss();
             }
         }
 

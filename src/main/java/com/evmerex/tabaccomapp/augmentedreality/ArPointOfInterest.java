@@ -5,7 +5,7 @@ import android.location.Location;
 
 import java.text.DecimalFormat;
 
-import data.DataSourceEntry;
+import sources.DataSourceEntry;
 
 import geo.GeoPosition;
 
@@ -15,7 +15,7 @@ import geometry.camera.Vector3;
 
 import poi.PointOfInterest;
 
-import render.ArConfig;
+import placemark.ArConfig;
 import render.CalloutBox;
 import render.TextLabel;
 

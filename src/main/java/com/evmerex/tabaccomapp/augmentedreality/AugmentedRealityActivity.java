@@ -18,9 +18,9 @@ import app.datasource.DataSourceManager;
 import app.location.LocationController;
 import app.location.LocationFinder;
 import ar.brasalor.QueryManager;
-import poi.DataSourceEntry;
+import sources.DataSourceEntry;
 import geometry.camera.Matrix3;
-import config.ArConfig;
+import placemark.ArConfig;
 
 import android.app.Activity;
 import android.graphics.drawable.Drawable;
@@ -50,12 +50,12 @@ import com.evmerex.tabaccomapp.R;
 public class AugmentedRealityActivity extends Activity implements SensorEventListener {
 
     // Variabili statiche
-	public static ArConfig arState;
+	public static ArConfig config;
     /**
      * Static, so both outlive any single activity instance. onCreate creates them and every
      * onResume replaces both.
      */
-    public static ARState arSession;
+    public static ARState state;
 
     // Elementi di comunicazione con la logica dell'applicazione
     public CameraPreview cameraView;
@@ -68,9 +68,10 @@ public class AugmentedRealityActivity extends Activity implements SensorEventLis
 
     public boolean ready = true;
 
-    public ImageButton sheeterButton;
+    public ImageButton rifugiButton;
     public ImageButton passButton;
-    public ImageButton townButton;
+    public ImageButton abitatiButton;
+    public ImageButton cimeButton;
 
     public boolean shelterEnabled = true;
     public boolean passEnabled = true;
@@ -81,10 +82,15 @@ public class AugmentedRealityActivity extends Activity implements SensorEventLis
      */
     public boolean initialized;
 
-    public Button buttonRange20;
-    public Button buttonRange10To20;
-    public Button buttonRange5To10;
-    public Button buttonRange0To5;
+    /**
+     * True while the filter bar is hidden; ToggleAnimationClickListener flips it.
+     */
+    public boolean collapsed;
+
+    public Button infiniteButton;
+    public Button farButton;
+    public Button mediumButton;
+    public Button nearButton;
 
     /**
      * Once set it stays set. throwIfFailed then aborts onCreate and onResume, and onPause finishes
@@ -100,22 +106,36 @@ public class AugmentedRealityActivity extends Activity implements SensorEventLis
         if (shelterEnabled) {
             // toggleFilter flips the state, so it is called only when the filter is off. Calling
             // it unconditionally would switch an enabled filter off.
-            if (!(arSession.getFilter(DataSourceEntry.FilterType.RIFUGIO).enabled)) {
-                arSession.toggleFilter(DataSourceEntry.FilterType.RIFUGIO);
+            if (!(state.getFilter(DataSourceEntry.FilterType.RIFUGIO).enabled)) {
+                state.toggleFilter(DataSourceEntry.FilterType.RIFUGIO);
             }
         }
         // se i passi sono abilitati, abilita il loro filtro
         if (passEnabled) {
-            if (!(arSession.getFilter(DataSourceEntry.FilterType.PASSO).enabled)) {
-                arSession.toggleFilter(DataSourceEntry.FilterType.PASSO);
+            if (!(state.getFilter(DataSourceEntry.FilterType.PASSO).enabled)) {
+                state.toggleFilter(DataSourceEntry.FilterType.PASSO);
             }
         }
         // se i punti di interesse cittadini sono abilitati, abilita il loro filtro
         if (townEnabled) {
-            if (!(arSession.getFilter(DataSourceEntry.FilterType.ABITATO).enabled)) {
-                arSession.toggleFilter(DataSourceEntry.FilterType.ABITATO);
+            if (!(state.getFilter(DataSourceEntry.FilterType.ABITATO).enabled)) {
+                state.toggleFilter(DataSourceEntry.FilterType.ABITATO);
             }
         }
+    }
+
+    /**
+     * Called by the range buttons before the range changes: keeps the filter flags up to date.
+     */
+    public final void onModeChanging() {
+        updateFilterState();
+    }
+
+    /**
+     * Called by the range buttons after the range has changed: switches the kept filters back on.
+     */
+    public final void onModeChanged() {
+        loadEnabledPois();
     }
 
     /**
@@ -261,8 +281,8 @@ public class AugmentedRealityActivity extends Activity implements SensorEventLis
             // onResume replaces both objects again, so these instances matter only until then.
             if (!initialized) {
                 // crea la configurazione e lo stato iniziali
-                arState = new ArConfig();
-                arSession = new ARState(getArSensors().owner);
+                config = new ArConfig();
+                state = new ARState(getArSensors().owner);
                 initialized = true;
             }
         } catch (Exception e) {
@@ -285,19 +305,21 @@ public class AugmentedRealityActivity extends Activity implements SensorEventLis
         DataSourceEntry.FilterType abitato = DataSourceEntry.FilterType.ABITATO;
         // Switches on the ordinal, so the cases depend on the declaration order of FilterType.
         // Reordering its constants changes which flags get refreshed. Ordinal 0 refreshes all
-        // three flags, 1 and 2 only the pass flag, 3 only the town flag, and any other value none.
-        switch (arSession.changedFilter.ordinal()) {
+        // three flags, 1 the shelter flag, 2 the pass flag, 3 the town flag, and any other value none.
+        switch (state.changedFilter.ordinal()) {
             case 0:
-                shelterEnabled = arSession.getFilter(DataSourceEntry.FilterType.RIFUGIO).enabled;
-                townEnabled = arSession.getFilter(abitato).enabled;
-                passEnabled = arSession.getFilter(passo).enabled;
+                shelterEnabled = state.getFilter(DataSourceEntry.FilterType.RIFUGIO).enabled;
+                townEnabled = state.getFilter(abitato).enabled;
+                passEnabled = state.getFilter(passo).enabled;
                 break;
             case 1:
+                shelterEnabled = state.getFilter(DataSourceEntry.FilterType.RIFUGIO).enabled;
+                break;
             case 2:
-                passEnabled = arSession.getFilter(passo).enabled;
+                passEnabled = state.getFilter(passo).enabled;
                 break;
             case 3:
-                townEnabled = arSession.getFilter(abitato).enabled;
+                townEnabled = state.getFilter(abitato).enabled;
                 break;
             default:
         }
@@ -318,7 +340,7 @@ public class AugmentedRealityActivity extends Activity implements SensorEventLis
 
             LocationFinder lf = (LocationFinder) getArSensors().owner.getLocationController();
             if (lf.locationManager != null) {
-                lf.locationManager.removeUpdates(lf.getListener());
+                lf.locationManager.removeUpdates(lf.getLocationListener());
                 lf.state = 2;
             }
 
@@ -371,16 +393,16 @@ public class AugmentedRealityActivity extends Activity implements SensorEventLis
             }
 
             // ricrea lo stato
-            arSession = null;
+            state = null;
             // A new session on every resume resets everything ARState holds. The sample count is
             // zeroed, and the location finder starts from the session's last location.
-            arSession = new ARState(arSensors.owner);
-            arState = new ArConfig();
+            state = new ARState(arSensors.owner);
+            config = new ArConfig();
 
             // aggiorna le ultime variabili memorizzate
-            arSession.stats.count = 0;
-            LocationFinder controller = (LocationFinder) arSession.context.getLocationController();
-            controller.firstLocation = arSession.lastLocation;
+            state.stats.count = 0;
+            LocationFinder controller = (LocationFinder) state.context.getLocationController();
+            controller.firstLocation = state.lastLocation;
 
             // mostra la barra di avanzamento
             View progress = findViewById(R.id.progressBarAR);
@@ -502,7 +524,12 @@ public class AugmentedRealityActivity extends Activity implements SensorEventLis
 
             LocationController controller2 = getArSensors().owner.getLocationController();
             LocationFinder lf = (LocationFinder) controller2;
+            // onPause left the finder stopped (state 2): search the providers again.
+            boolean stopped = lf.state == 2;
             lf.initLocationManager();
+            if (stopped) {
+                lf.startProviderSearch();
+            }
 
         } catch (Exception e) {
             reportError(e);
@@ -520,7 +547,7 @@ public class AugmentedRealityActivity extends Activity implements SensorEventLis
                 if (getArSensors().owner != null) {
                     LocationFinder lf = (LocationFinder) getArSensors().owner.getLocationController();
                     if (lf.locationManager != null) {
-                        lf.locationManager.removeUpdates(lf.getListener());
+                        lf.locationManager.removeUpdates(lf.getLocationListener());
                         lf.state = 2;
                     }
 
@@ -533,6 +560,7 @@ public class AugmentedRealityActivity extends Activity implements SensorEventLis
 
         // Inizializza i filtri
         ImageButton buttonLeftCaminetti = findViewById(R.id.buttonARCime);
+        cimeButton = buttonLeftCaminetti;
         // The filter buttons are wired even after a failure, since this runs outside the try
         // block.
         buttonLeftCaminetti.setOnClickListener(CimaFilterClickListener.instance);
@@ -540,26 +568,26 @@ public class AugmentedRealityActivity extends Activity implements SensorEventLis
         passButton = findViewById(R.id.buttonARPassi);
         passButton.setOnClickListener(PassoFilterClickListener.instance);
 
-        sheeterButton = findViewById(R.id.buttonARRifugi);
-        sheeterButton.setOnClickListener(RifugioFilterClickListener.instance);
+        rifugiButton = findViewById(R.id.buttonARRifugi);
+        rifugiButton.setOnClickListener(RifugioFilterClickListener.instance);
 
-        townButton = findViewById(R.id.buttonARAbitati);
-        townButton.setOnClickListener(AbitatoFilterClickListener.instance);
+        abitatiButton = findViewById(R.id.buttonARAbitati);
+        abitatiButton.setOnClickListener(AbitatoFilterClickListener.instance);
 
         // colori di base dei filtri 
         Drawable bgOn = this.getResources().getDrawable(R.drawable.ar_filter_magenta);
         Drawable bgOff = this.getResources().getDrawable(R.drawable.ar_filter_blue);
 
         // Inizializza i pulsanti per cambiare raggio delle viste dei punti
-        buttonRange20 = (Button) findViewById(R.id.buttonAR20_);
-        buttonRange10To20 = findViewById(R.id.buttonAR10_20);
-        buttonRange5To10 = (Button) findViewById(R.id.buttonAR5_10);
-        buttonRange0To5 = (Button) findViewById(R.id.buttonAR0_5);
+        infiniteButton = (Button) findViewById(R.id.buttonAR20_);
+        farButton = findViewById(R.id.buttonAR10_20);
+        mediumButton = (Button) findViewById(R.id.buttonAR5_10);
+        nearButton = (Button) findViewById(R.id.buttonAR0_5);
         // All four range listeners share the same two Drawable instances.
-        buttonRange20.setOnClickListener(new InfiniteModeClickListener(this, bgOn, bgOff));
-        buttonRange10To20.setOnClickListener(new FarModeClickListener(this, bgOn, bgOff));
-        buttonRange5To10.setOnClickListener(new MediumModeClickListener(this, bgOn, bgOff));
-        buttonRange0To5.setOnClickListener(new NearModeClickListener(this, bgOn, bgOff));
+        infiniteButton.setOnClickListener(new InfiniteModeClickListener(this, bgOn, bgOff));
+        farButton.setOnClickListener(new FarModeClickListener(this, bgOn, bgOff));
+        mediumButton.setOnClickListener(new MediumModeClickListener(this, bgOn, bgOff));
+        nearButton.setOnClickListener(new NearModeClickListener(this, bgOn, bgOff));
     }
 
     @Override

@@ -23,6 +23,8 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import com.evmerex.tabaccomapp.R;
@@ -41,7 +43,7 @@ import app.ui.MultiPurposeClickListener;
 import tracking.LocationCallback;
 import tracking.LocationTracker;
 
-import z2.f_2;
+import reporting.ErrorReporter;
 
 import java.io.File;
 import java.io.IOException;
@@ -55,7 +57,7 @@ import java.util.Locale;
  * This holds a Camera opened in openCamera() and released in onPause(); GPS metadata is copied
  * into the camera parameters as location updates arrive.
  */
-public class CameraActivity extends Activity implements LocationCallback, v.a_2.b_2 {
+public class CameraActivity extends Activity implements LocationCallback, ActivityCompat.OnRequestPermissionsResultCallback {
     public static final int  DEFAULT_OFFSET = 0;
     public Camera camera;
     public MediaRecorder mediaRecorder;
@@ -79,7 +81,7 @@ public class CameraActivity extends Activity implements LocationCallback, v.a_2.
     // modalita photo and video
     public boolean isVideoMode = true;
 
-    public boolean isChangingVideoMode = false;
+    public boolean pendingStart = false;
 
     // registratore mvideo mdp
     public final View.OnClickListener recordClickListener = new RecordToggleListener(this);
@@ -197,7 +199,7 @@ public class CameraActivity extends Activity implements LocationCallback, v.a_2.
         try {
             camera = Camera.open(id);
         } catch (Exception e) {
-            f_2.a().c(e);
+            ErrorReporter.getInstance().report(e);
             Log.w("getCameraInstance " + id, e.getMessage());
             // If opening fails, the camera is left null and the preview is skipped, but the
             // orientation and location listeners are still set up.
@@ -219,7 +221,7 @@ public class CameraActivity extends Activity implements LocationCallback, v.a_2.
             cameraPreview = new CameraPreview(this);
             cameraPreview.camera = camera;
             if (camera != null) {
-                cameraPreview.supportedPreviewSizes = camera.getParameters().getSupportedPreviewSizes();
+                cameraPreview.supportedSizes = camera.getParameters().getSupportedPreviewSizes();
                 cameraPreview.requestLayout();
             }
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -332,9 +334,9 @@ public class CameraActivity extends Activity implements LocationCallback, v.a_2.
             captureButton.setOnClickListener(recordClickListener);
             isVideoMode = false;
             // Controllo dei permessi runtime per l'audio
-            if (w.a_2.a(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                 // Se l'utente non ha ancora concesso il permesso, richiedilo
-                v.a_2.d(this, new String[]{Manifest.permission.RECORD_AUDIO}, 3465);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, 3465);
             }
         } else {
             videoButton.setImageResource(R.drawable.ic_menu_video);
@@ -379,24 +381,24 @@ public class CameraActivity extends Activity implements LocationCallback, v.a_2.
                 try (OutputStream outputStream = getContentResolver().openOutputStream(mediaContentUri)) {
                     outputStream.write(data[0]);
                 } catch (IOException e) {
-                    f_2.a().c(e);
+                    ErrorReporter.getInstance().report(e);
                     return null;
                 }
 
                 // Se c'è una traccia in registrazione inserisci il punto
                 if (appContainer.locationHelper.isRecording()) {
-                    TrackDatabase trackDatabase = appContainer.trackRecorder;
+                    TrackDatabase trackDatabase = appContainer.recorder;
                     String path = mediaContentUri.toString();
                     if (trackDatabase.currentTrack != null) {
                         ContentValues values = new ContentValues();
                         values.put("path", path);
-                        values.put("track_id", trackDatabase.currentTrack.id);
+                        values.put("track_id", trackDatabase.currentTrack.timestamp);
                         values.put("latitude", latitude);
                         values.put("longitude", longitude);
                         try {
-                            trackDatabase.database.insertOrThrow("images", null, values);
+                            trackDatabase.db.insertOrThrow("images", null, values);
                         } catch (SQLException e) {
-                            f_2.a().c(e);
+                            ErrorReporter.getInstance().report(e);
                             Log.e("d", "createWaypointRecord: failed on inserting the waypoint");
                         }
                     }

@@ -16,13 +16,14 @@ import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
 import billing.BadgeUpdater;
-import billing.BillingActivity;
+import app.billing.BillingActivity;
+import app.billing.DownloadTask;
 import billing.LegendPopup;
 import billing.LocationCenterListener;
 import billing.MapCenterListener;
 import geo.UtmPoint;
 import mapview.MapView;
-import maptiles.MapTileInfo;
+import app.maptiles.FormatNameMapper;
 import app.catalog.Product;
 import app.catalog.ProductsLoader;
 import reporting.ErrorReporter;
@@ -35,7 +36,7 @@ import com.evmerex.tabaccomapp.TabaccoSettingsActivity;
 
 import java.util.Date;
 
-public class CatalogMapActivity extends BillingActivity implements ProductsLoader.Listener, LocationCallback {
+public class CatalogMapActivity extends BillingActivity implements ProductsLoader.ProductsListener, LocationCallback {
 
     public boolean mapReady = false, firstLocationPending = true;
     public ViewSwitcher viewSwitcher;
@@ -59,7 +60,7 @@ public class CatalogMapActivity extends BillingActivity implements ProductsLoade
 
 
         app = (MyTabaccoApplication)getApplication();
-        mapManager = app.getLocationTracker(this);
+        mapManager = app.getGpsSettings(this);
 
         new MapLoadTask().execute((Void) null);
         updateBadge();
@@ -113,7 +114,7 @@ public class CatalogMapActivity extends BillingActivity implements ProductsLoade
             case 123: {
                 // If request is cancelled, the result arrays are empty.
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
-                    mapManager = app.getLocationTracker(this);
+                    mapManager = app.getGpsSettings(this);
                 }
             }
         }
@@ -125,7 +126,7 @@ public class CatalogMapActivity extends BillingActivity implements ProductsLoade
 
         if(lastUpdateTime != 0 && productCatalog.loadedAt > lastUpdateTime){
             if(mapView != null)
-                mapView.tileManager.load(mapView, this, app.updateManager);
+                mapView.tileManager.initialize(mapView, this, app.updateManager);
             else throw new IllegalStateException("mapView is null");
             isBusy = true;
         }
@@ -135,7 +136,7 @@ public class CatalogMapActivity extends BillingActivity implements ProductsLoade
 
         if(isBusy){
             if(mapView != null)
-                mapView.tileManager.refresh();
+                mapView.tileManager.invalidateAll();
             else throw new IllegalStateException("mapView is null");
             updateBadge();
             isBusy = false;
@@ -144,7 +145,7 @@ public class CatalogMapActivity extends BillingActivity implements ProductsLoade
 
         if(LocationTracker.gpsAvailable){
             if(mapManager == null){
-                mapManager = app.getLocationTracker(this);
+                mapManager = app.getGpsSettings(this);
             }
             mapManager.addListener(this);
         }
@@ -186,6 +187,13 @@ public class CatalogMapActivity extends BillingActivity implements ProductsLoade
         startActivity(intent);
     }
 
+    /**
+     * Downloads a purchased or free product: size check, then the confirm dialog.
+     */
+    public void startDownload(Product product) {
+        new DownloadTask(this).execute(product);
+    }
+
     public class MapLoadTask extends AsyncTask<Void, Void, MapView> {
 
         @Override
@@ -206,15 +214,15 @@ public class CatalogMapActivity extends BillingActivity implements ProductsLoade
             double minScale = (double) Math.max(displayMetrics.widthPixels, displayMetrics.heightPixels) / Math.min(2988, 2346);
 
             mapView = new MapView(activity, 1, minScale, maxScale, app);
-            mapView.fixedMinScale = false;
-            mapView.resetScale();
-            if(!mapView.fixedMinScale){
-                mapView.minScale = minScale;
+            mapView.scaleFixed = false;
+            mapView.reset();
+            if(!mapView.scaleFixed){
+                mapView.initialScale = minScale;
                 Double.toString(minScale);
             }
-            mapView.maxScale = maxScale;
+            mapView.screenRatio = maxScale;
             Double.toString(maxScale);
-            mapView.setScale(mapView.scale);
+            mapView.setScale(mapView.currentScale);
             mapView.setBackgroundColor(Color.YELLOW);
         }
 
@@ -241,14 +249,14 @@ public class CatalogMapActivity extends BillingActivity implements ProductsLoade
             super.onPostExecute(mapView);
 
             CatalogMapActivity activity = CatalogMapActivity.this;
-            MapTileInfo mapTiles = new MapTileInfo("Catalogo", "Catalogo", "{0,number,##}_{1,number,##}", ".webp", 12, 10);
-            MapTileInfo miniTiles = new MapTileInfo("CatalogoMini", "CatalogoMini", "{0,number,##}_{1,number,##}", ".webp", 12, 9);
+            FormatNameMapper mapTiles = new FormatNameMapper("Catalogo", "Catalogo", "{0,number,##}_{1,number,##}", ".webp", 12, 10);
+            FormatNameMapper miniTiles = new FormatNameMapper("CatalogoMini", "CatalogoMini", "{0,number,##}_{1,number,##}", ".webp", 12, 9);
 
             mapReady = true;
 
-            mapView.addMapFormat(2988, 2346, 256, 256, mapTiles);
-            mapView.addMapFormat(1536, 1152, 128, 128, miniTiles);
-            mapView.tileManager.load(mapView, activity, app.updateManager);
+            mapView.addItem(2988, 2346, 256, 256, mapTiles);
+            mapView.addItem(1536, 1152, 128, 128, miniTiles);
+            mapView.tileManager.initialize(mapView, activity, app.updateManager);
 
 
             float scaleRatioW = (float)(MAP_CORNER_MAX.easting - MAP_ORIGIN.easting) / 2988.0F;
@@ -287,7 +295,7 @@ public class CatalogMapActivity extends BillingActivity implements ProductsLoade
             Point point = mapView.latLonToUtm(lat, lon, 32);
 
             if (point != null)
-                mapView.markerView.setMarkerPosition(point);
+                mapView.markerManager.setMarkerPosition(point);
 
             if (firstLocationPending) {
                 firstLocationPending = false;

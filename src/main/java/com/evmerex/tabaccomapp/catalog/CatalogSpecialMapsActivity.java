@@ -4,19 +4,20 @@ import android.content.Context;
 import android.os.Bundle;
 import android.widget.ListView;
 
-import billing.BillingActivity;
+import app.billing.BillingActivity;
+import app.billing.DownloadTask;
 import app.billing.PurchaseCallback;
-import billing.SpecialProductAdapter;
-import download.ProductDownloadCallback;
-import network.ConnectivityChecker;
+import app.billing.SpecialProductAdapter;
+import callbacks.ProductDownloadCallback;
+import common.ConnectivityChecker;
 import app.catalog.Product;
 import app.catalog.ProductsLoader;
-import purchase.BillingPurchase;
+import billing.BillingDetails;
 import reporting.ErrorReporter;
-import skus.BillingDetails;
-import text.TextJoiner;
+import util.TextJoiner;
 import app.ui.ItemClickListener;
 
+import com.android.billingclient.api.BillingResult;
 import com.evmerex.tabaccomapp.R;
 import com.evmerex.tabaccomapp.community.TabaccoCommunityOperation;
 
@@ -25,7 +26,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-public class CatalogSpecialMapsActivity extends BillingActivity implements ProductsLoader.Listener, PurchaseCallback {
+public class CatalogSpecialMapsActivity extends BillingActivity implements ProductsLoader.ProductsListener, PurchaseCallback {
 
     public ListView productList;
     public SpecialProductAdapter adapter;
@@ -33,13 +34,13 @@ public class CatalogSpecialMapsActivity extends BillingActivity implements Produ
     public Context context;
 
     public final static int[]
-            TILE_IDS_PRIMARY = {7, 9, 32},
-            TILE_IDS_SECONDARY = {8, 9, 33};
+            COORDS_STW100 = {7, 9, 32},
+            COORDS_STE100 = {8, 9, 33};
     public final static double[]
-            PRIMARY_COORDS = {46.5378321887, 12.1357388845},
-            SECONDARY_COORDS = {45.8844417676, 10.8399187129},
-            TERTIARY_COORDS = {46.5059108351, 13.5821785035},
-            QUATERNARY_COORDS = {45.615809, 12.1359590};
+            COORDS_FRE02G = {46.5378321887, 12.1357388845},
+            COORDS_FRW10N = {45.8844417676, 10.8399187129},
+            COORDS_FRE13G = {46.5059108351, 13.5821785035},
+            COORDS_SPSILE = {45.615809, 12.1359590};
     public final static String[] SPECIAL_PRODUCT_CODES = {"STW100", "STE100", "SPSILE", "FRE02G", "FRW10N", "FRE13G"};
 
     @Override
@@ -87,7 +88,7 @@ public class CatalogSpecialMapsActivity extends BillingActivity implements Produ
         adapter.products.clear();
 
         if(productCatalog != null) for(String specialCode : SPECIAL_PRODUCT_CODES){
-            Product special = productCatalog.products.find(specialCode);
+            Product special = productCatalog.products.findByCode(specialCode);
             if(special != null)
                 adapter.products.add(special);
             else
@@ -96,9 +97,9 @@ public class CatalogSpecialMapsActivity extends BillingActivity implements Produ
         }
     }
 
-    public void purchaseProduct(Product product){
+    public void purchase(Product product){
 
-        if(!ConnectivityChecker.isConnected(context))
+        if(!ConnectivityChecker.isOnline(context))
             return;
 
         if(product.code.startsWith("FR")){
@@ -111,6 +112,13 @@ public class CatalogSpecialMapsActivity extends BillingActivity implements Produ
         TabaccoCommunityOperation operation =
                 new TabaccoCommunityOperation(4, null, downloadAction, this);
         operation.execute();
+    }
+
+    /**
+     * Downloads a purchased or free special map: size check, then the confirm dialog.
+     */
+    public void downloadMap(Product product){
+        new DownloadTask(this).execute(product);
     }
 
     @Override
@@ -147,11 +155,11 @@ public class CatalogSpecialMapsActivity extends BillingActivity implements Produ
     }
 
     @Override
-    public void onBillingResult(BillingPurchase purchase, BillingDetails details) {
-        if(!((Map) details.detailsMap).containsKey("stw100"))
+    public void onBillingResult(BillingResult purchase, BillingDetails details) {
+        if(!((Map) details.skuDetails).containsKey("stw100"))
             return;
 
-        String priceString = details.getSkuDetails("stw100").a();
+        String priceString = details.getSkuDetails("stw100").getPrice();
         adapter.priceText = priceString;
         onLoaded();
         getPreferences(Context.MODE_PRIVATE).edit().putString("pref_key_special_product_price", priceString).apply();

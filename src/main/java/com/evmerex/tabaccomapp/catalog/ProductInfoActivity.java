@@ -8,28 +8,26 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.SkuDetails;
 import com.evmerex.tabaccomapp.R;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.LruCache;
+import com.squareup.picasso.OkHttp3Downloader;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
-import billing.BillingActivity;
+import app.billing.BillingActivity;
 import app.billing.PurchaseCallback;
-import image.ImageCache;
-import image.ImageCacheKeyFactory;
-import image.ImageDecoder;
-import image.ImageFetcher;
-import image.ImageLoadCallback;
-import image.ImageLoader;
-import image.ImageRequest;
-import image.ImageRequestBuilder;
 import preview.PreviewLoader;
 import pricing.PriceUpdater;
 import app.catalog.Product;
 import app.catalog.ProductsLoader;
-import purchase.BillingPurchase;
+import billing.BillingDetails;
 import reporting.ErrorReporter;
-import skus.BillingDetails;
-import text.TextJoiner;
-import ui.ActionClickListener;
+import util.TextJoiner;
+import app.ui.ActionClickListener2;
+import app.ui.ActionClickListener3;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,7 +41,7 @@ public class ProductInfoActivity extends BillingActivity implements PurchaseCall
     public String productCode, productSku;
     public ImageView previewImage;
     public PreviewLoader previewLoader;
-    public ImageLoader imageLoader;
+    public Picasso imageLoader;
 
     static {
         NO_FLAGS = 0;
@@ -71,59 +69,65 @@ public class ProductInfoActivity extends BillingActivity implements PurchaseCall
             ((TextView)findViewById(R.id.textViewProductDescription)).setText("");
 
             buyButton.setText(R.string.label_free);
-            buyButton.setOnClickListener(new ActionClickListener(this, 1));
+            buyButton.setOnClickListener(new ActionClickListener2(this, 1));
         }
 
         previewImage = findViewById(R.id.image_view_preview);
-        ImageLoadCallback listener = new ImageLoadCallback() {
+        Callback listener = new Callback() {
             @Override
-            public void onImageReady() {
+            public void onSuccess() {
                 if(previewLoader != null)
                     previewLoader.refresh();
                 else previewLoader = new PreviewLoader(previewImage);
             }
+
+            @Override
+            public void onError(Exception e) {
+            }
         };
 
         Context ctx = getApplicationContext();
-        ImageCacheKeyFactory cacheKeyFactory = new ImageCacheKeyFactory(ProductsLoader.getClient(getApplicationContext()));
-        ImageCache imageCache = new ImageCache(ctx);
-        ImageFetcher imageFetcher = new ImageFetcher();
-        ImageLoader.DisplayOptions defOptions = ImageLoader.DisplayOptions.DEFAULT;
-        ImageDecoder imageDecoder = new ImageDecoder(imageCache);
-        ImageRequestBuilder urlRequestBuilder =
-                new ImageRequestBuilder(ctx, imageFetcher, ImageLoader.DEFAULT_CONFIG, cacheKeyFactory, imageCache, imageDecoder);
-        imageLoader = new ImageLoader(ctx, urlRequestBuilder, imageCache, null, defOptions, null, imageDecoder, null, false, false);
+        // The preview comes through the catalog client, which carries the server's authorization.
+        OkHttp3Downloader cacheKeyFactory = new OkHttp3Downloader(ProductsLoader.getClient(getApplicationContext()));
+        LruCache imageCache = new LruCache(ctx);
+        Picasso.RequestTransformer defOptions = Picasso.RequestTransformer.IDENTITY;
+        imageLoader = new Picasso.Builder(ctx).downloader(cacheKeyFactory).memoryCache(imageCache)
+                .requestTransformer(defOptions).build();
 
         String uri = "https://community.example/media/tiles/preview/" + productCode.replace("RQ", "") + "p.png";
-        ImageRequest request;
+        RequestCreator request;
         if(uri == null)
-            request = new ImageRequest(imageLoader, null, 0);
+            request = imageLoader.load((Uri) null);
         else {
             if(uri.trim().length() == 0)
                 throw new IllegalArgumentException("Path must not be empty.");
-            request = new ImageRequest(imageLoader, Uri.parse(uri), 0);
+            request = imageLoader.load(Uri.parse(uri));
         }
-        request.display(previewImage, listener);
+        request.into(previewImage, listener);
     }
 
     @Override
     public void onStop(){
         super.onStop();
         if(imageLoader != null)
-            imageLoader.cancel(previewImage);
+            imageLoader.cancelRequest(previewImage);
     }
 
     @Override
     public List<String> getSkus() {
-        Product product = productCatalog.products.find(productCode);
+        Product product = productCatalog.products.findByCode(productCode);
         if(product != null)
             productSku = product.code.toLowerCase(Locale.ITALY);
         else productSku = productCode.toLowerCase(Locale.ITALY);
 
+        // A free product keeps its free button and has no Play price.
+        if(getIntent().getBooleanExtra("product is free", false))
+            return new ArrayList<>(0);
+
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                buyButton.setOnClickListener(new ActionClickListener(ProductInfoActivity.this, ActionClickListener.PURCHASE));
+                buyButton.setOnClickListener(new ActionClickListener3(ProductInfoActivity.this, ActionClickListener3.PURCHASE));
             }
         });
 
@@ -137,7 +141,7 @@ public class ProductInfoActivity extends BillingActivity implements PurchaseCall
     @Override
     public void onLoaded() {
         String productCode = getIntent().getStringExtra("product code");
-        Product product = productCatalog.products.find(productCode);
+        Product product = productCatalog.products.findByCode(productCode);
         if(product != null){
             if(product.downloaded)
                 finish();
@@ -146,8 +150,8 @@ public class ProductInfoActivity extends BillingActivity implements PurchaseCall
     }
 
     @Override
-    public void onBillingResult(BillingPurchase purchase, BillingDetails details) {
-        if(!((Map) details.detailsMap).containsKey(productSku))
+    public void onBillingResult(BillingResult purchase, BillingDetails details) {
+        if(!((Map) details.skuDetails).containsKey(productSku))
             return;
 
         SkuDetails sku = details.getSkuDetails(productSku);

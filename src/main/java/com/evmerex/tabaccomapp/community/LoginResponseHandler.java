@@ -4,13 +4,13 @@ import android.util.Log;
 
 import java.io.IOException;
 
-import http.HttpResponse;
-import http.RequestHandle;
-import http.ResponseCallback;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import reporting.ErrorReporter;
 
-public class LoginResponseHandler implements ResponseCallback
+public class LoginResponseHandler implements Callback
 /**
  * Handles a login HTTP response.
  */
@@ -23,20 +23,21 @@ public class LoginResponseHandler implements ResponseCallback
 	}
 
 	@Override
-	public void onFailure(RequestHandle request, IOException error)
+	public void onFailure(Call request, IOException error)
 	{
-		ErrorReporter.getInstance().reportException(error);
-		operation.resultCode = TabaccoCommunityOperation.CommunityResultCode.COMMUNICATION_ERROR;
+		ErrorReporter.getInstance().report(error);
+		operation.result = TabaccoCommunityOperation.CommunityResultCode.COMMUNICATION_ERROR;
 		Log.e("Error", "Can't login. " + error);
-		operation.callback.onComplete(operation.resultCode, null);
-		operation.request = null;
+		operation.callback.onResult(operation.result, null);
+		operation.call = null;
 	}
 
 	@Override
-	public void onResponse(RequestHandle request, HttpResponse response)
+	public void onResponse(Call request, Response response)
 	{
-		TabaccoCommunityOperation.sessionReady = true;
-		operation.request = null;
-		operation.proceed();
+		response.close();
+		TabaccoCommunityOperation.directPost = true;
+		operation.call = null;
+		operation.post();
 	}
 }

@@ -7,8 +7,6 @@ import android.util.Log;
 
 import com.android.billingclient.api.Purchase;
 
-import org.json.JSONObject;
-
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -29,16 +27,15 @@ public class PurchaseRecord implements Parcelable
 
 	public PurchaseRecord(Purchase purchase, String sku, BillingDetails billingHelper, String developerPayload)
 	{
-		JSONObject details = purchase.c;
-		this.purchaseDate = new Date(details.optLong("purchaseTime"));
+		this.purchaseDate = new Date(purchase.getPurchaseTime());
 		final String priceStr = billingHelper.getSkuDetails(sku).getPrice();
 		if(priceStr.startsWith("€"))
 		{ // The price starts with the symbol.
-			price = Float.parseFloat(priceStr.substring(2).replace(",", "."));
+			price = Float.parseFloat(priceStr.replaceAll("[^0-9,.]", "").replace(",", "."));
 		}
 		else if(priceStr.endsWith("€"))
 		{ // The price ends with the symbol.
-			price = Float.parseFloat(priceStr.substring(0, priceStr.length() - 2).replace(",", "."));
+			price = Float.parseFloat(priceStr.replaceAll("[^0-9,.]", "").replace(",", "."));
 		}
 		else
 		{ // Unknown currency; separator can be anything.
@@ -51,7 +48,7 @@ public class PurchaseRecord implements Parcelable
 		}
 		else
 		{
-			this.orderId = details.optString("orderId");
+			this.orderId = purchase.getOrderId();
 		}
 		this.developerPayload = developerPayload;
 	}

@@ -243,6 +243,7 @@ public class TabaccoCommunityOperation {
             builder.retryOnConnectionFailure(true);
             builder.interceptors().add(retryInterceptor);
             builder.cookieJar(cookieJar);
+            ServerRedirect.install(builder);
             // Below API 22 TLS 1.2 is not enabled by default on sockets, so the client gets a
             // socket factory wrapped in TlsSocketFactory and an explicit spec list. If any step
             // fails the error is reported and the client is still built with default settings.
@@ -347,6 +348,13 @@ public class TabaccoCommunityOperation {
         } catch (JSONException e) {
             ErrorReporter.getInstance().report(e);
         }
+    }
+
+    /**
+     * Same as execute(), under the name most callers use.
+     */
+    public void start() {
+        execute();
     }
 
     /**
@@ -498,14 +506,28 @@ public class TabaccoCommunityOperation {
             @Override
             public void onResponse(@NonNull Call request, @NonNull Response response)
                     throws IOException {
-                // A non-2xx status throws here, so the callback is not invoked for that call.
-                if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+                // A non-2xx status, or a body that is not a response JSON, reaches the callback as
+                // COMMUNICATION_ERROR with a null payload.
+                if (!response.isSuccessful()) {
+                    reporter.log("Unexpected code " + response);
+                    response.close();
+                    communicationError();
+                    return;
+                }
                 Object processed = null;
                 String message = response.body().string();
                 JsonAdapter<TabaccoResponse> responseAdapter = moshi.adapter(TabaccoResponse.class);
-                TabaccoResponse jr = responseAdapter.fromJson(message);
-                // Parsing does not guard against a null or non-JSON body; jr would be null or
-                // parsing would throw, and the callback would not run.
+                TabaccoResponse jr;
+                try {
+                    jr = responseAdapter.fromJson(message);
+                } catch (IOException | RuntimeException e) {
+                    reporter.report(e);
+                    jr = null;
+                }
+                if (jr == null) {
+                    communicationError();
+                    return;
+                }
                 CommunityErrorCode resultCode = jr.code;
 
                 // General codes are mapped first; the per-operation switch below may overwrite
@@ -654,6 +676,12 @@ public class TabaccoCommunityOperation {
                 // result is an instance field and is never reset, so one operation object should
                 // be executed only once.
                 callback.onResult(result, processed);
+                call = null;
+            }
+
+            private void communicationError() {
+                result = CommunityResultCode.COMMUNICATION_ERROR;
+                callback.onResult(result, null);
                 call = null;
             }
         };

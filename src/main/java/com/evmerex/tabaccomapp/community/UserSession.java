@@ -41,7 +41,7 @@ public final class UserSession
 			UserSession.surname = userData.cognome;
 			UserSession.loggedIn = true;
 		}
-		ErrorReporter.getInstance().setUser(UserSession.getLoginId());
+		ErrorReporter.getInstance().setUserId(UserSession.getLoginId());
 		UserSession.save(context);
 		callback.onResult(result);
 	}
@@ -112,7 +112,7 @@ public final class UserSession
 		}
 		catch(RuntimeException e)
 		{
-			ErrorReporter.getInstance().reportException(e);
+			ErrorReporter.getInstance().report(e);
 		}
 		return loggedIn;
 	}

@@ -15,7 +15,7 @@ import android.util.Log;
 
 import com.evmerex.tabaccomapp.R;
 
-import positioning.GpsUtils;
+import gps.GpsUtils;
 
 import app.ui.BaseTrackApplication;
 
@@ -86,7 +86,7 @@ public class GPSTrackService
 			}
 			else
 			{
-				e.reportException(new NullPointerException("mNotificationManager"));
+				e.report(new NullPointerException("mNotificationManager"));
 			}
 		}
 		BaseTrackApplication application = (BaseTrackApplication) getApplication();
@@ -112,10 +112,14 @@ public class GPSTrackService
 	public void onLocation(Location location, boolean isTrackLocationProperlyFiltered)
 	{ // Called whenever a new location arrives.
 		final TrackDatabase store = (TrackDatabase) this.trackStore;
-		this.trackId = store.findLatestTrackId();
 		if(store.currentTrack == null)
-		{ // Load the track being recorded.
+		{ // Load the track being recorded: the latest one.
+			this.trackId = store.findLatestTrackId();
 			store.currentTrack = store.findTrack(this.trackId);
+		}
+		else
+		{ // Points go to the track being recorded, even when newer tracks were imported meanwhile.
+			this.trackId = store.currentTrack.timestamp;
 		}
 		if(location == null)
 		{ // No location available; ignore it.
@@ -127,7 +131,7 @@ public class GPSTrackService
 			this.latitude = location.getLatitude();
 			this.longitude = location.getLongitude();
 			this.altitude = location.getAltitude();
-			this.satelliteCount = GpsUtils.getSatelliteCount(location);
+			this.satelliteCount = GpsUtils.getAccuracyIcon(location);
 			final UtmPoint position = CoordinateConverter.toUtm(this.latitude, this.longitude);
 			String timeString = TimeUtil.formatTimestamp(location.getTime()).toString();
 			((TrackDatabase) this.trackStore).insertPoint(this.latitude, this.longitude, (float) location.getAltitude(),
@@ -149,18 +153,19 @@ public class GPSTrackService
 		final String accString = prefs.getString("pref_gps_filter_key", getResources().getString(R.string.pref_gps_filter_default));
 		accuracyThreshold = Float.parseFloat(accString);
 		BaseTrackApplication app = (BaseTrackApplication) getApplication();
+		this.trackStore = app.recorder;
 		if(this.tracker == null)
 		{
 			this.registration.stopRecording();
 			if(this.notificationManager != null)
-			{
-				this.notificationManager.cancel("GPSTrackService", 824823);
+			{ // The notification is posted without a tag.
+				this.notificationManager.cancel(824823);
 			}
 			return Service.START_NOT_STICKY;
 		}
-		this.trackStore = app.trackRecorder;
-		this.tracker.addListener(this);
+		// The notification exists before the first fix arrives: addListener may deliver one at once.
 		this.notificationHelper = new RecordingNotification(this);
+		this.tracker.addListener(this);
 		super.onStartCommand(intent, flags, startId);
 		this.startForeground(824823, this.notificationHelper.build());
 		final ErrorReporter e = ErrorReporter.getInstance();
@@ -172,35 +177,83 @@ public class GPSTrackService
 			{
 				if(keeper.wakeLock == null)
 				{ // Keep the CPU awake; the lock is released after the timeout.
-					keeper.wakeLock = keeper.powerManager.newWakeLock(keeper.levelAndFlags, keeper.tag);
+					keeper.wakeLock = keeper.powerManager.newWakeLock(keeper.wakeLockType, keeper.wakeLockTag);
 					keeper.wakeLock.setReferenceCounted(false);
 					keeper.wakeLock.acquire(keeper.timeoutMillis + 10000L);
-					keeper.releaseFuture = keeper.scheduler.schedule(keeper.releaseTask, keeper.timeoutMillis, TimeUnit.MILLISECONDS);
+					keeper.renewalTask = keeper.executor.schedule(keeper.renewTask, keeper.timeoutMillis, TimeUnit.MILLISECONDS);
 				}
 			}
 		}
 		else
 		{
-			e.reportException(new NullPointerException("wakelock"));
+			e.report(new NullPointerException("wakelock"));
 		}
 		e.log("onStartCommand");
 		return Service.START_STICKY;
+	}
+
+	/** Stops listening to the GPS; the track stays open for resumeRecording. */
+	public void pauseRecording()
+	{
+		this.tracker.removeListener(this);
+	}
+
+	/** Listens to the GPS again after pauseRecording. */
+	public void resumeRecording()
+	{
+		this.tracker.addListener(this);
+	}
+
+	/** Ends the recording: no more fixes, wake lock released, notification removed, service stopped. */
+	public void stopRecording()
+	{
+		if(this.tracker != null)
+		{
+			this.tracker.removeListener(this);
+		}
+		final WakeLockKeeper keeper = this.wakeLockHolder;
+		if(keeper != null)
+		{
+			synchronized(keeper.lock)
+			{
+				if(keeper.renewalTask != null)
+				{
+					keeper.renewalTask.cancel(false);
+					keeper.renewalTask = null;
+				}
+				if(keeper.wakeLock != null)
+				{
+					if(keeper.wakeLock.isHeld())
+					{
+						keeper.wakeLock.release();
+					}
+					keeper.wakeLock = null;
+				}
+			}
+		}
+		stopForeground(true);
+		if(this.notificationManager != null)
+		{
+			this.notificationManager.cancel(824823);
+		}
+		stopSelf();
 	}
 
 	@Override // Service
 	public void onDestroy()
 	{
 		super.onDestroy();
+		instance = null;
 		if(this.registration != null && this.registration.isRecording())
 		{
-			ErrorReporter.getInstance().reportException(new IllegalStateException("GPSTrackService destroyed before stopping registration"));
+			ErrorReporter.getInstance().report(new IllegalStateException("GPSTrackService destroyed before stopping registration"));
 		}
 		if(this.wakeLockHolder != null)
 		{
 			final PowerManager.WakeLock wakeLock = this.wakeLockHolder.wakeLock;
 			if(wakeLock != null && wakeLock.isHeld())
 			{
-				ErrorReporter.getInstance().reportException(new IllegalStateException("GPSTrackService destroyed before releasing wakelock"));
+				ErrorReporter.getInstance().report(new IllegalStateException("GPSTrackService destroyed before releasing wakelock"));
 			}
 		}
 	}

@@ -8,7 +8,7 @@ import android.preference.PreferenceManager;
 import com.evmerex.tabaccomapp.R;
 import com.evmerex.tabaccomapp.community.TabaccoCommunityOperation;
 
-import dates.DateUtil;
+import util.DateUtil;
 
 import tracking.SafetyTrackCallback;
 import tracking.TrackPoint;
@@ -103,14 +103,14 @@ public class TabaccoGPSTrackService extends GPSTrackService implements SharedPre
 					builder.append(" xmlns:tm=\"TABACCOmapp\">\n");
 					builder.append("<metadata>\n");
 					builder.append("<time>");
-					builder.append(DateUtil.currentTimestamp());
+					builder.append(DateUtil.currentTime());
 					builder.append("</time>\n");
 					builder.append("</metadata>\n");
 					TrackSession recordingTrack = ((TrackDatabase) trackStore).currentTrack;
 					String gpx;
 					if(recordingTrack == null)
 					{
-						ErrorReporter.getInstance().reportException(new NullPointerException("recordingTrack"));
+						ErrorReporter.getInstance().report(new NullPointerException("recordingTrack"));
 						gpx = null;
 					}
 					else
@@ -132,10 +132,10 @@ public class TabaccoGPSTrackService extends GPSTrackService implements SharedPre
 							builder.append(point.longitude);
 							builder.append("\">\n");
 							builder.append("<ele>");
-							builder.append(point.elevation);
+							builder.append(point.altitude);
 							builder.append("</ele>\n");
 							builder.append("<time>");
-							builder.append(point.time);
+							builder.append(point.label);
 							builder.append("</time>\n");
 							builder.append("</trkpt>\n");
 						}

@@ -10,7 +10,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import app.login.LoginFragment;
-import app.login.TrackListController;
+import app.login.LoginHomeFragment;
 
 import com.evmerex.tabaccomapp.R;
 
@@ -20,13 +20,13 @@ public class LoginFlowActivity extends AppCompatActivity {
 
 	public void replaceFragment(boolean immediate) {
 		currentFragment = new LoginFragment();
-		FragmentTransaction transaction = new androidx.fragment.app.BackStackRecord(fragmentManager);
-		transaction.h(R.id.frameLayoutLoginContainer, currentFragment);
-		transaction.d(null);
+		FragmentTransaction transaction = fragmentManager.beginTransaction();
+		transaction.replace(R.id.frameLayoutLoginContainer, currentFragment);
+		transaction.addToBackStack(null);
 		if (immediate)
-			transaction.f();
+			transaction.commitAllowingStateLoss();
 		else
-			transaction.e();
+			transaction.commit();
 	}
 
 	@Override
@@ -43,14 +43,13 @@ public class LoginFlowActivity extends AppCompatActivity {
 		// A fresh fragment is added only on first launch. After recreation, the fragment manager
 		// restores the fragments it had, so adding one again would stack a duplicate.
 		if (savedInstanceState == null) {
-			currentFragment = new TrackListController();
-			FragmentTransaction transaction = new androidx.fragment.app.BackStackRecord(
-					fragmentManager);
-			transaction.b(R.id.frameLayoutLoginContainer, currentFragment);
-			transaction.e();
+			currentFragment = new LoginHomeFragment();
+			FragmentTransaction transaction = fragmentManager.beginTransaction();
+			transaction.add(R.id.frameLayoutLoginContainer, currentFragment);
+			transaction.commit();
 		} else {
 			currentFragment = fragmentManager
-					.H(android.R.id.content);
+					.findFragmentById(R.id.frameLayoutLoginContainer);
 		}
 	}
 

@@ -25,7 +25,7 @@ public class RestoreActivity extends AppCompatActivity {
 	 * relaunched instance.
 	 */
 	public static AsyncTask runningTask;
-	public static int unsetValue = 99;
+	public static int nextNotificationId = 99;
 	public RestoreActivity restoreActivity;
 	public ProductsLoader badgeSource;
 

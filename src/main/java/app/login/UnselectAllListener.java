@@ -1,0 +1,48 @@
+package app.login;
+
+import android.view.View;
+
+import app.restore.RestoreSelectDialog;
+import app.restore.RestoreSelectDialog2;
+
+/**
+ * Select-all / unselect-all buttons of the restore dialogs; kind picks the dialog type of target.
+ * Kind 1 clears every row of a RestoreSelectDialog; kind 2 selects every row of both groups of a
+ * RestoreSelectDialog2.
+ */
+public final class UnselectAllListener implements View.OnClickListener {
+	public final Object target;
+	public final int kind;
+
+	public UnselectAllListener(Object target, int kind) {
+		this.target = target;
+		this.kind = kind;
+	}
+
+	@Override
+	public void onClick(View view) {
+		switch (kind) {
+			case 1: {
+				RestoreSelectDialog dialog = (RestoreSelectDialog) target;
+				for (int i = 0; i < dialog.selected.length; i++)
+					dialog.selected[i] = false;
+				// Nothing selected, so the selected size drops to 0 and the summary follows.
+				dialog.selectedSize = 0;
+				dialog.updateSummary();
+				dialog.adapter.notifyDataSetChanged();
+				return;
+			}
+			default: {
+				RestoreSelectDialog2 dialog = (RestoreSelectDialog2) target;
+				for (int i = 0; i < dialog.productSelected.length; i++)
+					dialog.productSelected[i] = true;
+				for (int i = 0; i < dialog.downloadSelected.length; i++)
+					dialog.downloadSelected[i] = true;
+				// Everything selected, so the selected size equals the total of both groups.
+				dialog.selectedSize = dialog.totalBytes;
+				dialog.updateSizeText();
+				dialog.adapter.notifyDataSetChanged();
+			}
+		}
+	}
+}

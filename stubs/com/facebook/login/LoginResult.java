@@ -1,0 +1,16 @@
+// Stands in for com.facebook.login.LoginResult (Facebook Login SDK, a sign-in service not served here).
+package com.facebook.login;
+
+import com.facebook.AccessToken;
+
+public class LoginResult {
+	private final AccessToken accessToken;
+
+	public LoginResult(AccessToken accessToken) {
+		this.accessToken = accessToken;
+	}
+
+	public AccessToken getAccessToken() {
+		return accessToken;
+	}
+}
