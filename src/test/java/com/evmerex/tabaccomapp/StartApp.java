@@ -28,6 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Starts the app under Robolectric, its host, as on a phone: the real application runs its start-up and the
  * manifest's launcher activity starts. Writes a PNG of each screen it shows (and of the activity it hands on
  * to, such as the login flow) and prints where they are. Run by start.sh; holds no logic of the app.
+ * The pom starts the stand-in server beside it and points the app at it.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
