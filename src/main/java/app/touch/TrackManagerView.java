@@ -275,6 +275,9 @@ public class TrackManagerView extends BaseMapView implements ZoomListener, OnBou
         currentRecording = new WaypointTrackBuilder(geolocator.getConfig(), 1024);
         if (currentRecording.loadPoints(points, track.mediaItems, 1024, true)) {
             currentGroup = new TrackGroup(getContext(), track, currentRecording);
+            for (TrackPointView layer : currentGroup.layers) {
+                addView(layer, 0);
+            }
             currentGroup.refreshAll();
             currentGroup.updateIntersections(viewport, zoom);
         } else {
