@@ -42,6 +42,8 @@ public final class ProductsParser {
 
 		ProductList products = new ProductList();
 		boolean catalogFound = false;
+		// The parser does not fail on a file cut short, so the closing </products> marks it complete.
+		boolean catalogClosed = false;
 		String code = null;
 		int status = 0;
 		int version = 0;
@@ -75,10 +77,14 @@ public final class ProductsParser {
 				products.add(new Product(code, status, version, archives));
 				code = null;
 				archives = null;
+			} else if (event == XmlPullParser.END_TAG && "products".equals(parser.getName())) {
+				catalogClosed = true;
 			}
 		}
 		if (!catalogFound)
 			throw new XmlPullParserException("No <products> element");
+		if (!catalogClosed)
+			throw new XmlPullParserException("Catalog file is incomplete: no </products>");
 		return products;
 	}
 

@@ -52,6 +52,8 @@ public class ScaleBarWidget implements ZoomListener {
         this.scaleText1 = (TextView) this.activity.findViewById(R.id.scaleWidgetText1);
         this.scaleText2 = (TextView) this.activity.findViewById(R.id.scaleWidgetText2);
         this.scaleText3 = (TextView) this.activity.findViewById(R.id.scaleWidgetText3);
+        // newly bound views show the current scale, not only after the next zoom
+        this.handler.post(new ScaleUpdateTask(this, 1));
     }
 
     public int imageResId = 0;

@@ -328,8 +328,8 @@ public class BaseMapView extends ScalingLayout implements ZoomListener {
                                     if (tile.isDownloadable(catalogType))
                                         tile.bitmap = tile.getHalfSizeBitmap();
                                     decodeTileFile = false;
-                                } else if (product.purchased) {
-                                    // a purchased product's tile is read from disk only once it is downloaded
+                                } else if (product.purchased || product.isPaid() && product.downloaded) {
+                                    // a purchased (or free and downloaded) product's tile is read from disk once downloaded
                                     decodeTileFile = product.downloaded;
                                 } else {
                                     int productStatus = product.status;

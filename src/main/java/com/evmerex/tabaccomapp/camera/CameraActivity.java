@@ -260,7 +260,8 @@ public class CameraActivity extends Activity implements LocationCallback, Activi
             p.setGpsLatitude(latitude);
             p.setGpsLongitude(longitude);
             p.setGpsAltitude(altitude);
-            p.setGpsTimestamp(fixTime);
+            // fixTime is a Location time in milliseconds; the GPS tag takes seconds
+            p.setGpsTimestamp(fixTime / 1000);
             p.setGpsProcessingMethod(locationProvider);
         }
     }

@@ -1,0 +1,355 @@
+package com.evmerex.tabaccomapp;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Point;
+import android.graphics.PointF;
+import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.Location;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.evmerex.tabaccomapp.catalog.CatalogMapActivity;
+import com.evmerex.tabaccomapp.catalog.ProductInfoActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import app.catalog.Product;
+import app.catalog.map.ButtonBuilder;
+import app.marker.CalloutLayout;
+import app.marker.WaypointMarker;
+import app.map.TileSpec;
+import app.maptiles.LabeledMapTile;
+import app.maptiles.NameMapper;
+import app.maptiles.StradaleNameMapper;
+import app.maptiles.TabaccoNameMapper;
+import app.maptiles.TileTemplates;
+import app.maptiles.MapTile;
+import app.touch.TrackGroup;
+import app.touch.TrackPointView;
+import app.touch.Waypoint;
+import app.touch.Waypoint2;
+import app.tracks.TrackDatabase;
+import geo.CoordinateConverter;
+import mapview.MapView2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The map engine's jobs on the real map screen: tiles, gestures, marker, compass, follow, scale bar, hot spots, tracks. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MapEngineTest extends AppTestBase {
+
+    private MapViewActivity map;
+    private MapView2 view;
+
+    static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
+        }
+    }
+
+    private void openMap() throws InterruptedException {
+        waitFor("catalog", () -> app.premiumUnlocked);
+        LabeledMapTile.externalPath = null;
+        map = Robolectric.buildActivity(MapViewActivity.class, new Intent(app, MapViewActivity.class)).setup().get();
+        waitFor("map", () -> map.mapReady);
+        view = map.mapView;
+    }
+
+    private LabeledMapTile shownTile(int row, int column) throws InterruptedException {
+        LabeledMapTile[] found = new LabeledMapTile[1];
+        waitFor("tile " + row + "/" + column, () -> {
+            for (LabeledMapTile t : view.tileView.addedTiles)
+                if (t.row == row && t.column == column && t.imageView != null) found[0] = t;
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    private static int pixel(LabeledMapTile tile) {
+        return ((BitmapDrawable) tile.imageView.getDrawable()).getBitmap().getPixel(5, 5);
+    }
+
+    private void touch(int action, float x, float y, long down, long at) {
+        view.dispatchTouchEvent(MotionEvent.obtain(down, at, action, x, y, 0));
+    }
+
+    private void tap(float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        touch(MotionEvent.ACTION_DOWN, x, y, t, t);
+        touch(MotionEvent.ACTION_UP, x, y, t, t + 40);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+    }
+
+    private void fix(double lat, double lon) {
+        Location l = new Location("gps");
+        l.setLatitude(lat);
+        l.setLongitude(lon);
+        l.setTime(System.currentTimeMillis());
+        map.onLocation(l, true);
+    }
+
+    private static void tileFile(Context c, String name, int color) throws Exception {
+        File f = new File(c.getExternalFilesDir(null), name);
+        f.getParentFile().mkdirs();
+        Bitmap b = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
+        b.eraseColor(color);
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /** A bought and downloaded sheet shows its tile files; a sheet on sale shows the labelled template, not its file. */
+    @Test
+    public void tilesComeFromDownloadedSheetsAndTemplatesStandInForTheRest() throws Exception {
+        waitFor("catalog", () -> app.premiumUnlocked);
+        Product bought = app.updateManager.products.findByCode("RQE02G");
+        bought.setPurchased(true, 1);
+        bought.setDownloaded(true, 1);
+        tileFile(app, "Tabacco/E02G/E02G_01_01.jpg", Color.GREEN);
+        tileFile(app, "Tabacco/E13G/E13G_01_01.jpg", Color.GREEN);
+        openMap();
+
+        view.scrollTo(210 * 400, 80 * 400);
+        assertEquals(Color.GREEN, pixel(shownTile(80, 210)));
+
+        view.scrollTo(320 * 400 + 100, 80 * 400 + 100);
+        LabeledMapTile onSale = shownTile(80, 320);
+        assertNotEquals(Color.GREEN, pixel(onSale));
+        assertEquals(((TileTemplates) MapTile.decodeOptions).availableBitmap.getPixel(5, 5), pixel(onSale));
+    }
+
+    /** Each zoom layer of the map screen names its tiles with the mapper whose grid has that layer's rows (25k sheets or road map). */
+    @Test
+    public void eachZoomLayerUsesTheMapperOfItsGrid() throws Exception {
+        openMap();
+        assertEquals(4, view.mapModel.tiles.size());
+        for (TileSpec layer : view.mapModel.tiles) {
+            NameMapper m = layer.bounds;
+            int rows = m instanceof TabaccoNameMapper ? ((TabaccoNameMapper) m).maxRow : ((StradaleNameMapper) m).maxRow;
+            assertEquals(layer.toString(), rows, layer.height / layer.tileHeight);
+        }
+    }
+
+    /** A free sheet, once downloaded, shows its own tiles on the map. */
+    @Test
+    public void downloadedFreeSheetShowsItsTiles() throws Exception {
+        waitFor("catalog", () -> app.premiumUnlocked);
+        app.updateManager.products.findByCode("RQ001A").setDownloaded(true, 1);
+        tileFile(app, "Tabacco/W01A/W01A_01_01.jpg", Color.BLUE);
+        openMap();
+        view.scrollTo(150 * 400, 20 * 400);
+        assertEquals(Color.BLUE, pixel(shownTile(20, 150)));
+    }
+
+    /** A finger drag pans the map; a pinch zooms it and switches the tile level. */
+    @Test
+    public void dragPansAndPinchZooms() throws Exception {
+        openMap();
+        view.scrollTo(40000, 30000);
+        long t = SystemClock.uptimeMillis();
+        touch(MotionEvent.ACTION_DOWN, 200, 200, t, t);
+        for (int i = 1; i <= 4; i++)
+            touch(MotionEvent.ACTION_MOVE, 200 - 25 * i, 200 - 25 * i, t, t + 20 * i);
+        touch(MotionEvent.ACTION_UP, 100, 100, t, t + 100);
+        assertEquals(40100, view.getScrollX());
+        assertEquals(30100, view.mapModel.viewport.top);
+
+        view.setScale(0.45);
+        assertEquals(2, view.getZoom());
+        pinch(180, 300);
+        assertTrue(view.getScale() > 0.5 && view.getScale() <= 0.75);
+        assertEquals(3, view.getZoom());
+        assertEquals((int) (172000 * view.getScale()), view.scaledWidth);
+    }
+
+    private void pinch(float fromSpan, float toSpan) {
+        long t = SystemClock.uptimeMillis();
+        float c = 200;
+        view.dispatchTouchEvent(two(t, t, MotionEvent.ACTION_DOWN, c, c, 1));
+        view.dispatchTouchEvent(two(t, t + 10, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), c - fromSpan / 2, c + fromSpan / 2, 2));
+        for (int i = 1; i <= 12; i++) {
+            float s = fromSpan + (toSpan - fromSpan) * i / 12;
+            view.dispatchTouchEvent(two(t, t + 10 + 10 * i, MotionEvent.ACTION_MOVE, c - s / 2, c + s / 2, 2));
+        }
+        view.dispatchTouchEvent(two(t, t + 140, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), c - toSpan / 2, c + toSpan / 2, 2));
+        view.dispatchTouchEvent(two(t, t + 150, MotionEvent.ACTION_UP, c - toSpan / 2, c - toSpan / 2, 1));
+    }
+
+    private static MotionEvent two(long down, long at, int action, float x0, float x1, int count) {
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+        float[] xs = {x0, x1};
+        for (int i = 0; i < count; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xs[i];
+            coords[i].y = 200;
+            coords[i].pressure = 1;
+            coords[i].size = 1;
+        }
+        return MotionEvent.obtain(down, at, action, count, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    /** A GPS fix puts the position marker on its map pixel (UTM zone 33 east of the zone border). */
+    @Test
+    public void gpsFixPlacesTheMarkerOnItsMapPixel() throws Exception {
+        openMap();
+        fix(46.2, 13.0);
+        assertEquals(new Point(96277, 48714), view.markerManager.lastPosition);
+        assertSame(view.markerManager, view.markerManager.activeMarker.getParent());
+    }
+
+    /** With the compass marker chosen, accelerometer and magnetometer turn the arrow to the heading. */
+    @Test
+    public void compassTurnsTheArrowToTheHeading() throws Exception {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_SENSOR_COMPASS, true);
+        SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        Sensor acc = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        Sensor mag = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
+        shadowOf(sm).addSensor(acc);
+        shadowOf(sm).addSensor(mag);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_marker_key", "1").commit();
+        openMap();
+        assertSame(view.markerManager.compassMarker, view.markerManager.activeMarker);
+
+        shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(acc, new float[]{0, 0, 9.81f}).build());
+        shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(mag, new float[]{-22, 0, -40}).build());
+        assertEquals(90f, view.markerManager.compassMarker.getRotation(), 0.5f);
+    }
+
+    /** A tap on the map toggles follow mode; the scale bar hides while following and comes back after. */
+    @Test
+    public void tapTogglesFollowAndHidesTheScaleBar() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_show_scale_key", true).commit();
+        openMap();
+        View scaleBar = map.findViewById(R.id.scale_widget);
+        assertEquals(View.VISIBLE, scaleBar.getVisibility());
+        tap(150, 150);
+        assertTrue(view.following);
+        assertEquals(View.INVISIBLE, scaleBar.getVisibility());
+        tap(150, 150);
+        assertFalse(view.following);
+        assertEquals(View.VISIBLE, scaleBar.getVisibility());
+    }
+
+    /** The scale bar labels the distance its bar covers at the map scale. */
+    @Test
+    public void scaleBarShowsTheDistanceForTheScale() throws Exception {
+        openMap();
+        TextView end = map.findViewById(R.id.scaleWidgetText3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("500 m", end.getText().toString());
+        view.setScale(0.25);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("2 km", end.getText().toString());
+        assertEquals("1 km", ((TextView) map.findViewById(R.id.scaleWidgetText2)).getText().toString());
+    }
+
+    /** A tap on a waypoint's icon shows its callout; the next touch clears it. */
+    @Test
+    @Config(qualifiers = "hdpi")
+    public void tapOnWaypointShowsItsCallout() throws Exception {
+        openMap();
+        Waypoint wp = new Waypoint(0, "Rifugio Vajolet", "", 5, 46.45f, 11.62f,
+                CoordinateConverter.toUtm(46.45, 11.62), -1, true, false, "2024-07-01T09:00:00Z");
+        app.recorder.createWaypointRecord(wp);
+        Waypoint2 shown = view.locationOverlay.waypointOverlay.waypoints.get(0);
+        view.setScale(2.25);
+        view.centerOn(46.45, 11.62);
+        View screen = map.getWindow().getDecorView();
+        screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+        tap((float) (shown.x * view.getScale() - view.getScrollX()), (float) (shown.y * view.getScale() - view.getScrollY()));
+        assertEquals("Rifugio Vajolet", calloutLabel().getText().toString());
+        tap(10, 10);
+        assertEquals(0, callouts().getChildCount());
+    }
+
+    private CalloutLayout callouts() {
+        return (CalloutLayout) view.findViewById(R.id.callout_manager);
+    }
+
+    private TextView calloutLabel() {
+        assertEquals(1, callouts().getChildCount());
+        return ((WaypointMarker) callouts().activeMarker).label;
+    }
+
+    /** Saved tracks are drawn at their projected pixels; a recording is drawn as it grows and kept when it stops. */
+    @Test
+    public void savedAndRecordedTracksAreDrawn() throws Exception {
+        waitFor("catalog", () -> app.premiumUnlocked);
+        TrackDatabase db = app.recorder;
+        db.getTracks();
+        long saved = db.insertTrack(false);
+        db.updateTrack(saved, "Sella", "", 1, 3);
+        point(db, saved, 46.5, 11.35, false);
+        point(db, saved, 46.51, 11.36, false);
+        openMap();
+        waitFor("saved track", () -> view.locationOverlay.trackGroups.get(saved) != null);
+        TrackGroup group = view.locationOverlay.trackGroups.get(saved);
+        assertEquals(42126, group.layers.get(0).coords[0], 1);
+        assertEquals(35085, group.layers.get(0).coords[1], 1);
+        assertSame(view.locationOverlay, group.layers.get(0).getParent());
+
+        long rec = db.insertTrack(true);
+        view.locationOverlay.startRecording();
+        point(db, rec, 46.6, 11.4, true);
+        point(db, rec, 46.601, 11.401, true);
+        TrackPointView live = view.locationOverlay.currentGroup.layers.get(0);
+        assertEquals(4, live.segment.endIndex - live.segment.startIndex);
+        assertSame(view.locationOverlay, live.getParent());
+        assertEquals(rec, view.locationOverlay.stopTrackRecording());
+        assertNotNull(view.locationOverlay.trackGroups.get(rec));
+    }
+
+    /** A tap on a sheet of the catalog map, where the grid geometry puts its cell, hits its hot spot and opens that sheet. */
+    @Test
+    public void tapOnCatalogSheetOpensThatSheet() throws Exception {
+        waitFor("catalog", () -> app.premiumUnlocked);
+        CatalogMapActivity catalog = Robolectric.buildActivity(CatalogMapActivity.class).setup().get();
+        waitFor("catalog map", () -> catalog.mapReady);
+        view = catalog.mapView;
+        PointF cell = ButtonBuilder.defaultLayout.innerPoints[7][15];
+        double s = view.getScale();
+        view.scrollTo((int) (cell.x * s) - 100, (int) (cell.y * s) - 100);
+        tap((float) ((cell.x + 39) * s - view.getScrollX()), (float) ((cell.y + 39) * s - view.getScrollY()));
+        Intent info = shadowOf(catalog).getNextStartedActivity();
+        assertEquals(ProductInfoActivity.class.getName(), info.getComponent().getClassName());
+        assertEquals("RQE02G", info.getStringExtra("product code"));
+    }
+
+    private static void point(TrackDatabase db, long track, double lat, double lon, boolean live) {
+        db.insertPoint(lat, lon, 2000, CoordinateConverter.toUtm(lat, lon), "2024-07-01T08:00:00Z", track, live);
+    }
+}
