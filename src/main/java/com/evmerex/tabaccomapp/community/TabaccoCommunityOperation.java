@@ -227,10 +227,10 @@ public class TabaccoCommunityOperation {
         }
     }
 
-    public static OkHttpClient getClient(@NonNull Context context) {
-        // Lazily built once and shared process-wide; the check is unsynchronized, so two threads
-        // arriving together can each build a client and the last assignment wins. The cookie jar
-        // is tied to the first Context passed in.
+    public static synchronized OkHttpClient getClient(@NonNull Context context) {
+        // Lazily built once and shared process-wide (the catalog load and a login arrive together
+        // at start; one client keeps the login's session cookie). The cookie jar is tied to the
+        // first Context passed in.
         if (client == null) {
             int count = 1;
             RetryInterceptor retryInterceptor = new RetryInterceptor();
