@@ -7,7 +7,8 @@ import app.map.ZoomController;
 /**
  * Turns UTM positions into map pixels of the top zoom level. The map spans two UTM zones: points
  * in the zone of minUtm count their x from minUtm, points in the zone of maxUtm (if any) from
- * maxUtm, shifted by maxlon pixels where that zone starts on the map. y counts from the northing
+ * maxUtm, shifted by maxlon + maxlat pixels where that zone starts on the map (the first zone's
+ * columns end at maxlon, the "00" columns take the next maxlat pixels). y counts from the northing
  * of minUtm. scaleX / scaleY are metres per pixel (scaleY is negative: north is up).
  */
 public class Geolocator {
@@ -32,7 +33,7 @@ public class Geolocator {
         UtmPoint origin = (maxUtm != null)
                 ? new UtmPoint(maxUtm.easting, minUtm.northing, maxUtm.zone)
                 : new UtmPoint(minUtm.easting, minUtm.northing, minUtm.zone);
-        this.config = new ProjectionConfig(minUtm, origin, maxlon, scaleX, scaleY);
+        this.config = new ProjectionConfig(minUtm, origin, maxlon + maxlat, scaleX, scaleY);
     }
 
     public ProjectionConfig getConfig() {
@@ -57,7 +58,7 @@ public class Geolocator {
         if (utm.zone == minUtm.zone) {
             x = (utm.easting - minUtm.easting) / scaleX;
         } else if (maxUtm != null && utm.zone == maxUtm.zone) {
-            x = maxlon + (utm.easting - maxUtm.easting) / scaleX;
+            x = config.offsetX + (utm.easting - maxUtm.easting) / scaleX;
         } else {
             throw new IllegalArgumentException("zone not on the map: " + utm);
         }

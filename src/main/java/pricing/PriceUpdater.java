@@ -1,10 +1,14 @@
 package pricing;
 
+import android.widget.TextView;
+
 import com.android.billingclient.api.SkuDetails;
+import com.evmerex.tabaccomapp.R;
 import com.evmerex.tabaccomapp.catalog.ProductInfoActivity;
 
 /**
- * Shows the Play price of the product on the buy button; posted to the UI thread.
+ * Shows the Play price of the product on the buy button, and its Play title and description;
+ * posted to the UI thread.
  */
 public final class PriceUpdater implements Runnable {
 	public final ProductInfoActivity activity;
@@ -20,5 +24,7 @@ public final class PriceUpdater implements Runnable {
 	@Override
 	public void run() {
 		activity.buyButton.setText(skuDetails.getPrice());
+		((TextView) activity.findViewById(R.id.textViewProductTitle)).setText(skuDetails.getTitle());
+		((TextView) activity.findViewById(R.id.textViewProductDescription)).setText(skuDetails.getDescription());
 	}
 }

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertTrue;
 /** WGS84 to UTM against reference values (Krüger series to n^6), and UTM to map pixels between the map's corners. */
 public class GeolocationTest extends AppTestBase {
 
-    /** The corners and scale the map screen passes to enableGeolocator: zone 32 from the west corner, zone 33 from x 64000. */
+    /** The corners and scale the map screen passes to enableGeolocator: zone 32 from the west corner, zone 33 from x 64000 + 16000. */
     private static Geolocator mapScreen() {
         return new Geolocator(new UtmPoint(575000.70f, 5239999.0f, 32), new UtmPoint(265000.70f, 5239999.0f, 33),
                 2.5f, -2.5f, 64000, 16000, null);
@@ -51,7 +51,7 @@ public class GeolocationTest extends AppTestBase {
     public void utmToMapPixelsBetweenTheCorners() {
         Geolocator g = mapScreen();
         assertEquals(new Point(0, 0), g.toPoint(new UtmPoint(575000.70f, 5239999.0f, 32)));
-        assertEquals(new Point(64000, 0), g.toPoint(new UtmPoint(265000.70f, 5239999.0f, 33)));
+        assertEquals(new Point(80000, 0), g.toPoint(new UtmPoint(265000.70f, 5239999.0f, 33)));
         assertEquals(new Point(42126, 35085), g.toPoint(new UtmPoint(680317.35f, 5152286.45f, 32)));
     }
 

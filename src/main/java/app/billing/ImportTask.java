@@ -75,6 +75,10 @@ public class ImportTask extends ProgressAwareTask<Product, Integer, Integer> {
 	@Override
 	public void onPostExecute(final Integer result) {
 		activity.downloadTask = null;
+		// Dismissed before refreshItem, which may finish the activity.
+		if (!activity.isFinishing()) {
+			dialog.dismiss();
+		}
 		if (result == 0) {
 			// A downloaded product no longer waits for an update.
 			ProductsLoader catalog = activity.productCatalog;
@@ -83,12 +87,8 @@ public class ImportTask extends ProgressAwareTask<Product, Integer, Integer> {
 				catalog.listener.onLoaded();
 			}
 			activity.refreshItem(product);
-		}
-		if (!activity.isFinishing()) {
-			dialog.dismiss();
-			if (result != 0) {
-				new MessageDialog(activity, R.string.product_download_error, result).show();
-			}
+		} else if (!activity.isFinishing()) {
+			new MessageDialog(activity, R.string.product_download_error, result).show();
 		}
 	}
 }

@@ -56,6 +56,7 @@ public class TrackGroup {
                 if (waypoint2.id == wp.id) {
                     waypoint2.title = wp.name;
                     waypoint2.category = wp.image;
+                    waypoint2.visible = wp.visible;
                     view.invalidate();
                     result = true;
                     break;

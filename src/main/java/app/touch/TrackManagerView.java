@@ -99,6 +99,7 @@ public class TrackManagerView extends BaseMapView implements ZoomListener, OnBou
                 if (waypoint2.id == wp.id) {
                     waypoint2.title = wp.name;
                     waypoint2.category = wp.image;
+                    waypoint2.visible = wp.visible;
                     waypointOverlay.invalidate();
                     found = true;
                     break;
@@ -400,6 +401,13 @@ public class TrackManagerView extends BaseMapView implements ZoomListener, OnBou
                 }
             }
             if (ok) {
+                // A track announced again (a reload) replaces the layers it had.
+                TrackGroup previous = trackGroups.get(trackSession.timestamp);
+                if (previous != null) {
+                    for (TrackPointView layer : previous.layers) {
+                        removeView(layer);
+                    }
+                }
                 TrackGroup trackGroup = new TrackGroup(getContext(), trackSession, pathBuilder);
                 trackGroup.refreshAll();
                 for (TrackPointView layer : trackGroup.layers) {

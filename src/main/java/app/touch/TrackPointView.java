@@ -119,7 +119,7 @@ public class TrackPointView extends View {
         }
         for (Waypoint2 wp : points) {
             Bitmap icon = Waypoint2.iconFor(bitmaps, wp.category);
-            if (icon == null) {
+            if (icon == null || !wp.visible) {
                 continue;
             }
             float left = wp.x * scale - anchorX * icon.getWidth();

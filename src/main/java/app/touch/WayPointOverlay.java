@@ -60,7 +60,7 @@ public class WayPointOverlay extends View {
         }
         for (Waypoint2 wp : waypoints) {
             Bitmap icon = Waypoint2.iconFor(bitmaps, wp.category);
-            if (icon == null) {
+            if (icon == null || !wp.visible) {
                 continue;
             }
             int w = icon.getWidth();

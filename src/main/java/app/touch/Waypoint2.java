@@ -28,6 +28,8 @@ public class Waypoint2 {
     public long id;
     public String title;
     public int category;
+    /** Shown on the map (the waypoint's show flag). */
+    public boolean visible;
     /** Web-map zoom level of the map when the waypoint was last shown. */
     public int zoomLevel;
     public int x;
@@ -41,6 +43,7 @@ public class Waypoint2 {
         this.id = wp.id;
         this.title = wp.name;
         this.category = wp.image;
+        this.visible = wp.visible;
         this.x = x;
         this.y = y;
         this.zoomLevel = level;

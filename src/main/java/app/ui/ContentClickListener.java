@@ -56,15 +56,11 @@ public final class ContentClickListener implements View.OnClickListener {
                 int zoomLevel = waypoint2.zoomLevel;
                 // A callout appears only for zoom levels 17 to 22; others are ignored.
                 if (zoomLevel > 16 && zoomLevel < 23) {
-                    wayPointOverlay.bounds.toShortString();
                     TouchHandler touchHandler = wayPointOverlay.touchHandler;
-                    float centerX = wayPointOverlay.bounds.centerX();
-                    float centerY = wayPointOverlay.bounds.centerY();
                     CalloutLayout calloutLayout = (CalloutLayout) touchHandler;
                     calloutLayout.getClass();
-                    // The callout is anchored at the center of the overlay bounds, truncated to
-                    // whole pixels.
-                    Point point = new Point((int) centerX, (int) centerY);
+                    // The callout is anchored at the waypoint's map pixel, where its icon stands.
+                    Point point = new Point(waypoint2.x, waypoint2.y);
                     ((WaypointMarker) calloutLayout.activeMarker).setWaypoint(waypoint2);
                     calloutLayout.setMarkerPosition(point);
                     calloutLayout.clearPending = true;

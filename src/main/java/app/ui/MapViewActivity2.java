@@ -1122,7 +1122,7 @@ public abstract class MapViewActivity2 extends AppCompatActivity implements Loca
         super.onStart();
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
-        recordingState.started = preferences.getBoolean(getString(R.string.pref_show_scale_key), false);
+        recordingState.started = preferences.getBoolean(getString(R.string.pref_show_scale_key), true);
 
         String coordinateType = preferences.getString(getString(R.string.pref_coord_type_key), getString(R.string.pref_coord_type_default));
 

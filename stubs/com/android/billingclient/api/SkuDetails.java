@@ -32,6 +32,14 @@ public class SkuDetails {
 		return parsedJson.optString("price");
 	}
 
+	public String getTitle() {
+		return parsedJson.optString("title");
+	}
+
+	public String getDescription() {
+		return parsedJson.optString("description");
+	}
+
 	public String getOriginalJson() {
 		return originalJson;
 	}

@@ -1,6 +1,8 @@
 package com.evmerex.tabaccomapp;
 
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -11,6 +13,7 @@ import org.robolectric.shadows.ShadowBuild;
 
 import java.io.File;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -29,6 +32,11 @@ public abstract class AppTestBase {
         ShadowBuild.setFingerprint("google/oriole/oriole:14/AP2A.240805.005/12025142:user/release-keys");
         app = (MyTabaccoApplication) RuntimeEnvironment.getApplication();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** An update badge stands above the button it marks (a higher Z is drawn after it), so its number can be read. */
+    protected static void assertBadgeAboveItsButton(View badge) {
+        assertTrue(badge.getZ() > ((ViewGroup) badge.getParent()).getChildAt(0).getZ());
     }
 
     /** The stand-in server's data folder (accounts, tiles, and what it received). */

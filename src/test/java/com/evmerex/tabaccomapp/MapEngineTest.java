@@ -222,12 +222,17 @@ public class MapEngineTest extends AppTestBase {
         return MotionEvent.obtain(down, at, action, count, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
-    /** A GPS fix puts the position marker on its map pixel (UTM zone 33 east of the zone border). */
+    /** A GPS fix puts the position marker on the tiles of the sheet it is in, in either UTM zone. */
     @Test
-    public void gpsFixPlacesTheMarkerOnItsMapPixel() throws Exception {
+    public void gpsFixPlacesTheMarkerOnItsSheet() throws Exception {
         openMap();
-        fix(46.2, 13.0);
-        assertEquals(new Point(96277, 48714), view.markerManager.lastPosition);
+        TabaccoNameMapper sheets = new TabaccoNameMapper();
+        fix(46.5369, 12.1356);
+        Point cortina = view.markerManager.lastPosition;
+        assertTrue(sheets.getTileName(cortina.x / 400, cortina.y / 400).startsWith("Tabacco/E02G/"));
+        fix(45.886, 10.842);
+        Point riva = view.markerManager.lastPosition;
+        assertTrue(sheets.getTileName(riva.x / 400, riva.y / 400).startsWith("Tabacco/W10N/"));
         assertSame(view.markerManager, view.markerManager.activeMarker.getParent());
     }
 
@@ -249,10 +254,9 @@ public class MapEngineTest extends AppTestBase {
         assertEquals(90f, view.markerManager.compassMarker.getRotation(), 0.5f);
     }
 
-    /** A tap on the map toggles follow mode; the scale bar hides while following and comes back after. */
+    /** The scale bar shows at first start, as Settings does; a tap toggles follow mode and the bar hides while following. */
     @Test
     public void tapTogglesFollowAndHidesTheScaleBar() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_show_scale_key", true).commit();
         openMap();
         View scaleBar = map.findViewById(R.id.scale_widget);
         assertEquals(View.VISIBLE, scaleBar.getVisibility());
@@ -277,7 +281,7 @@ public class MapEngineTest extends AppTestBase {
         assertEquals("1 km", ((TextView) map.findViewById(R.id.scaleWidgetText2)).getText().toString());
     }
 
-    /** A tap on a waypoint's icon shows its callout; the next touch clears it. */
+    /** A tap on a waypoint's icon, away from the screen centre, shows its callout on the icon; the next touch clears it. A hidden waypoint is neither drawn nor tappable. */
     @Test
     @Config(qualifiers = "hdpi")
     public void tapOnWaypointShowsItsCallout() throws Exception {
@@ -287,13 +291,31 @@ public class MapEngineTest extends AppTestBase {
         app.recorder.createWaypointRecord(wp);
         Waypoint2 shown = view.locationOverlay.waypointOverlay.waypoints.get(0);
         view.setScale(2.25);
-        view.centerOn(46.45, 11.62);
-        View screen = map.getWindow().getDecorView();
-        screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
-        tap((float) (shown.x * view.getScale() - view.getScrollX()), (float) (shown.y * view.getScale() - view.getScrollY()));
+        view.centerOn(46.4505, 11.6205);
+        drawScreen();
+        float x = (float) (shown.x * view.getScale() - view.getScrollX());
+        float y = (float) (shown.y * view.getScale() - view.getScrollY());
+        tap(x, y);
         assertEquals("Rifugio Vajolet", calloutLabel().getText().toString());
+        assertEquals(new Point(shown.x, shown.y), callouts().lastPosition);
         tap(10, 10);
         assertEquals(0, callouts().getChildCount());
+
+        wp.visible = false;
+        app.recorder.updateWaypoint(wp);
+        drawScreen();
+        assertTrue(view.locationOverlay.waypointOverlay.hotSpotItems.isEmpty());
+        tap(x, y);
+        assertEquals(0, callouts().getChildCount());
+        wp.visible = true;
+        app.recorder.updateWaypoint(wp);
+        drawScreen();
+        assertEquals(1, view.locationOverlay.waypointOverlay.hotSpotItems.size());
+    }
+
+    private void drawScreen() {
+        View screen = map.getWindow().getDecorView();
+        screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 
     private CalloutLayout callouts() {
@@ -308,15 +330,8 @@ public class MapEngineTest extends AppTestBase {
     /** Saved tracks are drawn at their projected pixels; a recording is drawn as it grows and kept when it stops. */
     @Test
     public void savedAndRecordedTracksAreDrawn() throws Exception {
-        waitFor("catalog", () -> app.premiumUnlocked);
         TrackDatabase db = app.recorder;
-        db.getTracks();
-        long saved = db.insertTrack(false);
-        db.updateTrack(saved, "Sella", "", 1, 3);
-        point(db, saved, 46.5, 11.35, false);
-        point(db, saved, 46.51, 11.36, false);
-        openMap();
-        waitFor("saved track", () -> view.locationOverlay.trackGroups.get(saved) != null);
+        long saved = openMapWithSavedTrack(db);
         TrackGroup group = view.locationOverlay.trackGroups.get(saved);
         assertEquals(42126, group.layers.get(0).coords[0], 1);
         assertEquals(35085, group.layers.get(0).coords[1], 1);
@@ -333,6 +348,29 @@ public class MapEngineTest extends AppTestBase {
         assertNotNull(view.locationOverlay.trackGroups.get(rec));
     }
 
+    /** Saving a track's details reloads the tracks: it keeps one set of layers, in its new colour, and hidden if unticked. */
+    @Test
+    public void savedTrackDetailsReplaceItsLayers() throws Exception {
+        TrackDatabase db = app.recorder;
+        long saved = openMapWithSavedTrack(db);
+        TrackGroup before = view.locationOverlay.trackGroups.get(saved);
+        db.updateTrack(saved, "Sella", "", 0, 9);
+        db.loadTracks();
+        waitFor("reloaded track", () -> view.locationOverlay.trackGroups.get(saved) != before);
+        TrackGroup after = view.locationOverlay.trackGroups.get(saved);
+        int layers = 0;
+        for (int i = 0; i < view.locationOverlay.getChildCount(); i++) {
+            View child = view.locationOverlay.getChildAt(i);
+            if (child instanceof TrackPointView && ((TrackPointView) child).getTrackId() == saved) {
+                assertTrue(after.layers.contains(child));
+                layers++;
+            }
+        }
+        assertEquals(after.layers.size(), layers);
+        assertFalse(after.track.published);
+        assertSame(TrackPointView.colorOf(9), after.layers.get(0).color);
+    }
+
     /** A tap on a sheet of the catalog map, where the grid geometry puts its cell, hits its hot spot and opens that sheet. */
     @Test
     public void tapOnCatalogSheetOpensThatSheet() throws Exception {
@@ -347,6 +385,19 @@ public class MapEngineTest extends AppTestBase {
         Intent info = shadowOf(catalog).getNextStartedActivity();
         assertEquals(ProductInfoActivity.class.getName(), info.getComponent().getClassName());
         assertEquals("RQE02G", info.getStringExtra("product code"));
+    }
+
+    /** A saved, shown track of two points in colour 3; the map is opened once its layers are attached. */
+    private long openMapWithSavedTrack(TrackDatabase db) throws InterruptedException {
+        waitFor("catalog", () -> app.premiumUnlocked);
+        db.getTracks();
+        long saved = db.insertTrack(false);
+        db.updateTrack(saved, "Sella", "", 1, 3);
+        point(db, saved, 46.5, 11.35, false);
+        point(db, saved, 46.51, 11.36, false);
+        openMap();
+        waitFor("saved track", () -> view.locationOverlay.trackGroups.get(saved) != null);
+        return saved;
     }
 
     private static void point(TrackDatabase db, long track, double lat, double lon, boolean live) {

@@ -218,6 +218,7 @@ public class MapScreenTest extends MapScreenBase {
         TextView badge = openMap().findViewById(R.id.textViewBadge);
         assertEquals(View.VISIBLE, badge.getVisibility());
         assertEquals("1", badge.getText().toString());
+        assertBadgeAboveItsButton(badge);
     }
 
     @Test

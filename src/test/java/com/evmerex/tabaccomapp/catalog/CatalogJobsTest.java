@@ -30,6 +30,7 @@ import java.nio.file.Files;
 import app.billing.BillingActivity;
 import app.catalog.Product;
 import app.catalog.map.ProductButton;
+import app.ui.ProductDownloadDialog;
 import app.ui.ProductDownloadDialog2;
 import preferences.PreferenceStore;
 
@@ -73,6 +74,7 @@ public class CatalogJobsTest extends CatalogTestBase {
         TextView badge = openCatalogMap().findViewById(R.id.textViewBadge);
         assertEquals("1", badge.getText().toString());
         assertEquals(View.VISIBLE, badge.getVisibility());
+        assertBadgeAboveItsButton(badge);
     }
 
     /** The catalog map shows the sheet grid, puts the own position on it and opens the legend. */
@@ -100,7 +102,7 @@ public class CatalogJobsTest extends CatalogTestBase {
         assertTrue(legend.isShowing());
     }
 
-    /** Tapping a sheet on sale opens its info, which shows the preview from the server and the Play price. */
+    /** Tapping a sheet on sale opens its info, which shows the preview from the server and the Play price and title. */
     @Test
     public void tapOnSheetOpensInfoWithPreviewAndPrice() throws Exception {
         awaitCatalog();
@@ -115,6 +117,7 @@ public class CatalogJobsTest extends CatalogTestBase {
 
         ProductInfoActivity info = Robolectric.buildActivity(ProductInfoActivity.class, next).setup().get();
         waitFor("price", () -> BillingClient.OFFERED_PRICE.equals(info.buyButton.getText().toString()));
+        assertEquals("rqe02g", ((TextView) info.findViewById(R.id.textViewProductTitle)).getText().toString());
         waitFor("preview", () -> info.previewLoader != null);
         assertNotNull(info.previewImage.getDrawable());
     }
@@ -137,7 +140,7 @@ public class CatalogJobsTest extends CatalogTestBase {
         assertEquals(saved, purchasesSaved("hiker"));
     }
 
-    /** A free sheet, once confirmed, is downloaded from the server and its tiles unpacked under Tabacco/. */
+    /** A free sheet, once confirmed, is downloaded from the server and its tiles unpacked under Tabacco/; the progress dialog closes. */
     @Test
     public void freeSheetDownloadsAndUnpacksTiles() throws Exception {
         awaitCatalog();
@@ -158,6 +161,8 @@ public class CatalogJobsTest extends CatalogTestBase {
         assertTrue(new File(info.getExternalFilesDir(null), "Tabacco/C00A/C00A_02_02.jpg").isFile());
         assertEquals(1, sheet.versionDownloaded);
         assertTrue(info.isFinishing());
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProductDownloadDialog);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** The special maps list shows the six special products with their names and the Play price. */

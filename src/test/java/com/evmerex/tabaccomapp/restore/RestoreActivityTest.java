@@ -93,6 +93,7 @@ public class RestoreActivityTest extends CommunityTestBase {
         assertTrue(tiles().list().length > 0);
         assertEquals("1", stored("RQ001A", "Version"));
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.textViewBadge).getVisibility());
+        assertBadgeAboveItsButton(activity.findViewById(R.id.textViewBadge));
         Notification done = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
         assertEquals(app.getString(R.string.restore_notification_done), done.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
