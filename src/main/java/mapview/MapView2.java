@@ -29,12 +29,14 @@ import app.maptiles.TileRenderListener;
 import app.marker.CalloutLayout;
 import app.marker.MarkerOverlay;
 import app.touch.TrackManagerView;
+import app.touch.Waypoint;
 import app.tracks.DataStore;
 import app.tracks.TrackDatabase;
 import app.tracks.TrackStoreListener;
 import reporting.ErrorReporter;
 import sensor.CompassSensor;
 import tracking.AppStatus;
+import tracking.TrackSession;
 import geo.CoordinateConverter;
 import geo.UtmPoint;
 import app.map.ScaleBarWidget;
@@ -430,6 +432,14 @@ public class MapView2 extends MapViewBase {
             List<TrackStoreListener> storeListeners = ((TrackDatabase) dataStore).listeners;
             if (!storeListeners.contains(locationOverlay)) {
                 storeListeners.add(locationOverlay);
+                // A map view built again is told what the store already holds.
+                TrackDatabase store = (TrackDatabase) dataStore;
+                if (store.tracks != null) {
+                    for (TrackSession track : store.tracks) locationOverlay.onTrackAdded(track);
+                }
+                for (Waypoint wp : store.waypoints) {
+                    if (wp.trackId == -1) locationOverlay.onWaypointAdded(wp);
+                }
             }
         }
     }

@@ -284,15 +284,15 @@ public class BaseMapView extends ScalingLayout implements ZoomListener {
                                 boolean forceRefreshTiles = false;
                                 if (productCode.equals("RQE13G")) {
                                     if (325 <= tile.column && tile.column <= 329) {
-                                        if (60 <= tile.row && tile.row <= 69) forceRefreshTiles = true;
+                                        if (80 <= tile.row && tile.row <= 89) forceRefreshTiles = true;
                                     }
                                 } else if (productCode.equals("RQE02G")) {
                                     if (210 <= tile.column && tile.column <= 219) {
-                                        if (60 <= tile.row && tile.row <= 64) forceRefreshTiles = true;
+                                        if (80 <= tile.row && tile.row <= 84) forceRefreshTiles = true;
                                     }
                                 } else if (productCode.equals("RQW10N")) {
                                     if (60 <= tile.column && tile.column <= 69)
-                                        if (135 <= tile.row && tile.row <= 139)
+                                        if (155 <= tile.row && tile.row <= 159)
                                             forceRefreshTiles = true;
                                 }
                                 product = LabeledMapTile.catalogIndex.products.findByCode(productCode);

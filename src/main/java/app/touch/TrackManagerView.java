@@ -172,8 +172,9 @@ public class TrackManagerView extends BaseMapView implements ZoomListener, OnBou
         if (trackGroup != null) {
             for (TrackPointView layer : trackGroup.layers) {
                 layer.color = TrackPointView.colorMap.get(Math.abs(TrackPointView.colors[trackSession.status]));
-                layer.invalidate();
             }
+            // A track ticked again is laid out for where the map is now.
+            trackGroup.updateAndInvalidate(viewport, zoom);
         }
     }
 
@@ -255,10 +256,17 @@ public class TrackManagerView extends BaseMapView implements ZoomListener, OnBou
         if (track != null) {
             trackId = track.timestamp;
             if (currentGroup != null) {
+                // A reload during the recording may have stored a second set of layers.
+                TrackGroup previous = trackGroups.get(trackId);
+                if (previous != null && previous != currentGroup) {
+                    for (TrackPointView layer : previous.layers) removeView(layer);
+                }
                 trackGroups.put(trackId, currentGroup);
             }
-            if (store.tracks != null && store.findTrack(trackId) == null) {
-                store.tracks.add(track);
+            if (store.tracks != null) {
+                // The store lists the recording's own track, the one its layers draw.
+                int index = store.tracks.indexOf(store.findTrack(trackId));
+                if (index < 0) store.tracks.add(track); else store.tracks.set(index, track);
             }
             if (store.currentTrack == track) {
                 store.currentTrack = null;

@@ -88,7 +88,8 @@ public class WaypointLoadTask extends AsyncTask<Void,Waypoint,Void> {
             Log.w("wp async onProgress", "values.length "+values.length);
         }
         // Runs on the UI thread, so trackDb.waypoints and the listeners are only touched from that
-        // thread here.
-        trackDb.addWaypoint(values[0], notifyListeners);
+        // thread here. A waypoint the store already holds is not added again.
+        if (trackDb.findWaypoint(values[0].id) == null)
+            trackDb.addWaypoint(values[0], notifyListeners);
     }
 }

@@ -12,6 +12,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -24,6 +25,7 @@ import com.evmerex.tabaccomapp.catalog.ProductInfoActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -32,6 +34,7 @@ import org.robolectric.shadows.ShadowSensor;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import app.catalog.Product;
@@ -65,6 +68,7 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MapEngineTest extends AppTestBase {
 
+    private ActivityController<MapViewActivity> controller;
     private MapViewActivity map;
     private MapView2 view;
 
@@ -80,7 +84,8 @@ public class MapEngineTest extends AppTestBase {
     private void openMap() throws InterruptedException {
         waitFor("catalog", () -> app.premiumUnlocked);
         LabeledMapTile.externalPath = null;
-        map = Robolectric.buildActivity(MapViewActivity.class, new Intent(app, MapViewActivity.class)).setup().get();
+        controller = Robolectric.buildActivity(MapViewActivity.class, new Intent(app, MapViewActivity.class)).setup();
+        map = controller.get();
         waitFor("map", () -> map.mapReady);
         view = map.mapView;
     }
@@ -357,18 +362,77 @@ public class MapEngineTest extends AppTestBase {
         db.updateTrack(saved, "Sella", "", 0, 9);
         db.loadTracks();
         waitFor("reloaded track", () -> view.locationOverlay.trackGroups.get(saved) != before);
-        TrackGroup after = view.locationOverlay.trackGroups.get(saved);
+        TrackGroup after = oneSetOfLayers(saved);
+        assertFalse(after.track.published);
+        assertSame(TrackPointView.colorOf(9), after.layers.get(0).color);
+    }
+
+    /** A recording stopped after the tracks were reloaded keeps one set of layers, which follows the colour and show flag of its details. */
+    @Test
+    public void stoppedRecordingKeepsOneSetOfLayers() throws Exception {
+        TrackDatabase db = app.recorder;
+        long saved = openMapWithSavedTrack(db);
+        long rec = db.insertTrack(true);
+        view.locationOverlay.startRecording();
+        point(db, rec, 46.6, 11.4, true);
+        point(db, rec, 46.601, 11.401, true);
+        db.updateTrack(saved, "Sella", "", 1, 3);
+        db.loadTracks();
+        waitFor("reloaded recording", () -> view.locationOverlay.trackGroups.get(rec) != null);
+        view.locationOverlay.stopTrackRecording();
+        db.updateTrack(rec, "Puez", "", 0, 9);
+        TrackGroup group = oneSetOfLayers(rec);
+        assertFalse(group.layers.get(0).track.published);
+        assertSame(TrackPointView.colorOf(9), group.layers.get(0).color);
+    }
+
+    /** A track unticked while the map moves onto it is drawn as soon as it is ticked again. */
+    @Test
+    public void trackTickedAgainIsDrawnWhereTheMapIs() throws Exception {
+        TrackDatabase db = app.recorder;
+        long saved = openMapWithSavedTrack(db);
+        TrackPointView layer = view.locationOverlay.trackGroups.get(saved).layers.get(0);
+        view.centerOn(46.0, 12.5);
+        assertFalse(layer.inView);
+        db.updateTrack(saved, "Sella", "", 0, 3);
+        view.centerOn(46.505, 11.355);
+        db.updateTrack(saved, "Sella", "", 1, 3);
+        assertTrue(layer.inView);
+    }
+
+    /** A map screen built again shows the store's tracks and free waypoints, each once, though the store was loaded again. */
+    @Test
+    public void mapBuiltAgainShowsTheStoredTracksAndWaypointsOnce() throws Exception {
+        TrackDatabase db = app.recorder;
+        waitFor("catalog", () -> app.premiumUnlocked);
+        db.createWaypointRecord(new Waypoint(0, "Fonte", "", 5, 46.45f, 11.62f,
+                CoordinateConverter.toUtm(46.45, 11.62), -1, true, false, "2024-07-01T09:00:00Z"));
+        long saved = openMapWithSavedTrack(db);
+        for (int round = 0; round < 3; round++) {
+            CountDownLatch queued = new CountDownLatch(1);
+            AsyncTask.SERIAL_EXECUTOR.execute(queued::countDown);
+            waitFor("queued loads", () -> queued.getCount() == 0);
+        }
+        controller.pause().stop().destroy();
+        openMap();
+        waitFor("saved track", () -> view.locationOverlay.trackGroups.get(saved) != null);
+        assertEquals(1, db.waypoints.size());
+        assertEquals(1, view.locationOverlay.waypointOverlay.waypoints.size());
+    }
+
+    /** The track's group, whose layers are the only ones of that track on the map. */
+    private TrackGroup oneSetOfLayers(long track) {
+        TrackGroup group = view.locationOverlay.trackGroups.get(track);
         int layers = 0;
         for (int i = 0; i < view.locationOverlay.getChildCount(); i++) {
             View child = view.locationOverlay.getChildAt(i);
-            if (child instanceof TrackPointView && ((TrackPointView) child).getTrackId() == saved) {
-                assertTrue(after.layers.contains(child));
+            if (child instanceof TrackPointView && ((TrackPointView) child).getTrackId() == track) {
+                assertTrue(group.layers.contains(child));
                 layers++;
             }
         }
-        assertEquals(after.layers.size(), layers);
-        assertFalse(after.track.published);
-        assertSame(TrackPointView.colorOf(9), after.layers.get(0).color);
+        assertEquals(group.layers.size(), layers);
+        return group;
     }
 
     /** A tap on a sheet of the catalog map, where the grid geometry puts its cell, hits its hot spot and opens that sheet. */

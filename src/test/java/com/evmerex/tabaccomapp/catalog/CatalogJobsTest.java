@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -18,6 +20,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.android.billingclient.api.BillingClient;
+import com.evmerex.tabaccomapp.MapViewActivity;
 import com.evmerex.tabaccomapp.R;
 
 import org.junit.Test;
@@ -30,6 +33,10 @@ import java.nio.file.Files;
 import app.billing.BillingActivity;
 import app.catalog.Product;
 import app.catalog.map.ProductButton;
+import app.maptiles.LabeledMapTile;
+import app.maptiles.MapTile;
+import app.maptiles.TabaccoNameMapper;
+import app.maptiles.TileTemplates;
 import app.ui.ProductDownloadDialog;
 import app.ui.ProductDownloadDialog2;
 import preferences.PreferenceStore;
@@ -181,6 +188,45 @@ public class CatalogJobsTest extends CatalogTestBase {
         View cortina = list.getAdapter().getView(3, null, list);
         assertEquals(app.getString(R.string.cortina), text(cortina, R.id.textViewSpecialProductListRowName));
         assertEquals(app.getString(R.string.free_download), text(cortina, R.id.textViewSpecialProductListRowPrice));
+    }
+
+    /** Each free excerpt, downloaded from the special maps list, opens on its area, drawn from its tiles on disk; the rest of its sheet shows the sheet's label. */
+    @Test
+    public void freeExcerptsDownloadAndShowTheirTiles() throws Exception {
+        awaitCatalog();
+        createPicassoProvider();
+        CatalogSpecialMapsActivity specials = Robolectric.buildActivity(CatalogSpecialMapsActivity.class).setup().get();
+        ListView list = specials.findViewById(R.id.listViewSpecialProducts);
+        // list position, excerpt tile at its coordinates (row, column), a tile of its sheet outside it
+        int[][] excerpts = {{3, 82, 215, 85, 215}, {4, 157, 67, 154, 67}, {5, 88, 326, 88, 324}};
+        for (int[] e : excerpts) {
+            Product excerpt = (Product) list.getAdapter().getItem(e[0]);
+            list.performItemClick(null, e[0], e[0]);
+            list.performItemClick(null, e[0], e[0]);
+            waitFor("download confirmation", () -> ShadowDialog.getLatestDialog() instanceof ProductDownloadDialog2);
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            waitFor(excerpt.code, () -> excerpt.downloaded && specials.downloadTask == null);
+            list.performItemClick(null, e[0], e[0]);
+
+            LabeledMapTile.externalPath = null;
+            MapViewActivity map = Robolectric.buildActivity(MapViewActivity.class,
+                    shadowOf(specials).getNextStartedActivity()).setup().get();
+            waitFor("map", () -> map.mapReady);
+            File file = new File(app.getExternalFilesDir(null), new TabaccoNameMapper().getTileName(e[2], e[1]));
+            assertEquals(excerpt.code, BitmapFactory.decodeFile(file.getPath()).getPixel(5, 5), pixel(map, e[1], e[2]));
+            map.mapView.scrollTo(e[4] * 400, e[3] * 400);
+            assertEquals(((TileTemplates) MapTile.decodeOptions).availableBitmap.getPixel(5, 5), pixel(map, e[3], e[4]));
+        }
+    }
+
+    private static int pixel(MapViewActivity map, int row, int column) throws InterruptedException {
+        LabeledMapTile[] shown = new LabeledMapTile[1];
+        waitFor("tile " + row + "/" + column, () -> {
+            for (LabeledMapTile t : map.mapView.tileView.addedTiles)
+                if (t.row == row && t.column == column && t.imageView != null) shown[0] = t;
+            return shown[0] != null;
+        });
+        return ((BitmapDrawable) shown[0].imageView.getDrawable()).getBitmap().getPixel(5, 5);
     }
 
     private static String text(View row, int id) {
