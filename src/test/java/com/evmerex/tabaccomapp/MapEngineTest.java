@@ -90,7 +90,8 @@ public class MapEngineTest extends AppTestBase {
         view = map.mapView;
     }
 
-    private LabeledMapTile shownTile(int row, int column) throws InterruptedException {
+    /** The tile of the map at that row and column, once it shows an image. */
+    public static LabeledMapTile shownTile(MapView2 view, int row, int column) throws InterruptedException {
         LabeledMapTile[] found = new LabeledMapTile[1];
         waitFor("tile " + row + "/" + column, () -> {
             for (LabeledMapTile t : view.tileView.addedTiles)
@@ -100,7 +101,7 @@ public class MapEngineTest extends AppTestBase {
         return found[0];
     }
 
-    private static int pixel(LabeledMapTile tile) {
+    public static int pixel(LabeledMapTile tile) {
         return ((BitmapDrawable) tile.imageView.getDrawable()).getBitmap().getPixel(5, 5);
     }
 
@@ -145,10 +146,10 @@ public class MapEngineTest extends AppTestBase {
         openMap();
 
         view.scrollTo(210 * 400, 80 * 400);
-        assertEquals(Color.GREEN, pixel(shownTile(80, 210)));
+        assertEquals(Color.GREEN, pixel(shownTile(view, 80, 210)));
 
         view.scrollTo(320 * 400 + 100, 80 * 400 + 100);
-        LabeledMapTile onSale = shownTile(80, 320);
+        LabeledMapTile onSale = shownTile(view, 80, 320);
         assertNotEquals(Color.GREEN, pixel(onSale));
         assertEquals(((TileTemplates) MapTile.decodeOptions).availableBitmap.getPixel(5, 5), pixel(onSale));
     }
@@ -173,7 +174,7 @@ public class MapEngineTest extends AppTestBase {
         tileFile(app, "Tabacco/W01A/W01A_01_01.jpg", Color.BLUE);
         openMap();
         view.scrollTo(150 * 400, 20 * 400);
-        assertEquals(Color.BLUE, pixel(shownTile(20, 150)));
+        assertEquals(Color.BLUE, pixel(shownTile(view, 20, 150)));
     }
 
     /** A finger drag pans the map; a pinch zooms it and switches the tile level. */

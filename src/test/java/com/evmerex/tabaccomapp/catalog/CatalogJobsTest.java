@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
-import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -41,6 +40,8 @@ import app.ui.ProductDownloadDialog;
 import app.ui.ProductDownloadDialog2;
 import preferences.PreferenceStore;
 
+import static com.evmerex.tabaccomapp.MapEngineTest.pixel;
+import static com.evmerex.tabaccomapp.MapEngineTest.shownTile;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -213,20 +214,10 @@ public class CatalogJobsTest extends CatalogTestBase {
                     shadowOf(specials).getNextStartedActivity()).setup().get();
             waitFor("map", () -> map.mapReady);
             File file = new File(app.getExternalFilesDir(null), new TabaccoNameMapper().getTileName(e[2], e[1]));
-            assertEquals(excerpt.code, BitmapFactory.decodeFile(file.getPath()).getPixel(5, 5), pixel(map, e[1], e[2]));
+            assertEquals(excerpt.code, BitmapFactory.decodeFile(file.getPath()).getPixel(5, 5), pixel(shownTile(map.mapView, e[1], e[2])));
             map.mapView.scrollTo(e[4] * 400, e[3] * 400);
-            assertEquals(((TileTemplates) MapTile.decodeOptions).availableBitmap.getPixel(5, 5), pixel(map, e[3], e[4]));
+            assertEquals(((TileTemplates) MapTile.decodeOptions).availableBitmap.getPixel(5, 5), pixel(shownTile(map.mapView, e[3], e[4])));
         }
-    }
-
-    private static int pixel(MapViewActivity map, int row, int column) throws InterruptedException {
-        LabeledMapTile[] shown = new LabeledMapTile[1];
-        waitFor("tile " + row + "/" + column, () -> {
-            for (LabeledMapTile t : map.mapView.tileView.addedTiles)
-                if (t.row == row && t.column == column && t.imageView != null) shown[0] = t;
-            return shown[0] != null;
-        });
-        return ((BitmapDrawable) shown[0].imageView.getDrawable()).getBitmap().getPixel(5, 5);
     }
 
     private static String text(View row, int id) {
