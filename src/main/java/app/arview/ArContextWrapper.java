@@ -112,8 +112,8 @@ public class ArContextWrapper extends ContextWrapper
 
     public AugmentedRealityActivity getActivity()
     {
-        // Locks on the activity object itself. The field is assigned once in the constructor.
-        synchronized (activity)
+        // Locks on this wrapper, as onResume does when it sets the resumed activity.
+        synchronized (this)
         {
             return activity;
         }

@@ -24,7 +24,8 @@ public class CameraOrientationListener extends OrientationEventListener {
 
     @Override
     public void onOrientationChanged(int angle) {
-        if (this.activity.cameraParameters == null)
+        // An unknown angle (device lying flat) changes neither the UI rotation nor the JPEG one.
+        if (this.activity.cameraParameters == null || angle == ORIENTATION_UNKNOWN)
            return;
 
         int rotation = this.activity.rotation;
@@ -98,12 +99,6 @@ public class CameraOrientationListener extends OrientationEventListener {
             animation.setFillAfter(true);
             this.activity.captureButton.startAnimation(animation);
             this.activity.videoButton.startAnimation(animation);
-        }
-
-        // The UI rotation is updated first, but an unknown angle must not reach the rounding
-        // below.
-        if (angle == ORIENTATION_UNKNOWN) {
-            return;
         }
 
         Camera.CameraInfo info = new Camera.CameraInfo();

@@ -15,6 +15,8 @@ import reporting.ErrorReporter;
 
 public final class RecordToggleListener implements View.OnClickListener {
     public final CameraActivity activity;
+    // the output of the recording, closed once the recording stops or fails to start
+    public ParcelFileDescriptor videoFile;
 
     public RecordToggleListener(CameraActivity activity) {
         this.activity = activity;
@@ -37,6 +39,7 @@ public final class RecordToggleListener implements View.OnClickListener {
             }
 
             activity.releaseRecorder();
+            closeVideoFile();
             // The camera was unlocked for the recorder and must be relocked before the app uses it
             // again.
             activity.camera.lock();
@@ -57,7 +60,6 @@ public final class RecordToggleListener implements View.OnClickListener {
             // are set.
             CamcorderProfile camProfile = CamcorderProfile.get(activity.cameraId, CamcorderProfile.QUALITY_HIGH);
             activity.mediaRecorder.setProfile(camProfile);
-            ParcelFileDescriptor videoFile;
             try {
                 // Creates the output entry and opens it read-write; its descriptor becomes the
                 // recorder output.
@@ -102,7 +104,16 @@ public final class RecordToggleListener implements View.OnClickListener {
                 activity.pendingStart = true;
             } else {
                 activity.releaseRecorder();
+                closeVideoFile();
             }
+        }
+    }
+
+    public void closeVideoFile() {
+        try {
+            videoFile.close();
+        } catch (IOException exception) {
+            ErrorReporter.getInstance().report(exception);
         }
     }
 }

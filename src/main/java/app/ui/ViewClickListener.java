@@ -41,9 +41,9 @@ public final class ViewClickListener implements View.OnClickListener {
             case 0: {
                 final CameraPopupWindow cameraPopupWindow = (CameraPopupWindow) this.target;
                 final int default_MODE = MapViewActivity.DEFAULT_MODE;
-                // Moves the popup left by half of its own height and up so it sits above the
+                // Moves the popup left by half of its own width and up so it sits above the
                 // centre of the anchor view.
-                final int n2 = -cameraPopupWindow.getHeight() / 2;
+                final int n2 = -cameraPopupWindow.getWidth() / 2;
                 final int height = cameraPopupWindow.getHeight();
                 cameraPopupWindow.showAsDropDown(view, n2, -(view.getHeight() / 2 + height));
             }

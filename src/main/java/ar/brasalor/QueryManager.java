@@ -141,13 +141,14 @@ public class QueryManager implements Runnable, LocationCache {
 			ProviderRegistry registry = ProviderRegistry.getInstance();
 			ResultProvider p = registry.getProvider(request.place);
 
-			// With no provider, or when buildPlaces throws, places stays null but the result is
-			// still not marked failed.
+			// With no provider places stays null and the result is not marked failed; when
+			// buildPlaces throws, the outer catch marks it failed.
 			if (p != null) {
 				try {
 					placeInfoOLD = p.buildPlaces(cc, cnamesCENTER_REST);
 				} catch (Exception e) {
 					ErrorReporter.getInstance().report(e);
+					throw e;
 				}
 			}
 			result.requestId = requestKey.id;
@@ -158,6 +159,8 @@ public class QueryManager implements Runnable, LocationCache {
 		} catch (Exception e) {
 			result.failed = true;
 			e.getMessage();
+			// kept under its request id, so the view counts the answer and asks again
+			result.requestId = requestKey.id;
 			result.request = request;
 			Log.w("AugemntedReality", "ERROR ON QUERY REQUEST", e);
 		}

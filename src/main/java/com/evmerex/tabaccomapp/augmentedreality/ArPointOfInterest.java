@@ -101,14 +101,12 @@ public class ArPointOfInterest implements PointOfInterest {
 
     @Override
     public void setDistance(double distance) {
-        // The label is rebuilt only when the distance really changes; an unchanged distance clears
-        // labelDirty so draw() reuses the existing label.
+        // The label is rebuilt only when the distance really changes; an unchanged distance leaves
+        // labelDirty as it is, so a rebuild still pending is kept and draw() clears it.
         if (prevDistance != distance) {
             this.distance = distance;
             labelDirty = true;
             prevDistance = distance;
-        } else {
-            labelDirty = false;
         }
     }
 

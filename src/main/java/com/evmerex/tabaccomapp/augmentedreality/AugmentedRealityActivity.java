@@ -388,7 +388,7 @@ public class AugmentedRealityActivity extends Activity implements SensorEventLis
 
             // aggiorna l'activity associata al contesto
             ArContextWrapper owner = getArSensors().owner;
-            synchronized (owner.activity) {
+            synchronized (owner) {
                 owner.activity = this;
             }
 

@@ -146,9 +146,10 @@ public class CameraActivity extends Activity implements LocationCallback, Activi
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         cameraReleased = !hasFocus;
-        // The camera is opened here only when onResume skipped it; cameraReleased tracks focus
-        // loss so the next resume knows whether to wait.
+        // The camera is opened here only when onResume skipped it, and only once; cameraReleased
+        // tracks focus loss so the next resume knows whether to wait.
         if (cameraWasReleased && hasFocus) {
+            cameraWasReleased = false;
             openCamera();
         }
     }

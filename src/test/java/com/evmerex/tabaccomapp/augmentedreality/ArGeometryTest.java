@@ -1,5 +1,7 @@
 package com.evmerex.tabaccomapp.augmentedreality;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.RectF;
 import android.location.Location;
 
@@ -14,6 +16,7 @@ import app.arview.ToponymDatabase;
 import app.provider.ProviderRegistry;
 import ar.brasalor.QueryManager;
 import geometry.camera.Camera2;
+import placemark.ArConfig;
 import poi.PointOfInterest;
 import sources.DataSourceEntry;
 
@@ -64,6 +67,23 @@ public class ArGeometryTest extends AppTestBase {
         assertTrue(placed(46.4880 + 0.09, 11.8120, 1739, camera).projectedPos.y > 240);
         // behind the viewer: not drawn
         assertFalse(placed(46.4880 - 0.09, 11.8120, 3239, camera).inView);
+    }
+
+    /** A distance set twice before the next frame (fixes faster than frames) still gets its label drawn. */
+    @Test
+    public void labelFollowsDistanceSetTwiceBetweenFrames() {
+        ArConfig config = new ArConfig();
+        config.canvas = new Canvas(Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888));
+        config.width = 800;
+        ArPointOfInterest peak = placed(46.4880 + 0.09, 11.8120, 3239, new Camera2(800, 480));
+        peak.setDistance(870);
+        peak.setDistance(870);
+        peak.draw(config);
+        assertTrue(peak.labelString, peak.labelString.matches("P \\(.+m\\)") && !peak.labelString.endsWith("km)"));
+        peak.setDistance(12000);
+        peak.setDistance(12000);
+        peak.draw(config);
+        assertTrue(peak.labelString, peak.labelString.matches("P \\(.+km\\)"));
     }
 
     /** Near the 12th meridian the query box spans UTM zones 32 and 33 and finds passes on both sides. */

@@ -28,11 +28,21 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import app.arview.CameraCompat;
+import app.provider.ProviderRegistry;
+import app.provider.ResultProvider;
+import app.toponym.NameCursor;
+import app.toponym.ToponymCursor;
+import ar.brasalor.QueryManager;
+import ar.brasalor.QueryRequest;
+import ar.brasalor.QueryResult;
+import ar.brasalor.RequestKey;
 import geometry.camera.Camera2;
 import poi.PointOfInterest;
+import sources.DataSourceEntry;
 import sources.DataSourceEntry.FilterType;
 
 import static org.junit.Assert.assertEquals;
@@ -187,5 +197,28 @@ public class AugmentedRealityActivityTest extends AppTestBase {
         activity.onAccuracyChanged(compass, SensorManager.SENSOR_STATUS_UNRELIABLE);
         assertEquals(1, ShadowToast.shownToastCount());
         assertEquals("Compass data unreliable. Please recalibrate compass.", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Places that cannot be built make a failed answer, which the view asks again for. */
+    @Test
+    public void placesThatCannotBeBuiltMakeAFailedAnswer() {
+        ProviderRegistry.getInstance().providers.put(FilterType.PASSO, new ResultProvider(FilterType.PASSO) {
+            @Override
+            public List<PointOfInterest> buildPlaces(ToponymCursor rows, NameCursor names) throws Exception {
+                rows.close();
+                throw new Exception("no such table: names");
+            }
+        });
+        try {
+            QueryManager queries = (QueryManager) activity.getArSensors().owner.getRenderer();
+            DataSourceEntry passes = new DataSourceEntry("Passes", "2", "PASSO", "true");
+            RequestKey key = new RequestKey(new QueryRequest(passes, ""));
+            QueryResult answer = queries.executeQuery(key);
+            // failed, under its own id, so the view counts it and asks again
+            assertTrue(answer.failed);
+            assertEquals(key.id, answer.requestId);
+        } finally {
+            ProviderRegistry.getInstance().providers.remove(FilterType.PASSO);
+        }
     }
 }

@@ -21,6 +21,7 @@ import com.evmerex.tabaccomapp.AppTestBase;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowMediaRecorder;
 
@@ -38,6 +39,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,6 +91,7 @@ public class CameraActivityTest extends AppTestBase {
     }
 
     private MediaStandIn media;
+    private ActivityController<CameraActivity> controller;
     private CameraActivity activity;
 
     @Before
@@ -98,7 +101,8 @@ public class CameraActivityTest extends AppTestBase {
         Intent intent = new Intent(app, CameraActivity.class).putExtra("CAMERA_ID", 0)
                 .putExtra("lat", 46.5086).putExtra("lon", 11.8286).putExtra("alt", 3152)
                 .putExtra("time", 1718000000000L).putExtra("method", "GPS");
-        activity = Robolectric.buildActivity(CameraActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(CameraActivity.class, intent).setup();
+        activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -199,5 +203,16 @@ public class CameraActivityTest extends AppTestBase {
         activity.captureButton.performClick();
         assertNull(activity.mediaRecorder);
         assertTrue(shadowOf(activity.camera).hasRequestedAutoFocus());
+    }
+
+    /** Job: back from a pause the camera opens once, and a dialog over the preview leaves it as it is. */
+    @Test
+    public void cameraOpenedAfterResumeIsKeptThroughADialog() {
+        controller.pause().resume().windowFocusChanged(true);
+        Camera camera = activity.camera;
+        controller.windowFocusChanged(false).windowFocusChanged(true);
+        assertSame(camera, activity.camera);
+        // one preview beside the buttons
+        assertEquals(2, activity.relativeLayoutPreview.getChildCount());
     }
 }
