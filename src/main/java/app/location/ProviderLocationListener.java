@@ -27,14 +27,13 @@ public class ProviderLocationListener implements LocationListener {
     {
         // Unregisters first so each provider contributes at most one reading.
         this.locationManager.removeUpdates(this);
-        // Reads the last known location instead of the passed one, which can be null and would
-        // then fail on getAccuracy below.
-        Location providerLocation = this.finder.locationManager.getLastKnownLocation(this.nameProvider);
+        // Takes the fix the provider passed: its last known location may not be cached yet.
+        Location providerLocation = location;
         if (this.finder.bestProvider == null) {
             this.finder.bestLocation = providerLocation;
             this.finder.bestProvider = this.nameProvider;
         } else {
-            Location bestKnownLocation = this.finder.locationManager.getLastKnownLocation(this.finder.bestProvider);
+            Location bestKnownLocation = this.finder.bestLocation;
             // Lower accuracy values are better, e.g. 8 metres replaces 25 metres.
             if (providerLocation.getAccuracy() < bestKnownLocation.getAccuracy()) {
                 this.finder.bestLocation = providerLocation;

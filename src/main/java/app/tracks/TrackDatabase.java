@@ -49,11 +49,6 @@ public class TrackDatabase implements DataStore
 	public TrackDatabase( BaseTrackApplication settings)
 	{
         this.settings = settings;
-        GPSTrackService ts = GPSTrackService.instance;
-		// findTrack may query the database here, before open() has set db.
-		if (settings.locationHelper.isRecording() && ts != null) {
-            currentTrack = findTrack(ts.trackId);
-        }
 		listeners = new ArrayList<TrackStoreListener>(0);
 		waypoints = new ArrayList<Waypoint>(0);
 	}
@@ -499,6 +494,11 @@ public class TrackDatabase implements DataStore
     public DataStore open() {
         DatabaseHelper helper = new DatabaseHelper( settings );
         this.db = helper.getWritableDatabase();
+        GPSTrackService ts = GPSTrackService.instance;
+        // The track being recorded is looked up once db is set; the service has its id after a first fix.
+        if (settings.locationHelper.isRecording() && ts != null && ts.trackId != null) {
+            currentTrack = findTrack(ts.trackId);
+        }
         return this;
     }
 
@@ -514,13 +514,14 @@ public class TrackDatabase implements DataStore
         db.update("tracks", values, BaseColumns._ID+"=?", new String[] {String.valueOf(timestamp)});
         
         TrackSession track = findTrack(timestamp);
-        // findTrack returns null for an unknown id, which makes this line throw after the row is
-        // already updated.
+        tracksLoaded = false; // to force reload
+        // A track missing from the in-memory list (e.g. one started after it was read) has only its row updated.
+        if (track == null)
+            return;
         track.name = name;
         track.notes = description;
         track.published = visible != 0;
         track.status = color;
-        tracksLoaded = false; // to force reload
         
         for (final TrackStoreListener listener : listeners)
             listener.onTrackUpdated(track);

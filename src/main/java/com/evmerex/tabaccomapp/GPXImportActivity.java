@@ -220,8 +220,9 @@ extends AppCompatActivity
 							if ( isCancelled() )
 							{
 								// Ending the transaction without marking it successful rolls back
-								// this track's points, but the track row stays.
+								// this track's points; the track row is deleted with them.
 								dbAdapter.db.endTransaction();
+								dbAdapter.db.delete("tracks", "_id=?", new String[] { String.valueOf(tkId) });
 								return Boolean.FALSE;
 							}
 							latitude = pt.latitude;

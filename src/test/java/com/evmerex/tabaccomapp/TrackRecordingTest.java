@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -26,6 +27,7 @@ import com.evmerex.tabaccomapp.community.TabaccoCommunityOperation.CommunityResu
 import com.evmerex.tabaccomapp.community.UserSession;
 import com.evmerex.tabaccomapp.gps.GPSTrackService;
 import com.evmerex.tabaccomapp.gps.TabaccoGPSTrackService;
+import app.tracks.TrackDatabase;
 import tracking.AppStatus;
 
 import static org.junit.Assert.assertEquals;
@@ -63,7 +65,7 @@ public class TrackRecordingTest extends TrackTestBase {
     /** The service is destroyed so that GPSTrackService.instance does not outlive the test. */
     @After
     public void destroyService() {
-        controller.destroy();
+        if (controller != null) controller.destroy();
     }
 
     /** A GPS fix of the given accuracy, a kilometre north of the last one. */
@@ -158,6 +160,51 @@ public class TrackRecordingTest extends TrackTestBase {
         await(() -> ShadowToast.getLatestToast() != null);
         assertEquals("Il servizio di sicurezza non e' attivo per il tuo account.", ShadowToast.getTextOfLatestToast());
         assertEquals(0, service.uploadedCount);
+        service.stopRecording();
+    }
+
+    /** A store built again while recording, as at the app's start, finds the track being recorded. */
+    @Test
+    public void storeBuiltWhileRecordingFindsTheTrack() {
+        GPSTrackService service = service(GPSTrackService.class);
+        fix(5);
+        TrackDatabase store = new TrackDatabase(app);
+        store.open();
+        assertEquals(trackId, store.currentTrack.timestamp);
+        service.stopRecording();
+    }
+
+    /** A track started after the list was read can still be named. */
+    @Test
+    public void trackMissingFromTheListIsNamed() {
+        db().getTracks();
+        long id = db().insertTrack(true);
+        db().updateTrack(id, "Sassolungo", "", 1, 0);
+        assertEquals("Sassolungo", text("SELECT name FROM tracks WHERE _id=?", id));
+    }
+
+    /** A destroyed service stores no more fixes, and switching the safety setting on starts no uploads for it. */
+    @Test
+    public void destroyedServiceListensNoMore() {
+        TabaccoGPSTrackService service = service(TabaccoGPSTrackService.class);
+        fix(5);
+        controller.destroy();
+        fix(5);
+        assertEquals(1, points());
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean(app.getString(R.string.pref_safety_track_key), true).commit();
+        assertNull(service.uploadHandler);
+    }
+
+    /** A second start with the safety setting on keeps one upload loop. */
+    @Test
+    public void secondStartKeepsOneUploadLoop() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean(app.getString(R.string.pref_safety_track_key), true).commit();
+        TabaccoGPSTrackService service = service(TabaccoGPSTrackService.class);
+        Handler first = service.uploadHandler;
+        controller.startCommand(0, 2);
+        assertFalse(first != service.uploadHandler && first.hasCallbacks(service.uploadTask));
         service.stopRecording();
     }
 }

@@ -244,6 +244,10 @@ public class GPSTrackService
 	{
 		super.onDestroy();
 		instance = null;
+		if(this.tracker != null)
+		{ // A destroyed service takes no more fixes.
+			this.tracker.removeListener(this);
+		}
 		if(this.registration != null && this.registration.isRecording())
 		{
 			ErrorReporter.getInstance().report(new IllegalStateException("GPSTrackService destroyed before stopping registration"));

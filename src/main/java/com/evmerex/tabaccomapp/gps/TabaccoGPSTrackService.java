@@ -34,8 +34,8 @@ public class TabaccoGPSTrackService extends GPSTrackService implements SharedPre
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		final String pref_safety_track = getString(R.string.pref_safety_track_key);
 		boolean safetyTrackEnabled = prefs.getBoolean(pref_safety_track, false); // Whether the user enabled this option.
-		if(safetyTrackEnabled)
-		{
+		if(safetyTrackEnabled && this.uploadHandler == null)
+		{ // A later start keeps the upload loop that is already running.
 			this.uploadHandler = new Handler();
 			uploadTask.run();
 		}
@@ -47,6 +47,7 @@ public class TabaccoGPSTrackService extends GPSTrackService implements SharedPre
 	public void onDestroy()
 	{
 		super.onDestroy();
+		PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
 		if(this.uploadHandler != null)
 		{
 			uploadHandler.removeCallbacks(this.uploadTask);
