@@ -92,6 +92,10 @@ public class ToponymDatabaseHelper extends SQLiteOpenHelper {
                 output.close();
             } catch(Throwable ignored) {
             }
+            try {
+                input.close();
+            } catch(Throwable ignored) {
+            }
             throw exception;
         }
         output.close();

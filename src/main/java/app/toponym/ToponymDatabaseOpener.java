@@ -37,9 +37,8 @@ public class ToponymDatabaseOpener {
         // The asset is copied only when no file exists, so a newer asset never overwrites an
         // earlier copy.
         if (!new File(ImportantToponymsHelper.DB_PATH).exists()) {
-            try {
-                InputStream input = ImportantToponymsHelper.appContext.getAssets().open("ImportantToponyms.db");
-                OutputStream output = new FileOutputStream(ImportantToponymsHelper.DB_PATH);
+            try (InputStream input = ImportantToponymsHelper.appContext.getAssets().open("ImportantToponyms.db");
+                 OutputStream output = new FileOutputStream(ImportantToponymsHelper.DB_PATH)) {
                 byte[] buffer = new byte[1024];
                 while(true) {
                     int read = input.read(buffer);
@@ -49,12 +48,11 @@ public class ToponymDatabaseOpener {
                     output.write(buffer, 0, read);
                 }
                 output.flush();
-                output.close();
-                input.close();
             } catch (IOException exception) {
                 ErrorReporter.getInstance().report(exception);
                 // A failed copy is fatal: the reported exception is followed by an Error, and a
-                // partly written file may remain.
+                // partly written file is removed so that the next start copies the asset again.
+                new File(ImportantToponymsHelper.DB_PATH).delete();
                 throw new Error("Error copying database");
             }
         }

@@ -2,6 +2,8 @@ package app.ui;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.evmerex.tabaccomapp.community.TabaccoCommunityOperation;
 
@@ -32,6 +34,8 @@ public final class UploadCallback implements TabaccoCommunityOperation.Operation
         final Context context;
         context = this.context;
 
-        fragment.requireActivity().runOnUiThread(new UploadResultRunnable(progressDialog, context, result));
+        // Posted through the main looper, not the fragment's activity, which is gone once the
+        // fragment is detached; context is the activity that shows the progress dialog.
+        new Handler(Looper.getMainLooper()).post(new UploadResultRunnable(progressDialog, context, result));
     }
 }

@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 
@@ -10,7 +11,7 @@ import common.MessageDialog;
 
 /**
  * Runs on the UI thread. It closes the progress dialog, then shows success, or failure followed by
- * the result code's name.
+ * the result code's name; nothing when the activity that showed the dialog is destroyed.
  */
 public final class UploadResultRunnable implements Runnable {
     public final ProgressDialog progressDialog;
@@ -35,6 +36,10 @@ public final class UploadResultRunnable implements Runnable {
         final TabaccoCommunityOperation.CommunityResultCode result;
         result = this.result;
 
+        // Once the activity that showed the progress dialog is destroyed its windows are gone, and
+        // dismissing or showing a dialog there would throw.
+        if (context instanceof Activity && ((Activity) context).isDestroyed())
+            return;
         progressDialog.dismiss();
 
         String msg;

@@ -66,6 +66,7 @@ public class CatalogSpecialMapsActivity extends BillingActivity implements Produ
         productCatalog.listener = this;
 
         if(isBusy){
+            loadSpecialProducts();
             adapter.notifyDataSetChanged();
             isBusy = false;
         }
@@ -133,8 +134,8 @@ public class CatalogSpecialMapsActivity extends BillingActivity implements Produ
 
     @Override
     public void onLoaded() {
-        loadSpecialProducts();
-
+        // May arrive on a worker thread: the list is refilled on the UI thread, or on resume when
+        // paused.
         if(firstLoad){
             firstLoad = false;
         }
@@ -147,6 +148,7 @@ public class CatalogSpecialMapsActivity extends BillingActivity implements Produ
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                loadSpecialProducts();
                 adapter.notifyDataSetChanged();
             }
         });

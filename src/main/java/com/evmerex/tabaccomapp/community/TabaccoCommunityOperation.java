@@ -221,9 +221,8 @@ public class TabaccoCommunityOperation {
                 // Ordinals 0..15 map straight into VALUES by position, so reordering or inserting
                 // constants in CommunityErrorCode shifts every decoded code. Codes 21 and 22 are
                 // mapped by hand because they sit past the end of the array; any other value of 16
-                // or more, or a negative one, throws ArrayIndexOutOfBoundsException inside Moshi
-                // parsing.
-                return CommunityErrorCode.VALUES[i];
+                // or more, or a negative one, is UNRESOLVED.
+                return i >= 0 && i < CommunityErrorCode.VALUES.length ? CommunityErrorCode.VALUES[i] : CommunityErrorCode.UNRESOLVED;
         }
     }
 
@@ -584,6 +583,10 @@ public class TabaccoCommunityOperation {
                                     break;
                                 case ERROR_SAVING_TRACK:
                                     result = CommunityResultCode.SAVE_TRACK_FAILED;
+                                    break;
+                                case ERROR_ADMIN_AUTHENTICATION:
+                                case ERROR_USER_AUTHENTICATION:
+                                    // Keeps the result set by the general switch above.
                                     break;
                                 default:
                                     result = CommunityResultCode.UNHANDLED_EXCEPTION;

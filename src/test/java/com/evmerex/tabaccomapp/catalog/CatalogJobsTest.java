@@ -24,6 +24,7 @@ import com.evmerex.tabaccomapp.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -189,6 +190,31 @@ public class CatalogJobsTest extends CatalogTestBase {
         View cortina = list.getAdapter().getView(3, null, list);
         assertEquals(app.getString(R.string.cortina), text(cortina, R.id.textViewSpecialProductListRowName));
         assertEquals(app.getString(R.string.free_download), text(cortina, R.id.textViewSpecialProductListRowPrice));
+    }
+
+    /** A catalog reload that ends on a worker thread refills the special maps list on the UI thread, or on resume when paused. */
+    @Test
+    public void specialMapsListRefilledOnTheUiThread() throws Exception {
+        awaitCatalog();
+        createPicassoProvider();
+        ActivityController<CatalogSpecialMapsActivity> specials = Robolectric.buildActivity(CatalogSpecialMapsActivity.class).setup();
+        ListView list = specials.get().findViewById(R.id.listViewSpecialProducts);
+        specials.pause();
+        app.updateManager.products.remove(product("FRE13G"));
+        Thread loader = new Thread(specials.get()::onLoaded);
+        loader.start();
+        loader.join();
+        assertEquals(6, list.getAdapter().getCount());
+        specials.resume();
+        assertEquals(5, list.getAdapter().getCount());
+
+        app.updateManager.products.remove(product("FRW10N"));
+        loader = new Thread(specials.get()::onLoaded);
+        loader.start();
+        loader.join();
+        assertEquals(5, list.getAdapter().getCount());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, list.getAdapter().getCount());
     }
 
     /** Each free excerpt, downloaded from the special maps list, opens on its area, drawn from its tiles on disk; the rest of its sheet shows the sheet's label. */

@@ -1,16 +1,24 @@
 package com.evmerex.tabaccomapp.community;
 
+import android.app.Activity;
+import android.app.ProgressDialog;
 import android.os.Parcel;
+
+import com.evmerex.tabaccomapp.R;
 
 import com.evmerex.tabaccomapp.community.TabaccoCommunityOperation.CommunityResultCode;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+
+import app.ui.TrackShareFragment;
+import app.ui.UploadCallback;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
@@ -70,6 +78,23 @@ public class CommunityResultCodesTest extends CommunityTestBase {
     public void mailNotSent() throws Exception {
         serve(200, "{\"success\":false,\"code\":21}");
         assertEquals(CommunityResultCode.CANT_SEND_EMAIL, run(TabaccoCommunityOperation.OPERATION_RESET_PASSWORD, "hiker@example.org"));
+    }
+
+    // A server code the app does not know (not 21 or 22, past the ordered codes) is an unhandled error, not a lost answer.
+    @Test
+    public void unknownCodeIsUnhandled() throws Exception {
+        serve(200, "{\"success\":false,\"code\":30}");
+        assertEquals(CommunityResultCode.UNHANDLED_EXCEPTION, run(TabaccoCommunityOperation.OPERATION_RESET_PASSWORD, "hiker@example.org"));
+    }
+
+    // An upload that ends once its track screen's fragment is gone still closes the progress dialog and shows the result.
+    @Test
+    public void uploadResultAfterTheFragmentIsGone() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ProgressDialog progress = ProgressDialog.show(activity, null, null, true);
+        new UploadCallback(new TrackShareFragment(), progress, activity).onResult(CommunityResultCode.OK, null);
+        assertEquals(app.getString(R.string.upload_success), awaitMessage());
+        assertFalse(progress.isShowing());
     }
 
     // An answer that is not 2xx is a communication error.
