@@ -54,7 +54,7 @@ import app.map.ZoomListener;
 public class MapView2 extends MapViewBase {
 
     public final MapTouchListener touchListener = new MapTouchListener() {
-        /** lastpoint, location of last onDragStart() event. **/
+        /** lastpoint, location where the finger last went down, or of the last onDragStart() event. **/
         private final Point lastPoint = new Point(0, 0);
 
         /**
@@ -136,6 +136,8 @@ public class MapView2 extends MapViewBase {
          */
         @Override
         public void onDown(Point position) {
+            // A drag start is noise only when it is near where this touch went down.
+            lastPoint.set(position.x, position.y);
             for (MapListener obs : listeners) {
                 obs.onDown(position.x, position.y);
             }

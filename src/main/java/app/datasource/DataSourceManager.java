@@ -35,12 +35,12 @@ public class DataSourceManager implements DataSourceProvider {
 
         // SE LE SORGENTI SALVATE SONO MENO DI QUELLE DI DEFAULT, SALVO LE SORGENTI DI DEFAULT
         String[] defaults = store.context.getResources().getStringArray(R.array.defaultdatasources);
-        // When the store holds fewer entries than defaults, every default is appended again, even
-        // ones already present, so a store with 2 of 3 defaults ends up with 5 entries.
+        // When the store holds fewer entries than defaults, only the defaults past the stored ones
+        // are appended, so a store with 2 of 3 defaults ends up with 3 entries.
         if (defaults.length > store.getCount()) {
-            for (int i = 0; i < defaults.length; i++) {
+            for (int i = store.getCount(); i < defaults.length; i++) {
                 // The index is re-read on every pass, so each default is appended after the
-                // current last source, not written at slot i.
+                // current last source, which is slot i.
                 int index = store.getCount();
                 String key = TrackUtils.concat("DataSource", index);
                 String value = defaults[i];

@@ -46,8 +46,9 @@ public class ZoomController {
         this.tileSize = t;
         this.minZoom = minZoom;
         this.maxZoom = maxZoom;
-        // Levels step by a factor of twice the tile size, e.g. tile size 2 gives base log 4.
-        this.logBase = Math.log(t * 2);
+        // Levels step by a factor of 2 to the tile size, as the scales do, e.g. tile size 2 gives
+        // base log 4.
+        this.logBase = t * Math.log(2);
     }
 
     public static double roundScale(final double scale, final int levelCount, final int zoomLevel,

@@ -221,9 +221,11 @@ public class BaseMapView extends ScalingLayout implements ZoomListener {
 
         @Override
         public Void doInBackground(Void... params) {
-            int L = BaseMapView.this.visibleTiles.size();
+            // The list this task was started for; the handler may swap in a new one meanwhile.
+            List<LabeledMapTile> tiles = BaseMapView.this.visibleTiles;
+            int L = tiles.size();
             for (int i = 0; i < L; i++) {
-                LabeledMapTile tile = BaseMapView.this.visibleTiles.get(i);
+                LabeledMapTile tile = tiles.get(i);
                 // Cancellation is checked once per tile, so a superseded task stops between tiles,
                 // never mid-decode.
                 if (isCancelled()) break;
@@ -450,6 +452,8 @@ public class BaseMapView extends ScalingLayout implements ZoomListener {
 
         @Override
         public void onCancelled() {
+            // A task replaced by a newer one leaves the flag and callbacks to the running load.
+            if (BaseMapView.this.loadTask != this) return;
             if (BaseMapView.this.renderListener != null) {
                 BaseMapView.this.renderListener.onPartialLoad();
             }

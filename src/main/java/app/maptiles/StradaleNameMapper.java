@@ -56,8 +56,8 @@ public class StradaleNameMapper implements NameMapper {
 
 	@Override
 	public String getTileName(int col, int row) {
-		// Negative inputs are not rejected and can give negative array indexes.
-		if (row >= this.maxRow || col >= this.maxColumn)
+		// Negative inputs are outside the grid, as are those past its last row or column.
+		if (row >= this.maxRow || col >= this.maxColumn || row < 0 || col < 0)
 			return "";
 
 		int column = col / this.tileWidth;

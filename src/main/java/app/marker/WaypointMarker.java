@@ -11,8 +11,7 @@ import android.widget.TextView;
 public class WaypointMarker extends AnimatedMarker {
 
 	public WaypointMarker(Context context, AttributeSet attrs, int defStyle) {
-		// The attrs argument is dropped; callers' attributes never reach the view.
-		super(context, null, defStyle);
+		super(context, attrs, defStyle);
 	}
 
 	/**

@@ -85,7 +85,7 @@ public class PathBuilder {
             int endIndex = pointCount;
             currentSegment.set(left, top, right, bottom);
             currentSegment.endIndex = endIndex;
-            bounds.union(currentSegment);
+            bounds.union(x, y);
             lastX = x;
             lastY = y;
             result = 2;
@@ -143,22 +143,25 @@ public class PathBuilder {
         segments.add(trackSegment);
         currentSegment = trackSegment;
         groups.add(new ArrayList<Waypoint2>());
-        // This check runs after the add, so segments is never empty and the union branch is always
-        // taken.
-        if (segments.isEmpty())
+        // The first segment sets the bounds; later ones widen them by their corners, as union of an
+        // empty (zero width or height) rect would leave them unchanged.
+        if (segments.size() == 1)
             bounds.set(minx, miny, maxx, maxy);
-        else
-            bounds.union(currentSegment);
+        else {
+            bounds.union(minx, miny);
+            bounds.union(maxx, maxy);
+        }
     }
 
-    // Grows coords by 65536 floats, only for new strokes that start at a multiple of 65536. A
-    // change of zone forces a new segment.
+    // Grows coords by 65536 floats when this point and the points interpolated before it, one per
+    // tolerance of the longer axis, would not fit. A change of zone forces a new segment.
     @SuppressWarnings("UnusedReturnValue")
     public int addPoint2(UtmPoint utmPoint, boolean newStroke) {
         logger.log("addPoint( " + utmPoint.toString() + " , " + newStroke + ")");
         Point newPoint = new Point();
         projectPoint(utmPoint, newPoint);
-        if (newStroke && (pointCount % 65536) == 0) {
+        int room = 2 + 2 * (int) (Math.max(Math.abs(newPoint.x - lastX), Math.abs(newPoint.y - lastY)) / tolerance);
+        if (coords == null || pointCount + room > coords.length) {
             if (coords == null)
                 coords = new float[65536];
             else {

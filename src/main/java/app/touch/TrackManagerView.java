@@ -154,6 +154,7 @@ public class TrackManagerView extends BaseMapView implements ZoomListener, OnBou
         for (View view : list) {
             removeView(view);
         }
+        trackGroups.remove(id);
     }
 
     @Override
@@ -314,6 +315,8 @@ public class TrackManagerView extends BaseMapView implements ZoomListener, OnBou
         }
         Waypoint2.updateScale(zoom);
         WayPointOverlay wayPointOverlay = waypointOverlay;
+        // No overlay when the waypoint icons could not be loaded.
+        if (wayPointOverlay == null) return;
         RectF viewport = this.viewport;
         double zoom = this.zoom;
         wayPointOverlay.zoom = (float) zoom;
@@ -366,8 +369,8 @@ public class TrackManagerView extends BaseMapView implements ZoomListener, OnBou
             } else {
                 // passaggio in coordinate schermo
                 int index = 0;
-                // Extra room for interpolated points. addPoint2 is called with newStroke false, so
-                // it never grows this array.
+                // Extra room for interpolated points. addPoint2 grows this array only when a point
+                // and its interpolated points would not fit.
                 pathBuilder.coords = new float[65536 + points.length * 2];
                 UtmPoint utmPoint = points[index++];
                 Point p = new Point();

@@ -35,8 +35,8 @@ public class WaypointTrackBuilder extends PathBuilder {
     }
 
     /**
-     * Fails with fewer than two points. Each point is added with newStroke false, so coords is
-     * never grown here: the size computed up front must hold every point.
+     * Fails with fewer than two points. coords is sized up front for every point; addPoint2 grows
+     * it when interpolated points would not fit.
      */
     public boolean loadPoints(UtmPoint[] points, List<Waypoint> waypoints, @SuppressWarnings("unused") int selectedColor, boolean reimportedArchive) {
         if (points.length < 2)

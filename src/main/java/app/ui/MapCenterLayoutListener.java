@@ -39,13 +39,13 @@ public class MapCenterLayoutListener implements ViewTreeObserver.OnGlobalLayoutL
         Point point;
         try {
             Geolocator geolocator = mapView2.geolocator;
-            // A missing converter throws IllegalStateException, which the catch below does not
-            // handle.
+            // A missing converter throws IllegalStateException, which the catch below handles
+            // like an invalid location.
             if (geolocator == null) {
                 throw new IllegalStateException("geolocator is null");
             }
             point = geolocator.toPoint(utmPoint);
-        } catch (IllegalArgumentException e) {
+        } catch (IllegalArgumentException | IllegalStateException e) {
             reporting.ErrorReporter.getInstance().report(new IllegalArgumentException("Invalid location " + utmPoint, e));
             point = null;
         }

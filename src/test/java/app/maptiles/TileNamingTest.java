@@ -58,6 +58,14 @@ public class TileNamingTest extends CatalogTestBase {
         assertNull(mapper.getCatalogCoord(0, -10));
     }
 
+    /** Road-map positions left of or above the grid have no tile. */
+    @Test
+    public void stradalePositionsBeforeTheGrid() {
+        StradaleNameMapper mapper = new StradaleNameMapper();
+        assertEquals("", mapper.getTileName(-11, 0));
+        assertEquals("", mapper.getTileName(0, -15));
+    }
+
     /** The catalog map's tile names are the 1-based two-digit row_column files deployed from the assets. */
     @Test
     public void catalogTileNamesAreTheBundledFiles() throws Exception {

@@ -34,27 +34,39 @@ import org.robolectric.shadows.ShadowSensor;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import app.catalog.Product;
 import app.catalog.map.ButtonBuilder;
+import app.catalog.map.GridPosition;
+import app.datasource.DataSourceManager;
 import app.marker.CalloutLayout;
 import app.marker.WaypointMarker;
 import app.map.TileSpec;
+import app.map.ZoomController;
+import app.maptiles.BaseMapView;
 import app.maptiles.LabeledMapTile;
 import app.maptiles.NameMapper;
 import app.maptiles.StradaleNameMapper;
 import app.maptiles.TabaccoNameMapper;
 import app.maptiles.TileTemplates;
 import app.maptiles.MapTile;
+import app.touch.PathBuilder;
 import app.touch.TrackGroup;
 import app.touch.TrackPointView;
 import app.touch.Waypoint;
 import app.touch.Waypoint2;
 import app.tracks.TrackDatabase;
 import geo.CoordinateConverter;
+import geo.ProjectionConfig;
+import geo.UtmPoint;
 import mapview.MapView2;
+import reporting.ErrorReporter;
+import sources.DataSourceStore;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -434,6 +446,83 @@ public class MapEngineTest extends AppTestBase {
         }
         assertEquals(group.layers.size(), layers);
         return group;
+    }
+
+    /** A drag that starts where the last one started still marks the map as moved by the user. */
+    @Test
+    public void dragStartingWhereTheLastOneDidMovesTheMap() throws Exception {
+        openMap();
+        for (int round = 0; round < 2; round++) {
+            view.tileView.moved = false;
+            view.scrollTo(40000, 30000);
+            long t = SystemClock.uptimeMillis();
+            touch(MotionEvent.ACTION_DOWN, 200, 200, t, t);
+            touch(MotionEvent.ACTION_MOVE, 175, 175, t, t + 20);
+            touch(MotionEvent.ACTION_UP, 175, 175, t, t + 40);
+            assertTrue("drag " + round, view.tileView.moved);
+        }
+    }
+
+    /** A tile load goes through the tiles it was started for, though the map swaps in fewer tiles meanwhile. */
+    @Test
+    public void tileLoadKeepsItsTilesWhenTheMapSwapsInFewer() throws Exception {
+        openMap();
+        BaseMapView tiles = view.tileView;
+        CountDownLatch reading = new CountDownLatch(1), swapped = new CountDownLatch(1);
+        NameMapper slow = new NameMapper() {
+            public int getCatalogType() { return 0; }
+            public GridPosition getCatalogCoord(int column, int row) { return null; }
+            public String getTileName(int column, int row) {
+                reading.countDown();
+                try { swapped.await(); } catch (InterruptedException e) { throw new RuntimeException(e); }
+                return "none.jpg";
+            }
+        };
+        tiles.visibleTiles = new ArrayList<>(Arrays.asList(new LabeledMapTile(0, 0, 0, 400, 400, slow), new LabeledMapTile(0, 0, 1, 400, 400, slow)));
+        AsyncTask<Void, LabeledMapTile, Void> load = tiles.new TileLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        reading.await();
+        tiles.visibleTiles = new ArrayList<>();
+        swapped.countDown();
+        load.get();
+    }
+
+    /** With levels 2^3 apart, a zoom takes the layer whose scales hold it. */
+    @Test
+    public void zoomTakesTheLayerOfItsScaleWhateverTheLevelStep() {
+        ZoomController zoom = new ZoomController(3, 0.001, 1);
+        for (int size : new int[]{100, 800, 6400}) zoom.tiles.add(new TileSpec(zoom, size, size, 100, 100, null));
+        zoom.levelCount = 3;
+        zoom.setZoom(0.02);
+        assertEquals(1, zoom.zoomLevel);
+        assertEquals(8, zoom.scaleFactor, 0);
+    }
+
+    /** A track's points array is made at its first point and grows when a point and its interpolated points pass its end. */
+    @Test
+    public void trackPointsGrowPastTheirFirstPage() {
+        ProjectionConfig config = new ProjectionConfig(new UtmPoint(0, 0, 32), new UtmPoint(0, 0, 33), 0, 1, 1);
+        List<PathBuilder> builders = Arrays.asList(new PathBuilder(config, 1024), new PathBuilder(config, 1024));
+        for (PathBuilder b : builders) b.logger = new ErrorReporter();
+        for (PathBuilder b : builders) b.logger.setCollectionEnabled(false);
+        builders.get(0).addPoint2(new UtmPoint(0, 0, 32), false);
+        builders.get(0).addPoint2(new UtmPoint(5, 0, 32), false);
+        PathBuilder recording = builders.get(1);
+        for (int i = 0; i < 32767; i++) recording.addPoint2(new UtmPoint(0, i % 2, 32), true);
+        recording.addPoint2(new UtmPoint(2000, 0, 32), true);
+        assertEquals(5, builders.get(0).coords[2], 0);
+        assertEquals(2000, recording.coords[recording.pointCount - 2], 0);
+    }
+
+    /** A data-source store holding the first default gets only the others: each default is listed once. */
+    @Test
+    public void dataSourcesGetOnlyTheMissingDefaults() {
+        String[] defaults = app.getResources().getStringArray(R.array.defaultdatasources);
+        DataSourceStore.instance = new DataSourceStore(app);
+        DataSourceStore.instance.preferences.edit().putString("DataSource0", defaults[0]).commit();
+        DataSourceManager sources = new DataSourceManager(null);
+        sources.loadDefaultSources();
+        DataSourceStore.instance = null;
+        assertEquals(defaults.length, sources.entries.size());
     }
 
     /** A tap on a sheet of the catalog map, where the grid geometry puts its cell, hits its hot spot and opens that sheet. */

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.ViewSwitcher;
 
 import androidx.preference.ListPreference;
@@ -30,6 +31,9 @@ import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowToast;
 
 import app.toponym.ToponymDatabaseHelper;
+import app.ui.MapCenterLayoutListener;
+import geo.UtmPoint;
+import mapview.TabaccoMapView;
 import app.touch.WaypointIcons;
 import popup.MapOptionsPopup;
 
@@ -38,6 +42,7 @@ import java.util.Date;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -242,5 +247,15 @@ public class MapScreenTest extends MapScreenBase {
         assertEquals(2, details.getIntExtra("addType", 0));
         assertEquals(row.getLong(0), details.getLongExtra("id", -1));
         row.close();
+    }
+
+    /** Centring on a place while the map cannot yet convert coordinates shows the toast, as for a place off the map. */
+    @Test
+    public void centringBeforeTheMapConvertsShowsTheToast() {
+        MapViewActivity map = openMap();
+        map.mapView = new TabaccoMapView(map, 1, 0.1, 1.5, app);
+        Toast toast = Toast.makeText(map, R.string.coordinates_outside_map, Toast.LENGTH_LONG);
+        new MapCenterLayoutListener(map, map.findViewById(R.id.mapViewContainer), new UtmPoint(700000, 5100000, 32), toast).onGlobalLayout();
+        assertSame(toast, ShadowToast.getLatestToast());
     }
 }
