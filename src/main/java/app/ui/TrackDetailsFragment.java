@@ -135,11 +135,16 @@ public class TrackDetailsFragment extends Fragment implements AddDetailsPane {
         // Looked up here, not in onCreate, so every time the fragment starts again it shows the
         // current stored version of the track.
         track = dataStore.findTrack(trackId);
+        // A track that is no longer stored has nothing to show or save, so the screen closes.
+        if (track == null) {
+            requireActivity().finish();
+            return;
+        }
 
         titleEdit = requireActivity().findViewById(R.id.textViewTrackTitle);
-        // The title field is always filled with the current date and time, whatever the saved
-        // title is, so saving without editing replaces the stored title with that date.
-        titleEdit.setText(DateFormat.getInstance().format(new Date()));
+        // The title field shows the saved title; a track not yet named (as after recording) gets
+        // the current date and time, which saving without editing keeps as its title.
+        titleEdit.setText(track.name.isEmpty() ? DateFormat.getInstance().format(new Date()) : track.name);
         descriptionEdit = requireActivity().findViewById(R.id.textViewTrackDescription);
         descriptionEdit.setText(track.notes);
         enabledSwitch = requireActivity().findViewById(R.id.switchCompatTrackEnabled);

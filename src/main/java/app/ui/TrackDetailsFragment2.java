@@ -153,10 +153,9 @@ public class TrackDetailsFragment2 extends Fragment {
      * Escapes text for use inside XML elements and attributes.
      */
     private static String escapeXml(final String text) {
-        // Null is passed through; StringBuilder.append(null) then writes the text "null" into the
-        // element.
+        // Null becomes an empty element, not the text "null".
         if (text == null) {
-            return null;
+            return "";
         }
         // The ampersand must be replaced first, or the ampersands added by the later replacements
         // would be escaped a second time.
@@ -298,14 +297,14 @@ public class TrackDetailsFragment2 extends Fragment {
 
         // the file - textual data
         FileOutputStream out = null;
-        // A failed write is only reported, and the chooser below still opens on a file that is
-        // missing or partial.
+        // A failed write is reported and nothing is shared, so no missing or partial file is sent.
         try {
             out = new FileOutputStream(gpxFile);
             // Encoded as UTF-8 to match the encoding named in the XML declaration.
             out.write(output.toString().getBytes(Charset.forName("UTF-8")));
         } catch (final Exception e) {
             ErrorReporter.getInstance().report(e);
+            return;
         } finally {
             if (null != out) {
                 try {

@@ -54,9 +54,8 @@ public class TrackShareFragment extends TrackDetailsFragment2 {
 
     // Escapes text for use as XML element content
     private static String escapeXml(String text) {
-        // Null passes through, and StringBuilder.append(null) then writes the text "null" into the
-        // element.
-        return text == null ? null : TextUtils.htmlEncode(text);
+        // Null becomes an empty element, not the text "null".
+        return text == null ? "" : TextUtils.htmlEncode(text);
     }
 
     private void handleShareChoice(DialogInterface dialog, int item) {
@@ -216,9 +215,13 @@ public class TrackShareFragment extends TrackDetailsFragment2 {
                                             uri = Uri.parse(label.text);
                                             in = resolver.openInputStream(uri);
                                             try (Cursor cursor2 = resolver.query(uri, null, null, null, null)) {
+                                                // Like a missing file, an image the provider no
+                                                // longer describes is skipped.
+                                                if (cursor2 == null || !cursor2.moveToFirst()) {
+                                                    continue;
+                                                }
                                                 int nameIndex = cursor2.getColumnIndex("_display_name");
                                                 // The display name is read from the first row only.
-                                                cursor2.moveToFirst();
                                                 name = cursor2.getString(nameIndex);
                                             }
                                         }
@@ -236,7 +239,7 @@ public class TrackShareFragment extends TrackDetailsFragment2 {
                                         jsonImage.put("name", name);
                                         jsonImage.put("value", encoded);
                                         images.put(jsonImage);
-                                    } catch (JSONException | IOException e) {
+                                    } catch (JSONException | IOException | SecurityException e) {
                                         ErrorReporter.getInstance().report(e);
                                     } finally {
                                         if (in != null) {

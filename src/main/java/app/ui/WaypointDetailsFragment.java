@@ -19,9 +19,6 @@ import app.tracks.TrackDatabase;
 
 import com.evmerex.tabaccomapp.R;
 
-import java.text.DateFormat;
-import java.util.Date;
-
 /**
  * Used to view (and update) the details of a saved waypoint.
  *
@@ -91,21 +88,22 @@ public class WaypointDetailsFragment extends Fragment implements AddDetailsPane 
     public void onStart() {
         super.onStart();
 
-        // When nothing is found only an error is logged; the loop below then reads
-        // wayPoint.image and throws on null.
+        // When nothing is found an error is logged and the screen closes, as there is nothing to
+        // show or save.
         wayPoint = dataStore.findWaypoint(wayPointId);
         if (wayPoint == null) {
             Log.e(TAG, "onStart: wayPoint " + wayPointId + " == null");
+            requireActivity().finish();
+            return;
         }
 
         titleEdit = requireActivity().findViewById(R.id.textViewTrackTitle);
-        // The title field is always reset to the current date and time, and the description field
-        // is never filled from the waypoint.
-        titleEdit.setText(DateFormat.getInstance().format(new Date()));
+        // The fields start from the stored title, description and enabled flag.
+        titleEdit.setText(wayPoint.name);
         descriptionEdit = requireActivity().findViewById(R.id.textViewTrackDescription);
+        descriptionEdit.setText(wayPoint.descr);
         enabledSwitch = requireActivity().findViewById(R.id.switchCompatWaypointEnabled);
-        // The switch always starts on, whatever the stored enabled flag is.
-        enabledSwitch.setChecked(true);
+        enabledSwitch.setChecked(wayPoint.visible);
 
         int[] waypointIconViews = WaypointIcons.ICON_VIEW_IDS;
         // Starts at 1, so icon 0 is never highlighted here and never gets a click listener.

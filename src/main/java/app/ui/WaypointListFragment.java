@@ -189,6 +189,8 @@ public class WaypointListFragment extends ListFragment implements Refreshable {
         // before this line.
         this.adapter = new WaypointAdapter(this.requireActivity());
         this.setListAdapter(this.adapter);
+        // Filled now, not only in onStart, so the saved row below can be shown again.
+        this.adapter.notifyDataSetChanged();
         if (savedInstanceState != null) {
             this.currentPosition = savedInstanceState.getInt(CURRENT_POSITION, -1);
         }

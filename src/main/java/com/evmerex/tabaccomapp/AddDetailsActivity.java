@@ -28,7 +28,12 @@ public class AddDetailsActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_add_details);
 		final Bundle bundle = getIntent().getExtras();
-		if (bundle != null)
+		if (savedInstanceState != null)
+		{
+			// Recreated: the fragment manager has already restored the pane, so it is kept.
+			currentFragment = (AddDetailsPane) getSupportFragmentManager().findFragmentById(R.id.add_container);
+		}
+		else if (bundle != null)
 		{
 			// getInt returns 0 when "addType" is missing, so that case reaches the default branch
 			// and no pane is added.

@@ -184,8 +184,10 @@ public class TracksListActivity extends AppCompatActivity implements YesNoDialog
             if (f instanceof WaypointDetailsFragment2) {
                 WaypointDetailsFragment2 details = WaypointDetailsFragment2.newInstance(((WaypointDetailsFragment2) f).position);
 
+                // The old details leave with their back-stack entry, not in the new entry, whose
+                // undo would bring them back: Back then leads to the list.
+                fm.popBackStack();
                 FragmentTransaction ft = fm.beginTransaction();
-                ft.remove(f);
                 ft.replace(R.id.single_container, details);
                 ft.addToBackStack("WayPointListFragment");
                 ft.commitAllowingStateLoss();

@@ -75,6 +75,8 @@ public class TrackShareTest extends TrackTestBase {
             assertEquals("1.1", p.getAttributeValue(null, "version"));
             GpxParser.parse(p, tracks, waypoints);
         }
+        String gpx = new String(Files.readAllBytes(new File(a.getExternalCacheDir(), "Rosa_Cervino_.gpx").toPath()), "UTF-8");
+        assertTrue(gpx.indexOf("<wpt") < gpx.indexOf("<trk>"));
         assertEquals(1, tracks.size());
         TrackSession t = tracks.get(0);
         assertEquals("Rosa & <Cervino>", t.name);
@@ -108,6 +110,10 @@ public class TrackShareTest extends TrackTestBase {
         image.put("path", photo.getAbsolutePath());
         image.put("latitude", 46.0);
         image.put("longitude", 11.0);
+        db().db.insert("images", null, image);
+        Uri gone = Uri.parse("content://media/external/images/media/7"); // readable, but its provider describes it no more: skipped
+        shadowOf(app.getContentResolver()).registerInputStream(gone, new java.io.ByteArrayInputStream(bytes));
+        image.put("path", gone.toString());
         db().db.insert("images", null, image);
         File tracksDir = new File(serverData(), "received/hiker/tracks");
         int before = tracksDir.exists() ? tracksDir.list().length : 0;

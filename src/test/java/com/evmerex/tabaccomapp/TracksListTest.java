@@ -131,6 +131,8 @@ public class TracksListTest extends TrackTestBase {
         assertEquals(3, profile.elevationSeries.getItemCount());
         assertEquals(1200, profile.elevationSeries.getY(1), 0.01);
         assertEquals(2.22, profile.elevationSeries.getX(2), 0.02);
+        assertEquals(profile.getString(R.string.label_axis_distance), profile.renderer.xTitle);
+        assertEquals(profile.getString(R.string.label_axis_altitude), profile.renderer.yTitle);
         assertFalse(profile.isFinishing());
     }
 }

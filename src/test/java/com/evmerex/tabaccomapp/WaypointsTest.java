@@ -1,6 +1,7 @@
 package com.evmerex.tabaccomapp;
 
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.util.Xml;
 import android.view.View;
 import android.view.Window;
@@ -14,6 +15,7 @@ import androidx.core.internal.view.SupportMenuItem;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.xmlpull.v1.XmlPullParser;
@@ -147,5 +149,33 @@ public class WaypointsTest extends TrackTestBase {
         assertEquals(0, count("SELECT count(*) FROM waypoints WHERE _id=?", w.id));
         assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.single_container) instanceof WaypointListFragment);
         assertFalse(db().waypoints.contains(w));
+    }
+
+    /** Turning the phone on a waypoint's details keeps one back-stack entry: Back returns to the list. */
+    @Test
+    public void backAfterRotationReturnsToList() {
+        addWaypoint("Rifugio", -1, 46.45, 11.62);
+        openDetails();
+        for (int orientation : new int[] {Configuration.ORIENTATION_LANDSCAPE, Configuration.ORIENTATION_PORTRAIT}) {
+            Configuration config = new Configuration(a.getResources().getConfiguration());
+            config.orientation = orientation;
+            controller.configurationChange(config);
+            shadowOf(a.getMainLooper()).idle();
+        }
+        a.getOnBackPressedDispatcher().onBackPressed();
+        shadowOf(a.getMainLooper()).idle();
+        assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.single_container) instanceof WaypointListFragment);
+    }
+
+    /** In two panes, the screen recreated while a waypoint's details are shown comes back without a crash. */
+    @Test
+    @Config(qualifiers = "large")
+    public void twoPaneListRecreatedWithSelection() {
+        Waypoint w = addWaypoint("Rifugio", -1, 46.45, 11.62);
+        openDetails();
+        WaypointDetailsFragment2 details = (WaypointDetailsFragment2) a.getSupportFragmentManager().findFragmentById(R.id.details_fragment);
+        assertEquals(w.id, details.position);
+        controller.recreate();
+        assertTrue(controller.get().isTwoPane);
     }
 }
