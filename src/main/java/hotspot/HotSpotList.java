@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The clickable areas of the map, tested in order by MapView2; the first hit wins.
+ * The clickable areas of the map, tested in order by TiledMapView; the first hit wins.
  */
 public class HotSpotList {
 

@@ -17,7 +17,7 @@ import app.ui.BaseTrackApplication;
  * and the position marker. It does not follow the position and has no scale bar.
  */
 @SuppressLint("ViewConstructor")
-public class MapView extends MapView2 {
+public class MapView extends TiledMapView {
 
     /** Room for the product buttons' hot spots. */
     public static final int HOT_SPOT_COUNT = 556;

@@ -15,7 +15,7 @@ import app.ui.BaseTrackApplication;
  * archives, with the catalog's placeholders for sheets not bought or not downloaded.
  */
 @SuppressLint("ViewConstructor")
-public class TabaccoMapView extends MapView2 {
+public class TabaccoMapView extends TiledMapView {
 
     /** Initial room for hot spots (waypoint icons). */
     public static final int HOT_SPOT_COUNT = 64;

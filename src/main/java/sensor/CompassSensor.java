@@ -17,7 +17,7 @@ import compass.HeadingListener;
 /**
  * Works out the compass heading from the accelerometer and the magnetometer and hands it to the
  * listeners, in degrees clockwise from magnetic north (0 ... 360), for the top of the screen. The
- * sensors are registered by the owner (MapView2.startSensors) for sensorListener; the orientation
+ * sensors are registered by the owner (TiledMapView.startSensors) for sensorListener; the orientation
  * listener follows screen rotations.
  */
 public class CompassSensor {

@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.toponym.ToponymRepository;
 import app.tracks.TrackDatabase;
-import mapview.MapView2;
+import mapview.TiledMapView;
 import common.ConnectivityChecker;
 import reporting.ErrorReporter;
 import startup.AppInitializer;
@@ -27,7 +27,7 @@ import tracking.LocationTracker;
 public abstract class BaseTrackApplication extends Application {
     public static AtomicBoolean testEnvironmentFlag;
     public AppStatus locationHelper;
-    public MapView2 dataManager;
+    public TiledMapView dataManager;
     public LocationTracker gpsSettings;
     public TrackDatabase recorder;
     public ToponymRepository storage;

@@ -7,7 +7,7 @@ import android.widget.Toast;
 
 import geo.Geolocator;
 import geo.UtmPoint;
-import mapview.MapView2;
+import mapview.TiledMapView;
 
 /**
  * Centers the map on a UTM location once the layout has been measured, and shows the toast when
@@ -33,7 +33,7 @@ public class MapCenterLayoutListener implements ViewTreeObserver.OnGlobalLayoutL
         boolean centered = false;
         int measuredWidth = this.layout.getMeasuredWidth();
         int measuredHeight = this.layout.getMeasuredHeight();
-        MapView2 mapView2 = this.mapView.mapView;
+        TiledMapView mapView2 = this.mapView.mapView;
         UtmPoint utmPoint = this.location;
         mapView2.getClass();
         Point point;

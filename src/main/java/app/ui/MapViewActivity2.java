@@ -44,7 +44,7 @@ import tracking.AppStatus;
 import tracking.LocationCallback;
 import tracking.LocationTracker;
 import tracking.TrackSession;
-import mapview.MapView2;
+import mapview.TiledMapView;
 import common.MessageDialog;
 import util.DateUtil;
 import gps.GpsUtils;
@@ -68,7 +68,7 @@ import java.util.Locale;
  * location fixes, compass bearing and map gestures, and drives track recording, pausing and
  * waypoint creation through the shared AppStatus.
  */
-public abstract class MapViewActivity2 extends AppCompatActivity implements LocationCallback, OnWaypointSelectedListener, MapView2.MapListener, HeadingListener {
+public abstract class MapViewActivity2 extends AppCompatActivity implements LocationCallback, OnWaypointSelectedListener, TiledMapView.MapListener, HeadingListener {
     public Intent cameraIntent;
     public BaseTrackApplication app;
     public TextView latitudeView;
@@ -85,7 +85,7 @@ public abstract class MapViewActivity2 extends AppCompatActivity implements Loca
     public boolean showLocationMarker = false;
     public TextView bearingView;
     public ImageView gpsAccuracyView;
-    public MapView2 mapView;
+    public TiledMapView mapView;
     public LocationTracker gpsManager;
     public boolean mapReady;
     public Menu optionsMenu;
@@ -107,7 +107,7 @@ public abstract class MapViewActivity2 extends AppCompatActivity implements Loca
     public boolean bottomPanelVisible = true;
     @Override public void onMapReset() { }
     public abstract float getInitialScale();
-    public abstract MapView2 createMapView(int resolution, double scale, double screenRatio, BaseTrackApplication application);
+    public abstract TiledMapView createMapView(int resolution, double scale, double screenRatio, BaseTrackApplication application);
     public abstract boolean areProductsLoading();
     public abstract void onProductsReady();
     public abstract void showCameraButton(View cameraButton, int cameraIndex, boolean arDeviceFeature);

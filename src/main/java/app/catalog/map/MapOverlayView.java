@@ -13,7 +13,7 @@ import java.util.List;
 import app.catalog.ProductsLoader;
 import hotspot.OverlayItem;
 import app.map.view.BaseMapView;
-import mapview.MapView2;
+import mapview.TiledMapView;
 import app.map.ZoomController;
 import app.map.ZoomListener;
 
@@ -55,7 +55,7 @@ public class MapOverlayView extends BaseMapView implements ZoomListener {
         }
     }
 
-    public void initialize(MapView2 mapView, CatalogMapActivity host, ProductsLoader loader) {
+    public void initialize(TiledMapView mapView, CatalogMapActivity host, ProductsLoader loader) {
         this.buttons = new ArrayList<>(556);
 
         ProductButton.setDrawingResources(new ButtonResources(getResources()));

@@ -18,7 +18,7 @@ import com.evmerex.tabaccomapp.gps.TabaccoGPSTrackService;
 
 import geo.UtmPoint;
 
-import mapview.MapView2;
+import mapview.TiledMapView;
 import mapview.TabaccoMapView;
 
 import reporting.ErrorReporter;
@@ -47,7 +47,7 @@ extends MapViewActivity2
 	 * Creates the map view component for the activity.
 	 */
 	@Override
-	public MapView2 createMapView(int zoomLevel,
+	public TiledMapView createMapView(int zoomLevel,
 							 double xEast, double xNorth,
 							 BaseTrackApplication context)
 	{

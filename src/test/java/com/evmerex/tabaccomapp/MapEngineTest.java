@@ -64,7 +64,7 @@ import app.tracks.TrackDatabase;
 import geo.CoordinateConverter;
 import geo.ProjectionConfig;
 import geo.UtmPoint;
-import mapview.MapView2;
+import mapview.TiledMapView;
 import reporting.ErrorReporter;
 import sources.DataSourceStore;
 
@@ -82,7 +82,7 @@ public class MapEngineTest extends AppTestBase {
 
     private ActivityController<MapViewActivity> controller;
     private MapViewActivity map;
-    private MapView2 view;
+    private TiledMapView view;
 
     static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
@@ -103,7 +103,7 @@ public class MapEngineTest extends AppTestBase {
     }
 
     /** The tile of the map at that row and column, once it shows an image. */
-    public static LabeledMapTile shownTile(MapView2 view, int row, int column) throws InterruptedException {
+    public static LabeledMapTile shownTile(TiledMapView view, int row, int column) throws InterruptedException {
         LabeledMapTile[] found = new LabeledMapTile[1];
         waitFor("tile " + row + "/" + column, () -> {
             for (LabeledMapTile t : view.tileView.addedTiles)

@@ -51,7 +51,7 @@ import app.map.ZoomListener;
  */
 
 @SuppressLint("ViewConstructor")
-public class MapView2 extends MapViewBase {
+public class TiledMapView extends MapViewBase {
 
     public final MapTouchListener touchListener = new MapTouchListener() {
         /** lastpoint, location where the finger last went down, or of the last onDragStart() event. **/
@@ -351,7 +351,7 @@ public class MapView2 extends MapViewBase {
 
     public boolean geolocatorActive;
 
-    public MapView2(final Context context, final int initialLevelCount,
+    public TiledMapView(final Context context, final int initialLevelCount,
                     final double minimalScaleFactor,
                     final double maximalScaleFactor,
                     final boolean interactive,
