@@ -1,6 +1,6 @@
 package app.marker;
 
-import app.touch.Waypoint2;
+import app.touch.MapWaypoint;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -17,7 +17,7 @@ public class WaypointMarker extends AnimatedMarker {
 	/**
 	 * Shows the waypoint's title in the callout.
 	 */
-	public void setWaypoint(Waypoint2 waypoint) {
+	public void setWaypoint(MapWaypoint waypoint) {
 		if (label == null) {
 			label = new TextView(getContext());
 			label.setBackgroundColor(Color.WHITE);

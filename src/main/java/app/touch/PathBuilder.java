@@ -33,7 +33,7 @@ public class PathBuilder {
     public final RectF bounds = new RectF(Float.MAX_VALUE, Float.MAX_VALUE, -Float.MAX_VALUE, -Float.MAX_VALUE);
     public final ArrayList<TrackSegment> segments = new ArrayList<>();
     public TrackSegment currentSegment;
-    public final List<List<Waypoint2>> groups;
+    public final List<List<MapWaypoint>> groups;
 
     public PathBuilder(ProjectionConfig projectionConfig, int scale) {
         originX = projectionConfig.offset.easting;
@@ -42,7 +42,7 @@ public class PathBuilder {
         offsetX = projectionConfig.offsetX;
         this.scale = projectionConfig.scale;
         scaleY = projectionConfig.scaleY;
-        groups = new ArrayList<List<Waypoint2>>(0);
+        groups = new ArrayList<List<MapWaypoint>>(0);
         // The scale argument becomes the segment tolerance, while this.scale comes from the
         // projection config.
         tolerance = scale;
@@ -142,7 +142,7 @@ public class PathBuilder {
         TrackSegment trackSegment = new TrackSegment(minx, miny, maxx, maxy, i, j);
         segments.add(trackSegment);
         currentSegment = trackSegment;
-        groups.add(new ArrayList<Waypoint2>());
+        groups.add(new ArrayList<MapWaypoint>());
         // The first segment sets the bounds; later ones widen them by their corners, as union of an
         // empty (zero width or height) rect would leave them unchanged.
         if (segments.size() == 1)

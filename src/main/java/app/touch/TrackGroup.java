@@ -43,7 +43,7 @@ public class TrackGroup {
      * Every view shares the builder's coords array. Each view draws its own range of it, as given
      * by its segment.
      */
-    public TrackPointView createSprite(float[] coords, TrackSegment currentSegment, List<Waypoint2> waypoints) {
+    public TrackPointView createSprite(float[] coords, TrackSegment currentSegment, List<MapWaypoint> waypoints) {
         TrackPointView view = new TrackPointView(context, track, currentSegment, coords, waypoints);
         layers.add(view);
         return view;
@@ -52,11 +52,11 @@ public class TrackGroup {
     public boolean changeWaypoint(Waypoint wp) {
         boolean result = false;
         for (TrackPointView view : layers) {
-            for (Waypoint2 waypoint2 : view.points)
-                if (waypoint2.id == wp.id) {
-                    waypoint2.title = wp.name;
-                    waypoint2.category = wp.image;
-                    waypoint2.visible = wp.visible;
+            for (MapWaypoint mapWaypoint : view.points)
+                if (mapWaypoint.id == wp.id) {
+                    mapWaypoint.title = wp.name;
+                    mapWaypoint.category = wp.image;
+                    mapWaypoint.visible = wp.visible;
                     view.invalidate();
                     result = true;
                     break;
@@ -84,10 +84,10 @@ public class TrackGroup {
         for (TrackPointView view : layers) {
             // Breaks right after the removal, so the loop does not continue over a list that was
             // just modified.
-            for (Waypoint2 waypoint2 : view.points) {
-                Log.e(TrackPointView.TAG, "removeWaypoint->sprite.id: " + waypoint2.id);
-                if (waypoint2.id == wp.id) {
-                    view.points.remove(waypoint2);
+            for (MapWaypoint mapWaypoint : view.points) {
+                Log.e(TrackPointView.TAG, "removeWaypoint->sprite.id: " + mapWaypoint.id);
+                if (mapWaypoint.id == wp.id) {
+                    view.points.remove(mapWaypoint);
                     view.invalidate();
                     result = true;
                     break;

@@ -78,14 +78,14 @@ public class TrackManagerView extends BaseMapView implements ZoomListener, OnBou
             TrackPointView.colorMap.put(Math.abs(trackColor), TrackPointView.createColor(trackColor, size));
         }
         arrayColors.recycle();
-        if (Waypoint2.loadIcons(resources)) {
-            waypointOverlay = new WayPointOverlay(getContext(), Waypoint2.getBitmaps(), Waypoint2.anchorX, Waypoint2.anchorY, touchHandler, hotSpotList);
+        if (MapWaypoint.loadIcons(resources)) {
+            waypointOverlay = new WayPointOverlay(getContext(), MapWaypoint.getBitmaps(), MapWaypoint.anchorX, MapWaypoint.anchorY, touchHandler, hotSpotList);
             addView(waypointOverlay);
         } else
             Log.e(TAG, "waypoint decoding error");
-        TrackPointView.bitmaps = Waypoint2.getBitmaps();
-        TrackPointView.anchorX = Waypoint2.anchorX;
-        TrackPointView.anchorY = Waypoint2.anchorY;
+        TrackPointView.bitmaps = MapWaypoint.getBitmaps();
+        TrackPointView.anchorX = MapWaypoint.anchorX;
+        TrackPointView.anchorY = MapWaypoint.anchorY;
         setId(R.id.track_manager);
     }
 
@@ -95,11 +95,11 @@ public class TrackManagerView extends BaseMapView implements ZoomListener, OnBou
         // A trackId of -1 marks a free waypoint, stored in the overlay. Other waypoints are looked
         // up by track timestamp.
         if (wp.trackId == -1) {
-            for (Waypoint2 waypoint2 : waypointOverlay.waypoints)
-                if (waypoint2.id == wp.id) {
-                    waypoint2.title = wp.name;
-                    waypoint2.category = wp.image;
-                    waypoint2.visible = wp.visible;
+            for (MapWaypoint mapWaypoint : waypointOverlay.waypoints)
+                if (mapWaypoint.id == wp.id) {
+                    mapWaypoint.title = wp.name;
+                    mapWaypoint.category = wp.image;
+                    mapWaypoint.visible = wp.visible;
                     waypointOverlay.invalidate();
                     found = true;
                     break;
@@ -120,9 +120,9 @@ public class TrackManagerView extends BaseMapView implements ZoomListener, OnBou
     public void onWaypointDeleted(Waypoint wp) {
         boolean found = false;
         if (wp.trackId == -1) {
-            for (Waypoint2 waypoint2 : waypointOverlay.waypoints)
-                if (waypoint2.id == wp.id) {
-                    found = waypointOverlay.waypoints.remove(waypoint2);
+            for (MapWaypoint mapWaypoint : waypointOverlay.waypoints)
+                if (mapWaypoint.id == wp.id) {
+                    found = waypointOverlay.waypoints.remove(mapWaypoint);
                     waypointOverlay.invalidate();
                     break;
                 }
@@ -228,7 +228,7 @@ public class TrackManagerView extends BaseMapView implements ZoomListener, OnBou
             currentRecording.addWayPoint(wp, screenPoint);
             currentGroup.updateIntersections(viewport, zoom);
         } else {
-            waypointOverlay.addWaypoint(new Waypoint2(wp, screenPoint));
+            waypointOverlay.addWaypoint(new MapWaypoint(wp, screenPoint));
             waypointOverlay.invalidate();
         }
     }
@@ -313,7 +313,7 @@ public class TrackManagerView extends BaseMapView implements ZoomListener, OnBou
             TrackGroup trackGroup = trackGroups.get(keyAt);
             trackGroup.updateBounds(viewport, zoom);
         }
-        Waypoint2.updateScale(zoom);
+        MapWaypoint.updateScale(zoom);
         WayPointOverlay wayPointOverlay = waypointOverlay;
         // No overlay when the waypoint icons could not be loaded.
         if (wayPointOverlay == null) return;
@@ -394,14 +394,14 @@ public class TrackManagerView extends BaseMapView implements ZoomListener, OnBou
                     Point screenPoint = new Point();
                     for (Waypoint wp : mediaItems) {
                         pathBuilder.projectPoint(wp.utm, screenPoint);
-                        Waypoint2 wp2 = new Waypoint2(wp, screenPoint.x, screenPoint.y);
+                        MapWaypoint mapWaypoint = new MapWaypoint(wp, screenPoint.x, screenPoint.y);
                         boolean assigned = false;
                         for (i = 0; i < pathBuilder.segments.size(); i++) {
                             TrackSegment trackSegment = pathBuilder.segments.get(i);
                             // A waypoint goes to the first segment whose box contains it, edges
                             // included. If no box holds it, it is reported and not shown.
                             if (trackSegment.left <= screenPoint.x && screenPoint.x <= trackSegment.right && trackSegment.top <= screenPoint.y && screenPoint.y <= trackSegment.bottom) {
-                                pathBuilder.groups.get(i).add(wp2);
+                                pathBuilder.groups.get(i).add(mapWaypoint);
                                 assigned = true;
                                 break;
                             }

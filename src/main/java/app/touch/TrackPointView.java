@@ -39,7 +39,7 @@ public class TrackPointView extends View {
     public final TrackSession track;
     public final TrackSegment segment;
     public final float[] coords;
-    public final List<Waypoint2> points;
+    public final List<MapWaypoint> points;
     public TrackColor color;
     public float scale = 1f;
     /** The segment box times the scale, widened by the line width. */
@@ -47,7 +47,7 @@ public class TrackPointView extends View {
     public boolean inView;
     public final Path path = new Path();
 
-    public TrackPointView(Context context, TrackSession track, TrackSegment segment, float[] coords, List<Waypoint2> points) {
+    public TrackPointView(Context context, TrackSession track, TrackSegment segment, float[] coords, List<MapWaypoint> points) {
         super(context);
         this.track = track;
         this.segment = segment;
@@ -117,8 +117,8 @@ public class TrackPointView extends View {
         if (bitmaps == null) {
             return;
         }
-        for (Waypoint2 wp : points) {
-            Bitmap icon = Waypoint2.iconFor(bitmaps, wp.category);
+        for (MapWaypoint wp : points) {
+            Bitmap icon = MapWaypoint.iconFor(bitmaps, wp.category);
             if (icon == null || !wp.visible) {
                 continue;
             }

@@ -24,7 +24,7 @@ public class WayPointOverlay extends View {
 
     public static int REQUEST_CODE = 1;
 
-    public final List<Waypoint2> waypoints = new ArrayList<Waypoint2>();
+    public final List<MapWaypoint> waypoints = new ArrayList<MapWaypoint>();
     /** Current map scale. */
     public float zoom = 1f;
     /** The viewport in map pixels of the top zoom level. */
@@ -47,7 +47,7 @@ public class WayPointOverlay extends View {
         this.hotSpots = hotSpots;
     }
 
-    public void addWaypoint(Waypoint2 waypoint) {
+    public void addWaypoint(MapWaypoint waypoint) {
         waypoints.add(waypoint);
     }
 
@@ -58,8 +58,8 @@ public class WayPointOverlay extends View {
         if (zoom <= 0f) {
             return;
         }
-        for (Waypoint2 wp : waypoints) {
-            Bitmap icon = Waypoint2.iconFor(bitmaps, wp.category);
+        for (MapWaypoint wp : waypoints) {
+            Bitmap icon = MapWaypoint.iconFor(bitmaps, wp.category);
             if (icon == null || !wp.visible) {
                 continue;
             }
@@ -73,7 +73,7 @@ public class WayPointOverlay extends View {
                 continue;
             }
             canvas.drawBitmap(icon, wp.x * zoom - anchorX * w, wp.y * zoom - anchorY * h, null);
-            wp.zoomLevel = Waypoint2.level;
+            wp.zoomLevel = MapWaypoint.level;
             Rect hit = new Rect();
             area.roundOut(hit);
             OverlayItem item = new OverlayItem(hit, new ContentClickListener(this, wp, 1));

@@ -25,12 +25,12 @@ public class WaypointTrackBuilder extends PathBuilder {
         // is returned.
         if (groups.isEmpty())
             return false;
-        List<Waypoint2> list = groups.get(groups.size() - 1);
+        List<MapWaypoint> list = groups.get(groups.size() - 1);
         if (list == null) {
             Log.e("a", "addWayPoint: list == null");
             return false;
         }
-        list.add(new Waypoint2(wp, screenPoint));
+        list.add(new MapWaypoint(wp, screenPoint));
         return true;
     }
 
@@ -72,7 +72,7 @@ public class WaypointTrackBuilder extends PathBuilder {
      * Returns the live list of the newest segment, so entries added later show up in it. With no
      * segment it returns an immutable empty list.
      */
-    public List<Waypoint2> currentWayPoints() {
+    public List<MapWaypoint> currentWayPoints() {
         if (groups.isEmpty())
             return Collections.emptyList();
         return groups.get(groups.size() - 1);

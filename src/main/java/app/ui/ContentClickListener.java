@@ -13,7 +13,7 @@ import app.marker.CalloutLayout;
 import app.marker.WaypointMarker;
 import app.touch.TouchHandler;
 import app.touch.WayPointOverlay;
-import app.touch.Waypoint2;
+import app.touch.MapWaypoint;
 
 /**
  * Click listener with an extra payload: kind 0 opens a catalog from the splash screen, any other
@@ -50,7 +50,7 @@ public final class ContentClickListener implements View.OnClickListener {
                 return;
             default:
                 WayPointOverlay wayPointOverlay = (WayPointOverlay) this.target;
-                Waypoint2 waypoint2 = (Waypoint2) this.extra;
+                MapWaypoint waypoint2 = (MapWaypoint) this.extra;
                 int requestCode = WayPointOverlay.REQUEST_CODE;
                 wayPointOverlay.getClass();
                 int zoomLevel = waypoint2.zoomLevel;

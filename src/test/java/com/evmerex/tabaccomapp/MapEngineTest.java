@@ -59,7 +59,7 @@ import app.touch.PathBuilder;
 import app.touch.TrackGroup;
 import app.touch.TrackPointView;
 import app.touch.Waypoint;
-import app.touch.Waypoint2;
+import app.touch.MapWaypoint;
 import app.tracks.TrackDatabase;
 import geo.CoordinateConverter;
 import geo.ProjectionConfig;
@@ -307,7 +307,7 @@ public class MapEngineTest extends AppTestBase {
         Waypoint wp = new Waypoint(0, "Rifugio Vajolet", "", 5, 46.45f, 11.62f,
                 CoordinateConverter.toUtm(46.45, 11.62), -1, true, false, "2024-07-01T09:00:00Z");
         app.recorder.createWaypointRecord(wp);
-        Waypoint2 shown = view.locationOverlay.waypointOverlay.waypoints.get(0);
+        MapWaypoint shown = view.locationOverlay.waypointOverlay.waypoints.get(0);
         view.setScale(2.25);
         view.centerOn(46.4505, 11.6205);
         drawScreen();

@@ -10,7 +10,7 @@ import android.graphics.drawable.Drawable;
  * A waypoint placed on the map: its id, title and icon index, and its position in map pixels of
  * the top zoom level. The icon bitmaps and the current map scale are shared by all.
  */
-public class Waypoint2 {
+public class MapWaypoint {
 
     /** Map pixel size of the top zoom level, in metres. */
     public static final double METRES_PER_PIXEL = 2.5;
@@ -35,11 +35,11 @@ public class Waypoint2 {
     public int x;
     public int y;
 
-    public Waypoint2(Waypoint wp, Point p) {
+    public MapWaypoint(Waypoint wp, Point p) {
         this(wp, p.x, p.y);
     }
 
-    public Waypoint2(Waypoint wp, int x, int y) {
+    public MapWaypoint(Waypoint wp, int x, int y) {
         this.id = wp.id;
         this.title = wp.name;
         this.category = wp.image;
