@@ -17,7 +17,7 @@ import app.catalog.ProductList;
 import app.catalog.ProductsLoader;
 import common.MessageDialog;
 import app.ui.ProductDownloadDialog;
-import format.DistanceFormatter;
+import format.SizeFormatter;
 
 /**
  * Downloads the purchased products of a list in the background, mirroring byte progress to a
@@ -213,7 +213,7 @@ public class RestoreDownloadTask extends ProgressAwareTask
 			return;
 		int max = count[0];
 		int progress = count[1];
-		notificationBuilder.setContentText(DistanceFormatter.format(progress, 2) + "/" + DistanceFormatter.format(max, 2));
+		notificationBuilder.setContentText(SizeFormatter.format(progress, 2) + "/" + SizeFormatter.format(max, 2));
 		notificationBuilder.setProgress(max, progress, false);
 		notificationManager.notify(notificationId, notificationBuilder.build());
 		progressDialog.updateProgress(count[1], count[0]);

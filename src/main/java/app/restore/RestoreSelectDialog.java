@@ -15,7 +15,7 @@ import android.widget.TextView;
 import app.catalog.Product;
 import app.catalog.ProductList;
 import common.ConnectivityChecker;
-import format.DistanceFormatter;
+import format.SizeFormatter;
 import app.login.UnselectAllListener;
 import app.ui.ViewClickListener;
 
@@ -92,7 +92,7 @@ public class RestoreSelectDialog extends AlertDialog {
 		TextView textView = (TextView) dialogView.findViewById(R.id.textViewRestoreSelectDialogAvailableSpace);
 		// Free space is read from the app's external files directory, once, when the dialog is
 		// built.
-		textView.setText(this.context.getString(R.string.AvailableSpace) + DistanceFormatter.format(ConnectivityChecker.context.getExternalFilesDir(null).getUsableSpace(), 2));
+		textView.setText(this.context.getString(R.string.AvailableSpace) + SizeFormatter.format(ConnectivityChecker.context.getExternalFilesDir(null).getUsableSpace(), 2));
 	}
 
     // AGGIORNA I CONTENUTI DEL ROW RIEPILOGATIVO
@@ -102,7 +102,7 @@ public class RestoreSelectDialog extends AlertDialog {
             this.sizeText = (TextView) this.dialogView.findViewById(R.id.textViewRestoreSelectDialogSize);
         }
 
-        sizeText.setText(this.context.getString(R.string.SelectedSize) + DistanceFormatter.format(this.selectedSize, 2));
+        sizeText.setText(this.context.getString(R.string.SelectedSize) + SizeFormatter.format(this.selectedSize, 2));
 
         // getButton returns null until the dialog is shown; the constructor calls this before that
         // happens.
@@ -153,7 +153,7 @@ public class RestoreSelectDialog extends AlertDialog {
 			holder.nameText.setText(product.code);
 			// refreshSize() is recomputed each time a row is drawn and its result is shown as that
 			// row's size.
-			holder.sizeText.setText("(" + DistanceFormatter.format(product.refreshSize(), 2) + ")");
+			holder.sizeText.setText("(" + SizeFormatter.format(product.refreshSize(), 2) + ")");
 			// Reads the outer dialog's flags, so ItemToggleListener's changes appear after
 			// notifyDataSetChanged.
 			holder.checkBox.setChecked(selected[position]);

@@ -20,7 +20,7 @@ import app.catalog.ProductList;
 import common.ConnectivityChecker;
 import app.login.UnselectAllListener;
 import app.ui.TrackActionsClickListener;
-import format.DistanceFormatter;
+import format.SizeFormatter;
 
 /**
  * Lets the user pick updatable and downloadable products to restore; everything starts selected
@@ -83,7 +83,7 @@ public class RestoreSelectDialog2 extends AlertDialog
 		this.setButton(-2, this.context.getString(android.R.string.cancel), listener);
 		updateSizeText();
 		TextView availableSpaceView = (TextView)dialogView.findViewById(R.id.textViewRestoreSelectDialogAvailableSpace);
-		String availableSpaceText = this.context.getString(R.string.AvailableSpace) + DistanceFormatter.format(ConnectivityChecker.context.getExternalFilesDir(null).getUsableSpace(), 2);
+		String availableSpaceText = this.context.getString(R.string.AvailableSpace) + SizeFormatter.format(ConnectivityChecker.context.getExternalFilesDir(null).getUsableSpace(), 2);
 		availableSpaceView.setText(availableSpaceText);
 		return;
 	}
@@ -92,7 +92,7 @@ public class RestoreSelectDialog2 extends AlertDialog
 	{
 		if(sizeText == null)
 			sizeText = ((TextView)dialogView.findViewById(R.id.textViewRestoreSelectDialogSize));
-		String sizeLabel = context.getString(R.string.SelectedSize) + DistanceFormatter.format(selectedSize, 2);
+		String sizeLabel = context.getString(R.string.SelectedSize) + SizeFormatter.format(selectedSize, 2);
 		sizeText.setText(sizeLabel);
 		// The button is null until the dialog is shown, so the first call from the constructor
 		// skips enabling it.
@@ -167,7 +167,7 @@ public class RestoreSelectDialog2 extends AlertDialog
 			}
 			product = getChild(groupPosition, childPosition);
 			viewHolder.nameText.setText(product.code);
-			String sizeText = "(" + DistanceFormatter.format(product.refreshSize(), 2) + ")";
+			String sizeText = "(" + SizeFormatter.format(product.refreshSize(), 2) + ")";
 			viewHolder.sizeText.setText(sizeText);
 			CheckBox checkBox = viewHolder.checkBox;
 			switch(groupPosition)

@@ -8,7 +8,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.evmerex.tabaccomapp.R;
 
 import app.catalog.Product;
-import format.DistanceFormatter;
+import format.SizeFormatter;
 
 /**
  * Confirmation dialog that shows a product's download size before it starts.
@@ -20,9 +20,9 @@ public class ProductDownloadDialog2 extends AlertDialog {
         // FR codes and products for which isPaid is true get the free text; the others get the
         // purchased text.
         if (product.code.startsWith("FR") || product.isPaid()) {
-            string = context.getString(R.string.product_free_download, DistanceFormatter.format(product.totalSize, 2));
+            string = context.getString(R.string.product_free_download, SizeFormatter.format(product.totalSize, 2));
         } else {
-            string = context.getString(R.string.product_purchased_download, DistanceFormatter.format(product.totalSize, 2));
+            string = context.getString(R.string.product_purchased_download, SizeFormatter.format(product.totalSize, 2));
         }
         setMessage(string);
         setTitle(product.code);

@@ -5,7 +5,7 @@ import java.util.Locale;
 /**
  * Renders a size in bytes for people to read, e.g. "12.34 MB".
  */
-public class DistanceFormatter {
+public class SizeFormatter {
     private static final String[] UNITS = {"B", "KB", "MB", "GB", "TB"};
 
     public static String format(long bytes, int decimals) {
