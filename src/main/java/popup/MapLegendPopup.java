@@ -13,9 +13,9 @@ import com.evmerex.tabaccomapp.R;
  * Legend popup of the map screen, opened from its legend button: the map's symbol legend in a
  * scrollable view. A tap on the legend or outside it closes the popup.
  */
-public class MapOptionsPopup extends PopupWindow {
+public class MapLegendPopup extends PopupWindow {
 
-    public MapOptionsPopup(MapViewActivity activity) {
+    public MapLegendPopup(MapViewActivity activity) {
         super(activity);
 
         ImageView legend = new ImageView(activity);

@@ -11,7 +11,7 @@ import com.evmerex.tabaccomapp.community.TabaccoCommunityOperation;
 
 import app.catalog.Product;
 import callbacks.ProductDownloadCallback;
-import popup.MapOptionsPopup;
+import popup.MapLegendPopup;
 import reporting.ErrorReporter;
 import tracking.TrackSession;
 
@@ -33,7 +33,7 @@ public final class ActionClickListener3 implements View.OnClickListener {
 
                 // The negative y offset lifts the popup by a third of the anchor's height, so a 90
                 // px button gives an offset of -30.
-                new MapOptionsPopup(mapViewActivity).showAsDropDown(view, 0, -(view.getHeight() / 3));
+                new MapLegendPopup(mapViewActivity).showAsDropDown(view, 0, -(view.getHeight() / 3));
                 return;
             case 1:
                 TrackListFragment.TrackAdapter trackCheckHolder = (TrackListFragment.TrackAdapter) this.host;

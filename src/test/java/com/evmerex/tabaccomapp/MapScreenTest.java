@@ -35,7 +35,7 @@ import app.ui.MapCenterLayoutListener;
 import geo.UtmPoint;
 import mapview.TabaccoMapView;
 import app.touch.WaypointIcons;
-import popup.MapOptionsPopup;
+import popup.MapLegendPopup;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -199,7 +199,7 @@ public class MapScreenTest extends MapScreenBase {
         MapViewActivity map = openMap();
         map.findViewById(R.id.imageButtonLegend).performClick();
         PopupWindow popup = shadowOf(app).getLatestPopupWindow();
-        assertTrue(popup instanceof MapOptionsPopup);
+        assertTrue(popup instanceof MapLegendPopup);
         assertTrue(popup.isShowing());
     }
 
