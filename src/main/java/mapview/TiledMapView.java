@@ -286,14 +286,14 @@ public class TiledMapView extends MapViewBase {
         }
 
         @Override
-        public void onLevelChanged(int newLevel, int toLevel) {
+        public void onLevelChanged(int oldLevel, int newLevel) {
             // After a level change the content size must follow the new level before the tiles
             // refresh.
             updateMapSize();
             tileView.refresh();
 
             for (MapListener obs : listeners) {
-                obs.onSizeChanged(newLevel, toLevel);
+                obs.onSizeChanged(oldLevel, newLevel);
             }
         }
 
@@ -351,7 +351,7 @@ public class TiledMapView extends MapViewBase {
 
     public boolean geolocatorActive;
 
-    public TiledMapView(final Context context, final int initialLevelCount,
+    public TiledMapView(final Context context, final int levelStep,
                     final double minimalScaleFactor,
                     final double maximalScaleFactor,
                     final boolean interactive,
@@ -365,7 +365,7 @@ public class TiledMapView extends MapViewBase {
 
         mapSettings = application.locationHelper;
         hotSpots = new HotSpotList(hotSpotCount);
-        mapModel = new ZoomController(initialLevelCount, minimalScaleFactor,
+        mapModel = new ZoomController(levelStep, minimalScaleFactor,
                 maximalScaleFactor);
         tileView = createTileView(context, mapModel, application);
         addLayer(tileView);
@@ -826,7 +826,7 @@ public class TiledMapView extends MapViewBase {
 
         void onZoomStart(double mScale);
 
-        void onSizeChanged(int zoom, int tileSize);
+        void onSizeChanged(int oldLevel, int newLevel);
 
         void onMapReset();
 

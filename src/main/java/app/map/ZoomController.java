@@ -22,7 +22,7 @@ public class ZoomController {
     public final Rect viewport;
     public final double minZoom;
     public final double maxZoom;
-    public int tileSize;
+    public int levelStep;
     public double currentZoom;
     public int notifiedLevel;
     public int zoomLevel;
@@ -35,7 +35,7 @@ public class ZoomController {
     public int pixelHeight;
     public double scaleFactor;
 
-    public ZoomController(final int t, final double minZoom, final double maxZoom) {
+    public ZoomController(final int levelStep, final double minZoom, final double maxZoom) {
         this.tiles = new TileSpecList();
         this.listeners = new ArrayList<ZoomListener>();
         this.boundsListeners = new HashSet<OnBoundsChangedListener>();
@@ -43,20 +43,20 @@ public class ZoomController {
         this.currentZoom = 1;
         this.notifiedLevel = -1;
         this.levelFixed = false;
-        this.tileSize = t;
+        this.levelStep = levelStep;
         this.minZoom = minZoom;
         this.maxZoom = maxZoom;
-        // Levels step by a factor of 2 to the tile size, as the scales do, e.g. tile size 2 gives
-        // base log 4.
-        this.logBase = t * Math.log(2);
+        // Levels differ by a factor of 2 to the power of the level step, as the scales do, e.g.
+        // level step 2 gives base log 4.
+        this.logBase = levelStep * Math.log(2);
     }
 
     public static double roundScale(final double scale, final int levelCount, final int zoomLevel,
-                                    final int t) {
-        // Precedence makes the shift amount the product with t, e.g. 3 levels, level 0, t 2 gives
-        // 1 shifted by 4, i.e. 16.
+                                    final int levelStep) {
+        // Precedence makes the shift amount the product with levelStep, e.g. 3 levels, level 0,
+        // level step 2 gives 1 shifted by 4, i.e. 16.
         final double newScale =
-            (double) (1 << (levelCount - 1 - zoomLevel) * t);
+            (double) (1 << (levelCount - 1 - zoomLevel) * levelStep);
         return Math.round(scale * newScale * SCALE_FACTOR) /
             SCALE_FACTOR;
     }
@@ -88,11 +88,11 @@ public class ZoomController {
         }
         this.currentTile = this.tiles.get(this.zoomLevel);
         this.tileScale =
-            roundScale(this.currentZoom, this.levelCount, this.zoomLevel, this.tileSize);
+            roundScale(this.currentZoom, this.levelCount, this.zoomLevel, this.levelStep);
         final double backScale = roundScale(this.currentZoom, this.levelCount, this.zoomLevel,
-            this.tileSize);
-        this.scaleFactor = (double) (1 << (this.levelCount - this.zoomLevel - 1) * this.tileSize);
-        final double s = (double) (1 << (this.levelCount - this.zoomLevel - 1) * this.tileSize);
+            this.levelStep);
+        this.scaleFactor = (double) (1 << (this.levelCount - this.zoomLevel - 1) * this.levelStep);
+        final double s = (double) (1 << (this.levelCount - this.zoomLevel - 1) * this.levelStep);
         this.pixelWidth = (int) (this.currentTile.width * this.scaleFactor);
         this.pixelHeight = (int) (this.currentTile.height * this.scaleFactor);
         // The level is reported once per change, and notifiedLevel is updated only after all

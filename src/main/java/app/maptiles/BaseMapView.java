@@ -186,7 +186,7 @@ public class BaseMapView extends ScalingLayout implements ZoomListener {
     }
 
     @Override
-    public void onLevelChanged(int nuWidth, int nuHeight) {
+    public void onLevelChanged(int oldLevel, int newLevel) {
         // Nothing happens until the model has levels, and only a change of zoom level switches the
         // group. The other groups are hidden once the next load completes.
         if (this.mapModel.levelCount != 0) {
@@ -212,8 +212,8 @@ public class BaseMapView extends ScalingLayout implements ZoomListener {
     }
 
     @Override
-    public void onScaleChanged(double nuScale) {
-        setScale(nuScale);
+    public void onScaleChanged(double newScale) {
+        setScale(newScale);
     }
 
 

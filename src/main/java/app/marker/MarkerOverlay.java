@@ -78,7 +78,7 @@ public class MarkerOverlay extends ScaledAnchorLayout implements ZoomListener {
 	}
 
 	@Override
-	public void onLevelChanged(int newLevel, int oldLevel) {
+	public void onLevelChanged(int oldLevel, int newLevel) {
 		// Hide markers that are not in the current zoom level, and
 		// show markers that are in the current zoom level.
 		final int currentZoom = mapState.zoomLevel;

@@ -164,7 +164,7 @@ public class TrackManagerView extends BaseMapView implements ZoomListener, OnBou
     }
 
     @Override
-    public void onLevelChanged(int level, int numLevels) {
+    public void onLevelChanged(int oldLevel, int newLevel) {
     }
 
     @Override
@@ -436,22 +436,22 @@ public class TrackManagerView extends BaseMapView implements ZoomListener, OnBou
     }
 
     @Override
-    public void onBoundsChanged(int centreX, int centreY, int viewWidth, int viewHeight) {
+    public void onBoundsChanged(int viewLeft, int viewTop, int viewRight, int viewBottom) {
         // Changes under 100 in every value are ignored, which avoids re-laying out the layers on
         // small pans.
-        if (Math.abs(lastLeft - centreX) < 100
-                && Math.abs(lastTop - centreY) < 100
-                && Math.abs(lastRight - viewWidth) < 100
-                && Math.abs(lastBottom - viewHeight) < 100)
+        if (Math.abs(lastLeft - viewLeft) < 100
+                && Math.abs(lastTop - viewTop) < 100
+                && Math.abs(lastRight - viewRight) < 100
+                && Math.abs(lastBottom - viewBottom) < 100)
             return;
-        lastLeft = centreX;
-        lastTop = centreY;
-        lastRight = viewWidth;
-        lastBottom = viewHeight;
-        viewport.left = centreX + 0;
-        viewport.top = centreY + 0;
-        viewport.right = viewWidth + 0;
-        viewport.bottom = viewHeight + 0;
+        lastLeft = viewLeft;
+        lastTop = viewTop;
+        lastRight = viewRight;
+        lastBottom = viewBottom;
+        viewport.left = viewLeft + 0;
+        viewport.top = viewTop + 0;
+        viewport.right = viewRight + 0;
+        viewport.bottom = viewBottom + 0;
         updateLayers();
     }
 
