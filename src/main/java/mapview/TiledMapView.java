@@ -514,17 +514,17 @@ public class TiledMapView extends MapViewBase {
 
     /**
      * Returns a point on the map.
-     * @param longitude first coordinate
-     * @param latitude second coordinate
+     * @param latitude first coordinate
+     * @param longitude second coordinate
      * @param isLatLong if true, or no geolocator is active, the coordinates are used unchanged
      * @return point on the map
      */
-    public final Point geoToPoint(final double longitude, final double latitude,
+    public final Point geoToPoint(final double latitude, final double longitude,
                              final boolean isLatLong) {
         // Without an active geolocator the two values are taken as map coordinates already and
         // only truncated toward zero, so 12.7 becomes 12.
         if (isLatLong || !geolocatorActive) {
-            return new Point((int) longitude, (int) latitude);
+            return new Point((int) latitude, (int) longitude);
         }
         // A geolocator marked active but never set is an error state, not a fallback to raw
         // coordinates.
@@ -532,7 +532,7 @@ public class TiledMapView extends MapViewBase {
             throw new IllegalStateException("geolocator is null");
         }
 
-        final UtmPoint utmPoint = CoordinateConverter.toUtm(longitude, latitude);
+        final UtmPoint utmPoint = CoordinateConverter.toUtm(latitude, longitude);
         return geolocator.toPoint(utmPoint);
     }
 
@@ -614,7 +614,7 @@ public class TiledMapView extends MapViewBase {
         }
     }
 
-    public boolean centerOn(double longitude, double latitude) {
+    public boolean centerOn(double latitude, double longitude) {
         boolean b = true;
         // A coordinate exactly 0 on either axis is treated as no location, so points on the
         // equator or the prime meridian are refused.
@@ -623,9 +623,9 @@ public class TiledMapView extends MapViewBase {
         } else {
             Point pos = null;
             try {
-                pos = geoToPoint(longitude, latitude, false);
+                pos = geoToPoint(latitude, longitude, false);
             } catch (IllegalArgumentException iae) {
-                final IllegalArgumentException ex = new IllegalArgumentException("Invalid location " + longitude + "," + latitude, iae);
+                final IllegalArgumentException ex = new IllegalArgumentException("Invalid location " + latitude + "," + longitude, iae);
                 ErrorReporter.getInstance().report(ex);
                 b = false;
             }
@@ -651,7 +651,7 @@ public class TiledMapView extends MapViewBase {
         return b;
     }
 
-    public boolean showPoint(double longitude, double latitude, boolean isLatLong, int xO, int yO) {
+    public boolean showPoint(double latitude, double longitude, boolean isLatLong, int viewWidth, int viewHeight) {
         boolean b = true;
         // The same zero test as centerOn applies here, even when isLatLong passes raw map
         // coordinates.
@@ -660,9 +660,9 @@ public class TiledMapView extends MapViewBase {
         } else {
             Point pos = null;
             try {
-                pos = geoToPoint(longitude, latitude, isLatLong);
+                pos = geoToPoint(latitude, longitude, isLatLong);
             } catch (IllegalArgumentException iae) {
-                final String latLongString = "Invalid location " + longitude + "," + latitude;
+                final String latLongString = "Invalid location " + latitude + "," + longitude;
                 final IllegalArgumentException ex = new IllegalArgumentException(latLongString, iae);
                 ErrorReporter.getInstance().report(ex);
                 b = false;
@@ -670,10 +670,10 @@ public class TiledMapView extends MapViewBase {
             if (b) {
                 Point pp = new Point((int) (pos.x * getScale()), (int) (pos.y * getScale()));
                 if (isInside(pp)) {
-                    // The point is clamped before showPointAt, so offsets xO and yO are applied to
-                    // a position inside the content.
+                    // The point is clamped before showPointAt, so the view of viewWidth x viewHeight
+                    // is centred on a position inside the content.
                     clampPoint(pp);
-                    showPointAt(pp, xO, yO, true);
+                    showPointAt(pp, viewWidth, viewHeight, true);
 
                     tileView.refresh();
                 } else {
@@ -684,7 +684,7 @@ public class TiledMapView extends MapViewBase {
         return b;
     }
 
-    public boolean animateToLocation(double longitude, double latitude) {
+    public boolean animateToLocation(double latitude, double longitude) {
         // The moved flag is set before the location is validated, so it stays set even when this
         // returns false.
         tileView.moved = true;
@@ -695,9 +695,9 @@ public class TiledMapView extends MapViewBase {
 
             Point pos = null;
             try {
-                pos = geoToPoint(longitude, latitude, false);
+                pos = geoToPoint(latitude, longitude, false);
             } catch (IllegalArgumentException iae) {
-                final IllegalArgumentException ex = new IllegalArgumentException("Invalid location " + longitude + "," + latitude, iae);
+                final IllegalArgumentException ex = new IllegalArgumentException("Invalid location " + latitude + "," + longitude, iae);
                 ErrorReporter.getInstance().report(ex);
                 b = false;
             }
