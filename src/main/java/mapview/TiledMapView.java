@@ -98,7 +98,7 @@ public class TiledMapView extends MapViewBase {
             for (int i = 0; i < size; i++) {
                 // Null entries and entries without an area are logged and skipped so one bad hot
                 // spot does not block the rest; the first hit wins.
-                final OverlayItem item = (OverlayItem) hotSpotsList.items.get(i);
+                final OverlayItem item = hotSpotsList.items.get(i);
                 if (item == null) {
                     Log.w("HotSpotManager", "hotSpot null");
                 } else if (item.area == null) {

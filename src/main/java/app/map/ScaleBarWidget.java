@@ -47,11 +47,11 @@ public class ScaleBarWidget implements ZoomListener {
 
     public void bindViews(final Context context) {
         this.activity = (Activity) context;
-        this.scaleImage = (ImageView) this.activity.findViewById(R.id.scaleWidgetImage);
-        this.scaleLayout = (LinearLayout) this.activity.findViewById(R.id.scaleWidgetLayout);
-        this.scaleText1 = (TextView) this.activity.findViewById(R.id.scaleWidgetText1);
-        this.scaleText2 = (TextView) this.activity.findViewById(R.id.scaleWidgetText2);
-        this.scaleText3 = (TextView) this.activity.findViewById(R.id.scaleWidgetText3);
+        this.scaleImage = this.activity.findViewById(R.id.scaleWidgetImage);
+        this.scaleLayout = this.activity.findViewById(R.id.scaleWidgetLayout);
+        this.scaleText1 = this.activity.findViewById(R.id.scaleWidgetText1);
+        this.scaleText2 = this.activity.findViewById(R.id.scaleWidgetText2);
+        this.scaleText3 = this.activity.findViewById(R.id.scaleWidgetText3);
         // newly bound views show the current scale, not only after the next zoom
         this.handler.post(new ScaleUpdateTask(this, 1));
     }
@@ -96,7 +96,7 @@ public class ScaleBarWidget implements ZoomListener {
     }
 
     public void setScaleVisibility(final int visibility) {
-        final FrameLayout scaleWidget = (FrameLayout)
+        final FrameLayout scaleWidget =
             this.activity.findViewById(R.id.scale_widget);
         scaleWidget.setVisibility(visibility);
     }

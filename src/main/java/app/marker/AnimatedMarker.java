@@ -19,7 +19,7 @@ public abstract class AnimatedMarker extends FrameLayout {
 	 * right after inflating.
 	 */
 	public void initCircle() {
-		ImageView imageView =  (ImageView) findViewById(R.id.imageViewCircle);
+		ImageView imageView = findViewById(R.id.imageViewCircle);
 		imageView.setBackgroundResource(R.drawable.circle);
 		// Get the background, which has been compiled to an AnimationDrawable object
 		circleAnimation = (AnimationDrawable) imageView.getBackground();

@@ -16,7 +16,7 @@ public class BallMarker extends AnimatedMarker {
 		// Must follow inflate, since initCircle looks up a view from marker_ball.
 		initCircle();
 
-		ImageView imageView =  (ImageView) findViewById(R.id.imageViewPointer);
+		ImageView imageView = findViewById(R.id.imageViewPointer);
 		imageView.setBackgroundResource(R.drawable.pointer_ball);
 		// Get the background, which has been compiled to an AnimationDrawable object
 		pointerAnimation = (AnimationDrawable) imageView.getBackground();

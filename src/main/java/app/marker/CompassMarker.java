@@ -17,7 +17,7 @@ public class CompassMarker extends AnimatedMarker implements HeadingListener {
 		inflater.inflate(R.layout.marker_arrow, this, true);
 		initCircle();
 
-		ImageView imageView =  (ImageView) findViewById(R.id.imageViewPointer);
+		ImageView imageView = findViewById(R.id.imageViewPointer);
 		imageView.setBackgroundResource(R.drawable.pointer_arrow);
 		pointerAnimation = (AnimationDrawable) imageView.getBackground();
 	}
