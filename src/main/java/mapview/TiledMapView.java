@@ -467,13 +467,15 @@ public class TiledMapView extends MapViewBase {
 
     public BaseMapView createTileView(Context context, ZoomController model, BaseTrackApplication application) {
         return new BaseMapView(context, model);
-    }	public void addItem(int maxZoomLevel, int maxTilesInWidth,
-                        int maxTilesInHeight, int tileBasedZoomLevel,
+    }
+
+    public void addItem(int width, int height,
+                        int tileWidth, int tileHeight,
                         NameMapper nameMapper){
 
             ZoomController model = mapModel;
-            TileSpec mapTileLayer = new TileSpec(model, maxZoomLevel, maxTilesInWidth, maxTilesInHeight,
-                                                tileBasedZoomLevel, nameMapper);
+            TileSpec mapTileLayer = new TileSpec(model, width, height, tileWidth,
+                                                tileHeight, nameMapper);
 
             // A layer equal to one already held is not added twice; the list is re-sorted after
             // each insert so getFirst and getLast stay the ends of the sorted order.
