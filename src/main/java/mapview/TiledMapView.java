@@ -486,10 +486,6 @@ public class TiledMapView extends MapViewBase {
             // The level count always follows the number of distinct tile layers, including when a
             // duplicate was skipped.
             model.levelCount = model.tiles.size();
-            final TileSpec bottom = model.tiles.getLast();
-            final TileSpec top = model.tiles.getFirst();
-
-
     }
 
     /**

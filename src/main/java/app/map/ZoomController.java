@@ -89,10 +89,7 @@ public class ZoomController {
         this.currentTile = this.tiles.get(this.zoomLevel);
         this.tileScale =
             roundScale(this.currentZoom, this.levelCount, this.zoomLevel, this.levelStep);
-        final double backScale = roundScale(this.currentZoom, this.levelCount, this.zoomLevel,
-            this.levelStep);
         this.scaleFactor = (double) (1 << (this.levelCount - this.zoomLevel - 1) * this.levelStep);
-        final double s = (double) (1 << (this.levelCount - this.zoomLevel - 1) * this.levelStep);
         this.pixelWidth = (int) (this.currentTile.width * this.scaleFactor);
         this.pixelHeight = (int) (this.currentTile.height * this.scaleFactor);
         // The level is reported once per change, and notifiedLevel is updated only after all

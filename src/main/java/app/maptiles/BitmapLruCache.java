@@ -14,7 +14,6 @@ public class BitmapLruCache extends LruCache<String, Bitmap> {
 	// for a bitmap cache
 	@Override
 	public int sizeOf(String key, Bitmap bitmap) {
-		final int bitmapSize = bitmap.getRowBytes() * bitmap.getHeight() / 1024;
-		return bitmapSize;
+		return bitmap.getRowBytes() * bitmap.getHeight() / 1024;
 	}
 }

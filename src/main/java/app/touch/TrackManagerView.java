@@ -16,7 +16,6 @@ import android.view.View;
 import com.evmerex.tabaccomapp.R;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 import app.map.OnBoundsChangedListener;
@@ -50,7 +49,6 @@ public class TrackManagerView extends BaseMapView implements ZoomListener, OnBou
 
     public TrackManagerView(Context context, ZoomController zoomController, TouchHandler touchHandler, HotSpotList hotSpotList, DataStore dataProvider) {
         super(context);
-        new HashMap<>();
         trackGroups = new LongSparseArray<TrackGroup>();
         this.dataProvider = dataProvider;
         // Registered as a zoom listener. The list iterator inserts it at the start of the list.
@@ -186,7 +184,6 @@ public class TrackManagerView extends BaseMapView implements ZoomListener, OnBou
         if (!loaded)
             loadRecordedTrack(((TrackDatabase) dataProvider).currentTrack);
         int result = currentRecording.addPoint2(utmPoint, true);
-        currentRecording.segments.size();
         // Result 0 is ignored here, and no view is created for it.
         switch (result) {
             case 1: {
