@@ -49,9 +49,9 @@ public class LabeledMapTile extends MapTile {
     }
 
     /**
-     * Only zoom levels 0 and 2, stepping in by 1 or 2, count as downloadable.
+     * Only tiles of zoom levels 0 and 2 of catalog types 1 and 2 count as downloadable.
      */
-    public boolean isDownloadable(int zoomIn) {
-        return (zoomIn == 1 || zoomIn == 2) && (this.zoom == 0 || this.zoom == 2);
+    public boolean isDownloadable(int catalogType) {
+        return (catalogType == 1 || catalogType == 2) && (this.zoom == 0 || this.zoom == 2);
     }
 }
