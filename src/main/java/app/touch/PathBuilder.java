@@ -156,7 +156,7 @@ public class PathBuilder {
     // Grows coords by 65536 floats when this point and the points interpolated before it, one per
     // tolerance of the longer axis, would not fit. A change of zone forces a new segment.
     @SuppressWarnings("UnusedReturnValue")
-    public int addPoint2(UtmPoint utmPoint, boolean newStroke) {
+    public int addPoint(UtmPoint utmPoint, boolean newStroke) {
         logger.log("addPoint( " + utmPoint.toString() + " , " + newStroke + ")");
         Point newPoint = new Point();
         projectPoint(utmPoint, newPoint);

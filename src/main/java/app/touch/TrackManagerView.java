@@ -183,7 +183,7 @@ public class TrackManagerView extends BaseMapView implements ZoomListener, OnBou
         // currentRecording and currentGroup exist.
         if (!loaded)
             loadRecordedTrack(((TrackDatabase) dataProvider).currentTrack);
-        int result = currentRecording.addPoint2(utmPoint, true);
+        int result = currentRecording.addPoint(utmPoint, true);
         // Result 0 is ignored here, and no view is created for it.
         switch (result) {
             case 1: {
@@ -366,7 +366,7 @@ public class TrackManagerView extends BaseMapView implements ZoomListener, OnBou
             } else {
                 // passaggio in coordinate schermo
                 int index = 0;
-                // Extra room for interpolated points. addPoint2 grows this array only when a point
+                // Extra room for interpolated points. addPoint grows this array only when a point
                 // and its interpolated points would not fit.
                 pathBuilder.coords = new float[65536 + points.length * 2];
                 UtmPoint utmPoint = points[index++];
@@ -377,7 +377,7 @@ public class TrackManagerView extends BaseMapView implements ZoomListener, OnBou
                 for (; index < points.length; index++) {
                     UtmPoint p2 = points[index];
                     pathBuilder.projectPoint(p2, p);
-                    int result = pathBuilder.addPoint2(p2, false);
+                    int result = pathBuilder.addPoint(p2, false);
                     if (result == 0) {
                         ok = false;
                         break;

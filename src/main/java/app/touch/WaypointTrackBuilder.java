@@ -35,7 +35,7 @@ public class WaypointTrackBuilder extends PathBuilder {
     }
 
     /**
-     * Fails with fewer than two points. coords is sized up front for every point; addPoint2 grows
+     * Fails with fewer than two points. coords is sized up front for every point; addPoint grows
      * it when interpolated points would not fit.
      */
     public boolean loadPoints(UtmPoint[] points, List<Waypoint> waypoints, @SuppressWarnings("unused") int selectedColor, boolean reimportedArchive) {
@@ -51,7 +51,7 @@ public class WaypointTrackBuilder extends PathBuilder {
         else
             Log.e("recordingTiledPtsGroup", "allocateNewChunk " + pages + " go to else");
         for (UtmPoint utmPoint : points)
-            addPoint2(utmPoint, false);
+            addPoint(utmPoint, false);
         Point screenPoint = new Point();
         // A waypoint in a zone other than 32 or 33 keeps the x of the previous waypoint, because
         // screenPoint is reused.

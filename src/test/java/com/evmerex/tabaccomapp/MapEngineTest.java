@@ -504,11 +504,11 @@ public class MapEngineTest extends AppTestBase {
         List<PathBuilder> builders = Arrays.asList(new PathBuilder(config, 1024), new PathBuilder(config, 1024));
         for (PathBuilder b : builders) b.logger = new ErrorReporter();
         for (PathBuilder b : builders) b.logger.setCollectionEnabled(false);
-        builders.get(0).addPoint2(new UtmPoint(0, 0, 32), false);
-        builders.get(0).addPoint2(new UtmPoint(5, 0, 32), false);
+        builders.get(0).addPoint(new UtmPoint(0, 0, 32), false);
+        builders.get(0).addPoint(new UtmPoint(5, 0, 32), false);
         PathBuilder recording = builders.get(1);
-        for (int i = 0; i < 32767; i++) recording.addPoint2(new UtmPoint(0, i % 2, 32), true);
-        recording.addPoint2(new UtmPoint(2000, 0, 32), true);
+        for (int i = 0; i < 32767; i++) recording.addPoint(new UtmPoint(0, i % 2, 32), true);
+        recording.addPoint(new UtmPoint(2000, 0, 32), true);
         assertEquals(5, builders.get(0).coords[2], 0);
         assertEquals(2000, recording.coords[recording.pointCount - 2], 0);
     }
