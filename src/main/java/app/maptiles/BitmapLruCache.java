@@ -6,8 +6,8 @@ import android.util.LruCache;
 
 public class BitmapLruCache extends LruCache<String, Bitmap> {
 
-	public BitmapLruCache(BitmapCache cache, int maxSizeInBytes) {
-		super(maxSizeInBytes);
+	public BitmapLruCache(BitmapCache cache, int maxSizeInKilobytes) {
+		super(maxSizeInKilobytes);
 	}
 
 	// Measure item size in kilobytes rather than units which is more practical

@@ -8,8 +8,8 @@ public class StradaleNameMapper implements NameMapper {
 	public final Character westCode;
 	public final Character eastCode;
 	public final Character centerCode;
-	public final Character[] rowDigits;
-	public final Character[] columnLetters;
+	public final Character[] columnDigits;
+	public final Character[] rowLetters;
 	public final String nameFormat;
 	public final int tileWidth;
 	public final int tileHeight;
@@ -24,8 +24,8 @@ public class StradaleNameMapper implements NameMapper {
 		// Arguments are repeated for the folder and the file name, for example
 		// "Stradale/W100_4Z/W100_4Z_01_01.jpg".
 		this.nameFormat = "Stradale/%c100_%c%c/%c100_%c%c_%02d_%02d.jpg";
-		this.columnLetters = new Character[] { 'Z', 'A', 'B', this.centerCode, 'D', this.eastCode, 'F' };
-		this.rowDigits = new Character[] { '4', '3', '2', '1', '0', '1', '2', '3', '4' };
+		this.rowLetters = new Character[] { 'Z', 'A', 'B', this.centerCode, 'D', this.eastCode, 'F' };
+		this.columnDigits = new Character[] { '4', '3', '2', '1', '0', '1', '2', '3', '4' };
 		this.tileWidth = 10;
 		this.tileHeight = 10;
 		this.centerColumn = 4;
@@ -68,22 +68,22 @@ public class StradaleNameMapper implements NameMapper {
 		int rowKind = row / this.tileHeight;
 		int secondNum = row - rowKind * this.tileHeight;
 
-		// Guards against rowKind reaching past the seven column letters, for example row 75 gives
+		// Guards against rowKind reaching past the seven row letters, for example row 75 gives
 		// 80/10 = 8.
-		if (column >= this.rowDigits.length || rowKind >= this.columnLetters.length)
+		if (column >= this.columnDigits.length || rowKind >= this.rowLetters.length)
 			return "";
 
 		String nn;
-		// Columns 0-3 are west, 4 is center and 5-8 are east, matching the mirrored rowDigits.
+		// Columns 0-3 are west, 4 is center and 5-8 are east, matching the mirrored columnDigits.
 		if (column < this.centerColumn) {
-			nn = String.format(this.nameFormat, this.westCode, this.rowDigits[column], this.columnLetters[rowKind],
-					this.westCode, this.rowDigits[column], this.columnLetters[rowKind], secondNum + 1, firstNum + 1);
+			nn = String.format(this.nameFormat, this.westCode, this.columnDigits[column], this.rowLetters[rowKind],
+					this.westCode, this.columnDigits[column], this.rowLetters[rowKind], secondNum + 1, firstNum + 1);
 		} else if (column == this.centerColumn) {
-			nn = String.format(this.nameFormat, this.centerCode, this.rowDigits[column], this.columnLetters[rowKind],
-					this.centerCode, this.rowDigits[column], this.columnLetters[rowKind], secondNum + 1, firstNum + 1);
+			nn = String.format(this.nameFormat, this.centerCode, this.columnDigits[column], this.rowLetters[rowKind],
+					this.centerCode, this.columnDigits[column], this.rowLetters[rowKind], secondNum + 1, firstNum + 1);
 		} else {
-			nn = String.format(this.nameFormat, this.eastCode, this.rowDigits[column], this.columnLetters[rowKind],
-					this.eastCode, this.rowDigits[column], this.columnLetters[rowKind], secondNum + 1, firstNum + 1);
+			nn = String.format(this.nameFormat, this.eastCode, this.columnDigits[column], this.rowLetters[rowKind],
+					this.eastCode, this.columnDigits[column], this.rowLetters[rowKind], secondNum + 1, firstNum + 1);
 		}
 
 		return nn;

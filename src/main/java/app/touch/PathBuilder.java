@@ -29,7 +29,7 @@ public class PathBuilder {
     public ErrorReporter logger = ErrorReporter.getInstance();
     public float lastX = 0;
     public float lastY = 0;
-    public int lastType = 0;
+    public int lastZone = 0;
     public final RectF bounds = new RectF(Float.MAX_VALUE, Float.MAX_VALUE, -Float.MAX_VALUE, -Float.MAX_VALUE);
     public final ArrayList<TrackSegment> segments = new ArrayList<>();
     public TrackSegment currentSegment;
@@ -173,14 +173,14 @@ public class PathBuilder {
         // The first point ever added returns 1 and opens the initial segment.
         if (pointCount == 0) {
             addRawPoint(newPoint.x, newPoint.y);
-            lastType = utmPoint.zone;
+            lastZone = utmPoint.zone;
             return 1;
         }
         boolean split = false;
-        if (lastType != utmPoint.zone) {
+        if (lastZone != utmPoint.zone) {
             split = true;
         }
-        lastType = utmPoint.zone;
+        lastZone = utmPoint.zone;
         return addGraphicPoint(newPoint.x, newPoint.y, split);
     }
 

@@ -373,7 +373,7 @@ public class TrackManagerView extends BaseMapView implements ZoomListener, OnBou
                 Point p = new Point();
                 pathBuilder.projectPoint(utmPoint, p);
                 pathBuilder.addRawPoint(p.x, p.y);
-                pathBuilder.lastType = utmPoint.zone;
+                pathBuilder.lastZone = utmPoint.zone;
                 for (; index < points.length; index++) {
                     UtmPoint p2 = points[index];
                     pathBuilder.projectPoint(p2, p);

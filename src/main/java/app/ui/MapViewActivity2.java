@@ -1031,9 +1031,9 @@ public abstract class MapViewActivity2 extends AppCompatActivity implements Loca
                 mapView.reset();
                 MapViewBase baseView = mapView;
                 if (!baseView.scaleFixed) {
-                    baseView.initialScale = initialScale;
+                    baseView.minScale = initialScale;
                 }
-                baseView.screenRatio = screenRatio;
+                baseView.maxScale = screenRatio;
                 baseView.setScale(baseView.currentScale);
                 // -256 is opaque yellow as an ARGB int.
                 mapView.setBackgroundColor(-256);

@@ -82,10 +82,10 @@ public class MapViewBase extends ViewGroup {
     public boolean scaleFixed;
 
     /** Minimum scale. */
-    public double initialScale = 0.0;
+    public double minScale = 0.0;
 
     /** Maximum scale. */
-    public double screenRatio = Double.POSITIVE_INFINITY;
+    public double maxScale = Double.POSITIVE_INFINITY;
 
     /** The scale reset() restores; callers apply it with setScale. */
     public double currentScale = 1.0;
@@ -247,7 +247,7 @@ public class MapViewBase extends ViewGroup {
     }
 
     /**
-     * Sets the scale, limited to initialScale ... screenRatio, keeping the middle of the view in
+     * Sets the scale, limited to minScale ... maxScale, keeping the middle of the view in
      * place, and reports it to the scale listeners as the end of a scale change.
      */
     public void setScale(double scale) {
@@ -270,7 +270,7 @@ public class MapViewBase extends ViewGroup {
     }
 
     public final double clampScale(double scale) {
-        return Math.max(initialScale, Math.min(screenRatio, scale));
+        return Math.max(minScale, Math.min(maxScale, scale));
     }
 
     /**

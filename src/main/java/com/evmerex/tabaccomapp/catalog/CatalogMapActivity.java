@@ -217,10 +217,10 @@ public class CatalogMapActivity extends BillingActivity implements ProductsLoade
             mapView.scaleFixed = false;
             mapView.reset();
             if(!mapView.scaleFixed){
-                mapView.initialScale = minScale;
+                mapView.minScale = minScale;
                 Double.toString(minScale);
             }
-            mapView.screenRatio = maxScale;
+            mapView.maxScale = maxScale;
             Double.toString(maxScale);
             mapView.setScale(mapView.currentScale);
             mapView.setBackgroundColor(Color.YELLOW);
