@@ -514,14 +514,14 @@ public class TiledMapView extends MapViewBase {
      * Returns a point on the map.
      * @param latitude first coordinate
      * @param longitude second coordinate
-     * @param isLatLong if true, or no geolocator is active, the coordinates are used unchanged
+     * @param mapUnits if true, or no geolocator is active, the coordinates are used unchanged
      * @return point on the map
      */
     public final Point geoToPoint(final double latitude, final double longitude,
-                             final boolean isLatLong) {
+                             final boolean mapUnits) {
         // Without an active geolocator the two values are taken as map coordinates already and
         // only truncated toward zero, so 12.7 becomes 12.
-        if (isLatLong || !geolocatorActive) {
+        if (mapUnits || !geolocatorActive) {
             return new Point((int) latitude, (int) longitude);
         }
         // A geolocator marked active but never set is an error state, not a fallback to raw
@@ -649,16 +649,16 @@ public class TiledMapView extends MapViewBase {
         return b;
     }
 
-    public boolean showPoint(double latitude, double longitude, boolean isLatLong, int viewWidth, int viewHeight) {
+    public boolean showPoint(double latitude, double longitude, boolean mapUnits, int viewWidth, int viewHeight) {
         boolean b = true;
-        // The same zero test as centerOn applies here, even when isLatLong passes raw map
+        // The same zero test as centerOn applies here, even when mapUnits passes raw map
         // coordinates.
         if ((latitude == 0) || (longitude == 0)) {
             b = false;
         } else {
             Point pos = null;
             try {
-                pos = geoToPoint(latitude, longitude, isLatLong);
+                pos = geoToPoint(latitude, longitude, mapUnits);
             } catch (IllegalArgumentException iae) {
                 final String latLongString = "Invalid location " + latitude + "," + longitude;
                 final IllegalArgumentException ex = new IllegalArgumentException(latLongString, iae);
