@@ -232,7 +232,7 @@ public class BaseMapView extends ScalingLayout implements ZoomListener {
                 BitmapCache cache = BaseMapView.this.tileCache;
                 if (!tile.hasBitmap) {
                     String tileName = tile.nameMapper.getTileName(tile.column, tile.row);
-                    File directory = null;
+                    File tileFile = null;
                     String productCode = null;
                     Product product;
                     String prodTitle;
@@ -375,8 +375,8 @@ public class BaseMapView extends ScalingLayout implements ZoomListener {
                                             // already exists is decoded from disk instead of being
                                             // labelled.
                                             if (needsLabel && forceRefreshTiles) {
-                                                directory = new File(tile.getExternalPath() + tileName);
-                                                decodeTileFile = directory.exists();
+                                                tileFile = new File(tile.getExternalPath() + tileName);
+                                                decodeTileFile = tileFile.exists();
                                                 needsLabel = !decodeTileFile;
                                             }
 
@@ -416,21 +416,21 @@ public class BaseMapView extends ScalingLayout implements ZoomListener {
                         // hasBitmap becomes true only after a successful decode. Label and no-data
                         // tiles are therefore rebuilt, mostly from cache, on every pass.
                         if (decodeTileFile) {
-                            if (directory == null)
-                                directory = new File(tile.getExternalPath(), tileName);
+                            if (tileFile == null)
+                                tileFile = new File(tile.getExternalPath(), tileName);
 
-                            if (directory.exists()) {
+                            if (tileFile.exists()) {
                                 try {
                                     if (tile.bitmap != null)
                                         Log.w("bitmap", "nonnull");
                                     // Downloadable tiles are decoded with halfOptions, matching
                                     // the halved placeholders used for them above.
                                     if (tile.isDownloadable(catalogType))
-                                        tile.bitmap = BitmapFactory.decodeFile(directory.getAbsolutePath(),
+                                        tile.bitmap = BitmapFactory.decodeFile(tileFile.getAbsolutePath(),
                                                 MapTile.decodeOptions.halfOptions);
                                     else
                                         tile.bitmap = BitmapFactory
-                                                .decodeFile(directory.getAbsolutePath(), MapTile.decodeOptions.fullOptions);
+                                                .decodeFile(tileFile.getAbsolutePath(), MapTile.decodeOptions.fullOptions);
                                     tile.hasBitmap = (tile.bitmap != null);
                                 } catch (OutOfMemoryError e) {
                                     ErrorReporter.getInstance().report(e);

@@ -18,9 +18,9 @@ import reporting.ErrorReporter;
 public class PathBuilder {
 
     public final int tolerance;
-    public final float originX;
-    public final float originY;
-    public final float originZ;
+    public final float offsetEasting;
+    public final float originEasting;
+    public final float originNorthing;
     public final float offsetX;
     public final float scale;
     public final float scaleY;
@@ -36,9 +36,9 @@ public class PathBuilder {
     public final List<List<MapWaypoint>> groups;
 
     public PathBuilder(ProjectionConfig projectionConfig, int scale) {
-        originX = projectionConfig.offset.easting;
-        originY = projectionConfig.origin.easting;
-        originZ = projectionConfig.origin.northing;
+        offsetEasting = projectionConfig.offset.easting;
+        originEasting = projectionConfig.origin.easting;
+        originNorthing = projectionConfig.origin.northing;
         offsetX = projectionConfig.offsetX;
         this.scale = projectionConfig.scale;
         scaleY = projectionConfig.scaleY;
@@ -192,13 +192,13 @@ public class PathBuilder {
      * @param output   punto schermo (output)
      */
     public final void projectPoint(UtmPoint utmPoint, Point output) {
-        // Only zones 32 and 33 are mapped. Zone 33 is shifted by offsetX and uses originY as its
-        // easting origin. Any other zone leaves output.x unchanged.
+        // Only zones 32 and 33 are mapped. Zone 33 is shifted by offsetX and uses originEasting as
+        // its easting origin. Any other zone leaves output.x unchanged.
         if (utmPoint.zone == 32) {
-            output.x = (int) ((utmPoint.easting - originX) / scale);
+            output.x = (int) ((utmPoint.easting - offsetEasting) / scale);
         } else if (utmPoint.zone == 33) {
-            output.x = (int) (offsetX + (utmPoint.easting - originY) / scale);
+            output.x = (int) (offsetX + (utmPoint.easting - originEasting) / scale);
         }
-        output.y = (int) ((utmPoint.northing - originZ) / scaleY);
+        output.y = (int) ((utmPoint.northing - originNorthing) / scaleY);
     }
 }

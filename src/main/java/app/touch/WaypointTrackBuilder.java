@@ -58,11 +58,11 @@ public class WaypointTrackBuilder extends PathBuilder {
         for (Waypoint wp : waypoints) {
             int zone = wp.utm.zone;
             if (zone == 32) {
-                screenPoint.x = (int) ((wp.utm.easting - originX) / scale);
+                screenPoint.x = (int) ((wp.utm.easting - offsetEasting) / scale);
             } else if (zone == 33) {
-                screenPoint.x = (int) (offsetX + (wp.utm.easting - originY) / scale);
+                screenPoint.x = (int) (offsetX + (wp.utm.easting - originEasting) / scale);
             }
-            screenPoint.y = (int) ((wp.utm.northing - originZ) / scaleY);
+            screenPoint.y = (int) ((wp.utm.northing - originNorthing) / scaleY);
             addWayPoint(wp, screenPoint);
         }
         return true;
