@@ -66,12 +66,12 @@ public final class GpxParser {
 
         String fallbackTime = documentTime != null ? documentTime : DateUtil.currentTime();
         for (TrackSession track : newTracks) {
-            if (track.category == null) {
-                track.category = fallbackTime;
+            if (track.date == null) {
+                track.date = fallbackTime;
             }
             for (TrackPoint point : track.points) {
                 if (point.label == null) {
-                    point.label = track.category;
+                    point.label = track.date;
                 }
             }
             tracks.add(track);
@@ -89,7 +89,7 @@ public final class GpxParser {
             throws XmlPullParserException, IOException {
         TrackSession track = new TrackSession("");
         // colour index of the track line; GPX carries none
-        track.status = 0;
+        track.color = 0;
         final int depth = p.getDepth();
         while (next(p, depth)) {
             if (p.getEventType() != XmlPullParser.START_TAG) {
@@ -121,7 +121,7 @@ public final class GpxParser {
         // the track is dated by its first timed point
         for (TrackPoint point : track.points) {
             if (point.label != null) {
-                track.category = point.label;
+                track.date = point.label;
                 break;
             }
         }

@@ -9,33 +9,33 @@ public class TrackSession {
      * Both lists start empty and stay the same objects; only their contents change.
      */
     public final List<TrackPoint> points = new ArrayList<>(0);
-    public final boolean visible;
-    public final List<app.touch.Waypoint> mediaItems = new ArrayList<>(0);
+    public final boolean embedded;
+    public final List<app.touch.Waypoint> waypoints = new ArrayList<>(0);
     public String name;
-    public long timestamp;
+    public long id;
     public String notes;
-    public String category;
-    public boolean published;
-    public int status;
+    public String date;
+    public boolean visible;
+    public int color;
 
     public TrackSession(String name) {
         this.name = name;
-        // Sessions made by name alone are not visible and start with empty notes; category stays
+        // Sessions made by name alone are not embedded and start with empty notes; date stays
         // null.
-        this.visible = false;
+        this.embedded = false;
         this.notes = "";
     }
 
-    public TrackSession(long timestamp, String name, String notes, String category, int published, int visible, int status, Collection<app.touch.Waypoint> mediaItems) {
+    public TrackSession(long id, String name, String notes, String date, int visible, int embedded, int color, Collection<app.touch.Waypoint> waypoints) {
         this.name = name;
-        this.timestamp = timestamp;
+        this.id = id;
         this.notes = notes;
-        this.category = category;
+        this.date = date;
         // Flags are stored as ints, and any nonzero value means true.
-        this.published = (published != 0);
         this.visible = (visible != 0);
-        this.status = status;
-        // mediaItems must not be null.
-        this.mediaItems.addAll(mediaItems);
+        this.embedded = (embedded != 0);
+        this.color = color;
+        // waypoints must not be null.
+        this.waypoints.addAll(waypoints);
     }
 }

@@ -103,8 +103,8 @@ public class TrackGroup {
 
     public void updateBounds(RectF bounds, double zoomLevel) {
         zoom = (float) zoomLevel;
-        // Bounds are updated only for published tracks, although the zoom is always stored.
-        if (!track.published)
+        // Bounds are updated only for visible tracks, although the zoom is always stored.
+        if (!track.visible)
             return;
         for (TrackPointView layer : layers)
             layer.updateBounds(bounds, zoom);

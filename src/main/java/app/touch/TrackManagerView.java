@@ -109,7 +109,7 @@ public class TrackManagerView extends BaseMapView implements ZoomListener, OnBou
         }
         // Falls back to the track being recorded, which is not stored in trackGroups.
         if (!found && currentGroup != null) {
-            if (wp.trackId == currentGroup.track.timestamp)
+            if (wp.trackId == currentGroup.track.id)
                 currentGroup.changeWaypoint(wp);
         }
     }
@@ -130,7 +130,7 @@ public class TrackManagerView extends BaseMapView implements ZoomListener, OnBou
                 group.removeWaypoint(wp);
         }
         if (!found && currentGroup != null) {
-            if (wp.trackId == currentGroup.track.timestamp)
+            if (wp.trackId == currentGroup.track.id)
                 currentGroup.removeWaypoint(wp);
         }
     }
@@ -138,7 +138,7 @@ public class TrackManagerView extends BaseMapView implements ZoomListener, OnBou
     @Override
     public void onTrackDeleted(TrackSession trackSession) {
         int count = getChildCount();
-        long id = trackSession.timestamp;
+        long id = trackSession.id;
         ArrayList<View> list = new ArrayList<View>(count);
         for (int i = 0; i < count; i++) {
             View child = getChildAt(i);
@@ -167,10 +167,10 @@ public class TrackManagerView extends BaseMapView implements ZoomListener, OnBou
 
     @Override
     public void onTrackUpdated(TrackSession trackSession) {
-        TrackGroup trackGroup = trackGroups.get(trackSession.timestamp);
+        TrackGroup trackGroup = trackGroups.get(trackSession.id);
         if (trackGroup != null) {
             for (TrackPointView layer : trackGroup.layers) {
-                layer.color = TrackPointView.colorMap.get(Math.abs(TrackPointView.colors[trackSession.status]));
+                layer.color = TrackPointView.colorMap.get(Math.abs(TrackPointView.colors[trackSession.color]));
             }
             // A track ticked again is laid out for where the map is now.
             trackGroup.updateAndInvalidate(viewport, zoom);
@@ -252,7 +252,7 @@ public class TrackManagerView extends BaseMapView implements ZoomListener, OnBou
         TrackSession track = (currentGroup != null) ? currentGroup.track : store.currentTrack;
         long trackId = -1;
         if (track != null) {
-            trackId = track.timestamp;
+            trackId = track.id;
             if (currentGroup != null) {
                 // A reload during the recording may have stored a second set of layers.
                 TrackGroup previous = trackGroups.get(trackId);
@@ -280,7 +280,7 @@ public class TrackManagerView extends BaseMapView implements ZoomListener, OnBou
         UtmPoint[] points = ((TrackDatabase) dataProvider).loadCoordinates(track);
         // The value 1024 becomes the segment tolerance, in screen units.
         currentRecording = new WaypointTrackBuilder(geolocator.getConfig(), 1024);
-        if (currentRecording.loadPoints(points, track.mediaItems, 1024, true)) {
+        if (currentRecording.loadPoints(points, track.waypoints, 1024, true)) {
             currentGroup = new TrackGroup(getContext(), track, currentRecording);
             for (TrackPointView layer : currentGroup.layers) {
                 addView(layer, 0);
@@ -353,7 +353,7 @@ public class TrackManagerView extends BaseMapView implements ZoomListener, OnBou
         protected void onPostExecute(UtmPoint[] points) {
             TrackSession trackSession = track;
             PathBuilder pathBuilder = new PathBuilder(geolocator.getConfig(), 1024);
-            List<Waypoint> mediaItems = trackSession.mediaItems;
+            List<Waypoint> mediaItems = trackSession.waypoints;
             boolean ok = true;
             // A zero scale would divide by zero during projection, so this means the geolocator
             // config is not ready.
@@ -410,7 +410,7 @@ public class TrackManagerView extends BaseMapView implements ZoomListener, OnBou
             }
             if (ok) {
                 // A track announced again (a reload) replaces the layers it had.
-                TrackGroup previous = trackGroups.get(trackSession.timestamp);
+                TrackGroup previous = trackGroups.get(trackSession.id);
                 if (previous != null) {
                     for (TrackPointView layer : previous.layers) {
                         removeView(layer);
@@ -423,7 +423,7 @@ public class TrackManagerView extends BaseMapView implements ZoomListener, OnBou
                 }
                 // Keyed by track timestamp, which is the same key that onTrackDeleted and
                 // onWaypointUpdated use.
-                trackGroups.put(trackSession.timestamp, trackGroup);
+                trackGroups.put(trackSession.id, trackGroup);
                 trackGroup.updateAndInvalidate(viewport, zoom);
             } else {
                 Log.w(TAG, "onAddedTrack: trackView not added");

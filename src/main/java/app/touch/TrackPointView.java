@@ -23,7 +23,7 @@ import tracking.TrackSession;
 public class TrackPointView extends View {
     public static final String TAG = TrackPointView.class.getSimpleName();
 
-    /** Track colours by colour index (TrackSession.status). */
+    /** Track colours by colour index (TrackSession.color). */
     public static int[] colors;
     /** Paints by colour value (absolute). */
     public static SparseArray<TrackColor> colorMap;
@@ -53,7 +53,7 @@ public class TrackPointView extends View {
         this.segment = segment;
         this.coords = coords;
         this.points = points;
-        this.color = colorOf(track.status);
+        this.color = colorOf(track.color);
         setScale(scale);
     }
 
@@ -66,7 +66,7 @@ public class TrackPointView extends View {
     }
 
     public long getTrackId() {
-        return track.timestamp;
+        return track.id;
     }
 
     public void setScale(float scale) {
@@ -108,7 +108,7 @@ public class TrackPointView extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        if (!inView || !track.published) {
+        if (!inView || !track.visible) {
             return;
         }
         if (color != null) {

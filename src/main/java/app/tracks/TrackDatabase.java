@@ -166,8 +166,8 @@ public class TrackDatabase implements DataStore
 	    }
 	    waypoint.id = id;
 	    addWaypoint(waypoint, true);
-	    if (currentTrack != null && waypoint.trackId == currentTrack.timestamp) {
-	        currentTrack.mediaItems.add(waypoint);
+	    if (currentTrack != null && waypoint.trackId == currentTrack.id) {
+	        currentTrack.waypoints.add(waypoint);
 	    }
 	    return id;
 	}
@@ -189,10 +189,10 @@ public class TrackDatabase implements DataStore
         cursor.getCount();
         cursor.close();
         
-        track.mediaItems.size();
+        track.waypoints.size();
         // Each of the track's waypoints is announced and dropped from the shared waypoint list
         // before the rows are deleted.
-        for (Waypoint w : track.mediaItems) {
+        for (Waypoint w : track.waypoints) {
             notifyWaypointDeleted(w);
             waypoints.remove(w);
         }
@@ -227,10 +227,8 @@ public class TrackDatabase implements DataStore
         long wpId = waypoint.id;
         if (updateListeners) notifyWaypointDeleted(waypoint);
         waypoints.remove(waypoint);
-        // Waypoint trackId is compared with the track field named timestamp, which holds the
-        // track's row id.
-        if (currentTrack != null && waypoint.trackId == currentTrack.timestamp) {
-            currentTrack.mediaItems.remove(waypoint);
+        if (currentTrack != null && waypoint.trackId == currentTrack.id) {
+            currentTrack.waypoints.remove(waypoint);
         }
         return db.delete("waypoints", BaseColumns._ID+"="+waypoint.id, null) > 0;
     }
@@ -308,8 +306,7 @@ public class TrackDatabase implements DataStore
         int tracksSize = tracks.size();
         for (int i=0; i<tracksSize; i++) {
             TrackSession t = tracks.get(i);
-            // The track id is held in the field named timestamp.
-            if (t.timestamp == trackId)
+            if (t.id == trackId)
                 return t;
         }
         return null;
@@ -326,7 +323,7 @@ public class TrackDatabase implements DataStore
     }
 
     public UtmPoint[] loadCoordinates(TrackSession track) {
-        long trackId = track.timestamp;
+        long trackId = track.id;
         Cursor result = db.query("points", new String[] { "easting", "northing", "lonzone" }, "track_id=?", 
                 new String[] { String.valueOf(trackId) }, null, null, null);
         int count = result.getCount();
@@ -520,8 +517,8 @@ public class TrackDatabase implements DataStore
             return;
         track.name = name;
         track.notes = description;
-        track.published = visible != 0;
-        track.status = color;
+        track.visible = visible != 0;
+        track.color = color;
         
         for (final TrackStoreListener listener : listeners)
             listener.onTrackUpdated(track);

@@ -36,7 +36,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 // First point of the track, to center the map on it
                 Cursor cursor = ((BaseTrackApplication) activity.getApplication()).recorder.db
                         .query("points", new String[]{"_id", "easting", "northing", "lonzone", "track_id"},
-                                "track_id=?", new String[]{String.valueOf(track.timestamp)}, null, null, "_id ASC", "1");
+                                "track_id=?", new String[]{String.valueOf(track.id)}, null, null, "_id ASC", "1");
                 cursor.getCount();
                 UtmPoint point = null;
                 while (cursor.moveToNext()) {

@@ -41,15 +41,15 @@ public final class ActionClickListener3 implements View.OnClickListener {
                 CheckBox checkBox = (CheckBox) view;
                 // The checkbox tag must hold the TrackSession for its row, or this cast fails.
                 TrackSession trackSession = (TrackSession) checkBox.getTag();
-                trackSession.published = checkBox.isChecked();
+                trackSession.visible = checkBox.isChecked();
 
-                // The published flag is stored as 1 or 0, and the other fields are written back
+                // The visible flag is stored as 1 or 0, and the other fields are written back
                 // unchanged.
-                trackCheckHolder.fragment.database.updateTrack(trackSession.timestamp, trackSession.name, trackSession.notes, trackSession.published ? 1 : 0, trackSession.status);
+                trackCheckHolder.fragment.database.updateTrack(trackSession.id, trackSession.name, trackSession.notes, trackSession.visible ? 1 : 0, trackSession.color);
                 TrackListFragment trackRecordingFragment = trackCheckHolder.fragment;
                 // Keep the details switch in sync when both panes are shown
                 if (trackRecordingFragment.dualPane && (trackRecordingFragment.requireActivity().findViewById(R.id.switchCompatTrackEnabled) != null)) {
-                    ((CompoundButton) trackRecordingFragment.requireActivity().findViewById(R.id.switchCompatTrackEnabled)).setChecked(trackSession.published);
+                    ((CompoundButton) trackRecordingFragment.requireActivity().findViewById(R.id.switchCompatTrackEnabled)).setChecked(trackSession.visible);
                     return;
                 }
                 return;

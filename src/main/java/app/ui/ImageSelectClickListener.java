@@ -22,8 +22,8 @@ public final class ImageSelectClickListener implements View.OnClickListener {
         int index = this.index;
         // Ignored when no track is loaded.
         if (trackDetailsFragment.track != null) {
-            ((ImageView) trackDetailsFragment.requireActivity().findViewById(TrackDetailsFragment.trackColorViewIds[trackDetailsFragment.track.status])).setImageResource(TrackDetailsFragment.trackColorIconsOn[trackDetailsFragment.track.status]);
-            trackDetailsFragment.track.status = index;
+            ((ImageView) trackDetailsFragment.requireActivity().findViewById(TrackDetailsFragment.trackColorViewIds[trackDetailsFragment.track.color])).setImageResource(TrackDetailsFragment.trackColorIconsOn[trackDetailsFragment.track.color]);
+            trackDetailsFragment.track.color = index;
             ((ImageView) view).setImageResource(TrackDetailsFragment.trackColorIconsOff[index]);
         }
     }

@@ -760,7 +760,7 @@ public abstract class MapViewActivity2 extends AppCompatActivity implements Loca
 
         TrackSession curTrack = trackDb.currentTrack;
         // Without an active track, the waypoint is stored with track id -1.
-        waypoint.setTrackId((curTrack == null) ? -1 : curTrack.timestamp);
+        waypoint.setTrackId((curTrack == null) ? -1 : curTrack.id);
 
         // Near-zero coordinates or a missing UTM point are reported but still saved, so the user's
         // action is not lost.

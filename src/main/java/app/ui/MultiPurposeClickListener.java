@@ -46,7 +46,7 @@ public final class MultiPurposeClickListener implements View.OnClickListener {
                 addDetailsActivity.getClass();
                 Intent intent = new Intent(addDetailsActivity.getApplicationContext(), (Class<?>) AltimetricProfileActivity.class);
                 // The track timestamp serves as the id passed to the altitude profile screen.
-                intent.putExtra("track_id", trackSession.timestamp);
+                intent.putExtra("track_id", trackSession.id);
                 addDetailsActivity.startActivity(intent);
                 return;
             case 1:
@@ -56,7 +56,7 @@ public final class MultiPurposeClickListener implements View.OnClickListener {
                 TrackSession trackSession2 = trackDetailsFragment2.track;
                 tracksListActivity.getClass();
                 Intent intent2 = new Intent(tracksListActivity.getApplicationContext(), (Class<?>) AltimetricProfileActivity.class);
-                intent2.putExtra("track_id", trackSession2.timestamp);
+                intent2.putExtra("track_id", trackSession2.id);
                 tracksListActivity.startActivity(intent2);
                 return;
             case 2:

@@ -12,9 +12,9 @@ public final class TrackCheckedListener implements CompoundButton.OnCheckedChang
     }
 
     @Override public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        // The published flag is updated before the activity is told, so the list refresh sees the
+        // The visible flag is updated before the activity is told, so the list refresh sees the
         // new state.
-        fragment.track.published = isChecked;
+        fragment.track.visible = isChecked;
         ((TracksListActivity) fragment.requireActivity()).refreshListAdapters();
     }
 }

@@ -87,7 +87,7 @@ public class TrackDetailsFragment extends Fragment implements AddDetailsPane {
         Toast.makeText(context, text, duration).show();
 
         // The switch state is stored as an int: checked becomes 1, unchecked becomes 0.
-        dataStore.updateTrack(track.timestamp, titleEdit.getText().toString(), descriptionEdit.getText().toString(), enabledSwitch.isChecked() ? 1 : 0, track.status);
+        dataStore.updateTrack(track.id, titleEdit.getText().toString(), descriptionEdit.getText().toString(), enabledSwitch.isChecked() ? 1 : 0, track.color);
 
         // Reloads the track list so other screens reading the store see the new title, description
         // and enabled state.
@@ -148,12 +148,12 @@ public class TrackDetailsFragment extends Fragment implements AddDetailsPane {
         descriptionEdit = requireActivity().findViewById(R.id.textViewTrackDescription);
         descriptionEdit.setText(track.notes);
         enabledSwitch = requireActivity().findViewById(R.id.switchCompatTrackEnabled);
-        enabledSwitch.setChecked(track.published);
+        enabledSwitch.setChecked(track.visible);
 
         // track.status is used straight as an array index, so it must be between 0 and 15 or this
         // throws.
-        ImageView currentColorImageView = requireActivity().findViewById(trackColorViewIds[track.status]);
-        currentColorImageView.setImageResource(trackColorIconsOff[track.status]);
+        ImageView currentColorImageView = requireActivity().findViewById(trackColorViewIds[track.color]);
+        currentColorImageView.setImageResource(trackColorIconsOff[track.color]);
     }
 
     /**

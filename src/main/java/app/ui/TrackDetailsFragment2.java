@@ -225,7 +225,7 @@ public class TrackDetailsFragment2 extends Fragment {
         for (int i = 0; i < selectedTracks.length; i++) {
             if (selectedTracks[i]) {
                 final TrackSession trackSession = selectableTracks.get(i);
-                final List<TrackPoint> points = db.loadTrackPoints(trackSession.timestamp);
+                final List<TrackPoint> points = db.loadTrackPoints(trackSession.id);
                 // Tracks with no points add neither a trk element nor their waypoints.
                 if (points.isEmpty()) {
                     continue;
@@ -260,7 +260,7 @@ public class TrackDetailsFragment2 extends Fragment {
                         .append("</trkseg>\n")
                         .append("</trk>\n");
                 // The waypoints go straight into the document, ahead of all trk elements.
-                for (final Waypoint waypoint : trackSession.mediaItems) {
+                for (final Waypoint waypoint : trackSession.waypoints) {
                     output
                             .append("<wpt lat=\"")
                             .append(waypoint.latitude)
@@ -396,14 +396,14 @@ public class TrackDetailsFragment2 extends Fragment {
                 final TrackSelectDialog dialog = new TrackSelectDialog(
                         requireActivity(),
                         database,
-                        track.timestamp,
+                        track.id,
                         new DialogClickListener(this, 0)
                 );
                 dialog.show();
                 return true;
 
             case R.id.itemDeleteTrack:
-                database.deleteTrack(track.timestamp);
+                database.deleteTrack(track.id);
                 // Must be set before the activity reacts, because onPause, which can follow,
                 // checks this flag.
                 deleted = true;
@@ -423,15 +423,15 @@ public class TrackDetailsFragment2 extends Fragment {
      */
     @Override
     public void onPause() {
-        // Writes title, notes and the published switch back on each pause; the colour is kept as
-        // track.status.
+        // Writes title, notes and the visible switch back on each pause; the colour is kept as
+        // track.color.
         if (!deleted) {
             database.updateTrack(
-                    track.timestamp,
+                    track.id,
                     titleEdit.getText().toString(),
                     descriptionEdit.getText().toString(),
                     enabledSwitch.isChecked() ? 1 : 0,
-                    track.status
+                    track.color
             );
 
             ((TracksListActivity) requireActivity()).refreshListAdapters();
@@ -471,12 +471,12 @@ public class TrackDetailsFragment2 extends Fragment {
         descriptionEdit = (EditText) finalContext.findViewById(R.id.textViewTrackDescription);
         descriptionEdit.setText(track.notes);
         enabledSwitch = (CompoundButton) finalContext.findViewById(R.id.switchCompatTrackEnabled);
-        enabledSwitch.setChecked(track.published);
+        enabledSwitch.setChecked(track.visible);
         enabledSwitch.setOnCheckedChangeListener(new TrackCheckedListener(this));
 
         // Status is used directly as the colour index, so it must lie in 0..15 or the array access
         // throws.
-        final int drawableIndex = track.status;
+        final int drawableIndex = track.color;
         // Views are looked up through the activity, so the details layout must be attached to it
         // by onStart.
         final ImageView colorView = (ImageView) finalContext.findViewById(trackColorViewIds[drawableIndex]);

@@ -89,7 +89,7 @@ public class TrackListFragment extends ListFragment implements Refreshable {
         public long getItemId(final int index) {
             // The row id is the track timestamp, and that value is what reaches showTrackDetails
             // as id.
-            return visibleTracks.get(index).timestamp;
+            return visibleTracks.get(index).id;
         }
 
         /*
@@ -118,11 +118,11 @@ public class TrackListFragment extends ListFragment implements Refreshable {
             final TrackSession trackSession = visibleTracks.get(position);
             holder.descriptionView.setText(
                     TimeFormatUtil.formatter.format(
-                            org.threeten.bp.Instant.parse(trackSession.category)
+                            org.threeten.bp.Instant.parse(trackSession.date)
                     )
             );
             holder.nameView.setText(trackSession.name);
-            holder.checkBox.setChecked(trackSession.published);
+            holder.checkBox.setChecked(trackSession.visible);
             // The tag tells the shared checkbox listener which track the row shows at that moment.
             holder.checkBox.setTag(trackSession);
             // background color
@@ -142,7 +142,7 @@ public class TrackListFragment extends ListFragment implements Refreshable {
             visibleTracks.clear();
             for (final TrackSession trackSession : allTracks) {
                 // Only tracks whose visible flag is false are listed.
-                if (!trackSession.visible) {
+                if (!trackSession.embedded) {
                     visibleTracks.add(trackSession);
                 }
             }
@@ -179,7 +179,7 @@ public class TrackListFragment extends ListFragment implements Refreshable {
     @Override
     public void refresh() {
         // Relies on selectedTrack having been set by the long-click listener.
-        final long timestamp = selectedTrack.timestamp;
+        final long timestamp = selectedTrack.id;
         database.deleteTrack(timestamp);
         ((TracksListActivity) requireActivity()).hideDetailFragment();
         // Refilters allTracks; it only drops the deleted row if the database list it shares has

@@ -65,7 +65,7 @@ public class TrackSelectDialog extends AlertDialog {
         @Override // android.widget.Adapter
         public long getItemId(int i) {
             // The track timestamp doubles as the stable item id.
-            return this.tracks.get(i).timestamp;
+            return this.tracks.get(i).id;
         }
 
         @Override // android.widget.BaseAdapter, android.widget.Adapter
@@ -98,7 +98,7 @@ public class TrackSelectDialog extends AlertDialog {
         this.tracks = new ArrayList<>(tracks2.size());
         for (TrackSession trackSession : tracks2) {
             // Only tracks whose visible flag is false are offered.
-            if (!trackSession.visible) {
+            if (!trackSession.embedded) {
                 this.tracks.add(trackSession);
             }
         }
@@ -106,7 +106,7 @@ public class TrackSelectDialog extends AlertDialog {
         // starts selected.
         this.selected = new boolean[this.tracks.size()];
         for (int i = 0; i < this.tracks.size(); i++) {
-            if (this.tracks.get(i).timestamp == selectedTimestamp) {
+            if (this.tracks.get(i).id == selectedTimestamp) {
                 this.selected[i] = true;
             } else {
                 this.selected[i] = false;

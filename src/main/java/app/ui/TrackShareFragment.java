@@ -86,7 +86,7 @@ public class TrackShareFragment extends TrackDetailsFragment2 {
                     for (int t = 0; t < selectedTracks.length; t++) {
                         if (selectedTracks[t]) {
                             TrackSession track = (TrackSession) selectableTracks.get(t);
-                            ArrayList<TrackPoint> points = (ArrayList<TrackPoint>) database.loadTrackPoints(track.timestamp);
+                            ArrayList<TrackPoint> points = (ArrayList<TrackPoint>) database.loadTrackPoints(track.id);
                             // Tracks with no points are skipped entirely, including their images.
                             if (!points.isEmpty()) {
                                 StringBuilder sb = new StringBuilder();
@@ -106,7 +106,7 @@ public class TrackShareFragment extends TrackDetailsFragment2 {
                                 sb.append("</time>\n");
                                 sb.append("</metadata>\n");
                                 // Waypoints come before <trk>, as the GPX 1.1 schema requires.
-                                for (Waypoint m : track.mediaItems) {
+                                for (Waypoint m : track.waypoints) {
                                     sb.append("<wpt lat=\"");
                                     sb.append(m.latitude);
                                     sb.append("\" lon=\"");
@@ -171,7 +171,7 @@ public class TrackShareFragment extends TrackDetailsFragment2 {
                                 // Each selected track becomes one complete GPX document string in
                                 // the gpx_track array.
                                 gpsTrack.put(sb.toString());
-                                Cursor imagesCursor = database.queryImages(track.timestamp);
+                                Cursor imagesCursor = database.queryImages(track.id);
                                 int numImages = imagesCursor.getCount();
                                 // Sized from getCount, so the loop below fills every slot exactly
                                 // once.

@@ -26,11 +26,11 @@ public final class TrackTypeClickListener implements View.OnClickListener {
                 TrackSession track = fragment.track;
                 if (track != null) {
                     // Unmark the previous type icon and mark the clicked one
-                    ((ImageView) activity.findViewById(TrackDetailsFragment2.trackColorViewIds[track.status]))
-                            .setImageResource(TrackDetailsFragment2.trackColorDrawablesA[fragment.track.status]);
+                    ((ImageView) activity.findViewById(TrackDetailsFragment2.trackColorViewIds[track.color]))
+                            .setImageResource(TrackDetailsFragment2.trackColorDrawablesA[fragment.track.color]);
                     // index is used both as the new colour and as the index into
                     // trackColorDrawablesB, so it must be in range for both.
-                    fragment.track.status = index;
+                    fragment.track.color = index;
                     if (v instanceof ImageView) {
                         ((ImageView) v).setImageResource(TrackDetailsFragment2.trackColorDrawablesB[index]);
                     }

@@ -194,7 +194,7 @@ extends AppCompatActivity
 					}
 					// Create the track record
 					ContentValues trackValues = TrackDatabase.trackValues(
-						track.name, track.notes, track.category, 1, 0, track.status
+						track.name, track.notes, track.date, 1, 0, track.color
 					);
 					long tkId;
 					try
@@ -212,7 +212,7 @@ extends AppCompatActivity
 					{
 						// The new row id is stored in timestamp; onPostExecute looks the track row
 						// up by this value.
-						track.timestamp = tkId;
+						track.id = tkId;
 						dbAdapter.db.beginTransaction();
 						progress = 0;
 						for ( TrackPoint pt : track.points )
@@ -287,7 +287,7 @@ extends AppCompatActivity
 							gpsP.zone = zona;
 							// save point in DB
 							dbAdapter.insertPoint(
-								pt.latitude, pt.longitude, pt.altitude, gpsP, pt.label, track.timestamp,
+								pt.latitude, pt.longitude, pt.altitude, gpsP, pt.label, track.id,
 								false
 							);
 							progress += 1;
@@ -370,7 +370,7 @@ extends AppCompatActivity
 						"tracks",
 						new String[] {"_id", "name", "descr", "date", "show",
 							"color", "embedded"},
-						"_id=?", new String[] {String.valueOf(tk.timestamp)},
+						"_id=?", new String[] {String.valueOf(tk.id)},
 						null, null, null
 					);
 					// Tracks with no matching row are skipped, for example ones whose insert

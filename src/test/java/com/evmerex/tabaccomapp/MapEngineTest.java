@@ -376,7 +376,7 @@ public class MapEngineTest extends AppTestBase {
         db.loadTracks();
         waitFor("reloaded track", () -> view.locationOverlay.trackGroups.get(saved) != before);
         TrackGroup after = oneSetOfLayers(saved);
-        assertFalse(after.track.published);
+        assertFalse(after.track.visible);
         assertSame(TrackPointView.colorOf(9), after.layers.get(0).color);
     }
 
@@ -395,7 +395,7 @@ public class MapEngineTest extends AppTestBase {
         view.locationOverlay.stopTrackRecording();
         db.updateTrack(rec, "Puez", "", 0, 9);
         TrackGroup group = oneSetOfLayers(rec);
-        assertFalse(group.layers.get(0).track.published);
+        assertFalse(group.layers.get(0).track.visible);
         assertSame(TrackPointView.colorOf(9), group.layers.get(0).color);
     }
 

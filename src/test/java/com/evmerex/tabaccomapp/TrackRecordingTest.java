@@ -170,7 +170,7 @@ public class TrackRecordingTest extends TrackTestBase {
         fix(5);
         TrackDatabase store = new TrackDatabase(app);
         store.open();
-        assertEquals(trackId, store.currentTrack.timestamp);
+        assertEquals(trackId, store.currentTrack.id);
         service.stopRecording();
     }
 

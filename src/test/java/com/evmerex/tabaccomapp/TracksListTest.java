@@ -50,7 +50,7 @@ public class TracksListTest extends TrackTestBase {
         assertEquals(1, list.getAdapter().getCount());
         View row = row(a, 0);
         assertEquals("Monte Rosa", ((TextView) row.findViewById(R.id.textViewTrackListRowName)).getText().toString());
-        String date = db().getTracks().get(0).category;
+        String date = db().getTracks().get(0).date;
         assertEquals(TimeFormatUtil.formatter.format(org.threeten.bp.Instant.parse(date)),
                 ((TextView) row.findViewById(R.id.textViewTrackListRowDescription)).getText().toString());
     }

@@ -394,7 +394,7 @@ public class CameraActivity extends Activity implements LocationCallback, Activi
                     if (trackDatabase.currentTrack != null) {
                         ContentValues values = new ContentValues();
                         values.put("path", path);
-                        values.put("track_id", trackDatabase.currentTrack.timestamp);
+                        values.put("track_id", trackDatabase.currentTrack.id);
                         values.put("latitude", latitude);
                         values.put("longitude", longitude);
                         try {

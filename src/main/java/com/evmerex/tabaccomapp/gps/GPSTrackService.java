@@ -119,7 +119,7 @@ public class GPSTrackService
 		}
 		else
 		{ // Points go to the track being recorded, even when newer tracks were imported meanwhile.
-			this.trackId = store.currentTrack.timestamp;
+			this.trackId = store.currentTrack.id;
 		}
 		if(location == null)
 		{ // No location available; ignore it.

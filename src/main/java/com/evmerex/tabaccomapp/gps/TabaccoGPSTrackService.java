@@ -91,7 +91,7 @@ public class TabaccoGPSTrackService extends GPSTrackService implements SharedPre
 			TrackSession currentTrack = store.currentTrack;
 			if(currentTrack != null)
 			{
-				points = store.loadTrackPoints(currentTrack.timestamp);
+				points = store.loadTrackPoints(currentTrack.id);
 				last = points.size();
 				if(last > TabaccoGPSTrackService.this.uploadedCount)
 				{ // There are points that have not been sent yet.
