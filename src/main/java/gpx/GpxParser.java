@@ -70,8 +70,8 @@ public final class GpxParser {
                 track.date = fallbackTime;
             }
             for (TrackPoint point : track.points) {
-                if (point.label == null) {
-                    point.label = track.date;
+                if (point.date == null) {
+                    point.date = track.date;
                 }
             }
             tracks.add(track);
@@ -120,8 +120,8 @@ public final class GpxParser {
         }
         // the track is dated by its first timed point
         for (TrackPoint point : track.points) {
-            if (point.label != null) {
-                track.date = point.label;
+            if (point.date != null) {
+                track.date = point.date;
                 break;
             }
         }

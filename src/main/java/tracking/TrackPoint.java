@@ -4,18 +4,18 @@ public class TrackPoint {
     public float latitude;
     public float longitude;
     public float altitude;
-    public String label;
+    public String date;
 
     public final geo.UtmPoint coords = new geo.UtmPoint();
 
     /**
      * Only the geographic coordinates are set here; coords stays zero.
      */
-    public TrackPoint(float latitude, float longitude, float altitude, String label) {
+    public TrackPoint(float latitude, float longitude, float altitude, String date) {
         this.latitude = latitude;
         this.longitude = longitude;
         this.altitude = altitude;
-        this.label = label;
+        this.date = date;
     }
 
     /**

@@ -45,7 +45,7 @@ public class GpxParserTest {
         assertEquals(2, route.points.size());
         assertEquals(2000f, route.points.get(0).altitude, 0);
         assertEquals("2022-05-01T06:00:00Z", route.date);
-        assertEquals("2022-05-01T06:00:00Z", route.points.get(1).label);
+        assertEquals("2022-05-01T06:00:00Z", route.points.get(1).date);
         assertEquals("2022-05-01T06:00:00Z", waypoints.get(0).date);
     }
 
@@ -58,8 +58,8 @@ public class GpxParserTest {
                 + "<trkpt lat=\"46\" lon=\"11\"><time>yesterday</time></trkpt></trkseg></trk></gpx>");
         TrackSession t = tracks.get(0);
         assertEquals("2023-08-10T07:00:00Z", t.date);
-        assertEquals("2023-08-10T07:30:00Z", t.points.get(1).label);
-        assertEquals("2023-08-10T07:00:00Z", t.points.get(2).label);
+        assertEquals("2023-08-10T07:30:00Z", t.points.get(1).date);
+        assertEquals("2023-08-10T07:00:00Z", t.points.get(2).date);
     }
 
     /** Points and waypoints without coordinates are dropped; an icon type outside 0..21 becomes 0. */

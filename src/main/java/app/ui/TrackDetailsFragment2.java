@@ -252,7 +252,7 @@ public class TrackDetailsFragment2 extends Fragment {
                             .append(trackPoint.altitude)
                             .append("</ele>\n")
                             .append("<time>")
-                            .append(trackPoint.label)
+                            .append(trackPoint.date)
                             .append("</time>\n")
                             .append("</trkpt>\n");
                 }

@@ -151,7 +151,7 @@ public class TrackShareFragment extends TrackDetailsFragment2 {
                                     alt = String.valueOf(tp.altitude);
                                     // Point times are written unescaped, so they must already be
                                     // valid XML text.
-                                    time = tp.label;
+                                    time = tp.date;
                                     sb.append("<trkpt lat=\"");
                                     sb.append(lat);
                                     sb.append("\" lon=\"");

@@ -287,7 +287,7 @@ extends AppCompatActivity
 							gpsP.zone = zona;
 							// save point in DB
 							dbAdapter.insertPoint(
-								pt.latitude, pt.longitude, pt.altitude, gpsP, pt.label, track.id,
+								pt.latitude, pt.longitude, pt.altitude, gpsP, pt.date, track.id,
 								false
 							);
 							progress += 1;

@@ -84,7 +84,7 @@ public class TrackShareTest extends TrackTestBase {
         assertEquals(2, t.points.size());
         assertEquals(45.94f, t.points.get(1).latitude, 1e-4);
         assertEquals(3100f, t.points.get(1).altitude, 0.01);
-        assertEquals("2024-07-01T08:01:00Z", t.points.get(1).label);
+        assertEquals("2024-07-01T08:01:00Z", t.points.get(1).date);
         assertEquals("2024-07-01T08:00:00Z", t.date);
         Waypoint w = waypoints.get(0);
         assertEquals(hut.name, w.name);

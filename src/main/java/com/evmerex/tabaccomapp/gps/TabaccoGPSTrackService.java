@@ -136,7 +136,7 @@ public class TabaccoGPSTrackService extends GPSTrackService implements SharedPre
 							builder.append(point.altitude);
 							builder.append("</ele>\n");
 							builder.append("<time>");
-							builder.append(point.label);
+							builder.append(point.date);
 							builder.append("</time>\n");
 							builder.append("</trkpt>\n");
 						}
