@@ -139,8 +139,7 @@ public class TrackDatabase implements DataStore
         if (id != -1)
         {
             // The in-memory track takes the id of the row just inserted.
-            long latestId = id;
-            TrackSession track = new TrackSession(latestId, "", "", timestamp, 1, 0, 0, new ArrayList<Waypoint>(0));
+            TrackSession track = new TrackSession(id, "", "", timestamp, 1, 0, 0, new ArrayList<Waypoint>(0));
             // A track being recorded becomes currentTrack and is not added to tracks or announced.
             if (!addToCurrentTrack) {
                 tracks.add(track);
@@ -224,7 +223,6 @@ public class TrackDatabase implements DataStore
     }
 	
 	public boolean deleteWaypoint(Waypoint waypoint, boolean updateListeners) {
-        long wpId = waypoint.id;
         if (updateListeners) notifyWaypointDeleted(waypoint);
         waypoints.remove(waypoint);
         if (currentTrack != null && waypoint.trackId == currentTrack.id) {
@@ -234,27 +232,23 @@ public class TrackDatabase implements DataStore
     }
 	
 	public final Cursor queryImages(long trackId) {
-        Cursor cursor = db.query("images", IMAGE_COLUMNS, "track_id=?",
+        return db.query("images", IMAGE_COLUMNS, "track_id=?",
                 new String[] { String.valueOf(trackId) }, null,
                 null, null);
-        return cursor;
     }
 
     public Cursor queryPoints(long trackId) {
-        Cursor cursor = db.query("points", POINT_COLUMNS, "track_id=?", new String[] {String.valueOf(trackId)}, 
+        return db.query("points", POINT_COLUMNS, "track_id=?", new String[] {String.valueOf(trackId)}, 
                 null, null, null);
-        return cursor;
     }
     
     public final Cursor queryTracks() {
-        Cursor cursor = db.query("tracks", TRACK_COLUMNS, null, null, null, null, null);
-        return cursor;
+        return db.query("tracks", TRACK_COLUMNS, null, null, null, null, null);
     }
     
     public final Cursor queryWaypoints(long trackId) {
-        Cursor cursor = db.query("waypoints", WAYPOINT_COLUMNS, "track_id=?", 
+        return db.query("waypoints", WAYPOINT_COLUMNS, "track_id=?", 
                 new String[] {String.valueOf(trackId) }, null, null, null);
-        return cursor;
     }
 	
 	/**
@@ -477,13 +471,11 @@ public class TrackDatabase implements DataStore
     }
 	
     public final void notifyTrackAdded(TrackSession track) {
-        String date = track.name;
         for (final TrackStoreListener listener : listeners)
             listener.onTrackAdded(track);
     }
 
     public final void notifyWaypointDeleted(Waypoint track) {
-        long id = track.id;
         for (final TrackStoreListener listener : listeners)
             listener.onWaypointDeleted(track);
     }
