@@ -44,23 +44,23 @@ public class TrackDatabase implements DataStore
 	
 	public TrackSession currentTrack = null;
     public boolean tracksLoaded = false;
-    public final BaseTrackApplication settings;
+    public final BaseTrackApplication application;
 	
-	public TrackDatabase( BaseTrackApplication settings)
+	public TrackDatabase( BaseTrackApplication application)
 	{
-        this.settings = settings;
+        this.application = application;
 		listeners = new ArrayList<TrackStoreListener>(0);
 		waypoints = new ArrayList<Waypoint>(0);
 	}
 	
 	public static ContentValues trackValues( String name, String description, String date, 
-            int show, int embedded, int status) {
+            int show, int embedded, int color) {
         ContentValues values = new ContentValues();
         values.put("name", name);
         values.put("descr", description);
         values.put("date", date);
         values.put("show", show);
-        values.put("color", status);
+        values.put("color", color);
         values.put("embedded", embedded);
         return values;
     }
@@ -114,8 +114,8 @@ public class TrackDatabase implements DataStore
         try {
             db.insertOrThrow("points", null, values);
 	        inserted = true;
-        } catch (SQLException doubleClickEx) {
-            ErrorReporter.getInstance().report(doubleClickEx);
+        } catch (SQLException e) {
+            ErrorReporter.getInstance().report(e);
             Log.e("d", "cannot create a point record");
         }
         // Listeners are notified even when the insert failed.
@@ -198,8 +198,8 @@ public class TrackDatabase implements DataStore
         int deletedWaypoints = -1;
         try {
             deletedWaypoints = db.delete("waypoints", "track_id="+trackId, null);
-        } catch (SQLException doubleClickEx) {
-            ErrorReporter.getInstance().report(doubleClickEx);
+        } catch (SQLException e) {
+            ErrorReporter.getInstance().report(e);
             Log.e("d", "deleteWaypointsOfTrack failed: "+deletedWaypoints);
         }
 
@@ -373,7 +373,7 @@ public class TrackDatabase implements DataStore
         String notes;
         long id;
         String date;
-        int status, show, embedded;
+        int color, show, embedded;
         while (cursor.moveToNext()) {
             id = cursor.getLong(idCol);
 
@@ -387,7 +387,7 @@ public class TrackDatabase implements DataStore
 
             date = cursor.getString(dateCol);
             show = cursor.getInt(showCol);
-            status = cursor.getInt(colorCol);
+            color = cursor.getInt(colorCol);
             embedded = cursor.getInt(embedCol);
             ArrayList<Waypoint> trackWaypoints;
             if (embedded == 1) {
@@ -397,7 +397,7 @@ public class TrackDatabase implements DataStore
                 trackWaypoints.size();
             }
             TrackSession newTrack = new TrackSession(id, name, notes, date,
-                    show, embedded, status, trackWaypoints);
+                    show, embedded, color, trackWaypoints);
             tracks.add(newTrack);
             notifyTrackAdded(newTrack);
         }
@@ -475,23 +475,23 @@ public class TrackDatabase implements DataStore
             listener.onTrackAdded(track);
     }
 
-    public final void notifyWaypointDeleted(Waypoint track) {
+    public final void notifyWaypointDeleted(Waypoint waypoint) {
         for (final TrackStoreListener listener : listeners)
-            listener.onWaypointDeleted(track);
+            listener.onWaypointDeleted(waypoint);
     }
 
     public DataStore open() {
-        DatabaseHelper helper = new DatabaseHelper( settings );
+        DatabaseHelper helper = new DatabaseHelper( application );
         this.db = helper.getWritableDatabase();
         GPSTrackService ts = GPSTrackService.instance;
         // The track being recorded is looked up once db is set; the service has its id after a first fix.
-        if (settings.locationHelper.isRecording() && ts != null && ts.trackId != null) {
+        if (application.locationHelper.isRecording() && ts != null && ts.trackId != null) {
             currentTrack = findTrack(ts.trackId);
         }
         return this;
     }
 
-    public void updateTrack(long timestamp, String name, String description,
+    public void updateTrack(long trackId, String name, String description,
             int visible, int color) {
         ContentValues values = new ContentValues();
         values.put("name", name);
@@ -500,9 +500,9 @@ public class TrackDatabase implements DataStore
         values.put("color", color);
         values.put("embedded", 0);
         // Any update also sets embedded back to 0.
-        db.update("tracks", values, BaseColumns._ID+"=?", new String[] {String.valueOf(timestamp)});
+        db.update("tracks", values, BaseColumns._ID+"=?", new String[] {String.valueOf(trackId)});
         
-        TrackSession track = findTrack(timestamp);
+        TrackSession track = findTrack(trackId);
         tracksLoaded = false; // to force reload
         // A track missing from the in-memory list (e.g. one started after it was read) has only its row updated.
         if (track == null)
@@ -536,7 +536,7 @@ public class TrackDatabase implements DataStore
     public static class Label {
         public final String text;
         
-        public Label(String label, double latitude2, double longitude2) {
+        public Label(String label, double latitude, double longitude) {
             this.text = label;
         }
     }

@@ -39,7 +39,7 @@ public class TrackLoadTask extends AsyncTask<Void,TrackSession,Void> {
         String notes;
         long id;
         String date;
-        int status, show, embedded;
+        int color, show, embedded;
         while (cursor.moveToNext()) {
             id = cursor.getLong(idCol);
 
@@ -53,7 +53,7 @@ public class TrackLoadTask extends AsyncTask<Void,TrackSession,Void> {
 
             date = cursor.getString(dateCol);
             show = cursor.getInt(showCol);
-            status = cursor.getInt(colorCol);
+            color = cursor.getInt(colorCol);
             embedded = cursor.getInt(embedCol);
             ArrayList<Waypoint> trackWaypoints;
             // Tracks with embedded equal to 1 get an empty waypoint list and no waypoint query.
@@ -64,7 +64,7 @@ public class TrackLoadTask extends AsyncTask<Void,TrackSession,Void> {
                 trackWaypoints.size();
             }
             TrackSession newTrack = new TrackSession(id, name, notes, date,
-                    show, embedded, status, trackWaypoints);
+                    show, embedded, color, trackWaypoints);
             trackDb.tracks.add(newTrack);
             publishProgress(newTrack);
         }
