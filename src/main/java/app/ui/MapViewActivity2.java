@@ -1224,9 +1224,8 @@ public abstract class MapViewActivity2 extends AppCompatActivity implements Loca
             latitude = service.latitude;
             longitude = service.longitude;
             altitudeView.setText(getString(R.string.format_int_meters, (int) service.altitude));
-            // satelliteCount is used as a drawable resource id here.
-            gpsAccuracyView.setImageResource(service.satelliteCount);
-            accuracyIcon = service.satelliteCount;
+            gpsAccuracyView.setImageResource(service.accuracyIcon);
+            accuracyIcon = service.accuracyIcon;
         }
         updateCoordinateViews();
     }

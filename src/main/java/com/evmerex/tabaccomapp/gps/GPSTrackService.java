@@ -49,13 +49,13 @@ public class GPSTrackService
 
 	public LocationTracker tracker;
 	public DataStore trackStore;
-	public AppStatus registration;
+	public AppStatus appStatus;
 	public WakeLockKeeper wakeLockHolder;
 	public RecordingNotification notificationHelper;
 	public NotificationManager notificationManager;
 	public static float accuracyThreshold = 0.0f;
 	public double latitude, longitude, altitude;
-	public int satelliteCount;
+	public int accuracyIcon;
 	public long updateCount = 0;
 	public Long trackId;
 
@@ -90,7 +90,7 @@ public class GPSTrackService
 			}
 		}
 		BaseTrackApplication application = (BaseTrackApplication) getApplication();
-		this.registration = application.locationHelper;
+		this.appStatus = application.locationHelper;
 		this.tracker = application.getGpsSettings(getApplicationContext());
 		e.log("onCreate end");
 	}
@@ -109,7 +109,7 @@ public class GPSTrackService
 	}
 
 	@Override // LocationCallback
-	public void onLocation(Location location, boolean isTrackLocationProperlyFiltered)
+	public void onLocation(Location location, boolean gpsAvailable)
 	{ // Called whenever a new location arrives.
 		final TrackDatabase store = (TrackDatabase) this.trackStore;
 		if(store.currentTrack == null)
@@ -125,13 +125,13 @@ public class GPSTrackService
 		{ // No location available; ignore it.
 			return;
 		}
-		if(location.getAccuracy() < accuracyThreshold && registration.isRecording())
+		if(location.getAccuracy() < accuracyThreshold && appStatus.isRecording())
 		{ // The point is more accurate than the user-set threshold AND the track is being recorded.
 			this.updateCount++;
 			this.latitude = location.getLatitude();
 			this.longitude = location.getLongitude();
 			this.altitude = location.getAltitude();
-			this.satelliteCount = GpsUtils.getAccuracyIcon(location);
+			this.accuracyIcon = GpsUtils.getAccuracyIcon(location);
 			final UtmPoint position = CoordinateConverter.toUtm(this.latitude, this.longitude);
 			String timeString = TimeUtil.formatTimestamp(location.getTime()).toString();
 			((TrackDatabase) this.trackStore).insertPoint(this.latitude, this.longitude, (float) location.getAltitude(),
@@ -156,7 +156,7 @@ public class GPSTrackService
 		this.trackStore = app.recorder;
 		if(this.tracker == null)
 		{
-			this.registration.stopRecording();
+			this.appStatus.stopRecording();
 			if(this.notificationManager != null)
 			{ // The notification is posted without a tag.
 				this.notificationManager.cancel(824823);
@@ -248,7 +248,7 @@ public class GPSTrackService
 		{ // A destroyed service takes no more fixes.
 			this.tracker.removeListener(this);
 		}
-		if(this.registration != null && this.registration.isRecording())
+		if(this.appStatus != null && this.appStatus.isRecording())
 		{
 			ErrorReporter.getInstance().report(new IllegalStateException("GPSTrackService destroyed before stopping registration"));
 		}
