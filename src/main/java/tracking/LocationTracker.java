@@ -73,7 +73,7 @@ public class LocationTracker {
             LocationProvider provider = null;
             switch (androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)) {
                 case PackageManager.PERMISSION_GRANTED:
-                    provider = manager.getProvider("gps");
+                    provider = manager.getProvider(LocationManager.GPS_PROVIDER);
                     break;
                 default:
                     if (contextOwner instanceof Activity) {
@@ -181,7 +181,7 @@ public class LocationTracker {
         }
         boolean providerEnabled;
         try {
-            providerEnabled = locationManager.isProviderEnabled("gps");
+            providerEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
         } catch (RuntimeException npe) {
             // isProviderEnabled may fail; treat the provider as disabled
             Log.w("gpsHandler", "isProviderEnabled returns NULL");
@@ -202,8 +202,8 @@ public class LocationTracker {
     public final boolean restartUpdates() {
         locationManager.removeUpdates(locationListener);
         if (gpsAvailable) {
-            locationManager.requestLocationUpdates("gps", 1000, updateInterval, locationListener);
-            Location location = locationManager.getLastKnownLocation("gps");
+            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, updateInterval, locationListener);
+            Location location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
             if (location != null) {
                 notifyListeners(location, true);
             }

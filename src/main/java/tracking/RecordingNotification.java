@@ -25,8 +25,8 @@ public class RecordingNotification extends androidx.core.app.NotificationCompat.
         super(context, "channel_01");
         Bitmap icon = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher);
         Intent piTrack = new Intent(context, MapViewActivity.class)
-                .setAction("android.intent.action.MAIN")
-                .addCategory("android.intent.category.LAUNCHER");
+                .setAction(Intent.ACTION_MAIN)
+                .addCategory(Intent.CATEGORY_LAUNCHER);
 
         locationText = context.getString(R.string.recording_notif_text_lat_lon);
 

@@ -1,5 +1,6 @@
 package app.location;
 
+import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 
@@ -111,7 +112,7 @@ public class LocationFinder implements LocationController {
         // Only fetches the system service when the state check fails, so a second call does not
         // replace the manager.
         if (!PermissionChecks.matchesState(1, this.state)) {
-            this.locationManager = ((LocationManager) this.context.getSystemService("location"));
+            this.locationManager = ((LocationManager) this.context.getSystemService(Context.LOCATION_SERVICE));
             this.state = 3;
         }
         return;

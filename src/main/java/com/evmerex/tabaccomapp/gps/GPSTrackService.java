@@ -76,7 +76,7 @@ public class GPSTrackService
 		this.notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		final ErrorReporter e = ErrorReporter.getInstance();
 
-		if(Build.VERSION.SDK_INT >= 26)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{ // Notification channels were introduced in Android Oreo (version 26).
 			final String appName = getString(R.string.app_name);
 			NotificationChannel channel = new NotificationChannel("channel_01", appName, NotificationManager.IMPORTANCE_DEFAULT);
