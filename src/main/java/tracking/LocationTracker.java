@@ -103,7 +103,6 @@ public class LocationTracker {
         if (listeners.size() == 1) {
             restartUpdates();
         }
-        int l = listeners.size();
     }
 
     public void removeListener(LocationCallback listener) {
@@ -119,7 +118,6 @@ public class LocationTracker {
         if (listeners.isEmpty()) {
             locationManager.removeUpdates(locationListener);
         }
-        int l = listeners.size();
     }
 
     public final void notifyListeners(Location location, boolean gpsAvailable) {

@@ -22,8 +22,6 @@ public final class SafetyTrackCallback implements TabaccoCommunityOperation.Oper
     final public void onResult(TabaccoCommunityOperation.CommunityResultCode resultCode, Object customVal) {
         // Each callback belongs to one request id; on success it overwrites the stored value, so a
         // later-finishing older request can lower it.
-        TabaccoGPSTrackService service = this.service;
-        int requestId = this.requestId;
         if (resultCode == TabaccoCommunityOperation.CommunityResultCode.OK) {
             // remember the last request that succeeded
             service.uploadedCount = requestId;

@@ -133,7 +133,7 @@ public class GPSTrackService
 			this.altitude = location.getAltitude();
 			this.accuracyIcon = GpsUtils.getAccuracyIcon(location);
 			final UtmPoint position = CoordinateConverter.toUtm(this.latitude, this.longitude);
-			String timeString = TimeUtil.formatTimestamp(location.getTime()).toString();
+			String timeString = TimeUtil.formatTimestamp(location.getTime());
 			((TrackDatabase) this.trackStore).insertPoint(this.latitude, this.longitude, (float) location.getAltitude(),
 				position, timeString, this.trackId, true);
 
