@@ -160,7 +160,7 @@ public class LocationTracker {
         }
 
         @Override
-        public void onStatusChanged(String str, int status, Bundle extras)
+        public void onStatusChanged(String provider, int status, Bundle extras)
         {
             // Any status change re-registers the listener.
             restartUpdates();

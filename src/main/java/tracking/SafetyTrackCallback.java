@@ -11,20 +11,20 @@ import com.evmerex.tabaccomapp.gps.TabaccoGPSTrackService;
  */
 public final class SafetyTrackCallback implements TabaccoCommunityOperation.OperationCallback {
     public final TabaccoGPSTrackService service;
-    public final int requestId;
+    public final int pointCount;
 
-    public SafetyTrackCallback(TabaccoGPSTrackService service, int requestId) {
+    public SafetyTrackCallback(TabaccoGPSTrackService service, int pointCount) {
         this.service = service;
-        this.requestId = requestId;
+        this.pointCount = pointCount;
     }
 
     @Override
     final public void onResult(TabaccoCommunityOperation.CommunityResultCode resultCode, Object customVal) {
-        // Each callback belongs to one request id; on success it overwrites the stored value, so a
+        // Each callback keeps its point count; on success it overwrites the stored value, so a
         // later-finishing older request can lower it.
         if (resultCode == TabaccoCommunityOperation.CommunityResultCode.OK) {
             // remember the last request that succeeded
-            service.uploadedCount = requestId;
+            service.uploadedCount = pointCount;
         } else {
             resultCode.name();
             if (resultCode == TabaccoCommunityOperation.CommunityResultCode.INACTIVE_SAFETY_SERVICE) {
