@@ -1,7 +1,7 @@
 package app.ui;
 
 /**
- * Base type of the delegate a map screen hands to its popups (see MapViewActivity2.ArActivityHolder).
+ * Base type of the delegate a map screen hands to its popups (see BaseMapViewActivity.ArActivityHolder).
  */
 public abstract class BaseDelegate {
 }

@@ -58,13 +58,13 @@ public class CameraPopupWindow extends PopupWindow {
     }
 
     /**
-     * The delegate must be a MapViewActivity2.ArActivityHolder or the cast throws. The last fix
+     * The delegate must be a BaseMapViewActivity.ArActivityHolder or the cast throws. The last fix
      * (position, altitude, time, provider) is attached to the camera intent before it is launched.
      */
     public static void openCamera(@SuppressWarnings("UnusedParameters") CameraPopupWindow popupWindow, BaseDelegate baseDelegate, @SuppressWarnings("UnusedParameters") View clicked) {
 
-        MapViewActivity2.ArActivityHolder holder;
-        holder = (MapViewActivity2.ArActivityHolder) baseDelegate;
+        BaseMapViewActivity.ArActivityHolder holder;
+        holder = (BaseMapViewActivity.ArActivityHolder) baseDelegate;
 
         holder.activity.cameraIntent.putExtra("lat", holder.activity.latitude);
         holder.activity.cameraIntent.putExtra("lon", holder.activity.longitude);

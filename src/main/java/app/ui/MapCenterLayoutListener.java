@@ -16,10 +16,10 @@ import mapview.TiledMapView;
 public class MapCenterLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
     public final LinearLayout layout;
     public final UtmPoint location;
-    public final MapViewActivity2 mapView;
+    public final BaseMapViewActivity mapView;
     public final Toast toast;
 
-    public MapCenterLayoutListener(MapViewActivity2 mapViewActivity, LinearLayout linearLayout, UtmPoint utmPoint, Toast toast) {
+    public MapCenterLayoutListener(BaseMapViewActivity mapViewActivity, LinearLayout linearLayout, UtmPoint utmPoint, Toast toast) {
         this.mapView = mapViewActivity;
         this.layout = linearLayout;
         this.location = utmPoint;

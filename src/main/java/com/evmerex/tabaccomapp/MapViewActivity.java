@@ -11,7 +11,7 @@ import app.maptiles.TabaccoNameMapper;
 import app.ui.ActionClickListener3;
 import app.ui.BaseTrackApplication;
 import app.ui.CameraPopupWindow;
-import app.ui.MapViewActivity2;
+import app.ui.BaseMapViewActivity;
 import app.ui.ViewClickListener;
 
 import com.evmerex.tabaccomapp.gps.TabaccoGPSTrackService;
@@ -28,7 +28,7 @@ import reporting.ErrorReporter;
  * settings screens.
  */
 public class MapViewActivity
-extends MapViewActivity2
+extends BaseMapViewActivity
 {
 	public static final int DEFAULT_MODE;
 

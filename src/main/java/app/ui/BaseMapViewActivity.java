@@ -68,7 +68,7 @@ import java.util.Locale;
  * location fixes, compass bearing and map gestures, and drives track recording, pausing and
  * waypoint creation through the shared AppStatus.
  */
-public abstract class MapViewActivity2 extends AppCompatActivity implements LocationCallback, OnWaypointSelectedListener, TiledMapView.MapListener, HeadingListener {
+public abstract class BaseMapViewActivity extends AppCompatActivity implements LocationCallback, OnWaypointSelectedListener, TiledMapView.MapListener, HeadingListener {
     public Intent cameraIntent;
     public BaseTrackApplication app;
     public TextView latitudeView;
@@ -118,9 +118,9 @@ public abstract class MapViewActivity2 extends AppCompatActivity implements Loca
      * camera intent the camera button uses.
      */
     public static class ArActivityHolder extends BaseDelegate {
-        public final MapViewActivity2 activity;
+        public final BaseMapViewActivity activity;
 
-        public ArActivityHolder(MapViewActivity2 activity) {
+        public ArActivityHolder(BaseMapViewActivity activity) {
             this.activity = activity;
         }
     }
@@ -319,7 +319,7 @@ public abstract class MapViewActivity2 extends AppCompatActivity implements Loca
                 }
 
                 if (!mapView.showPoint(latitude, longitude, animation, width, height)) {
-                    Toast.makeText(MapViewActivity2.this, R.string.coordinates_outside_map, Toast.LENGTH_LONG).show();
+                    Toast.makeText(BaseMapViewActivity.this, R.string.coordinates_outside_map, Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -382,10 +382,10 @@ public abstract class MapViewActivity2 extends AppCompatActivity implements Loca
             public Integer doInBackground(Void[] params) {
                 if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
                     // there is a back facing cam, check if we have permission
-                    if (ContextCompat.checkSelfPermission(MapViewActivity2.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(BaseMapViewActivity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                         // The request is asynchronous. The open below may still fail now, and
                         // onRequestPermissionsResult with code 456 runs detection again.
-                        ActivityCompat.requestPermissions(MapViewActivity2.this, new String[]{Manifest.permission.CAMERA}, 456);
+                        ActivityCompat.requestPermissions(BaseMapViewActivity.this, new String[]{Manifest.permission.CAMERA}, 456);
                     }
 
                     try {
@@ -1046,11 +1046,11 @@ public abstract class MapViewActivity2 extends AppCompatActivity implements Loca
             } else {
                 // A reused map view is rebound to this activity's zoom controls and starts without
                 // following.
-                mapView.zoomControls.bindViews(MapViewActivity2.this);
+                mapView.zoomControls.bindViews(BaseMapViewActivity.this);
                 mapView.following = false;
             }
 
-            mapView.addListener(MapViewActivity2.this);
+            mapView.addListener(BaseMapViewActivity.this);
         }
 
         @Override
@@ -1210,7 +1210,7 @@ public abstract class MapViewActivity2 extends AppCompatActivity implements Loca
         legendButton.setOnClickListener(getLegendClickListener());
 
         if (popupHelper == null) {
-            popupHelper = new WaypointsPopupWindow(MapViewActivity2.this, getResources());
+            popupHelper = new WaypointsPopupWindow(BaseMapViewActivity.this, getResources());
         }
 
         // mapView is dereferenced without a check here, unlike in startSensors above, so it must
