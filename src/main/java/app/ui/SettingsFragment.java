@@ -16,7 +16,7 @@ import app.settings.LogoutListener;
  * Settings screen. It wires up the logout preference and shows how many updates are available on
  * the restore entry.
  */
-public class SettingsFragment extends SettingsFragment2 {
+public class SettingsFragment extends BaseSettingsFragment {
 
     public final static int DEFAULT_VALUE = 0;
 

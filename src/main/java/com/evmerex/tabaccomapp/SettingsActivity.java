@@ -6,7 +6,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import app.ui.SettingsFragment2;
+import app.ui.BaseSettingsFragment;
 
 public class SettingsActivity
 extends AppCompatActivity
@@ -22,7 +22,7 @@ extends AppCompatActivity
 		if (savedInstanceState == null)
 		{
 			/* Display the preferences fragment as the main content. */
-			SettingsFragment2 prefs = new SettingsFragment2();
+			BaseSettingsFragment prefs = new BaseSettingsFragment();
 			FragmentManager tx = getSupportFragmentManager();
 			FragmentTransaction transaction = tx.beginTransaction();
 			transaction.add(R.id.pref_container, prefs);

@@ -19,8 +19,8 @@ import tracking.LocationTracker;
  * Preference screen that keeps the summaries current and pushes GPS changes to the tracker
  * immediately.
  */
-public class SettingsFragment2 extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener, ActivityCompat.OnRequestPermissionsResultCallback {
-    public static final String TAG = SettingsFragment2.class.getSimpleName();
+public class BaseSettingsFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener, ActivityCompat.OnRequestPermissionsResultCallback {
+    public static final String TAG = BaseSettingsFragment.class.getSimpleName();
     public AppStatus settings;
 
     public final void updateSummary(SharedPreferences sharedPreferences, String str) {
