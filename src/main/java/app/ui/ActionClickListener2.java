@@ -27,7 +27,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
             // Kind 0 opens the map centred on the track's first point; kind 1 flags a product for
             // update.
             case 0: {
-                TrackDetailsFragment2 fragment = (TrackDetailsFragment2) target;
+                TrackListDetailsFragment fragment = (TrackListDetailsFragment) target;
                 Activity activity = (TracksListActivity) fragment.requireActivity();
                 TrackSession track = fragment.track;
                 Intent intent = new Intent(activity.getApplicationContext(), MapViewActivity.class);

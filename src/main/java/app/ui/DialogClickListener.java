@@ -19,7 +19,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
     @Override public final void onClick(DialogInterface dialog, int which) {
         switch (kind) {
             case 0: {
-                TrackDetailsFragment2 fragment = (TrackDetailsFragment2) target;
+                TrackListDetailsFragment fragment = (TrackListDetailsFragment) target;
                 if (which == DialogInterface.BUTTON_POSITIVE) {
                     // The dialog must be a TrackSelectDialog, and its checked flags, with the
                     // tracks they index, are handed over before shareTrack reads them.

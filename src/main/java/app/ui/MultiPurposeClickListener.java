@@ -50,10 +50,10 @@ public final class MultiPurposeClickListener implements View.OnClickListener {
                 addDetailsActivity.startActivity(intent);
                 return;
             case 1:
-                TrackDetailsFragment2 trackDetailsFragment2 = (TrackDetailsFragment2) this.target;
-                int[] colorViewIds2 = TrackDetailsFragment2.trackColorViewIds;
-                TracksListActivity tracksListActivity = (TracksListActivity) trackDetailsFragment2.requireActivity();
-                TrackSession trackSession2 = trackDetailsFragment2.track;
+                TrackListDetailsFragment listDetailsFragment = (TrackListDetailsFragment) this.target;
+                int[] colorViewIds2 = TrackListDetailsFragment.trackColorViewIds;
+                TracksListActivity tracksListActivity = (TracksListActivity) listDetailsFragment.requireActivity();
+                TrackSession trackSession2 = listDetailsFragment.track;
                 tracksListActivity.getClass();
                 Intent intent2 = new Intent(tracksListActivity.getApplicationContext(), (Class<?>) AltimetricProfileActivity.class);
                 intent2.putExtra("track_id", trackSession2.id);

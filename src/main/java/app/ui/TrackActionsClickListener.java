@@ -25,10 +25,10 @@ public final class TrackActionsClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.action) {
             case 0:
-                WaypointDetailsFragment2 waypointDetailsFragment2 = (WaypointDetailsFragment2) this.host;
+                WaypointListDetailsFragment detailsFragment = (WaypointListDetailsFragment) this.host;
 
-                TracksListActivity tracksListActivity = (TracksListActivity) waypointDetailsFragment2.requireActivity();
-                Waypoint waypoint = waypointDetailsFragment2.waypoint;
+                TracksListActivity tracksListActivity = (TracksListActivity) detailsFragment.requireActivity();
+                Waypoint waypoint = detailsFragment.waypoint;
 
                 Intent intent = new Intent(tracksListActivity.getApplicationContext(), MapViewActivity.class);
                 // Clearing the top reuses an existing map activity instead of stacking a new one

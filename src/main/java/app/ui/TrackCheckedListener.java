@@ -5,9 +5,9 @@ import android.widget.CompoundButton;
 import com.evmerex.tabaccomapp.TracksListActivity;
 
 public final class TrackCheckedListener implements CompoundButton.OnCheckedChangeListener {
-    private final TrackDetailsFragment2 fragment;
+    private final TrackListDetailsFragment fragment;
 
-    public TrackCheckedListener(final TrackDetailsFragment2 fragment) {
+    public TrackCheckedListener(final TrackListDetailsFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -202,7 +202,7 @@ public class TrackListFragment extends ListFragment implements Refreshable {
             // deprecated
             getListView().setItemChecked(position, true);
             final FragmentManager fragmentManager = getParentFragmentManager();
-            TrackDetailsFragment2 free = (TrackDetailsFragment2) fragmentManager.findFragmentById(R.id.details_fragment);
+            TrackListDetailsFragment free = (TrackListDetailsFragment) fragmentManager.findFragmentById(R.id.details_fragment);
 
             // A details fragment already showing this id is kept, which avoids a transaction when
             // the same row is tapped again.
@@ -227,7 +227,7 @@ public class TrackListFragment extends ListFragment implements Refreshable {
 
             final TracksListActivity activity = (TracksListActivity) requireActivity();
             // Make new fragment to show this selection.
-            final TrackDetailsFragment2 free = activity.createDetailFragment(id);
+            final TrackListDetailsFragment free = activity.createDetailFragment(id);
 
             final FragmentManager manager = getParentFragmentManager();
             final FragmentTransaction transaction = manager.beginTransaction();

@@ -39,7 +39,7 @@ import org.json.JSONObject;
  * Offers a share menu before uploading the selected tracks; item 0 uploads to the community
  * service, item 1 falls back to the parent's sharing.
  */
-public class TrackShareFragment extends TrackDetailsFragment2 {
+public class TrackShareFragment extends TrackListDetailsFragment {
 
     @Override
     public void shareTrack() {

@@ -21,18 +21,18 @@ public final class TrackTypeClickListener implements View.OnClickListener {
         // Kind 0 changes the track type; kind 1 forwards the click to the waypoint popup.
         switch (kind) {
             case 0: {
-                TrackDetailsFragment2 fragment = (TrackDetailsFragment2) target;
+                TrackListDetailsFragment fragment = (TrackListDetailsFragment) target;
                 TracksListActivity activity = (TracksListActivity) fragment.requireActivity();
                 TrackSession track = fragment.track;
                 if (track != null) {
                     // Unmark the previous type icon and mark the clicked one
-                    ((ImageView) activity.findViewById(TrackDetailsFragment2.trackColorViewIds[track.color]))
-                            .setImageResource(TrackDetailsFragment2.trackColorDrawablesA[fragment.track.color]);
+                    ((ImageView) activity.findViewById(TrackListDetailsFragment.trackColorViewIds[track.color]))
+                            .setImageResource(TrackListDetailsFragment.trackColorDrawablesA[fragment.track.color]);
                     // index is used both as the new colour and as the index into
                     // trackColorDrawablesB, so it must be in range for both.
                     fragment.track.color = index;
                     if (v instanceof ImageView) {
-                        ((ImageView) v).setImageResource(TrackDetailsFragment2.trackColorDrawablesB[index]);
+                        ((ImageView) v).setImageResource(TrackListDetailsFragment.trackColorDrawablesB[index]);
                     }
                     activity.refreshListAdapters();
                 }

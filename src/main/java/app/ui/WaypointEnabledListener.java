@@ -9,16 +9,15 @@ import com.evmerex.tabaccomapp.TracksListActivity;
  * pauses.
  */
 public final class WaypointEnabledListener implements CompoundButton.OnCheckedChangeListener {
-    public final WaypointDetailsFragment2 fragment;
+    public final WaypointListDetailsFragment fragment;
 
     @Override
     public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-        WaypointDetailsFragment2 waypointDetailsFragment2 = this.fragment;
-        waypointDetailsFragment2.waypoint.visible = isChecked;
-        ((TracksListActivity) waypointDetailsFragment2.requireActivity()).refreshListAdapters();
+        fragment.waypoint.visible = isChecked;
+        ((TracksListActivity) fragment.requireActivity()).refreshListAdapters();
     }
 
-    public WaypointEnabledListener(WaypointDetailsFragment2 waypointDetailsFragment2) {
-        this.fragment = waypointDetailsFragment2;
+    public WaypointEnabledListener(WaypointListDetailsFragment fragment) {
+        this.fragment = fragment;
     }
 }

@@ -11,27 +11,26 @@ import app.touch.WaypointIcons;
  * Handles a tap on one of the waypoint icon choices in the details pane.
  */
 public final class WaypointIconClickListener implements View.OnClickListener {
-    public final WaypointDetailsFragment2 fragment;
+    public final WaypointListDetailsFragment fragment;
     public final int index;
 
     @Override
     public final void onClick(View view) {
-        WaypointDetailsFragment2 waypointDetailsFragment2 = this.fragment;
         int iconIndex = this.index;
 
         // Move the highlight from the previous icon to the selected one
-        ((ImageView) waypointDetailsFragment2.requireActivity().findViewById(WaypointIcons.ICON_VIEW_IDS[waypointDetailsFragment2.waypoint.image])).setImageResource(WaypointIcons.INACTIVE_ICONS[waypointDetailsFragment2.waypoint.image]);
-        ((ImageView) waypointDetailsFragment2.requireActivity().findViewById(WaypointIcons.ICON_VIEW_IDS[iconIndex])).setImageResource(WaypointIcons.ACTIVE_ICONS[iconIndex]);
-        waypointDetailsFragment2.waypoint.image = iconIndex;
-        ((TracksListActivity) waypointDetailsFragment2.requireActivity()).refreshListAdapters();
+        ((ImageView) fragment.requireActivity().findViewById(WaypointIcons.ICON_VIEW_IDS[fragment.waypoint.image])).setImageResource(WaypointIcons.INACTIVE_ICONS[fragment.waypoint.image]);
+        ((ImageView) fragment.requireActivity().findViewById(WaypointIcons.ICON_VIEW_IDS[iconIndex])).setImageResource(WaypointIcons.ACTIVE_ICONS[iconIndex]);
+        fragment.waypoint.image = iconIndex;
+        ((TracksListActivity) fragment.requireActivity()).refreshListAdapters();
     }
 
     /**
      * The icon view ids argument is accepted but not stored; the listener reads the static table
      * instead.
      */
-    public WaypointIconClickListener(WaypointDetailsFragment2 waypointDetailsFragment2, int[] iconViewIds, int index) {
-        this.fragment = waypointDetailsFragment2;
+    public WaypointIconClickListener(WaypointListDetailsFragment fragment, int[] iconViewIds, int index) {
+        this.fragment = fragment;
         this.index = index;
     }
 }

@@ -85,13 +85,13 @@ public class WaypointListFragment extends ListFragment implements Refreshable {
     public final void showDetails(int index) {
         if (this.twoPane) {
             getListView().setItemChecked(index, true);
-            WaypointDetailsFragment2 detailsFragment = (WaypointDetailsFragment2) this.getParentFragmentManager().findFragmentById(
+            WaypointListDetailsFragment detailsFragment = (WaypointListDetailsFragment) this.getParentFragmentManager().findFragmentById(
                 R.id.details_fragment);
             long position = getListView().getItemIdAtPosition(index);
             // If waypoint details fragment with new position doesn't
             // currently exist then show a new one
             if (detailsFragment == null || detailsFragment.getArguments().getLong("position", 0) != position) {
-                WaypointDetailsFragment2 newDetailsFragment = WaypointDetailsFragment2
+                WaypointListDetailsFragment newDetailsFragment = WaypointListDetailsFragment
                     .newInstance(position);
                 FragmentTransaction transaction = this.getParentFragmentManager().beginTransaction();
                 transaction.replace(R.id.details_fragment, newDetailsFragment);
@@ -99,7 +99,7 @@ public class WaypointListFragment extends ListFragment implements Refreshable {
                 transaction.commit();
             }
         } else {
-            WaypointDetailsFragment2 newDetailsFragment = WaypointDetailsFragment2
+            WaypointListDetailsFragment newDetailsFragment = WaypointListDetailsFragment
                 .newInstance(getListView().getItemIdAtPosition(index));
             FragmentTransaction transaction = this.getParentFragmentManager().beginTransaction();
             transaction.replace(R.id.single_container, newDetailsFragment);

@@ -2,7 +2,7 @@ package com.evmerex.tabaccomapp;
 
 import android.os.Bundle;
 
-import app.ui.TrackDetailsFragment2;
+import app.ui.TrackListDetailsFragment;
 import app.ui.TrackShareFragment;
 
 /**
@@ -13,10 +13,10 @@ public class TabaccoTracksListActivity extends TracksListActivity {
 
     /**
      * Overrides the base factory so the list opens a sharing fragment instead. It can be returned
-     * as TrackDetailsFragment2 because TrackShareFragment is assignable to that type.
+     * as TrackListDetailsFragment because TrackShareFragment is assignable to that type.
      */
     @Override
-    public TrackDetailsFragment2 createDetailFragment(long position) {
+    public TrackListDetailsFragment createDetailFragment(long position) {
         // Crea e restituisce un'istanza del fragment per condividere il percorso desiderato e la posizione nel database del dispositivo
         TrackShareFragment detailFragment = new TrackShareFragment();
         Bundle args = new Bundle();

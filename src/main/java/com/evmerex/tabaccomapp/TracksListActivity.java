@@ -11,9 +11,9 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.ListFragment;
 
 import app.ui.Refreshable;
-import app.ui.TrackDetailsFragment2;
+import app.ui.TrackListDetailsFragment;
 import app.ui.TrackListFragment;
-import app.ui.WaypointDetailsFragment2;
+import app.ui.WaypointListDetailsFragment;
 import app.ui.WaypointListFragment;
 import app.ui.YesNoDialogListener;
 
@@ -93,9 +93,9 @@ public class TracksListActivity extends AppCompatActivity implements YesNoDialog
      * @param position nel database del cammino.
      * @return il fragment creato.
      */
-    public TrackDetailsFragment2 createDetailFragment(long position) {
+    public TrackListDetailsFragment createDetailFragment(long position) {
 
-        TrackDetailsFragment2 detailsFragment = new TrackDetailsFragment2();
+        TrackListDetailsFragment detailsFragment = new TrackListDetailsFragment();
         Bundle args = new Bundle();
         // The database position travels under "position". TabaccoTracksListActivity uses the same
         // key, so both must change together.
@@ -136,7 +136,7 @@ public class TracksListActivity extends AppCompatActivity implements YesNoDialog
         if (isTwoPane) {
             // 2 Panes.
             // rimuove il fragment dei dettagli
-            TrackDetailsFragment2 details = (TrackDetailsFragment2) fm.findFragmentById(R.id.details_fragment);
+            TrackListDetailsFragment details = (TrackListDetailsFragment) fm.findFragmentById(R.id.details_fragment);
             if (details != null) {
                 details.deleted = true;
                 FragmentTransaction ft = fm.beginTransaction();
@@ -148,7 +148,7 @@ public class TracksListActivity extends AppCompatActivity implements YesNoDialog
             Fragment f = fm.findFragmentById(R.id.single_container);
             // Only a details fragment on top is popped. If the list is showing, the back stack is
             // left alone.
-            if (f instanceof TrackDetailsFragment2) {
+            if (f instanceof TrackListDetailsFragment) {
                 // rimuove l'ultimo elemento fragment sulla back-stack
                 fm.popBackStack();
             }
@@ -169,9 +169,9 @@ public class TracksListActivity extends AppCompatActivity implements YesNoDialog
 
             // aggiorna il fragment
             Fragment f = fm.findFragmentById(R.id.details_fragment);
-            if (f instanceof WaypointDetailsFragment2) {
+            if (f instanceof WaypointListDetailsFragment) {
 
-                WaypointDetailsFragment2 details = WaypointDetailsFragment2.newInstance(((WaypointDetailsFragment2) f).position);
+                WaypointListDetailsFragment details = WaypointListDetailsFragment.newInstance(((WaypointListDetailsFragment) f).position);
                 FragmentTransaction ft = fm.beginTransaction();
                 ft.replace(R.id.details_fragment, details);
                 ft.commitAllowingStateLoss();
@@ -181,8 +181,8 @@ public class TracksListActivity extends AppCompatActivity implements YesNoDialog
             // in modalita' mono-pane sostituisce l'elemento
 
             Fragment f = fm.findFragmentById(R.id.single_container);
-            if (f instanceof WaypointDetailsFragment2) {
-                WaypointDetailsFragment2 details = WaypointDetailsFragment2.newInstance(((WaypointDetailsFragment2) f).position);
+            if (f instanceof WaypointListDetailsFragment) {
+                WaypointListDetailsFragment details = WaypointListDetailsFragment.newInstance(((WaypointListDetailsFragment) f).position);
 
                 // The old details leave with their back-stack entry, not in the new entry, whose
                 // undo would bring them back: Back then leads to the list.

@@ -25,7 +25,7 @@ import java.util.ArrayList;
 
 import app.touch.Waypoint;
 import app.ui.TrackListFragment;
-import app.ui.WaypointDetailsFragment2;
+import app.ui.WaypointListDetailsFragment;
 import app.ui.WaypointListFragment;
 import gpx.GpxParser;
 import tracking.TrackSession;
@@ -54,12 +54,12 @@ public class WaypointsTest extends TrackTestBase {
         return list.getChildAt(0);
     }
 
-    private WaypointDetailsFragment2 openDetails() {
+    private WaypointListDetailsFragment openDetails() {
         View row = waypointRow();
         ListView list = a.findViewById(android.R.id.list);
         list.performItemClick(row, 0, list.getItemIdAtPosition(0));
         shadowOf(a.getMainLooper()).idle();
-        return (WaypointDetailsFragment2) a.getSupportFragmentManager().findFragmentById(R.id.single_container);
+        return (WaypointListDetailsFragment) a.getSupportFragmentManager().findFragmentById(R.id.single_container);
     }
 
     /** The waypoints menu lists the saved waypoints (embedded ones left out); the tracks menu goes back. */
@@ -117,7 +117,7 @@ public class WaypointsTest extends TrackTestBase {
     @Test
     public void shareWritesWaypointGpx() throws Exception {
         addWaypoint("Rifugio & Torri", -1, 46.45, 11.62);
-        WaypointDetailsFragment2 details = openDetails();
+        WaypointListDetailsFragment details = openDetails();
         MenuBuilder menu = new MenuBuilder(a);
         a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
         ShareActionProvider provider = (ShareActionProvider)
@@ -173,7 +173,7 @@ public class WaypointsTest extends TrackTestBase {
     public void twoPaneListRecreatedWithSelection() {
         Waypoint w = addWaypoint("Rifugio", -1, 46.45, 11.62);
         openDetails();
-        WaypointDetailsFragment2 details = (WaypointDetailsFragment2) a.getSupportFragmentManager().findFragmentById(R.id.details_fragment);
+        WaypointListDetailsFragment details = (WaypointListDetailsFragment) a.getSupportFragmentManager().findFragmentById(R.id.details_fragment);
         assertEquals(w.id, details.position);
         controller.recreate();
         assertTrue(controller.get().isTwoPane);

@@ -39,7 +39,7 @@ import java.util.List;
 /**
  * This fragment shows the details of a single track from {@link TracksListActivity}.
  */
-public class TrackDetailsFragment2 extends Fragment {
+public class TrackListDetailsFragment extends Fragment {
 
     /**
      * Resolved lazily by loadTrack from the application when still null, so it can be read before

@@ -35,7 +35,7 @@ import app.tracks.TrackDatabase;
 /**
  * Detail editor for one waypoint, identified by its database position; edits are saved in onPause.
  */
-public class WaypointDetailsFragment2 extends Fragment implements ShareActionProvider.OnShareTargetSelectedListener {
+public class WaypointListDetailsFragment extends Fragment implements ShareActionProvider.OnShareTargetSelectedListener {
     public boolean deleted = false;
     public EditText descriptionField;
     public TrackDatabase recorder;
@@ -48,8 +48,8 @@ public class WaypointDetailsFragment2 extends Fragment implements ShareActionPro
     public EditText titleField;
     public CompoundButton enabledSwitch;
 
-    public static WaypointDetailsFragment2 newInstance(long position) {
-        WaypointDetailsFragment2 waypoint = new WaypointDetailsFragment2();
+    public static WaypointListDetailsFragment newInstance(long position) {
+        WaypointListDetailsFragment waypoint = new WaypointListDetailsFragment();
         Bundle args = new Bundle();
         args.putLong("position", position);
         waypoint.setArguments(args);
@@ -192,14 +192,14 @@ public class WaypointDetailsFragment2 extends Fragment implements ShareActionPro
         // In dual pane the details fragment is removed; in single pane the back stack is popped to
         // return to the list.
         if (tracksListActivity.isTwoPane) {
-            WaypointDetailsFragment2 waypointDetailsFragment = (WaypointDetailsFragment2) fragmentManager.findFragmentById(R.id.details_fragment);
+            WaypointListDetailsFragment waypointDetailsFragment = (WaypointListDetailsFragment) fragmentManager.findFragmentById(R.id.details_fragment);
             if (waypointDetailsFragment != null) {
                 waypointDetailsFragment.deleted = true;
                 FragmentTransaction transaction = fragmentManager.beginTransaction();
                 transaction.remove(waypointDetailsFragment);
                 transaction.commit();
             }
-        } else if (fragmentManager.findFragmentById(R.id.single_container) instanceof WaypointDetailsFragment2) {
+        } else if (fragmentManager.findFragmentById(R.id.single_container) instanceof WaypointListDetailsFragment) {
             fragmentManager.popBackStack();
         }
         return true;
