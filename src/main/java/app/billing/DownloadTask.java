@@ -10,7 +10,7 @@ import java.util.List;
 import app.catalog.Product;
 import app.catalog.TileArchive;
 import app.restore.RestoreProgressDialog;
-import app.ui.ProductDownloadDialog2;
+import app.ui.ProductDownloadConfirmDialog;
 import common.ConnectivityChecker;
 import common.MessageDialog;
 
@@ -86,7 +86,7 @@ public class DownloadTask extends AsyncTask<Product, Integer, Product> {
 						new MessageDialog(this.activity, R.string.product_free_cant_be_downloaded_not_enough).show();
 					}
 				} else {
-					final ProductDownloadDialog2 downloadDialog = new ProductDownloadDialog2(this.activity, result, new DownloadClickListener(
+					final ProductDownloadConfirmDialog downloadDialog = new ProductDownloadConfirmDialog(this.activity, result, new DownloadClickListener(
 							this, result));
 					downloadDialog.show();
 				}

@@ -38,7 +38,7 @@ import app.maptiles.MapTile;
 import app.maptiles.TabaccoNameMapper;
 import app.maptiles.TileTemplates;
 import app.ui.ProductDownloadDialog;
-import app.ui.ProductDownloadDialog2;
+import app.ui.ProductDownloadConfirmDialog;
 import preferences.PreferenceStore;
 
 import static com.evmerex.tabaccomapp.MapEngineTest.pixel;
@@ -158,7 +158,7 @@ public class CatalogJobsTest extends CatalogTestBase {
         assertEquals(app.getString(R.string.label_free), info.buyButton.getText().toString());
 
         info.buyButton.performClick();
-        waitFor("download confirmation", () -> ShadowDialog.getLatestDialog() instanceof ProductDownloadDialog2);
+        waitFor("download confirmation", () -> ShadowDialog.getLatestDialog() instanceof ProductDownloadConfirmDialog);
         Dialog confirm = ShadowDialog.getLatestDialog();
         ((AlertDialog) confirm).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Product sheet = product("RQ001A");
@@ -230,7 +230,7 @@ public class CatalogJobsTest extends CatalogTestBase {
             Product excerpt = (Product) list.getAdapter().getItem(e[0]);
             list.performItemClick(null, e[0], e[0]);
             list.performItemClick(null, e[0], e[0]);
-            waitFor("download confirmation", () -> ShadowDialog.getLatestDialog() instanceof ProductDownloadDialog2);
+            waitFor("download confirmation", () -> ShadowDialog.getLatestDialog() instanceof ProductDownloadConfirmDialog);
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             waitFor(excerpt.code, () -> excerpt.downloaded && specials.downloadTask == null);
             list.performItemClick(null, e[0], e[0]);

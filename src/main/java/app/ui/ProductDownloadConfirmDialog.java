@@ -13,8 +13,8 @@ import format.SizeFormatter;
 /**
  * Confirmation dialog that shows a product's download size before it starts.
  */
-public class ProductDownloadDialog2 extends AlertDialog {
-    public ProductDownloadDialog2(Context context, Product product, DialogInterface.OnClickListener onClickListener) {
+public class ProductDownloadConfirmDialog extends AlertDialog {
+    public ProductDownloadConfirmDialog(Context context, Product product, DialogInterface.OnClickListener onClickListener) {
         super(context, 0);
         String string;
         // FR codes and products for which isPaid is true get the free text; the others get the
