@@ -30,7 +30,7 @@ import com.evmerex.tabaccomapp.login.LoginFlowActivity;
 
 import app.ui.ActionClickListener;
 import app.ui.DialogDismissListener;
-import app.ui.ActionClickListener4;
+import app.ui.UnselectCheckboxForgotClickListener;
 import common.ConnectivityChecker;
 import common.MessageDialog;
 import reporting.ErrorReporter;
@@ -186,7 +186,7 @@ public class LoginFragment extends Fragment implements ProgressDialogFragment.Pr
   buttonLogin.setOnClickListener(new ActionClickListener(this, 1));
   //Setting listeners.
   View buttonForgotPassword = view.findViewById(R.id.ButtonForgotPassword);
-  buttonForgotPassword.setOnClickListener(new ActionClickListener4(this, 2));
+  buttonForgotPassword.setOnClickListener(new UnselectCheckboxForgotClickListener(this, 2));
   return view;
  }
 

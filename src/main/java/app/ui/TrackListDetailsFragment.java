@@ -376,7 +376,7 @@ public class TrackListDetailsFragment extends Fragment {
         }
 
         // go
-        ((Button) view.findViewById(R.id.goButton)).setOnClickListener(new ActionClickListener2(this, 0));
+        ((Button) view.findViewById(R.id.goButton)).setOnClickListener(new MapOrFreeProductClickListener(this, 0));
         // profile
         ((Button) view.findViewById(R.id.goToProfileButton)).setOnClickListener(new MultiPurposeClickListener(this, 1));
 

@@ -110,7 +110,7 @@ public class TrackListFragment extends ListFragment implements Refreshable {
                 view.setTag(holder);
                 // Added only when the row view is inflated; recycled rows keep their listener and
                 // get the track through the tag.
-                holder.checkBox.setOnClickListener(new ActionClickListener3(this, 1));
+                holder.checkBox.setOnClickListener(new OptionsCheckboxBuyClickListener(this, 1));
             } else {
                 holder = (ViewHolder) view.getTag();
             }

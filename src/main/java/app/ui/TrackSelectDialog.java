@@ -120,7 +120,7 @@ public class TrackSelectDialog extends AlertDialog {
         listView.setAdapter(this.adapter);
         listView.setOnItemClickListener(new ItemClickListener(this, 0));
         inflate.findViewById(R.id.buttonDialogUploadSelectAll).setOnClickListener(new ActionClickListener(this, 0));
-        inflate.findViewById(R.id.buttonDialogUploadUnselectAll).setOnClickListener(new ActionClickListener4(this, 0));
+        inflate.findViewById(R.id.buttonDialogUploadUnselectAll).setOnClickListener(new UnselectCheckboxForgotClickListener(this, 0));
         // The same listener handles OK (-1) and Cancel (-2); it tells them apart by the which
         // argument.
         setButton(-1, context.getString(android.R.string.ok), onClickListener);

@@ -258,7 +258,7 @@ public class WaypointListFragment extends ListFragment implements Refreshable {
                 view.setTag(holder);
                 // The listener is attached once per inflated row; the waypoint it acts on comes
                 // from the checkbox tag, which is reset on every bind.
-                holder.checkBox.setOnClickListener(new ActionClickListener4(this, 1));
+                holder.checkBox.setOnClickListener(new UnselectCheckboxForgotClickListener(this, 1));
             } else {
                 // view already defined, retrieve view holder
                 holder = (ViewHolder) view.getTag();

@@ -8,7 +8,7 @@ import android.widget.TextView;
 import app.catalog.ProductsLoader;
 import app.maptiles.StradaleNameMapper;
 import app.maptiles.TabaccoNameMapper;
-import app.ui.ActionClickListener3;
+import app.ui.OptionsCheckboxBuyClickListener;
 import app.ui.BaseTrackApplication;
 import app.ui.CameraPopupWindow;
 import app.ui.BaseMapViewActivity;
@@ -40,7 +40,7 @@ extends BaseMapViewActivity
 	@Override
 	public View.OnClickListener getLegendClickListener()
 	{
-		return new ActionClickListener3(this, 0);
+		return new OptionsCheckboxBuyClickListener(this, 0);
 	}
 
 	/**

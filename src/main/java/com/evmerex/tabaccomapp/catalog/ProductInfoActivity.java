@@ -26,8 +26,8 @@ import app.catalog.ProductsLoader;
 import billing.BillingDetails;
 import reporting.ErrorReporter;
 import util.TextJoiner;
-import app.ui.ActionClickListener2;
-import app.ui.ActionClickListener3;
+import app.ui.MapOrFreeProductClickListener;
+import app.ui.OptionsCheckboxBuyClickListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -69,7 +69,7 @@ public class ProductInfoActivity extends BillingActivity implements PurchaseCall
             ((TextView)findViewById(R.id.textViewProductDescription)).setText("");
 
             buyButton.setText(R.string.label_free);
-            buyButton.setOnClickListener(new ActionClickListener2(this, 1));
+            buyButton.setOnClickListener(new MapOrFreeProductClickListener(this, 1));
         }
 
         previewImage = findViewById(R.id.image_view_preview);
@@ -127,7 +127,7 @@ public class ProductInfoActivity extends BillingActivity implements PurchaseCall
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                buyButton.setOnClickListener(new ActionClickListener3(ProductInfoActivity.this, ActionClickListener3.PURCHASE));
+                buyButton.setOnClickListener(new OptionsCheckboxBuyClickListener(ProductInfoActivity.this, OptionsCheckboxBuyClickListener.PURCHASE));
             }
         });
 

@@ -18,7 +18,7 @@ import com.evmerex.tabaccomapp.login.LoginFlowActivity;
  * One click listener shared by several screens; the action selects how target is cast, 0 for a
  * track selection dialog, 1 for a waypoint adapter, anything else for a login fragment.
  */
-public final class ActionClickListener4 implements View.OnClickListener {
+public final class UnselectCheckboxForgotClickListener implements View.OnClickListener {
 
     public final int action;
 
@@ -76,7 +76,7 @@ public final class ActionClickListener4 implements View.OnClickListener {
     public final Object target;
 
 
-    public ActionClickListener4(final Object target, final int action) {
+    public UnselectCheckboxForgotClickListener(final Object target, final int action) {
         this.action = action;
         this.target = target;
     }

@@ -13,11 +13,11 @@ import com.evmerex.tabaccomapp.catalog.ProductInfoActivity;
 import geo.UtmPoint;
 import reporting.ErrorReporter;
 
-public final class ActionClickListener2 implements View.OnClickListener {
+public final class MapOrFreeProductClickListener implements View.OnClickListener {
     private final int kind;
     private final Object target;
 
-    public ActionClickListener2(Object target, int kind) {
+    public MapOrFreeProductClickListener(Object target, int kind) {
         this.kind = kind;
         this.target = target;
     }

@@ -19,7 +19,7 @@ import tracking.TrackSession;
  * One listener class serves several screens; the action code picks the branch and fixes the
  * runtime type that host must have.
  */
-public final class ActionClickListener3 implements View.OnClickListener {
+public final class OptionsCheckboxBuyClickListener implements View.OnClickListener {
     /** ProductInfoActivity's buy button: any action other than 0 and 1. */
     public static final int PURCHASE = 2;
     public final int action;
@@ -73,7 +73,7 @@ public final class ActionClickListener3 implements View.OnClickListener {
         }
     }
 
-    public ActionClickListener3(Object host, int action) {
+    public OptionsCheckboxBuyClickListener(Object host, int action) {
         this.action = action;
         this.host = host;
     }
