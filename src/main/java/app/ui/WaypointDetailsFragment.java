@@ -48,7 +48,7 @@ public class WaypointDetailsFragment extends Fragment implements AddDetailsPane 
 
     /**
      * Copies the edited fields onto the loaded waypoint object and stores it; the icon index was
-     * already set on it by TrackColorClickListener.
+     * already set on it by WaypointDetailsIconClickListener.
      */
     @Override // AddDetailsPane
     public void save() {
@@ -111,7 +111,7 @@ public class WaypointDetailsFragment extends Fragment implements AddDetailsPane 
             if (i == wayPoint.image) {
                 ((ImageView) requireActivity().findViewById(waypointIconViews[i])).setImageResource(WaypointIcons.ACTIVE_ICONS[i]);
             }
-            requireActivity().findViewById(waypointIconViews[i]).setOnClickListener(new TrackColorClickListener(this, waypointIconViews, i));
+            requireActivity().findViewById(waypointIconViews[i]).setOnClickListener(new WaypointDetailsIconClickListener(this, waypointIconViews, i));
         }
     }
 }
