@@ -22,9 +22,9 @@ public final class ImageSelectClickListener implements View.OnClickListener {
         int index = this.index;
         // Ignored when no track is loaded.
         if (trackDetailsFragment.track != null) {
-            ((ImageView) trackDetailsFragment.requireActivity().findViewById(TrackDetailsFragment.trackColorViewIds[trackDetailsFragment.track.color])).setImageResource(TrackDetailsFragment.trackColorIconsOn[trackDetailsFragment.track.color]);
+            ((ImageView) trackDetailsFragment.requireActivity().findViewById(TrackDetailsFragment.trackColorViewIds[trackDetailsFragment.track.color])).setImageResource(TrackDetailsFragment.trackColorIconsUnselected[trackDetailsFragment.track.color]);
             trackDetailsFragment.track.color = index;
-            ((ImageView) view).setImageResource(TrackDetailsFragment.trackColorIconsOff[index]);
+            ((ImageView) view).setImageResource(TrackDetailsFragment.trackColorIconsSelected[index]);
         }
     }
 }

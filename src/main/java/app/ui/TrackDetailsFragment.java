@@ -46,8 +46,8 @@ public class TrackDetailsFragment extends Fragment implements AddDetailsPane {
 
     /**
      * One image view per track colour, so the index into this array is the colour number stored in
-     * track.status; it has to stay the same length and order as trackColorIconsOn and
-     * trackColorIconsOff.
+     * track.status; it has to stay the same length and order as trackColorIconsUnselected and
+     * trackColorIconsSelected.
      */
     public static final int[] trackColorViewIds = {
             R.id.imageViewTrackColor0,
@@ -153,13 +153,13 @@ public class TrackDetailsFragment extends Fragment implements AddDetailsPane {
         // track.status is used straight as an array index, so it must be between 0 and 15 or this
         // throws.
         ImageView currentColorImageView = requireActivity().findViewById(trackColorViewIds[track.color]);
-        currentColorImageView.setImageResource(trackColorIconsOff[track.color]);
+        currentColorImageView.setImageResource(trackColorIconsSelected[track.color]);
     }
 
     /**
      * The "_a" drawables, indexed by colour number like trackColorViewIds.
      */
-    public static final int[] trackColorIconsOn = {
+    public static final int[] trackColorIconsUnselected = {
             R.drawable.track_color_0_a,
             R.drawable.track_color_1_a,
             R.drawable.track_color_2_a,
@@ -182,7 +182,7 @@ public class TrackDetailsFragment extends Fragment implements AddDetailsPane {
      * The "_b" drawables, indexed the same way; onStart draws the current colour with one of
      * these.
      */
-    public static final int[] trackColorIconsOff = {
+    public static final int[] trackColorIconsSelected = {
             R.drawable.track_color_0_b,
             R.drawable.track_color_1_b,
             R.drawable.track_color_2_b,
