@@ -36,7 +36,7 @@ import java.util.List;
 /**
  * The Tracks are displayed inside the item list fragment.
  */
-public class TrackListFragment extends ListFragment implements Refreshable {
+public class TrackListFragment extends ListFragment implements DeletableList {
 
     /**
      * Holds every track, but exposes only those that pass the filter in notifyDataSetChanged.
@@ -174,10 +174,10 @@ public class TrackListFragment extends ListFragment implements Refreshable {
     public TrackSession selectedTrack;
 
     /* (non-Javadoc)
-     * @see app.ui.Refreshable#refresh()
+     * @see app.ui.DeletableList#deleteSelected()
      */
     @Override
-    public void refresh() {
+    public void deleteSelected() {
         // Relies on selectedTrack having been set by the long-click listener.
         final long timestamp = selectedTrack.id;
         database.deleteTrack(timestamp);

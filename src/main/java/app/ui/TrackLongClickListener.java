@@ -21,8 +21,8 @@ public final class TrackLongClickListener implements AdapterView.OnItemLongClick
      */
     @Override
     public boolean onItemLongClick(final AdapterView<?> adapterView, final View view, final int position, final long id) {
-        // Stored before the dialog is shown, because refresh() deletes whatever track is held
-        // here.
+        // Stored before the dialog is shown, because deleteSelected() deletes whatever track is
+        // held here.
         fragment.selectedTrack = (TrackSession) adapterView.getItemAtPosition(position);
         final DeleteConfirmDialogFragment dialog = new DeleteConfirmDialogFragment();
         dialog.show(fragment.requireActivity().getSupportFragmentManager(), "trackDialog");

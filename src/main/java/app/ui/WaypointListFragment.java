@@ -35,7 +35,7 @@ import java.util.ArrayList;
  * List of non-hidden waypoints that opens each one in a details fragment, beside the list in
  * two-pane layouts or replacing it otherwise.
  */
-public class WaypointListFragment extends ListFragment implements Refreshable {
+public class WaypointListFragment extends ListFragment implements DeletableList {
 
     public static final int DEFAULT_INDEX = 0;
 
@@ -66,7 +66,7 @@ public class WaypointListFragment extends ListFragment implements Refreshable {
      * throws on the log line.
      */
     @Override
-    public void refresh() {
+    public void deleteSelected() {
         Log.e("WayPointListFragment", "deleteWaypoint->id: " + this.waypoint.id);
         this.waypointStore.deleteWaypoint(this.waypoint, true);
         // Rebuilding the adapter from the store drops the deleted waypoint from the list.

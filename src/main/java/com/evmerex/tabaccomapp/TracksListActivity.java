@@ -10,7 +10,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.ListFragment;
 
-import app.ui.Refreshable;
+import app.ui.DeletableList;
 import app.ui.TrackListDetailsFragment;
 import app.ui.TrackListFragment;
 import app.ui.WaypointListDetailsFragment;
@@ -217,22 +217,22 @@ public class TracksListActivity extends AppCompatActivity implements YesNoDialog
 
     /**
      * The container to look in depends on pane mode, and whatever fragment sits there must
-     * implement Refreshable. An empty container means there is nothing to refresh.
+     * implement DeletableList. An empty container means there is nothing to delete.
      */
     @Override
     public void onYes() {
         // riceve la conferma
         FragmentManager frag = getSupportFragmentManager();
 
-        Refreshable f;
+        DeletableList f;
         if (isTwoPane) {
-            f = (Refreshable) frag.findFragmentById(R.id.list_fragment);
+            f = (DeletableList) frag.findFragmentById(R.id.list_fragment);
         } else {
-            f = (Refreshable) frag.findFragmentById(R.id.single_container);
+            f = (DeletableList) frag.findFragmentById(R.id.single_container);
         }
 
         if (f != null) {
-            f.refresh();
+            f.deleteSelected();
         }
     }
 }
