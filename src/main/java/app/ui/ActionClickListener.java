@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.view.View;
 
@@ -34,7 +35,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     trackSelectDialog.selected[i] = true;
                 }
                 trackSelectDialog.adapter.notifyDataSetChanged();
-                trackSelectDialog.getButton(-1).setEnabled(true);
+                trackSelectDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
                 return;
             case 1:
                 LoginFragment loginFragment = (LoginFragment) this.target;

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.hardware.Camera;
 import android.location.Location;
 import android.os.AsyncTask;
@@ -30,6 +31,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewSwitcher;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.core.app.ActivityCompat;
@@ -133,7 +135,7 @@ public abstract class BaseMapViewActivity extends AppCompatActivity implements L
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_map_view);
         getWindow().setBackgroundDrawable(null);
-        getSupportActionBar().setDisplayOptions(0, 8);
+        getSupportActionBar().setDisplayOptions(0, ActionBar.DISPLAY_SHOW_TITLE);
 
         mapViewSwitch = (ViewSwitcher) findViewById(R.id.mapViewSwitch);
 
@@ -1035,8 +1037,7 @@ public abstract class BaseMapViewActivity extends AppCompatActivity implements L
                 }
                 baseView.maxScale = screenRatio;
                 baseView.setScale(baseView.currentScale);
-                // -256 is opaque yellow as an ARGB int.
-                mapView.setBackgroundColor(-256);
+                mapView.setBackgroundColor(Color.YELLOW);
 
                 if (app.dataManager == null) {
                     app.dataManager = mapView;

@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -77,7 +78,7 @@ public class BaseSettingsFragment extends PreferenceFragmentCompat implements Sh
         if (preferenceManager != null) {
             addPreferencesFromResource(R.xml.preferences);
             // Devices without a compass cannot use the marker option.
-            if (!baseTrackApplication.getPackageManager().hasSystemFeature("android.hardware.sensor.compass")) {
+            if (!baseTrackApplication.getPackageManager().hasSystemFeature(PackageManager.FEATURE_SENSOR_COMPASS)) {
                 findPreference("pref_marker_key").setEnabled(false);
             }
             baseTrackApplication.getGpsSettings(this);
@@ -104,7 +105,7 @@ public class BaseSettingsFragment extends PreferenceFragmentCompat implements Sh
         // Request code 123 is the location permission request; a denial disables every GPS-related
         // option.
         if (requestCode == 123) {
-            if (grantResults.length <= 0 || grantResults[0] != 0) {
+            if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 findPreference("pref_gps_freq_key").setEnabled(false);
                 findPreference("pref_gps_filter_key").setEnabled(false);
                 findPreference("pref_marker_key").setEnabled(false);

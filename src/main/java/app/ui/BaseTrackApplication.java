@@ -85,7 +85,7 @@ public abstract class BaseTrackApplication extends Application {
             // Remove a leftover tracking notification when nothing is being recorded (it is
             // posted without a tag)
             if (!this.locationHelper.isRecording()) {
-                ((NotificationManager) getSystemService("notification")).cancel(824823);
+                ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(824823);
             }
             // The database is opened here on the main thread, before any screen reads recorder.
             this.recorder = new TrackDatabase(this);

@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -40,7 +41,7 @@ public final class ItemClickListener implements AdapterView.OnItemClickListener 
                         break;
                     }
                 }
-                trackSelectDialog.getButton(-1).setEnabled(anySelected);
+                trackSelectDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(anySelected);
                 return;
             default:
                 CatalogSpecialMapsActivity activity = (CatalogSpecialMapsActivity) this.target;

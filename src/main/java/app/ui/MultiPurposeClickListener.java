@@ -74,7 +74,7 @@ public final class MultiPurposeClickListener implements View.OnClickListener {
                         reporting.ErrorReporter errorReporter = reporting.ErrorReporter.getInstance();
                         errorReporter.log(cameraActivity.cameraParameters.flatten());
                         errorReporter.report(e2);
-                        Toast.makeText(cameraActivity.getApplicationContext(), "Errore", 0).show();
+                        Toast.makeText(cameraActivity.getApplicationContext(), "Errore", Toast.LENGTH_SHORT).show();
                         return;
                     }
                     List<String> supportedFocusModes = cameraActivity.camera.getParameters().getSupportedFocusModes();

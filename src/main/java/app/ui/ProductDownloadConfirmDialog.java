@@ -26,8 +26,8 @@ public class ProductDownloadConfirmDialog extends AlertDialog {
         }
         setMessage(string);
         setTitle(product.code);
-        // -1 is the positive button and -2 the negative one; cancel only dismisses the dialog.
-        setButton(-1, context.getString(android.R.string.ok), onClickListener);
-        setButton(-2, context.getString(android.R.string.cancel), DismissClickListener.NO_OP);
+        // Cancel only dismisses the dialog.
+        setButton(DialogInterface.BUTTON_POSITIVE, context.getString(android.R.string.ok), onClickListener);
+        setButton(DialogInterface.BUTTON_NEGATIVE, context.getString(android.R.string.cancel), DismissClickListener.NO_OP);
     }
 }

@@ -33,7 +33,7 @@ public final class TrackActionsClickListener implements View.OnClickListener {
                 Intent intent = new Intent(tracksListActivity.getApplicationContext(), MapViewActivity.class);
                 // Clearing the top reuses an existing map activity instead of stacking a new one
                 // on the back stack.
-                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP /*67108864*/);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 // Coordinate type 2 tells the map that the extras below are UTM easting, northing
                 // and zone.
                 intent.putExtra("coordinateType", 2);

@@ -49,7 +49,7 @@ public class TrackSelectDialog extends AlertDialog {
         public TrackListAdapter(Context context, ArrayList<TrackSession> arrayList, TrackSelectDialog trackSelectDialog) {
             this.tracks = arrayList;
             this.dialog = trackSelectDialog;
-            this.inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+            this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
 
         @Override // android.widget.Adapter
@@ -123,7 +123,7 @@ public class TrackSelectDialog extends AlertDialog {
         inflate.findViewById(R.id.buttonDialogUploadUnselectAll).setOnClickListener(new UnselectCheckboxForgotClickListener(this, 0));
         // The same listener handles OK (-1) and Cancel (-2); it tells them apart by the which
         // argument.
-        setButton(-1, context.getString(android.R.string.ok), onClickListener);
-        setButton(-2, context.getString(android.R.string.cancel), onClickListener);
+        setButton(DialogInterface.BUTTON_POSITIVE, context.getString(android.R.string.ok), onClickListener);
+        setButton(DialogInterface.BUTTON_NEGATIVE, context.getString(android.R.string.cancel), onClickListener);
     }
 }

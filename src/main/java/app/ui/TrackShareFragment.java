@@ -15,6 +15,7 @@ import android.content.DialogInterface;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.OpenableColumns;
 import android.text.TextUtils;
 import android.util.Base64;
 
@@ -220,7 +221,7 @@ public class TrackShareFragment extends TrackListDetailsFragment {
                                                 if (cursor2 == null || !cursor2.moveToFirst()) {
                                                     continue;
                                                 }
-                                                int nameIndex = cursor2.getColumnIndex("_display_name");
+                                                int nameIndex = cursor2.getColumnIndex(OpenableColumns.DISPLAY_NAME);
                                                 // The display name is read from the first row only.
                                                 name = cursor2.getString(nameIndex);
                                             }

@@ -91,7 +91,7 @@ public class WaypointListDetailsFragment extends Fragment implements ShareAction
         if (shareActionProvider != null) {
             shareActionProvider.setOnShareTargetSelectedListener(this);
             Intent share = new Intent();
-            share.setAction("android.intent.action.SEND");
+            share.setAction(Intent.ACTION_SEND);
             Activity activity = requireActivity();
 
             // This authority must match the FileProvider declared for the app, or getUriForFile
@@ -103,7 +103,7 @@ public class WaypointListDetailsFragment extends Fragment implements ShareAction
             // Non-word characters become underscores in the file name, so "My Spot!" becomes
             // My_Spot_.gpx.
             this.shareFile = new File(requireActivity().getExternalCacheDir(), this.waypoint.name.replaceAll("\\W+", "_") + ".gpx");
-            share.putExtra("android.intent.extra.STREAM", FileProvider.getUriForFile(activity, uri, this.shareFile));
+            share.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(activity, uri, this.shareFile));
             share.setType("application/gpx+xml");
             shareActionProvider.setShareIntent(share);
             findItem.getIcon().setAlpha(255);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.PopupWindow;
 
 import com.evmerex.tabaccomapp.R;
@@ -22,9 +23,8 @@ public class WaypointsPopupWindow extends PopupWindow {
         this.listener = (OnWaypointSelectedListener) context;
         View inflate = LayoutInflater.from(context).inflate(R.layout.waypoints_grid, null);
         setContentView(inflate);
-        // -2 is WRAP_CONTENT, so the popup sizes to the grid.
-        setHeight(-2);
-        setWidth(-2);
+        setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+        setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
         setBackgroundDrawable(resources.getDrawable(R.drawable.btn_default_focused_holo_dark));
         setFocusable(true);
         int[] gridIds = WaypointIcons.gridIds;
