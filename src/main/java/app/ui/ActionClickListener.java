@@ -39,8 +39,6 @@ public final class ActionClickListener implements View.OnClickListener {
                 return;
             case 1:
                 LoginFragment loginFragment = (LoginFragment) this.target;
-                // The static flag is read but not acted on here.
-                boolean logoutPending = LoginFragment.loggingOutPending;
                 loginFragment.login(null);
                 return;
             // Any kind other than 0 or 1 treats target as a RestoreActivity.

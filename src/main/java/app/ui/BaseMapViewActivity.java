@@ -478,9 +478,6 @@ public abstract class BaseMapViewActivity extends AppCompatActivity implements L
      * item counts as handled.
      */
     public final boolean toggleRecording() {
-        if (recordingState.recordState != null) {
-            recordingState.recordState.toString();
-        }
         boolean updateButtons = false;
         // A null recordState would throw here, because switching on an enum calls ordinal().
         switch (recordingState.recordState) {
@@ -625,7 +622,6 @@ public abstract class BaseMapViewActivity extends AppCompatActivity implements L
 
         if (location == null) return;
 
-        location.toString();
         latitude = location.getLatitude();
         longitude = location.getLongitude();
         altitude = (int) location.getAltitude();

@@ -23,8 +23,6 @@ public final class CatalogClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         SplashActivity splashActivity = this.activity;
         Intent intent = this.intent;
-        int noValue = SplashActivity.NO_VALUE;
-        splashActivity.getClass();
         FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(splashActivity);
         Bundle bundle = new Bundle();
         bundle.putString("item_list_name", "Catalogo 1:25.000");

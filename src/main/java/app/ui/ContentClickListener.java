@@ -36,7 +36,6 @@ public final class ContentClickListener implements View.OnClickListener {
             case 0:
                 SplashActivity splashActivity = (SplashActivity) this.target;
                 Intent intent = (Intent) this.extra;
-                int noValue = SplashActivity.NO_VALUE;
                 // The special catalog opens only when premium is unlocked; otherwise the click
                 // does nothing.
                 if (((MyTabaccoApplication) splashActivity.getApplication()).premiumUnlocked) {
@@ -51,14 +50,11 @@ public final class ContentClickListener implements View.OnClickListener {
             default:
                 WayPointOverlay wayPointOverlay = (WayPointOverlay) this.target;
                 MapWaypoint waypoint2 = (MapWaypoint) this.extra;
-                int requestCode = WayPointOverlay.REQUEST_CODE;
-                wayPointOverlay.getClass();
                 int zoomLevel = waypoint2.zoomLevel;
                 // A callout appears only for zoom levels 17 to 22; others are ignored.
                 if (zoomLevel > 16 && zoomLevel < 23) {
                     TouchHandler touchHandler = wayPointOverlay.touchHandler;
                     CalloutLayout calloutLayout = (CalloutLayout) touchHandler;
-                    calloutLayout.getClass();
                     // The callout is anchored at the waypoint's map pixel, where its icon stands.
                     Point point = new Point(waypoint2.x, waypoint2.y);
                     ((WaypointMarker) calloutLayout.activeMarker).setWaypoint(waypoint2);

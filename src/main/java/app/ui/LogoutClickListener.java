@@ -32,8 +32,6 @@ public final class LogoutClickListener implements DialogInterface.OnClickListene
         Preference logoutPreference;
         logoutPreference = this.preference;
 
-        final int defaultValue = fragment.DEFAULT_VALUE;
-
         // Set before the session is cleared so the login screen can tell this is a logout.
         LoginFragment.loggingOutPending = true;
 

@@ -35,7 +35,6 @@ public class MapCenterLayoutListener implements ViewTreeObserver.OnGlobalLayoutL
         int measuredHeight = this.layout.getMeasuredHeight();
         TiledMapView mapView2 = this.mapView.mapView;
         UtmPoint utmPoint = this.location;
-        mapView2.getClass();
         Point point;
         try {
             Geolocator geolocator = mapView2.geolocator;

@@ -36,14 +36,11 @@ public final class MultiPurposeClickListener implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        int noCode;
         switch (this.kind) {
             case 0:
                 TrackDetailsFragment trackDetailsFragment = (TrackDetailsFragment) this.target;
-                int[] colorViewIds = TrackDetailsFragment.trackColorViewIds;
                 AddDetailsActivity addDetailsActivity = (AddDetailsActivity) trackDetailsFragment.requireActivity();
                 TrackSession trackSession = trackDetailsFragment.track;
-                addDetailsActivity.getClass();
                 Intent intent = new Intent(addDetailsActivity.getApplicationContext(), (Class<?>) AltimetricProfileActivity.class);
                 // The track timestamp serves as the id passed to the altitude profile screen.
                 intent.putExtra("track_id", trackSession.id);
@@ -51,10 +48,8 @@ public final class MultiPurposeClickListener implements View.OnClickListener {
                 return;
             case 1:
                 TrackListDetailsFragment listDetailsFragment = (TrackListDetailsFragment) this.target;
-                int[] colorViewIds2 = TrackListDetailsFragment.trackColorViewIds;
                 TracksListActivity tracksListActivity = (TracksListActivity) listDetailsFragment.requireActivity();
                 TrackSession trackSession2 = listDetailsFragment.track;
-                tracksListActivity.getClass();
                 Intent intent2 = new Intent(tracksListActivity.getApplicationContext(), (Class<?>) AltimetricProfileActivity.class);
                 intent2.putExtra("track_id", trackSession2.id);
                 tracksListActivity.startActivity(intent2);
@@ -97,7 +92,6 @@ public final class MultiPurposeClickListener implements View.OnClickListener {
             // Opens the social login page in a browser intent for the signup flow.
             default:
                 SignupChoiceFragment signupChoiceFragment = (SignupChoiceFragment) this.target;
-                signupChoiceFragment.getClass();
                 CustomTabsIntent browserIntent = new CustomTabsIntent.Builder().build();
                 Context requireContext = signupChoiceFragment.requireContext();
                 Uri parse = Uri.parse("https://community.example/app/facebook_login?callback=/");

@@ -2,8 +2,6 @@ package app.ui;
 
 import android.view.View;
 
-import com.evmerex.tabaccomapp.MapViewActivity;
-
 import app.restore.RestoreSelectDialog;
 
 public final class ViewClickListener implements View.OnClickListener {
@@ -40,7 +38,6 @@ public final class ViewClickListener implements View.OnClickListener {
             }
             case 0: {
                 final CameraPopupWindow cameraPopupWindow = (CameraPopupWindow) this.target;
-                final int default_MODE = MapViewActivity.DEFAULT_MODE;
                 // Moves the popup left by half of its own width and up so it sits above the
                 // centre of the anchor view.
                 final int n2 = -cameraPopupWindow.getWidth() / 2;

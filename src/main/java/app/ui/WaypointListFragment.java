@@ -184,7 +184,6 @@ public class WaypointListFragment extends ListFragment implements DeletableList 
         this.twoPane = (detailsFrame != null && detailsFrame.getVisibility() == View.VISIBLE);
         final BaseTrackApplication mapApplication = (BaseTrackApplication) this.requireActivity().getApplication();
         this.waypointStore = mapApplication.recorder;
-        this.waypointStore.waypoints.size();
         // The adapter reads the store in its field initializer, so the store must be assigned
         // before this line.
         this.adapter = new WaypointAdapter(this.requireActivity());
