@@ -705,7 +705,7 @@ public abstract class BaseMapViewActivity extends AppCompatActivity implements L
     }
 
     @Override
-    public void onWaypointSelected(int typefabric) {
+    public void onWaypointSelected(int type) {
         if (!GpsUtils.canRecord()) {
             Toast.makeText(this, R.string.waypoint_not_saved, Toast.LENGTH_LONG).show();
             return;
@@ -753,7 +753,7 @@ public abstract class BaseMapViewActivity extends AppCompatActivity implements L
         waypoint.setUtmPoint(utm);
         waypoint.setAltitude(altitude);
         waypoint.setChecked(true);
-        waypoint.setTypefabric(typefabric);
+        waypoint.setTypefabric(type);
         waypoint.setFixTimeFormatted(fixTime1);
 
         TrackSession curTrack = trackDb.currentTrack;

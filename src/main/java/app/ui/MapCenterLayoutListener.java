@@ -16,11 +16,11 @@ import mapview.TiledMapView;
 public class MapCenterLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
     public final LinearLayout layout;
     public final UtmPoint location;
-    public final BaseMapViewActivity mapView;
+    public final BaseMapViewActivity activity;
     public final Toast toast;
 
     public MapCenterLayoutListener(BaseMapViewActivity mapViewActivity, LinearLayout linearLayout, UtmPoint utmPoint, Toast toast) {
-        this.mapView = mapViewActivity;
+        this.activity = mapViewActivity;
         this.layout = linearLayout;
         this.location = utmPoint;
         this.toast = toast;
@@ -33,7 +33,7 @@ public class MapCenterLayoutListener implements ViewTreeObserver.OnGlobalLayoutL
         boolean centered = false;
         int measuredWidth = this.layout.getMeasuredWidth();
         int measuredHeight = this.layout.getMeasuredHeight();
-        TiledMapView mapView2 = this.mapView.mapView;
+        TiledMapView mapView2 = this.activity.mapView;
         UtmPoint utmPoint = this.location;
         Point point;
         try {
