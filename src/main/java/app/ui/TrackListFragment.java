@@ -202,20 +202,20 @@ public class TrackListFragment extends ListFragment implements DeletableList {
             // deprecated
             getListView().setItemChecked(position, true);
             final FragmentManager fragmentManager = getParentFragmentManager();
-            TrackListDetailsFragment free = (TrackListDetailsFragment) fragmentManager.findFragmentById(R.id.details_fragment);
+            TrackListDetailsFragment details = (TrackListDetailsFragment) fragmentManager.findFragmentById(R.id.details_fragment);
 
             // A details fragment already showing this id is kept, which avoids a transaction when
             // the same row is tapped again.
-            if (free == null || free.getArguments().getLong("position", 0) != id) {
+            if (details == null || details.getArguments().getLong("position", 0) != id) {
                 final TracksListActivity activity = (TracksListActivity) requireActivity();
                 // Make new fragment to show this selection.
-                free = activity.createDetailFragment(id);
+                details = activity.createDetailFragment(id);
 
                 // Execute FragmentTransaction to replace fragment
                 final FragmentTransaction transaction = fragmentManager.beginTransaction();
                 transaction.replace(
                         R.id.details_fragment,
-                        free
+                        details
                 );
                 transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 // Skipped while the activity is finishing, since a commit then could fail.
@@ -227,7 +227,7 @@ public class TrackListFragment extends ListFragment implements DeletableList {
 
             final TracksListActivity activity = (TracksListActivity) requireActivity();
             // Make new fragment to show this selection.
-            final TrackListDetailsFragment free = activity.createDetailFragment(id);
+            final TrackListDetailsFragment details = activity.createDetailFragment(id);
 
             final FragmentManager manager = getParentFragmentManager();
             final FragmentTransaction transaction = manager.beginTransaction();
@@ -235,7 +235,7 @@ public class TrackListFragment extends ListFragment implements DeletableList {
             // Execute FragmentTransaction to replace fragment
             transaction.replace(
                     R.id.single_container,
-                    free
+                    details
             );
             // With this call, you're telling the system to keep track of
             // modifications to the set of fragments over a span of time
