@@ -24,10 +24,10 @@ public final class ContentClickListener implements View.OnClickListener {
     public final Object target;
     public final Object extra;
 
-    public ContentClickListener(Object obj, Object obj2, int kind) {
+    public ContentClickListener(Object target, Object extra, int kind) {
         this.kind = kind;
-        this.target = obj;
-        this.extra = obj2;
+        this.target = target;
+        this.extra = extra;
     }
 
     @Override // android.view.View.OnClickListener

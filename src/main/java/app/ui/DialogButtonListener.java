@@ -19,7 +19,7 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
     }
 
     @Override
-    public final void onClick(final DialogInterface dialogInterface, final int n) {
+    public final void onClick(final DialogInterface dialogInterface, final int which) {
         switch (this.kind) {
             // Kind 0 cancels the import task, and the task may be interrupted.
             case 0: {

@@ -15,8 +15,8 @@ public final class GpxImportResultCallback implements ActivityResultCallback {
     /**
      * A null result means the picker was cancelled.
      */
-    @Override public final void onActivityResult(Object obj) {
-        Uri uri = (Uri) obj;
+    @Override public final void onActivityResult(Object result) {
+        Uri uri = (Uri) result;
         if (uri == null) {
             activity.finish();
         } else {

@@ -20,9 +20,9 @@ public final class ItemClickListener implements AdapterView.OnItemClickListener 
     public final int kind;
     public final Object target;
 
-    public ItemClickListener(Object obj, int kind) {
+    public ItemClickListener(Object target, int kind) {
         this.kind = kind;
-        this.target = obj;
+        this.target = target;
     }
 
     @Override // android.widget.AdapterView.OnItemClickListener

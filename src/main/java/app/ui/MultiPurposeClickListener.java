@@ -29,9 +29,9 @@ public final class MultiPurposeClickListener implements View.OnClickListener {
     public final int kind;
     public final Object target;
 
-    public MultiPurposeClickListener(Object obj, int kind) {
+    public MultiPurposeClickListener(Object target, int kind) {
         this.kind = kind;
-        this.target = obj;
+        this.target = target;
     }
 
     @Override // android.view.View.OnClickListener

@@ -40,9 +40,9 @@ public final class ViewClickListener implements View.OnClickListener {
                 final CameraPopupWindow cameraPopupWindow = (CameraPopupWindow) this.target;
                 // Moves the popup left by half of its own width and up so it sits above the
                 // centre of the anchor view.
-                final int n2 = -cameraPopupWindow.getWidth() / 2;
+                final int xOffset = -cameraPopupWindow.getWidth() / 2;
                 final int height = cameraPopupWindow.getHeight();
-                cameraPopupWindow.showAsDropDown(view, n2, -(view.getHeight() / 2 + height));
+                cameraPopupWindow.showAsDropDown(view, xOffset, -(view.getHeight() / 2 + height));
             }
         }
     }
