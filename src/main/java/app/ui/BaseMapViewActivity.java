@@ -874,10 +874,10 @@ public abstract class BaseMapViewActivity extends AppCompatActivity implements L
         mapView.removeListener(this);
 
         // Both branches clear the shared reference, so the next LoadMapTask builds a new map view.
-        if (app.dataManager == null) {
-            app.dataManager = null;
+        if (app.mapView == null) {
+            app.mapView = null;
         } else {
-            app.dataManager = null;
+            app.mapView = null;
         }
 
         mapView.removeDataListener(dataStore);
@@ -1015,7 +1015,7 @@ public abstract class BaseMapViewActivity extends AppCompatActivity implements L
             super.onPreExecute();
             mapViewSwitch.setDisplayedChild(0);
 
-            mapView = app.dataManager;
+            mapView = app.mapView;
             if (mapView == null) {
                 double initialScale = getInitialScale();
 
@@ -1035,10 +1035,10 @@ public abstract class BaseMapViewActivity extends AppCompatActivity implements L
                 baseView.setScale(baseView.currentScale);
                 mapView.setBackgroundColor(Color.YELLOW);
 
-                if (app.dataManager == null) {
-                    app.dataManager = mapView;
+                if (app.mapView == null) {
+                    app.mapView = mapView;
                 } else if (mapView == null) {
-                    app.dataManager = mapView;
+                    app.mapView = mapView;
                 }
             } else {
                 // A reused map view is rebound to this activity's zoom controls and starts without

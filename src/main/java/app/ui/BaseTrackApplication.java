@@ -27,7 +27,7 @@ import tracking.LocationTracker;
 public abstract class BaseTrackApplication extends Application {
     public static AtomicBoolean testEnvironmentFlag;
     public AppStatus locationHelper;
-    public TiledMapView dataManager;
+    public TiledMapView mapView;
     public LocationTracker gpsSettings;
     public TrackDatabase recorder;
     public ToponymRepository storage;
