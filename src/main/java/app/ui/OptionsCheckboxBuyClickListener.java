@@ -36,7 +36,7 @@ public final class OptionsCheckboxBuyClickListener implements View.OnClickListen
                 new MapLegendPopup(mapViewActivity).showAsDropDown(view, 0, -(view.getHeight() / 3));
                 return;
             case 1:
-                TrackListFragment.TrackAdapter trackCheckHolder = (TrackListFragment.TrackAdapter) this.host;
+                TrackListFragment.TrackAdapter adapter = (TrackListFragment.TrackAdapter) this.host;
 
                 CheckBox checkBox = (CheckBox) view;
                 // The checkbox tag must hold the TrackSession for its row, or this cast fails.
@@ -45,11 +45,11 @@ public final class OptionsCheckboxBuyClickListener implements View.OnClickListen
 
                 // The visible flag is stored as 1 or 0, and the other fields are written back
                 // unchanged.
-                trackCheckHolder.fragment.database.updateTrack(trackSession.id, trackSession.name, trackSession.notes, trackSession.visible ? 1 : 0, trackSession.color);
-                TrackListFragment trackRecordingFragment = trackCheckHolder.fragment;
+                adapter.fragment.database.updateTrack(trackSession.id, trackSession.name, trackSession.notes, trackSession.visible ? 1 : 0, trackSession.color);
+                TrackListFragment listFragment = adapter.fragment;
                 // Keep the details switch in sync when both panes are shown
-                if (trackRecordingFragment.dualPane && (trackRecordingFragment.requireActivity().findViewById(R.id.switchCompatTrackEnabled) != null)) {
-                    ((CompoundButton) trackRecordingFragment.requireActivity().findViewById(R.id.switchCompatTrackEnabled)).setChecked(trackSession.visible);
+                if (listFragment.dualPane && (listFragment.requireActivity().findViewById(R.id.switchCompatTrackEnabled) != null)) {
+                    ((CompoundButton) listFragment.requireActivity().findViewById(R.id.switchCompatTrackEnabled)).setChecked(trackSession.visible);
                     return;
                 }
                 return;

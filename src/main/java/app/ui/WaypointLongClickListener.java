@@ -14,10 +14,10 @@ public final class WaypointLongClickListener implements AdapterView.OnItemLongCl
 
     @Override
     public final boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
-        WaypointListFragment trackFragment = this.listFragment;
+        WaypointListFragment fragment = this.listFragment;
 
-        trackFragment.waypoint = (Waypoint) adapterView.getItemAtPosition(position);
-        new DeleteConfirmDialogFragment().show(trackFragment.requireActivity().getSupportFragmentManager(), "waypointDialog");
+        fragment.waypoint = (Waypoint) adapterView.getItemAtPosition(position);
+        new DeleteConfirmDialogFragment().show(fragment.requireActivity().getSupportFragmentManager(), "waypointDialog");
         // Returning true consumes the event, so no normal click follows the long press.
         return true;
     }
