@@ -137,7 +137,7 @@ public abstract class BaseMapViewActivity extends AppCompatActivity implements L
         getWindow().setBackgroundDrawable(null);
         getSupportActionBar().setDisplayOptions(0, ActionBar.DISPLAY_SHOW_TITLE);
 
-        mapViewSwitch = (ViewSwitcher) findViewById(R.id.mapViewSwitch);
+        mapViewSwitch = findViewById(R.id.mapViewSwitch);
 
         app = (BaseTrackApplication) getApplication();
         recordingState = app.locationHelper;
@@ -154,11 +154,11 @@ public abstract class BaseMapViewActivity extends AppCompatActivity implements L
         checkGpsFeatures();
         updateFollowButton();
 
-        latitudeView  = (TextView) findViewById(R.id.textViewLatitude);
-        longitudeView = (TextView) findViewById(R.id.textViewLongitude);
-        altitudeView  = (TextView) findViewById(R.id.textViewAltitude);
-        bearingView   = (TextView) findViewById(R.id.textViewBearing);
-        gpsAccuracyView = (ImageView) findViewById(R.id.imageViewGPSAccuracy);
+        latitudeView  = findViewById(R.id.textViewLatitude);
+        longitudeView = findViewById(R.id.textViewLongitude);
+        altitudeView  = findViewById(R.id.textViewAltitude);
+        bearingView   = findViewById(R.id.textViewBearing);
+        gpsAccuracyView = findViewById(R.id.imageViewGPSAccuracy);
 
         // handleIntent and onNewIntent wait for this flag. Intents arriving before the map loads
         // are handled from onPostExecute via getIntent().
@@ -235,7 +235,7 @@ public abstract class BaseMapViewActivity extends AppCompatActivity implements L
                 }
 
                 UtmPoint utmPoint = new UtmPoint(easting, northing, zoneNum);
-                LinearLayout container = (LinearLayout) findViewById(R.id.mapViewContainer);
+                LinearLayout container = findViewById(R.id.mapViewContainer);
                 ViewTreeObserver vto = container.getViewTreeObserver();
                 Toast toast = Toast.makeText(this, R.string.coordinates_outside_map, Toast.LENGTH_LONG);
                 // Centring needs the container's measured size. The listener does the conversion
@@ -302,7 +302,7 @@ public abstract class BaseMapViewActivity extends AppCompatActivity implements L
      * point lies outside the map, a toast is shown instead.
      */
     public final void moveMapTo(double lat, double lon, final boolean animation) {
-        LinearLayout container = (LinearLayout) findViewById(R.id.mapViewContainer);
+        LinearLayout container = findViewById(R.id.mapViewContainer);
         final double latitude = lat;
         final double longitude = lon;
 
@@ -868,7 +868,7 @@ public abstract class BaseMapViewActivity extends AppCompatActivity implements L
             }
         }
 
-        LinearLayout container = (LinearLayout) findViewById(R.id.mapViewContainer);
+        LinearLayout container = findViewById(R.id.mapViewContainer);
         container.removeView(mapView);
 
         mapView.removeListener(this);
@@ -1075,7 +1075,7 @@ public abstract class BaseMapViewActivity extends AppCompatActivity implements L
         @Override
         public void onPostExecute(Void result) {
             super.onPostExecute(result);
-            LinearLayout mapViewContainer = (LinearLayout) findViewById(R.id.mapViewContainer);
+            LinearLayout mapViewContainer = findViewById(R.id.mapViewContainer);
             ViewParent mapViewParent = mapView.getParent();
 
             // A reused map may still sit in an earlier container. A view with a parent cannot be

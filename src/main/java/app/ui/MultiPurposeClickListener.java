@@ -41,7 +41,7 @@ public final class MultiPurposeClickListener implements View.OnClickListener {
                 TrackDetailsFragment trackDetailsFragment = (TrackDetailsFragment) this.target;
                 AddDetailsActivity addDetailsActivity = (AddDetailsActivity) trackDetailsFragment.requireActivity();
                 TrackSession trackSession = trackDetailsFragment.track;
-                Intent intent = new Intent(addDetailsActivity.getApplicationContext(), (Class<?>) AltimetricProfileActivity.class);
+                Intent intent = new Intent(addDetailsActivity.getApplicationContext(), AltimetricProfileActivity.class);
                 // The track timestamp serves as the id passed to the altitude profile screen.
                 intent.putExtra("track_id", trackSession.id);
                 addDetailsActivity.startActivity(intent);
@@ -50,7 +50,7 @@ public final class MultiPurposeClickListener implements View.OnClickListener {
                 TrackListDetailsFragment listDetailsFragment = (TrackListDetailsFragment) this.target;
                 TracksListActivity tracksListActivity = (TracksListActivity) listDetailsFragment.requireActivity();
                 TrackSession trackSession2 = listDetailsFragment.track;
-                Intent intent2 = new Intent(tracksListActivity.getApplicationContext(), (Class<?>) AltimetricProfileActivity.class);
+                Intent intent2 = new Intent(tracksListActivity.getApplicationContext(), AltimetricProfileActivity.class);
                 intent2.putExtra("track_id", trackSession2.id);
                 tracksListActivity.startActivity(intent2);
                 return;

@@ -466,11 +466,11 @@ public class TrackListDetailsFragment extends Fragment {
         }
 
         final TracksListActivity finalContext = (TracksListActivity) requireActivity();
-        titleEdit = (EditText) finalContext.findViewById(R.id.textViewTrackTitle);
+        titleEdit = finalContext.findViewById(R.id.textViewTrackTitle);
         titleEdit.setText(track.name);
-        descriptionEdit = (EditText) finalContext.findViewById(R.id.textViewTrackDescription);
+        descriptionEdit = finalContext.findViewById(R.id.textViewTrackDescription);
         descriptionEdit.setText(track.notes);
-        enabledSwitch = (CompoundButton) finalContext.findViewById(R.id.switchCompatTrackEnabled);
+        enabledSwitch = finalContext.findViewById(R.id.switchCompatTrackEnabled);
         enabledSwitch.setChecked(track.visible);
         enabledSwitch.setOnCheckedChangeListener(new TrackCheckedListener(this));
 
@@ -479,7 +479,7 @@ public class TrackListDetailsFragment extends Fragment {
         final int drawableIndex = track.color;
         // Views are looked up through the activity, so the details layout must be attached to it
         // by onStart.
-        final ImageView colorView = (ImageView) finalContext.findViewById(trackColorViewIds[drawableIndex]);
+        final ImageView colorView = finalContext.findViewById(trackColorViewIds[drawableIndex]);
         // set the color icon
         colorView.setImageResource(trackColorDrawablesB[drawableIndex]);
     }

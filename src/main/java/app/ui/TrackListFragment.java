@@ -103,10 +103,10 @@ public class TrackListFragment extends ListFragment implements DeletableList {
             if (null == view) {
                 view = inflater.inflate(R.layout.track_list_row, parent, false);
                 holder = new ViewHolder();
-                holder.checkBox = (CheckBox) view.findViewById(R.id.checkBoxTrackListRow);
-                holder.nameView = (TextView) view.findViewById(R.id.textViewTrackListRowName);
-                holder.descriptionView = (TextView) view.findViewById(R.id.textViewTrackListRowDescription);
-                holder.colorView = (ImageView) view.findViewById(R.id.viewTrackColor);
+                holder.checkBox = view.findViewById(R.id.checkBoxTrackListRow);
+                holder.nameView = view.findViewById(R.id.textViewTrackListRowName);
+                holder.descriptionView = view.findViewById(R.id.textViewTrackListRowDescription);
+                holder.colorView = view.findViewById(R.id.viewTrackColor);
                 view.setTag(holder);
                 // Added only when the row view is inflated; recycled rows keep their listener and
                 // get the track through the tag.

@@ -74,9 +74,9 @@ public class TrackSelectDialog extends AlertDialog {
             if (view == null) {
                 view = this.inflater.inflate(R.layout.track_list_row, viewGroup, false);
                 viewHolder = new ViewHolder();
-                viewHolder.checkBox = (CheckBox) view.findViewById(R.id.checkBoxTrackListRow);
-                viewHolder.nameView = (TextView) view.findViewById(R.id.textViewTrackListRowName);
-                viewHolder.descriptionView = (TextView) view.findViewById(R.id.textViewTrackListRowDescription);
+                viewHolder.checkBox = view.findViewById(R.id.checkBoxTrackListRow);
+                viewHolder.nameView = view.findViewById(R.id.textViewTrackListRowName);
+                viewHolder.descriptionView = view.findViewById(R.id.textViewTrackListRowDescription);
                 view.setTag(viewHolder);
             } else {
                 viewHolder = (ViewHolder) view.getTag();
@@ -115,7 +115,7 @@ public class TrackSelectDialog extends AlertDialog {
         setTitle(R.string.share_select_track_dialog_title);
         View inflate = getLayoutInflater().inflate(R.layout.dialog_upload_select, (ViewGroup) null);
         setView(inflate);
-        ListView listView = (ListView) inflate.findViewById(R.id.listViewUploadSelectDialog);
+        ListView listView = inflate.findViewById(R.id.listViewUploadSelectDialog);
         this.adapter = new TrackListAdapter(context, this.tracks, this);
         listView.setAdapter(this.adapter);
         listView.setOnItemClickListener(new ItemClickListener(this, 0));

@@ -86,7 +86,7 @@ public class TrackShareFragment extends TrackListDetailsFragment {
                     // list the selection dialog showed.
                     for (int t = 0; t < selectedTracks.length; t++) {
                         if (selectedTracks[t]) {
-                            TrackSession track = (TrackSession) selectableTracks.get(t);
+                            TrackSession track = selectableTracks.get(t);
                             ArrayList<TrackPoint> points = (ArrayList<TrackPoint>) database.loadTrackPoints(track.id);
                             // Tracks with no points are skipped entirely, including their images.
                             if (!points.isEmpty()) {

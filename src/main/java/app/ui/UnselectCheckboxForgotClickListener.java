@@ -55,7 +55,7 @@ public final class UnselectCheckboxForgotClickListener implements View.OnClickLi
                     // The switch exists only while a details fragment is shown, so the lookup can
                     // return null.
                     if (f.requireActivity().findViewById(R.id.switchCompatWaypointEnabled) != null) {
-                        final CompoundButton s = (CompoundButton) f.requireActivity().findViewById(R.id.switchCompatWaypointEnabled);
+                        final CompoundButton s = f.requireActivity().findViewById(R.id.switchCompatWaypointEnabled);
                         s.setChecked(w.visible);
                     }
                 }

@@ -156,7 +156,7 @@ public class WaypointListDetailsFragment extends Fragment implements ShareAction
             this.position = bundle.getLong("position");
         }
         View inflate = layoutInflater.inflate(R.layout.fragment_waypoint_details, viewGroup, false);
-        goButton = (Button) inflate.findViewById(R.id.goButton);
+        goButton = inflate.findViewById(R.id.goButton);
         TrackActionsClickListener trackActionsClickListener = new TrackActionsClickListener(this, 0);
         goButton.setOnClickListener(trackActionsClickListener);
         return inflate;
@@ -236,11 +236,11 @@ public class WaypointListDetailsFragment extends Fragment implements ShareAction
         if (this.waypoint == null) {
             loadWaypoint();
         }
-        this.titleField = (EditText) requireActivity().findViewById(R.id.textViewTrackTitle);
+        this.titleField = requireActivity().findViewById(R.id.textViewTrackTitle);
         this.titleField.setText(this.waypoint.name);
-        this.descriptionField = (EditText) requireActivity().findViewById(R.id.textViewTrackDescription);
+        this.descriptionField = requireActivity().findViewById(R.id.textViewTrackDescription);
         this.descriptionField.setText(this.waypoint.descr);
-        this.enabledSwitch = (CompoundButton) requireActivity().findViewById(R.id.switchCompatWaypointEnabled);
+        this.enabledSwitch = requireActivity().findViewById(R.id.switchCompatWaypointEnabled);
         this.enabledSwitch.setChecked(this.waypoint.visible);
         this.enabledSwitch.setOnCheckedChangeListener(new WaypointEnabledListener(this));
         int[] iconViewIds = WaypointIcons.ICON_VIEW_IDS;

@@ -247,13 +247,13 @@ public class WaypointListFragment extends ListFragment implements DeletableList 
                 view = this.inflater.inflate(R.layout.waypoint_list_row, parent,
                     false);
                 holder = new ViewHolder();
-                holder.checkBox = (CheckBox) view
+                holder.checkBox = view
                     .findViewById(R.id.checkBoxWaypointListRow);
-                holder.nameView = (TextView) view
+                holder.nameView = view
                     .findViewById(R.id.textViewWaypointListRowName);
-                holder.descriptionView = (TextView) view
+                holder.descriptionView = view
                     .findViewById(R.id.textViewWaypointListRowDescription);
-                holder.imageView = (ImageView) view.findViewById(R.id.waypointImage);
+                holder.imageView = view.findViewById(R.id.waypointImage);
                 view.setTag(holder);
                 // The listener is attached once per inflated row; the waypoint it acts on comes
                 // from the checkbox tag, which is reset on every bind.
