@@ -28,8 +28,8 @@ import java.util.Date;
 public class TrackDetailsFragment extends Fragment implements AddDetailsPane {
 
     /**
-     * Shared application-wide track store, taken from MapApplication in onCreate; every read and
-     * write in this fragment goes through it.
+     * Shared application-wide track store, taken from BaseTrackApplication in onCreate; every read
+     * and write in this fragment goes through it.
      */
     public TrackDatabase dataStore;
 
