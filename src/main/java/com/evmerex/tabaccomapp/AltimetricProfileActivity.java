@@ -47,7 +47,7 @@ public class AltimetricProfileActivity extends AppCompatActivity {
 	public void onResume() {
 		super.onResume();
 		// (re)create the chart view if necessary
-		FrameLayout layout = (FrameLayout) findViewById(R.id.chart);
+		FrameLayout layout = findViewById(R.id.chart);
 		// The series and renderer are built only once. Later resumes just repaint, so series are
 		// not added twice and the dataset/renderer counts stay equal.
 		if (chartView==null) {
