@@ -28,6 +28,7 @@ import android.database.SQLException;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.provider.OpenableColumns;
 import android.util.Log;
 import android.util.Xml;
 
@@ -183,9 +184,9 @@ extends AppCompatActivity
 						try
 						{
 							fileCursor = resolver.query(sourceDocUri, null, null, null, null);
-							int trackNameQx = fileCursor.getColumnIndex("_display_name");
+							int displayNameIndex = fileCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
 							fileCursor.moveToFirst();
-							track.name = fileCursor.getString(trackNameQx).
+							track.name = fileCursor.getString(displayNameIndex).
 								replace(".gpx", "").replace(".GPX", "");
 						}
 						finally {
