@@ -28,7 +28,6 @@ public class OpenableContentContract extends ActivityResultContract<Object, Obje
 		Context context,
 		Object _input
 	) {
-		String input = (String) _input;
 		return null;
 	}
 

@@ -18,8 +18,7 @@ public final class PassThroughContract extends ActivityResultContract<Object, Ob
 	 */
 	@Override
 	public Intent createIntent(Context context, Object _input) {
-		Intent input = (Intent) _input;
-		return input;
+		return (Intent) _input;
 	}
 
 	/**
