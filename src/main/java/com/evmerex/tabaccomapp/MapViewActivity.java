@@ -83,11 +83,11 @@ extends BaseMapViewActivity
 
 	@Override
 	public void showCameraButton(
-		View clickable, int btId, boolean flag)
+		View cameraButton, int cameraIndex, boolean arDeviceFeature)
 	{
 		CameraPopupWindow pWindow =
-			new CameraPopupWindow(this, btId, flag, delegate);
-		clickable.setOnClickListener(
+			new CameraPopupWindow(this, cameraIndex, arDeviceFeature, delegate);
+		cameraButton.setOnClickListener(
 			new ViewClickListener(pWindow, 0)
 		);
 	}
