@@ -9,7 +9,7 @@ import app.arview.ArContextWrapper;
 import com.evmerex.tabaccomapp.augmentedreality.ARState;
 import com.evmerex.tabaccomapp.augmentedreality.AugmentedRealityActivity;
 
-import util.PermissionChecks;
+import util.StateCodes;
 
 import ui.UiTask;
 
@@ -111,7 +111,7 @@ public class LocationFinder implements LocationController {
     {
         // Only fetches the system service when the state check fails, so a second call does not
         // replace the manager.
-        if (!PermissionChecks.matchesState(1, this.state)) {
+        if (!StateCodes.matchesState(1, this.state)) {
             this.locationManager = ((LocationManager) this.context.getSystemService(Context.LOCATION_SERVICE));
             this.state = 3;
         }

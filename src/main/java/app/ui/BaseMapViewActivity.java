@@ -50,7 +50,7 @@ import mapview.TiledMapView;
 import common.MessageDialog;
 import util.DateUtil;
 import gps.GpsUtils;
-import util.PermissionChecks;
+import util.StateCodes;
 import compass.HeadingListener;
 import geo.CoordinateConverter;
 import geo.UtmPoint;
@@ -292,7 +292,7 @@ public abstract class BaseMapViewActivity extends AppCompatActivity implements L
 
         int gpsState = gpsManager.getGpsState();
         // A state code of 0 is reported to the user as no GPS features.
-        if (PermissionChecks.stateCode(gpsState) == 0) {
+        if (StateCodes.stateCode(gpsState) == 0) {
             Toast.makeText(this, R.string.no_gps_features, Toast.LENGTH_LONG).show();
         }
     }
