@@ -23,8 +23,8 @@ extends AppCompatActivity
 		{
 			/* Display the preferences fragment as the main content. */
 			BaseSettingsFragment prefs = new BaseSettingsFragment();
-			FragmentManager tx = getSupportFragmentManager();
-			FragmentTransaction transaction = tx.beginTransaction();
+			FragmentManager fm = getSupportFragmentManager();
+			FragmentTransaction transaction = fm.beginTransaction();
 			transaction.add(R.id.pref_container, prefs);
 			transaction.commit();
 		}

@@ -129,12 +129,12 @@ extends AppCompatActivity
 				.setMessage(R.string.safety_dialog_message)
 				.setPositiveButton(R.string.safety_dialog_button,
 					null);
-			AlertDialog dialg = ab.create();
+			AlertDialog dialog = ab.create();
 			// The safety dialog waits while login is pending; showSafetyDialog stays true, so it
 			// appears on a later resume.
 			if ( !loginPending )
 			{
-				dialg.show();
+				dialog.show();
 				showSafetyDialog = false;
 			}
 		}

@@ -222,13 +222,13 @@ public class TracksListActivity extends AppCompatActivity implements YesNoDialog
     @Override
     public void onYes() {
         // riceve la conferma
-        FragmentManager frag = getSupportFragmentManager();
+        FragmentManager fm = getSupportFragmentManager();
 
         DeletableList f;
         if (isTwoPane) {
-            f = (DeletableList) frag.findFragmentById(R.id.list_fragment);
+            f = (DeletableList) fm.findFragmentById(R.id.list_fragment);
         } else {
-            f = (DeletableList) frag.findFragmentById(R.id.single_container);
+            f = (DeletableList) fm.findFragmentById(R.id.single_container);
         }
 
         if (f != null) {
