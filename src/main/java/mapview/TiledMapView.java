@@ -363,7 +363,7 @@ public class TiledMapView extends MapViewBase {
         final TileRenderListener renderListener = new TileRenderListener() {
         };
 
-        mapSettings = application.locationHelper;
+        mapSettings = application.appStatus;
         hotSpots = new HotSpotList(hotSpotCount);
         mapModel = new ZoomController(levelStep, minimalScaleFactor,
                 maximalScaleFactor);

@@ -485,7 +485,7 @@ public class TrackDatabase implements DataStore
         this.db = helper.getWritableDatabase();
         GPSTrackService ts = GPSTrackService.instance;
         // The track being recorded is looked up once db is set; the service has its id after a first fix.
-        if (application.locationHelper.isRecording() && ts != null && ts.trackId != null) {
+        if (application.appStatus.isRecording() && ts != null && ts.trackId != null) {
             currentTrack = findTrack(ts.trackId);
         }
         return this;

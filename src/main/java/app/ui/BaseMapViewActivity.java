@@ -140,7 +140,7 @@ public abstract class BaseMapViewActivity extends AppCompatActivity implements L
         mapViewSwitch = findViewById(R.id.mapViewSwitch);
 
         app = (BaseTrackApplication) getApplication();
-        recordingState = app.locationHelper;
+        recordingState = app.appStatus;
 
         // A recording flag can survive while the tracking service instance is gone. Clearing it
         // here keeps the UI from showing a recording that nothing is feeding.

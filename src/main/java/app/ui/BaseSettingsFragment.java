@@ -72,7 +72,7 @@ public class BaseSettingsFragment extends PreferenceFragmentCompat implements Sh
     @Override
     public void onCreatePreferences(Bundle bundle, String str) {
         BaseTrackApplication baseTrackApplication = (BaseTrackApplication) requireActivity().getApplication();
-        this.settings = baseTrackApplication.locationHelper;
+        this.settings = baseTrackApplication.appStatus;
         // Inflates the preferences XML and installs it as the root screen.
         PreferenceManager preferenceManager = getPreferenceManager();
         if (preferenceManager != null) {

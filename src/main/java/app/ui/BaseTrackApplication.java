@@ -26,7 +26,7 @@ import tracking.LocationTracker;
  */
 public abstract class BaseTrackApplication extends Application {
     public static AtomicBoolean testEnvironmentFlag;
-    public AppStatus locationHelper;
+    public AppStatus appStatus;
     public TiledMapView mapView;
     public LocationTracker gpsSettings;
     public TrackDatabase recorder;
@@ -76,15 +76,15 @@ public abstract class BaseTrackApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        // In test runs none of these components are created, so recorder and locationHelper stay
+        // In test runs none of these components are created, so recorder and appStatus stay
         // null.
         if (!isTestEnvironment()) {
             ErrorReporter.getInstance().setCollectionEnabled(true);
             AppInitializer.initialize(this);
-            this.locationHelper = new AppStatus(this);
+            this.appStatus = new AppStatus(this);
             // Remove a leftover tracking notification when nothing is being recorded (it is
             // posted without a tag)
-            if (!this.locationHelper.isRecording()) {
+            if (!this.appStatus.isRecording()) {
                 ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(824823);
             }
             // The database is opened here on the main thread, before any screen reads recorder.

@@ -112,8 +112,8 @@ public class RecordingTest extends MapScreenBase {
 
     @Test
     public void aRecordingFlagLeftWithoutItsServiceIsClearedWhenTheMapOpens() {
-        app.locationHelper.recordState = AppStatus.RecordState.REC_ON;
-        app.locationHelper.saveState(0);
+        app.appStatus.recordState = AppStatus.RecordState.REC_ON;
+        app.appStatus.saveState(0);
         MapViewActivity map = openMap();
         assertFalse(map.recordingState.isRecording());
         assertFalse(status().getBoolean("rec", true));

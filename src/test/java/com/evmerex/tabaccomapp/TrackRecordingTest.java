@@ -50,8 +50,8 @@ public class TrackRecordingTest extends TrackTestBase {
         locations = app.getSystemService(LocationManager.class);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         trackId = db().insertTrack(true);
-        app.locationHelper.recordState = AppStatus.RecordState.REC_ON;
-        app.locationHelper.saveState(0);
+        app.appStatus.recordState = AppStatus.RecordState.REC_ON;
+        app.appStatus.saveState(0);
     }
 
     private ServiceController<? extends GPSTrackService> controller;

@@ -388,7 +388,7 @@ public class CameraActivity extends Activity implements LocationCallback, Activi
                 }
 
                 // Se c'è una traccia in registrazione inserisci il punto
-                if (appContainer.locationHelper.isRecording()) {
+                if (appContainer.appStatus.isRecording()) {
                     TrackDatabase trackDatabase = appContainer.recorder;
                     String path = mediaContentUri.toString();
                     if (trackDatabase.currentTrack != null) {

@@ -90,7 +90,7 @@ public class GPSTrackService
 			}
 		}
 		BaseTrackApplication application = (BaseTrackApplication) getApplication();
-		this.appStatus = application.locationHelper;
+		this.appStatus = application.appStatus;
 		this.tracker = application.getGpsSettings(getApplicationContext());
 		e.log("onCreate end");
 	}

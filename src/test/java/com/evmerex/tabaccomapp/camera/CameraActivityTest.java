@@ -122,7 +122,7 @@ public class CameraActivityTest extends AppTestBase {
         AsyncTask.SERIAL_EXECUTOR.execute(startedUp::countDown);
         assertTrue(startedUp.await(30, TimeUnit.SECONDS));
         long track = app.recorder.insertTrack(true);
-        app.locationHelper.recordState = AppStatus.RecordState.REC_ON;
+        app.appStatus.recordState = AppStatus.RecordState.REC_ON;
         activity.captureButton.performClick();
         Camera camera = activity.camera;
         assertTrue(shadowOf(camera).hasRequestedAutoFocus());
