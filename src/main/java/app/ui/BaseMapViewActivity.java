@@ -301,7 +301,7 @@ public abstract class BaseMapViewActivity extends AppCompatActivity implements L
      * Defers showPoint until the next layout pass, when the container has a measured size. If the
      * point lies outside the map, a toast is shown instead.
      */
-    public final void moveMapTo(double lat, double lon, final boolean animation) {
+    public final void moveMapTo(double lat, double lon, final boolean mapUnits) {
         LinearLayout container = findViewById(R.id.mapViewContainer);
         final double latitude = lat;
         final double longitude = lon;
@@ -320,7 +320,7 @@ public abstract class BaseMapViewActivity extends AppCompatActivity implements L
                     throw new IllegalStateException("mapView is null");
                 }
 
-                if (!mapView.showPoint(latitude, longitude, animation, width, height)) {
+                if (!mapView.showPoint(latitude, longitude, mapUnits, width, height)) {
                     Toast.makeText(BaseMapViewActivity.this, R.string.coordinates_outside_map, Toast.LENGTH_LONG).show();
                 }
             }
