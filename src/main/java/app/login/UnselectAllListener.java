@@ -3,12 +3,12 @@ package app.login;
 import android.view.View;
 
 import app.restore.RestoreSelectDialog;
-import app.restore.RestoreSelectDialog2;
+import app.restore.RestoreGroupSelectDialog;
 
 /**
  * Select-all / unselect-all buttons of the restore dialogs; kind picks the dialog type of target.
  * Kind 1 clears every row of a RestoreSelectDialog; kind 2 selects every row of both groups of a
- * RestoreSelectDialog2.
+ * RestoreGroupSelectDialog.
  */
 public final class UnselectAllListener implements View.OnClickListener {
 	public final Object target;
@@ -33,7 +33,7 @@ public final class UnselectAllListener implements View.OnClickListener {
 				return;
 			}
 			default: {
-				RestoreSelectDialog2 dialog = (RestoreSelectDialog2) target;
+				RestoreGroupSelectDialog dialog = (RestoreGroupSelectDialog) target;
 				for (int i = 0; i < dialog.productSelected.length; i++)
 					dialog.productSelected[i] = true;
 				for (int i = 0; i < dialog.downloadSelected.length; i++)

@@ -14,14 +14,14 @@ import app.catalog.ProductList;
  */
 public final class ChildClickListener implements ExpandableListView.OnChildClickListener
 {
-	public final RestoreSelectDialog2 dialog;
+	public final RestoreGroupSelectDialog dialog;
 	public final ProductList updateList;
 	public final ProductList downloadList;
 
 	@Override
 	public final boolean onChildClick(ExpandableListView parent, View view, int groupPosition, int childPosition, long id)
 	{
-		RestoreSelectDialog2 selectDialog = dialog;
+		RestoreGroupSelectDialog selectDialog = dialog;
 		ArrayList updates = updateList;
 		ArrayList items = downloadList;
 
@@ -52,7 +52,7 @@ public final class ChildClickListener implements ExpandableListView.OnChildClick
 		return overrideDefaultAction;
 	}
 
-	public ChildClickListener(RestoreSelectDialog2 dialog, ProductList updateList, ProductList downloadList)
+	public ChildClickListener(RestoreGroupSelectDialog dialog, ProductList updateList, ProductList downloadList)
 	{
 		this.dialog = dialog;
 		this.updateList = updateList;

@@ -12,6 +12,6 @@ public final class NoOpClickListener implements DialogInterface.OnClickListener
 
 	public final void onClick(DialogInterface dialog, int which)
 	{
-		int value = RestoreSelectDialog2.DEFAULT_VALUE;
+		int value = RestoreGroupSelectDialog.DEFAULT_VALUE;
 	}
 }

@@ -178,7 +178,7 @@ public class RestoreAllTask extends AsyncTask<List<String>, Integer, ProductList
                     // VISUALIZZO LA LISTA DEI PRODOTTI DA IMPORTARE
                     final ProductList updatable = (ProductList) session.products.updatable.clone();
 
-                    new RestoreSelectDialog2(activity, updatable,
+                    new RestoreGroupSelectDialog(activity, updatable,
                             result,
                             new RestoreMultiChoiceListener(this, updatable, result)).show();
                 }

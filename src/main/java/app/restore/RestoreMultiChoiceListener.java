@@ -9,7 +9,7 @@ import common.ConnectivityChecker;
 import com.evmerex.tabaccomapp.restore.RestoreActivity;
 
 /**
- * OK handler for RestoreSelectDialog2: it merges the ticked updatable products and the ticked
+ * OK handler for RestoreGroupSelectDialog: it merges the ticked updatable products and the ticked
  * restorable products into one download, but only while online over Wi-Fi.
  */
 public final class RestoreMultiChoiceListener implements DialogInterface.OnClickListener {
@@ -29,7 +29,7 @@ public final class RestoreMultiChoiceListener implements DialogInterface.OnClick
         if (which == DialogInterface.BUTTON_POSITIVE && ConnectivityChecker.isOnline(task.activity)
                 && ConnectivityChecker.isWifi(task.activity)) {
             // RACCOLGO I PRODOTTI SELEZIONATI IN ENTRAMBE LE LISTE DEL DIALOG
-            final RestoreSelectDialog2 selectDialog = (RestoreSelectDialog2) dialog;
+            final RestoreGroupSelectDialog selectDialog = (RestoreGroupSelectDialog) dialog;
             // Each flag array lines up by index with its own list: the first with products
             // (updatable) and the second with otherProducts (restorable).
             final boolean[] firstFlags = selectDialog.productSelected;

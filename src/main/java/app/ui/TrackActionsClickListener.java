@@ -9,7 +9,7 @@ import com.evmerex.tabaccomapp.TracksListActivity;
 import com.evmerex.tabaccomapp.community.TabaccoCommunityOperation;
 import com.evmerex.tabaccomapp.restore.RestoreActivity;
 
-import app.restore.RestoreSelectDialog2;
+import app.restore.RestoreGroupSelectDialog;
 import app.touch.Waypoint;
 import callbacks.RestoreCallback;
 import common.ConnectivityChecker;
@@ -64,7 +64,7 @@ public final class TrackActionsClickListener implements View.OnClickListener {
                 }
                 return;
             default:
-                RestoreSelectDialog2 restoreSelectDialog = (RestoreSelectDialog2) this.host;
+                RestoreGroupSelectDialog restoreSelectDialog = (RestoreGroupSelectDialog) this.host;
                 // Clearing every product and download flag and resetting the size to 0 keeps the
                 // size text consistent with the empty selection.
                 int i = 0;

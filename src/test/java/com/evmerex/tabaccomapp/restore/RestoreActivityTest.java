@@ -27,7 +27,7 @@ import java.nio.file.Files;
 
 import app.catalog.Product;
 import app.restore.RestoreSelectDialog;
-import app.restore.RestoreSelectDialog2;
+import app.restore.RestoreGroupSelectDialog;
 import app.ui.ProductDownloadDialog;
 import preferences.PreferenceStore;
 
@@ -62,13 +62,13 @@ public class RestoreActivityTest extends CommunityTestBase {
         return new PreferenceStore(app, app.getSharedPreferences(code, Context.MODE_PRIVATE)).getString(key, null);
     }
 
-    private RestoreSelectDialog2 restoreDialog() {
+    private RestoreGroupSelectDialog restoreDialog() {
         record("hiker@example.org", "RQ001A", 0);
         record("walker@example.org", "RQE08H", 0);
         activity = Robolectric.buildActivity(RestoreActivity.class).setup().get();
         activity.findViewById(R.id.buttonRestore).performClick();
-        await(() -> ShadowDialog.getLatestDialog() instanceof RestoreSelectDialog2);
-        return (RestoreSelectDialog2) ShadowDialog.getLatestDialog();
+        await(() -> ShadowDialog.getLatestDialog() instanceof RestoreGroupSelectDialog);
+        return (RestoreGroupSelectDialog) ShadowDialog.getLatestDialog();
     }
 
     private File tiles() {
@@ -78,7 +78,7 @@ public class RestoreActivityTest extends CommunityTestBase {
     // Restore offers the user's outdated map, marks nothing the server does not list, and downloads it with progress.
     @Test
     public void restoresAndDownloadsChosenMaps() {
-        RestoreSelectDialog2 dialog = restoreDialog();
+        RestoreGroupSelectDialog dialog = restoreDialog();
         assertEquals(1, dialog.productSelected.length);
         assertEquals("RQ001A", dialog.adapter.getChild(0, 0).code);
         assertEquals(0, dialog.downloadSelected.length);
@@ -101,7 +101,7 @@ public class RestoreActivityTest extends CommunityTestBase {
     // Cancelling the download stops it before any map is written and withdraws its notification.
     @Test
     public void cancelsDownload() {
-        RestoreSelectDialog2 dialog = restoreDialog();
+        RestoreGroupSelectDialog dialog = restoreDialog();
         PausedExecutorService executor = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(executor);
         try {
@@ -145,8 +145,8 @@ public class RestoreActivityTest extends CommunityTestBase {
         });
         activity = Robolectric.buildActivity(RestoreActivity.class).setup().get();
         activity.findViewById(R.id.buttonRestore).performClick();
-        await(() -> ShadowDialog.getLatestDialog() instanceof RestoreSelectDialog2);
-        RestoreSelectDialog2 dialog = (RestoreSelectDialog2) ShadowDialog.getLatestDialog();
+        await(() -> ShadowDialog.getLatestDialog() instanceof RestoreGroupSelectDialog);
+        RestoreGroupSelectDialog dialog = (RestoreGroupSelectDialog) ShadowDialog.getLatestDialog();
         assertEquals(1, dialog.downloadSelected.length);
         assertEquals("RQE02G", dialog.adapter.getChild(1, 0).code);
         assertEquals(2048, dialog.adapter.getChild(1, 0).totalSize);

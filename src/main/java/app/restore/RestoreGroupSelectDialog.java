@@ -26,7 +26,7 @@ import format.SizeFormatter;
  * Lets the user pick updatable and downloadable products to restore; everything starts selected
  * and the OK button is enabled only when the selection fits in free space.
  */
-public class RestoreSelectDialog2 extends AlertDialog
+public class RestoreGroupSelectDialog extends AlertDialog
 {
 	public static final int DEFAULT_VALUE = 0;
 	public Context context;
@@ -40,7 +40,7 @@ public class RestoreSelectDialog2 extends AlertDialog
 	public boolean[] downloadSelected = null;
 
 	@SuppressLint("InflateParams")
-	public RestoreSelectDialog2(Context context, ProductList updatableItems, ProductList downloadableItems, DialogInterface.OnClickListener listener)
+	public RestoreGroupSelectDialog(Context context, ProductList updatableItems, ProductList downloadableItems, DialogInterface.OnClickListener listener)
 	{
 		super(context);
 		int i;
@@ -147,14 +147,14 @@ public class RestoreSelectDialog2 extends AlertDialog
 		@Override
 		public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent)
 		{
-			RestoreSelectDialog2.ProductListAdapter.ChildViewHolder viewHolder;
+			RestoreGroupSelectDialog.ProductListAdapter.ChildViewHolder viewHolder;
 			Product product;
 			boolean checked;
 			View view;
 			if(convertView == null)
 			{
 				view = this.inflater.inflate(R.layout.dialog_product_list_row, parent, false);
-				viewHolder = new RestoreSelectDialog2.ProductListAdapter.ChildViewHolder();
+				viewHolder = new RestoreGroupSelectDialog.ProductListAdapter.ChildViewHolder();
 				viewHolder.nameText = ((TextView)view.findViewById(R.id.textViewProductListRowName));
 				viewHolder.sizeText = ((TextView)view.findViewById(R.id.textViewProductListRowSize));
 				viewHolder.checkBox = ((CheckBox)view.findViewById(R.id.checkBoxProductListRow));
@@ -163,7 +163,7 @@ public class RestoreSelectDialog2 extends AlertDialog
 			else
 			{
 				view = convertView;
-				viewHolder = (RestoreSelectDialog2.ProductListAdapter.ChildViewHolder)convertView.getTag();
+				viewHolder = (RestoreGroupSelectDialog.ProductListAdapter.ChildViewHolder)convertView.getTag();
 			}
 			product = getChild(groupPosition, childPosition);
 			viewHolder.nameText.setText(product.code);
@@ -244,20 +244,20 @@ public class RestoreSelectDialog2 extends AlertDialog
 		@Override
 		public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent)
 		{
-			RestoreSelectDialog2.ProductListAdapter.GroupViewHolder viewHolder;
+			RestoreGroupSelectDialog.ProductListAdapter.GroupViewHolder viewHolder;
 			String title;
 			View view;
 			if(convertView == null)
 			{
 				view = this.inflater.inflate(android.R.layout.simple_expandable_list_item_1, parent, false);
-				viewHolder = new RestoreSelectDialog2.ProductListAdapter.GroupViewHolder();
+				viewHolder = new RestoreGroupSelectDialog.ProductListAdapter.GroupViewHolder();
 				viewHolder.titleText = ((TextView)view.findViewById(android.R.id.text1));
 				view.setTag(viewHolder);
 			}
 			else
 			{
 				view = convertView;
-				viewHolder = (RestoreSelectDialog2.ProductListAdapter.GroupViewHolder)convertView.getTag();
+				viewHolder = (RestoreGroupSelectDialog.ProductListAdapter.GroupViewHolder)convertView.getTag();
 			}
 			switch(groupPosition)
 			{
