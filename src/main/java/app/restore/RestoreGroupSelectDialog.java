@@ -103,18 +103,17 @@ public class RestoreGroupSelectDialog extends AlertDialog
 	public class ProductListAdapter extends BaseExpandableListAdapter
 	{
 		public final LayoutInflater inflater;
-		public final ProductList downloadItems;
 		public final ProductList updateItems;
+		public final ProductList downloadItems;
 
 		/**
-		 * The caller passes the update list first, so the field named downloadItems actually holds
-		 * updates; group 0 still means updates, matching productSelected.
+		 * Group 0 holds the updates, matching productSelected; group 1 the downloads.
 		 */
-		public ProductListAdapter(Context context, ProductList downloadItems, ProductList updateItems)
+		public ProductListAdapter(Context context, ProductList updateItems, ProductList downloadItems)
 		{
 			inflater = LayoutInflater.from(context);
-			this.downloadItems = downloadItems;
 			this.updateItems = updateItems;
+			this.downloadItems = downloadItems;
 		}
 
 		@Override
@@ -124,10 +123,10 @@ public class RestoreGroupSelectDialog extends AlertDialog
 			switch(groupPosition)
 			{
 				case 0:
-					product = downloadItems.get(childPosition);
+					product = updateItems.get(childPosition);
 					break;
 				case 1:
-					product = updateItems.get(childPosition);
+					product = downloadItems.get(childPosition);
 					break;
 				default:
 					Log.e("ProductExpandableListAdapter", "groupPosition " + groupPosition + " not handled.");
@@ -216,10 +215,10 @@ public class RestoreGroupSelectDialog extends AlertDialog
 			switch(groupPosition)
 			{
 				case 0:
-					list = downloadItems;
+					list = updateItems;
 					break;
 				case 1:
-					list = updateItems;
+					list = downloadItems;
 					break;
 				default:
 					Log.e("ProductExpandableListAdapter", "groupPosition " + groupPosition + " not handled.");
