@@ -53,7 +53,7 @@ public class RestoreGroupSelectDialog extends AlertDialog
 		{
 			CharSequence message = context.getString(R.string.restore_dialog_message_unnecessary);
 			this.setMessage(message);
-			this.setButton(-1, this.context.getString(android.R.string.ok), NoOpClickListener.INSTANCE);
+			this.setButton(BUTTON_POSITIVE, this.context.getString(android.R.string.ok), NoOpClickListener.INSTANCE);
 			return;
 		}
 		productSelected = new boolean[updatableItems.size()];
@@ -79,8 +79,8 @@ public class RestoreGroupSelectDialog extends AlertDialog
 		listView.setOnChildClickListener(new ChildClickListener(this, updatableItems, downloadableItems));
 		dialogView.findViewById(R.id.buttonDialogRestoreSelectAll).setOnClickListener(new UnselectAllListener(this, 2));
 		dialogView.findViewById(R.id.buttonDialogRestoreUnselectAll).setOnClickListener(new TrackActionsClickListener(this, 3));
-		this.setButton(-1, this.context.getString(android.R.string.ok), listener);
-		this.setButton(-2, this.context.getString(android.R.string.cancel), listener);
+		this.setButton(BUTTON_POSITIVE, this.context.getString(android.R.string.ok), listener);
+		this.setButton(BUTTON_NEGATIVE, this.context.getString(android.R.string.cancel), listener);
 		updateSizeText();
 		TextView availableSpaceView = (TextView)dialogView.findViewById(R.id.textViewRestoreSelectDialogAvailableSpace);
 		String availableSpaceText = this.context.getString(R.string.AvailableSpace) + SizeFormatter.format(ConnectivityChecker.context.getExternalFilesDir(null).getUsableSpace(), 2);
@@ -96,8 +96,8 @@ public class RestoreGroupSelectDialog extends AlertDialog
 		sizeText.setText(sizeLabel);
 		// The button is null until the dialog is shown, so the first call from the constructor
 		// skips enabling it.
-		if(getButton(-1) != null)
-			getButton(-1).setEnabled(ConnectivityChecker.hasEnoughSpace(selectedSize));
+		if(getButton(BUTTON_POSITIVE) != null)
+			getButton(BUTTON_POSITIVE).setEnabled(ConnectivityChecker.hasEnoughSpace(selectedSize));
 	}
 
 	public class ProductListAdapter extends BaseExpandableListAdapter
