@@ -73,7 +73,7 @@ public class RestoreGroupSelectDialog extends AlertDialog
 		this.setTitle(R.string.restore_dialog_title);
 		dialogView = getLayoutInflater().inflate(R.layout.dialog_restore_select, null);
 		setView(dialogView);
-		listView = ((ExpandableListView)dialogView.findViewById(R.id.expandableListViewRestoreSelectDialog));
+		listView = dialogView.findViewById(R.id.expandableListViewRestoreSelectDialog);
 		adapter = new ProductListAdapter(context, updatableItems, downloadableItems);
 		listView.setAdapter(adapter);
 		listView.setOnChildClickListener(new ChildClickListener(this, updatableItems, downloadableItems));
@@ -82,7 +82,7 @@ public class RestoreGroupSelectDialog extends AlertDialog
 		this.setButton(BUTTON_POSITIVE, this.context.getString(android.R.string.ok), listener);
 		this.setButton(BUTTON_NEGATIVE, this.context.getString(android.R.string.cancel), listener);
 		updateSizeText();
-		TextView availableSpaceView = (TextView)dialogView.findViewById(R.id.textViewRestoreSelectDialogAvailableSpace);
+		TextView availableSpaceView = dialogView.findViewById(R.id.textViewRestoreSelectDialogAvailableSpace);
 		String availableSpaceText = this.context.getString(R.string.AvailableSpace) + SizeFormatter.format(ConnectivityChecker.context.getExternalFilesDir(null).getUsableSpace(), 2);
 		availableSpaceView.setText(availableSpaceText);
 		return;
@@ -91,7 +91,7 @@ public class RestoreGroupSelectDialog extends AlertDialog
 	public final void updateSizeText()
 	{
 		if(sizeText == null)
-			sizeText = ((TextView)dialogView.findViewById(R.id.textViewRestoreSelectDialogSize));
+			sizeText = dialogView.findViewById(R.id.textViewRestoreSelectDialogSize);
 		String sizeLabel = context.getString(R.string.SelectedSize) + SizeFormatter.format(selectedSize, 2);
 		sizeText.setText(sizeLabel);
 		// The button is null until the dialog is shown, so the first call from the constructor
@@ -146,23 +146,23 @@ public class RestoreGroupSelectDialog extends AlertDialog
 		@Override
 		public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent)
 		{
-			RestoreGroupSelectDialog.ProductListAdapter.ChildViewHolder viewHolder;
+			ChildViewHolder viewHolder;
 			Product product;
 			boolean checked;
 			View view;
 			if(convertView == null)
 			{
 				view = this.inflater.inflate(R.layout.dialog_product_list_row, parent, false);
-				viewHolder = new RestoreGroupSelectDialog.ProductListAdapter.ChildViewHolder();
-				viewHolder.nameText = ((TextView)view.findViewById(R.id.textViewProductListRowName));
-				viewHolder.sizeText = ((TextView)view.findViewById(R.id.textViewProductListRowSize));
-				viewHolder.checkBox = ((CheckBox)view.findViewById(R.id.checkBoxProductListRow));
+				viewHolder = new ChildViewHolder();
+				viewHolder.nameText = view.findViewById(R.id.textViewProductListRowName);
+				viewHolder.sizeText = view.findViewById(R.id.textViewProductListRowSize);
+				viewHolder.checkBox = view.findViewById(R.id.checkBoxProductListRow);
 				view.setTag(viewHolder);
 			}
 			else
 			{
 				view = convertView;
-				viewHolder = (RestoreGroupSelectDialog.ProductListAdapter.ChildViewHolder)convertView.getTag();
+				viewHolder = (ChildViewHolder)convertView.getTag();
 			}
 			product = getChild(groupPosition, childPosition);
 			viewHolder.nameText.setText(product.code);
@@ -243,20 +243,20 @@ public class RestoreGroupSelectDialog extends AlertDialog
 		@Override
 		public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent)
 		{
-			RestoreGroupSelectDialog.ProductListAdapter.GroupViewHolder viewHolder;
+			GroupViewHolder viewHolder;
 			String title;
 			View view;
 			if(convertView == null)
 			{
 				view = this.inflater.inflate(android.R.layout.simple_expandable_list_item_1, parent, false);
-				viewHolder = new RestoreGroupSelectDialog.ProductListAdapter.GroupViewHolder();
-				viewHolder.titleText = ((TextView)view.findViewById(android.R.id.text1));
+				viewHolder = new GroupViewHolder();
+				viewHolder.titleText = view.findViewById(android.R.id.text1);
 				view.setTag(viewHolder);
 			}
 			else
 			{
 				view = convertView;
-				viewHolder = (RestoreGroupSelectDialog.ProductListAdapter.GroupViewHolder)convertView.getTag();
+				viewHolder = (GroupViewHolder)convertView.getTag();
 			}
 			switch(groupPosition)
 			{

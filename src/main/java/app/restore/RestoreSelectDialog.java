@@ -72,14 +72,14 @@ public class RestoreSelectDialog extends AlertDialog {
 		setView(dialogView);
 
 		// CREO L'ADAPTER PER L'OBJECT LIST
-		listView = (ListView) dialogView.findViewById(R.id.listViewRecreateSelectDialog);
+		listView = dialogView.findViewById(R.id.listViewRecreateSelectDialog);
 		adapter = new ProductListAdapter(context, products);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new ItemToggleListener(this, products));
 
 		// LISTENER PER I BOTTONI SELEZIONA TUTTI E DESELEZIONA TUTTI
-		((View) dialogView.findViewById(R.id.buttonDialogRestoreSelectAll)).setOnClickListener(new ViewClickListener(this, 1));
-		((View) dialogView.findViewById(R.id.buttonDialogRestoreUnselectAll)).setOnClickListener(new UnselectAllListener(this, 1));
+		dialogView.findViewById(R.id.buttonDialogRestoreSelectAll).setOnClickListener(new ViewClickListener(this, 1));
+		dialogView.findViewById(R.id.buttonDialogRestoreUnselectAll).setOnClickListener(new UnselectAllListener(this, 1));
 
 		// INTERCETTAZIONE DEI BOTTONI OK E CANCEL
 		setButton(BUTTON_POSITIVE, context.getString(android.R.string.ok), listener);
@@ -89,7 +89,7 @@ public class RestoreSelectDialog extends AlertDialog {
 		updateSummary();
 
 		// DIMENSIONE DELLO SPAZIO DISPONIBILE NELLA MEMORIA ESTERNA
-		TextView textView = (TextView) dialogView.findViewById(R.id.textViewRestoreSelectDialogAvailableSpace);
+		TextView textView = dialogView.findViewById(R.id.textViewRestoreSelectDialogAvailableSpace);
 		// Free space is read from the app's external files directory, once, when the dialog is
 		// built.
 		textView.setText(this.context.getString(R.string.AvailableSpace) + SizeFormatter.format(ConnectivityChecker.context.getExternalFilesDir(null).getUsableSpace(), 2));
@@ -99,7 +99,7 @@ public class RestoreSelectDialog extends AlertDialog {
     public void updateSummary() {
         // LA FINDVIEWBYID VIENE EFFETTUATA SOLO LA PRIMA VOLTA
         if (this.sizeText == null) {
-            this.sizeText = (TextView) this.dialogView.findViewById(R.id.textViewRestoreSelectDialogSize);
+            this.sizeText = this.dialogView.findViewById(R.id.textViewRestoreSelectDialogSize);
         }
 
         sizeText.setText(this.context.getString(R.string.SelectedSize) + SizeFormatter.format(this.selectedSize, 2));
@@ -138,9 +138,9 @@ public class RestoreSelectDialog extends AlertDialog {
 				
 				holder = new ProductRowHolder();
 				
-				holder.nameText = (TextView) view.findViewById(R.id.textViewProductListRowName);
-				holder.sizeText = (TextView) view.findViewById(R.id.textViewProductListRowSize);
-				holder.checkBox = (CheckBox) view.findViewById(R.id.checkBoxProductListRow);
+				holder.nameText = view.findViewById(R.id.textViewProductListRowName);
+				holder.sizeText = view.findViewById(R.id.textViewProductListRowSize);
+				holder.checkBox = view.findViewById(R.id.checkBoxProductListRow);
 				
 				view.setTag(holder);
 			} else {
