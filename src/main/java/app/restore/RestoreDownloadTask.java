@@ -39,13 +39,13 @@ public class RestoreDownloadTask extends ProgressAwareTask
 	public final RestoreNotificationBuilder notificationBuilder;
 	public long lastUpdateTime;
 	public int expectedCount;
-	public final ProductsLoader callback;
+	public final ProductsLoader loader;
 
 	public RestoreDownloadTask(RestoreActivity activity, ProductsLoader loader)
 	{
 		super();
 		activityRef = new WeakReference<>(activity);
-		callback = loader;
+		this.loader = loader;
 		notificationBuilder = new RestoreNotificationBuilder(activity);
 		notificationManager = (NotificationManager)activity.getSystemService(Context.NOTIFICATION_SERVICE);
 		// Each task takes a fresh id from the shared counter, so two tasks never update the same
@@ -78,7 +78,7 @@ public class RestoreDownloadTask extends ProgressAwareTask
 		// returned and reads as a partial download.
 		if(activity == null)
 			return downloadedItems;
-		File tmpDocs = activity.getExternalFilesDir(null);
+		File filesDir = activity.getExternalFilesDir(null);
 		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 
 		if(isCancelled())
@@ -103,18 +103,18 @@ public class RestoreDownloadTask extends ProgressAwareTask
 			}
 			// Only a zero return counts as success; a failed product is left out of the result,
 			// which shortens it.
-			if(product.download(this, tmpDocs, activity.getApplicationContext()) == 0)
+			if(product.download(this, filesDir, activity.getApplicationContext()) == 0)
 			{
 				product.setDownloaded(true, product.version);
 				downloadedItems.add(product);
 			}
-			if(callback != null)
+			if(loader != null)
 			{
 				// The listener fires only when the product was actually in the updatable set,
 				// whether or not its download succeeded.
-				if(callback.products.updatable.remove(product))
-					if(callback.listener != null)
-						callback.listener.onLoaded();
+				if(loader.products.updatable.remove(product))
+					if(loader.listener != null)
+						loader.listener.onLoaded();
 			}
 		}
 		return downloadedItems;
@@ -174,7 +174,7 @@ public class RestoreDownloadTask extends ProgressAwareTask
 		else
 		{
 			notificationBuilder.setProgress(0, 0, false);
-			notificationBuilder.setContentText(notificationBuilder.u);
+			notificationBuilder.setContentText(notificationBuilder.doneText);
 			notificationManager.notify(notificationId, notificationBuilder.build());
 		}
 		if(activity != null)

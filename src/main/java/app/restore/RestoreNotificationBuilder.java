@@ -8,15 +8,15 @@ import com.evmerex.tabaccomapp.R;
 
 /**
  * Notification of a running restore download: starts with an indeterminate bar on the
- * RestoreDownloadTask channel; u holds the text shown once the download has completed.
+ * RestoreDownloadTask channel; doneText holds the text shown once the download has completed.
  */
 public class RestoreNotificationBuilder extends NotificationCompat.Builder {
 	public static final String CHANNEL_ID = "RestoreDownloadProgressNotificationBuilder channel";
-	public final CharSequence u;
+	public final CharSequence doneText;
 
 	public RestoreNotificationBuilder(Context context) {
 		super(context, CHANNEL_ID);
-		u = context.getString(R.string.restore_notification_done);
+		doneText = context.getString(R.string.restore_notification_done);
 		setSmallIcon(android.R.drawable.stat_sys_download);
 		setContentTitle(context.getString(R.string.restore_notification_title));
 		setOnlyAlertOnce(true);
