@@ -132,7 +132,7 @@ public class RestoreDownloadTask extends ProgressAwareTask
 		{
 			// isDestroyed exists only from API 17; before that, isFinishing is the only guard
 			// before dismissing.
-			if(Build.VERSION.SDK_INT >= 17)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 			{
 				if(!activity.isDestroyed())
 					progressDialog.dismiss();
@@ -155,7 +155,7 @@ public class RestoreDownloadTask extends ProgressAwareTask
 
 		if((activity != null) && !activity.isFinishing())
 		{
-			if(Build.VERSION.SDK_INT >= 17)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 			{
 				if(!activity.isDestroyed())
 					progressDialog.dismiss();
@@ -189,9 +189,9 @@ public class RestoreDownloadTask extends ProgressAwareTask
 		RestoreActivity.runningTask = this;
 		// From API 26 a notification needs a channel; creating one again with the same id is
 		// harmless.
-		if(Build.VERSION.SDK_INT >= 26)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
-			NotificationChannel channel = new NotificationChannel("RestoreDownloadProgressNotificationBuilder channel", "Download", NotificationManager.IMPORTANCE_LOW);
+			NotificationChannel channel = new NotificationChannel(RestoreNotificationBuilder.CHANNEL_ID, "Download", NotificationManager.IMPORTANCE_LOW);
 			notificationManager.createNotificationChannel(channel);
 		}
 		notificationManager.notify(notificationId, notificationBuilder.build());
