@@ -4,9 +4,6 @@ import android.util.Log;
 import android.view.View;
 import android.widget.ExpandableListView;
 
-import java.util.ArrayList;
-
-import app.catalog.Product;
 import app.catalog.ProductList;
 
 /**
@@ -22,8 +19,7 @@ public final class ChildClickListener implements ExpandableListView.OnChildClick
 	public final boolean onChildClick(ExpandableListView parent, View view, int groupPosition, int childPosition, long id)
 	{
 		RestoreGroupSelectDialog selectDialog = dialog;
-		ArrayList updates = updateList;
-		ArrayList items = downloadList;
+		ProductList items = downloadList;
 
 		boolean overrideDefaultAction = true;
 		boolean[] selectedArray;
@@ -33,7 +29,7 @@ public final class ChildClickListener implements ExpandableListView.OnChildClick
 			// downloadSelected with the download list.
 			case 0:
 				selectedArray = selectDialog.productSelected;
-				items = updates;
+				items = updateList;
 				break;
 			case 1:
 				selectedArray = selectDialog.downloadSelected;
@@ -45,7 +41,7 @@ public final class ChildClickListener implements ExpandableListView.OnChildClick
 		selectedArray[childPosition] ^= true;
 		// Adds the size when an item turns on and subtracts it when it turns off, e.g. 500
 		// selected, 120 unchecked, 380.
-		selectDialog.selectedSize += ((Product)items.get(childPosition)).totalSize * (selectedArray[childPosition]?1:-1);
+		selectDialog.selectedSize += items.get(childPosition).totalSize * (selectedArray[childPosition]?1:-1);
 		selectDialog.updateSizeText();
 		selectDialog.adapter.notifyDataSetChanged();
 		// Returning true marks the click as handled here.

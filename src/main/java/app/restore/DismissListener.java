@@ -13,7 +13,6 @@ public final class DismissListener implements DialogInterface.OnClickListener {
 	
 	@Override
 	public final void onClick(final DialogInterface dialog, final int which) {
-		int state = RestoreSelectDialog.DEFAULT_STATE;
 	}
 
 }

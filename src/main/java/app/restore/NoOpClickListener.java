@@ -12,6 +12,5 @@ public final class NoOpClickListener implements DialogInterface.OnClickListener
 
 	public final void onClick(DialogInterface dialog, int which)
 	{
-		int value = RestoreGroupSelectDialog.DEFAULT_VALUE;
 	}
 }

@@ -124,7 +124,6 @@ public class RestoreDownloadTask extends ProgressAwareTask
 	@Override
 	public void onCancelled(Object result)
 	{
-		ProductList items = (ProductList)result;
 		// The progress notification is withdrawn on cancel rather than left at a stale value.
 		notificationManager.cancel(notificationId);
 		RestoreActivity activity = activityRef.get();

@@ -1,7 +1,5 @@
 package app.restore;
 
-import android.os.AsyncTask;
-
 import common.MessageDialog;
 
 import com.evmerex.tabaccomapp.R;
@@ -29,7 +27,6 @@ public final class RestoreOperationRunnable implements Runnable {
 	@Override
 	@SuppressWarnings("unchecked")
 	public final void run() {
-		AsyncTask runningTask = RestoreActivity.runningTask;
 		if (operationResult == TabaccoCommunityOperation.CommunityResultCode.OK) {
 			// AVVIO IL RESTAURO CON GLI SLOT RICEVUTI
 			new RestoreAllTask(activity.restoreActivity, activity.badgeSource).execute((List<String>) payload);
