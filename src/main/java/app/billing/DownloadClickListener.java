@@ -16,7 +16,7 @@ import common.MessageDialog;
 public final class DownloadClickListener implements DialogInterface.OnClickListener {
 
 	@Override
-	public final void onClick(final DialogInterface dialogD1, final int whichD1) {
+	public final void onClick(final DialogInterface dialog, final int which) {
 		final DownloadTask task = this.task;
 		final Product product = this.product;
 

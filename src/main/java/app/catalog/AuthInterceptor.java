@@ -19,15 +19,15 @@ public final class AuthInterceptor implements Interceptor {
     @Override
     public Response intercept(Chain chain) throws IOException {
         Request originalRequest = chain.request();
-        Response build;
+        Response response;
         if (originalRequest.header("Authorization") != null) {
-            build = chain.proceed(originalRequest);
+            response = chain.proceed(originalRequest);
         } else {
-            build = chain.proceed(originalRequest.newBuilder()
+            response = chain.proceed(originalRequest.newBuilder()
                     .header("Authorization", credentials("USERNAME", "PASSWORD", StandardCharsets.ISO_8859_1))
                     .build());
         }
-        return build;
+        return response;
     }
 
     // Builds the value of a Basic authorization header
