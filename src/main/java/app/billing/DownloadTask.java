@@ -112,11 +112,9 @@ public class DownloadTask extends AsyncTask<Product, Integer, Product> {
 		final int progress = progresses[0];
 		// The dialog starts indeterminate. The first update switches it to determinate and sets
 		// the maximum from progresses[1].
-		final boolean isDeterminate = progressDialog.isIndeterminate();
-		if (isDeterminate) {
+		if (progressDialog.isIndeterminate()) {
 			progressDialog.setIndeterminate(false);
-			final int progressMax = progresses[1];
-			progressDialog.setMax(progressMax);
+			progressDialog.setMax(progresses[1]);
 		}
 		progressDialog.setProgress(progress);
 	}

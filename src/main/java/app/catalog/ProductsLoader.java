@@ -150,15 +150,12 @@ public class ProductsLoader {
                         }
                         fos.flush();
                     } catch (FileNotFoundException e) {
-                        String msg = e.getMessage();
                         ErrorReporter.getInstance().report(e);
                     } catch (IOException e) {
-                        String msg = e.getMessage();
                         ErrorReporter.getInstance().report(e);
                     }
                 }
             } catch (IOException e) {
-                String msg = e.getMessage();
                 ErrorReporter.getInstance().report(e);
             }
         }

@@ -31,11 +31,9 @@ public class TileArchive {
 
 	public Call newCall(Context context) {
 		Request.Builder builder = new Request.Builder();
-		char[] cl = ProductsLoader.CODE_LETTERS;
 		builder.url("https://download.example/media/tiles/" + fileName);
 		Request request = builder.build();
-		Call call = ProductsLoader.getClient(context).newCall(request);
-		return call;
+		return ProductsLoader.getClient(context).newCall(request);
 	}
 
 	public String getBaseName() {
