@@ -41,8 +41,7 @@ public class SpecialProductAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(final int position) {
-		final Object item = this.products.get(position);
-		return item;
+		return this.products.get(position);
 	}
 
 	@Override
@@ -55,25 +54,19 @@ public class SpecialProductAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(final int position, View view2, final ViewGroup parent) {
+	public View getView(final int position, View convertView, final ViewGroup parent) {
 		final ViewHolder holder;
 		int resourceId = -1;
-		if (view2 == null) {
-			final LayoutInflater inflater = this.inflater;
-			final View inflated = inflater.inflate(R.layout.special_product_list_row, parent, false);
-			view2 = inflated;
+		if (convertView == null) {
+			convertView = this.inflater.inflate(R.layout.special_product_list_row, parent, false);
 			holder = new ViewHolder();
-			final ImageView imageView = (ImageView) view2.findViewById(R.id.imageViewSpecialProductListRow);
-			holder.image = imageView;
-			final TextView name = (TextView) view2.findViewById(R.id.textViewSpecialProductListRowName);
-			holder.name = name;
-			final TextView description = (TextView) view2.findViewById(R.id.textViewSpecialProductListRowDescription);
-			holder.description = description;
-			final TextView price = (TextView) view2.findViewById(R.id.textViewSpecialProductListRowPrice);
-			holder.price = price;
-			view2.setTag(holder);
+			holder.image = convertView.findViewById(R.id.imageViewSpecialProductListRow);
+			holder.name = convertView.findViewById(R.id.textViewSpecialProductListRowName);
+			holder.description = convertView.findViewById(R.id.textViewSpecialProductListRowDescription);
+			holder.price = convertView.findViewById(R.id.textViewSpecialProductListRowPrice);
+			convertView.setTag(holder);
 		} else {
-			holder = (SpecialProductAdapter.ViewHolder) view2.getTag();
+			holder = (ViewHolder) convertView.getTag();
 		}
 		
 		final Product product = this.products.get(position);
@@ -171,7 +164,7 @@ public class SpecialProductAdapter extends BaseAdapter {
 
 		holder.price.setText(priceString);
 
-		return view2;
+		return convertView;
 	}
 
 	@Override
