@@ -56,7 +56,7 @@ public class CatalogMapActivity extends BillingActivity implements ProductsLoade
         setContentView(R.layout.activity_catalog_map);
         getWindow().setBackgroundDrawable(null);
 
-        viewSwitcher = (ViewSwitcher) findViewById(R.id.catalogViewSwitch);
+        viewSwitcher = findViewById(R.id.catalogViewSwitch);
 
 
         app = (MyTabaccoApplication)getApplication();
@@ -70,7 +70,7 @@ public class CatalogMapActivity extends BillingActivity implements ProductsLoade
     }
 
     public final void updateBadge() {
-        TextView badgeView = (TextView)findViewById(R.id.textViewBadge);
+        TextView badgeView = findViewById(R.id.textViewBadge);
         if(badgeView == null)
             return;
 

@@ -48,7 +48,7 @@ public class CatalogSpecialMapsActivity extends BillingActivity implements Produ
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_catalog_special_maps);
 
-        productList = (ListView) findViewById(R.id.listViewSpecialProducts);
+        productList = findViewById(R.id.listViewSpecialProducts);
         firstLoad = false;
         adapter = new SpecialProductAdapter(this);
         loadSpecialProducts();
