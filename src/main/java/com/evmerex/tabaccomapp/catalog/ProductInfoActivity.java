@@ -88,10 +88,10 @@ public class ProductInfoActivity extends BillingActivity implements PurchaseCall
 
         Context ctx = getApplicationContext();
         // The preview comes through the catalog client, which carries the server's authorization.
-        OkHttp3Downloader cacheKeyFactory = new OkHttp3Downloader(ProductsLoader.getClient(getApplicationContext()));
+        OkHttp3Downloader downloader = new OkHttp3Downloader(ProductsLoader.getClient(getApplicationContext()));
         LruCache imageCache = new LruCache(ctx);
         Picasso.RequestTransformer defOptions = Picasso.RequestTransformer.IDENTITY;
-        imageLoader = new Picasso.Builder(ctx).downloader(cacheKeyFactory).memoryCache(imageCache)
+        imageLoader = new Picasso.Builder(ctx).downloader(downloader).memoryCache(imageCache)
                 .requestTransformer(defOptions).build();
 
         String uri = "https://community.example/media/tiles/preview/" + productCode.replace("RQ", "") + "p.png";
