@@ -320,7 +320,7 @@ public abstract class BillingActivity extends AppCompatActivity implements Ackno
 
 	public final BillingDetails purchaseCache = new BillingDetails(0);
 
-	public boolean isBusy = false;
+	public boolean refreshPending = false;
 
 	public boolean isPaused = true;
 

@@ -128,18 +128,18 @@ public class CatalogMapActivity extends BillingActivity implements ProductsLoade
             if(mapView != null)
                 mapView.tileManager.initialize(mapView, this, app.updateManager);
             else throw new IllegalStateException("mapView is null");
-            isBusy = true;
+            refreshPending = true;
         }
 
         if(productCatalog.startedAt > lastUpdateTime)
-            isBusy = true;
+            refreshPending = true;
 
-        if(isBusy){
+        if(refreshPending){
             if(mapView != null)
                 mapView.tileManager.invalidateAll();
             else throw new IllegalStateException("mapView is null");
             updateBadge();
-            isBusy = false;
+            refreshPending = false;
             lastUpdateTime = new Date().getTime();
         }
 
@@ -173,11 +173,11 @@ public class CatalogMapActivity extends BillingActivity implements ProductsLoade
     @Override
     public void onLoaded() {
         if(isPaused){
-            isBusy = true;
+            refreshPending = true;
             return;
         }
         runOnUiThread(new BadgeUpdater(this));
-        isBusy = false;
+        refreshPending = false;
     }
 
     public void openProductInfo(Product product) {

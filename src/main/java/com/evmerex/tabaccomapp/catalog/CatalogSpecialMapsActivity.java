@@ -65,10 +65,10 @@ public class CatalogSpecialMapsActivity extends BillingActivity implements Produ
 
         productCatalog.listener = this;
 
-        if(isBusy){
+        if(refreshPending){
             loadSpecialProducts();
             adapter.notifyDataSetChanged();
-            isBusy = false;
+            refreshPending = false;
         }
 
         productList.setOnItemClickListener(new ItemClickListener(this, 1));
@@ -141,7 +141,7 @@ public class CatalogSpecialMapsActivity extends BillingActivity implements Produ
         }
 
         if(isPaused){
-            isBusy = true;
+            refreshPending = true;
             return;
         }
 
@@ -153,7 +153,7 @@ public class CatalogSpecialMapsActivity extends BillingActivity implements Produ
             }
         });
 
-        isBusy = false;
+        refreshPending = false;
     }
 
     @Override
