@@ -43,7 +43,7 @@ public class CatalogMapActivity extends BillingActivity implements ProductsLoade
     public MapView mapView;
     public long lastUpdateTime;
     public MyTabaccoApplication app;
-    public LocationTracker mapManager;
+    public LocationTracker locationTracker;
 
     public final static UtmPoint
             MAP_ORIGIN = new UtmPoint(513760.440625f, 5279221.5f, 32),
@@ -60,7 +60,7 @@ public class CatalogMapActivity extends BillingActivity implements ProductsLoade
 
 
         app = (MyTabaccoApplication)getApplication();
-        mapManager = app.getGpsSettings(this);
+        locationTracker = app.getGpsSettings(this);
 
         new MapLoadTask().execute((Void) null);
         updateBadge();
@@ -87,8 +87,8 @@ public class CatalogMapActivity extends BillingActivity implements ProductsLoade
 
     @Override
     public void onDestroy(){
-        if(LocationTracker.gpsAvailable && mapManager != null)
-            mapManager.removeListener(this);
+        if(LocationTracker.gpsAvailable && locationTracker != null)
+            locationTracker.removeListener(this);
 
         super.onDestroy();
     }
@@ -100,8 +100,8 @@ public class CatalogMapActivity extends BillingActivity implements ProductsLoade
 
     @Override
     public void onPause(){
-        if(LocationTracker.gpsAvailable && mapManager != null)
-            mapManager.removeListener(this);
+        if(LocationTracker.gpsAvailable && locationTracker != null)
+            locationTracker.removeListener(this);
 
         mapView.stopSensors();
         super.onPause();
@@ -114,7 +114,7 @@ public class CatalogMapActivity extends BillingActivity implements ProductsLoade
             case 123: {
                 // If request is cancelled, the result arrays are empty.
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
-                    mapManager = app.getGpsSettings(this);
+                    locationTracker = app.getGpsSettings(this);
                 }
             }
         }
@@ -144,10 +144,10 @@ public class CatalogMapActivity extends BillingActivity implements ProductsLoade
         }
 
         if(LocationTracker.gpsAvailable){
-            if(mapManager == null){
-                mapManager = app.getGpsSettings(this);
+            if(locationTracker == null){
+                locationTracker = app.getGpsSettings(this);
             }
-            mapManager.addListener(this);
+            locationTracker.addListener(this);
         }
 
         if(mapView != null)
