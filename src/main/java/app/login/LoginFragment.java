@@ -64,26 +64,26 @@ public class LoginFragment extends Fragment implements ProgressDialogFragment.Pr
     analyticsBundle.putString(FirebaseAnalytics.Param.METHOD, facebook_id == null ? "Classic" : "Facebook");
     analyticsBundle.putLong(FirebaseAnalytics.Param.SUCCESS, resultCode == TabaccoCommunityOperation.CommunityResultCode.OK ? 1 : 0);
     analytics.logEvent("login", analyticsBundle);
-    //Showing login outcome, by result code position in CommunityResultCode.
+    //Showing login outcome.
     Dialog messageDialog;
-    switch (resultCode.ordinal()) {
-     case 1:
+    switch (resultCode) {
+     case COMMUNICATION_ERROR:
       messageDialog = new MessageDialog(activity, activity.getString(R.string.community_connection_fail));
       if (facebook_id != null) LoginManager.getInstance().logOut();
       break;
-     case 0:
+     case OK:
       activity.setResult(Activity.RESULT_OK);
       messageDialog = new MessageDialog(activity, activity.getString(R.string.login_ok));
       messageDialog.setOnDismissListener(new DialogDismissListener(LoginFragment.this, 1));
       break;
-     case 3:
+     case USER_AUTHENTICATION_FAILED:
       if (facebook_id == null) messageDialog = new MessageDialog(activity, activity.getString(R.string.login_wrong));
       else {
        messageDialog = new MessageDialog(activity, activity.getString(R.string.login_wrong_fb));
        LoginManager.getInstance().logOut();
       }
       break;
-     case 15:
+     case NOT_ACTIVATED:
       messageDialog = new MessageDialog(activity, activity.getString(R.string.login_not_activated));
       break;
      default:

@@ -38,15 +38,14 @@ public final class ResetResultRunnable implements Runnable {
         if (!owner.activity.isFinishing()) {
             dialog.dismiss();
             String dialogText;
-            //Result codes by their position in CommunityResultCode.
-            switch (result.ordinal()) {
-                case 0:
+            switch (result) {
+                case OK:
                     dialogText = owner.requireActivity().getString(R.string.password_sent);
                     break;
-                case 14:
+                case MAIL_DOESNT_EXIST:
                     dialogText = owner.requireActivity().getString(R.string.unregistered_mail);
                     break;
-                case 13:
+                case CANT_SEND_EMAIL:
                     dialogText = owner.requireActivity().getString(R.string.cant_send_password);
                     break;
                 default:
