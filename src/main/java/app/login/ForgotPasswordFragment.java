@@ -52,8 +52,8 @@ public class ForgotPasswordFragment extends Fragment {
   emailField.setText(UserSession.getLoginId());
   //Submitting on enter key.
   emailField.setOnKeyListener(new ForgotPasswordKeyListener(this));
-  View buttonLogin = view.findViewById(R.id.ButtonResetPassword);
-  buttonLogin.setOnClickListener(new ActionClickListener(this, 1));
+  View buttonResetPassword = view.findViewById(R.id.ButtonResetPassword);
+  buttonResetPassword.setOnClickListener(new ActionClickListener(this, 1));
   return view;
  }
 }

@@ -52,7 +52,7 @@ public final class ResetResultRunnable implements Runnable {
                     dialogText = "Error code " + result.name();
             }
             Dialog messageDialog = new MessageDialog(owner.activity, dialogText);
-            if (TabaccoCommunityOperation.CommunityResultCode.OK == result) messageDialog.setOnDismissListener(new DismissToSignupListener(owner));
+            if (TabaccoCommunityOperation.CommunityResultCode.OK == result) messageDialog.setOnDismissListener(new DismissToLoginHomeListener(owner));
             messageDialog.show();
         }
     }

@@ -38,7 +38,7 @@ public class SignupChoiceFragment extends Fragment {
 		//Setting listeners.
 		View facebookLogin = view.findViewById(R.id.imageViewFacebookConnect);
 		facebookLogin.setOnClickListener(new MultiPurposeClickListener(this, 3));
-		View buttonLogin = view.findViewById(R.id.ButtonMailSignup);
-		buttonLogin.setOnClickListener(new ActionClickListener(this, 2));
+		View buttonMailSignup = view.findViewById(R.id.ButtonMailSignup);
+		buttonMailSignup.setOnClickListener(new ActionClickListener(this, 2));
 	}
 }

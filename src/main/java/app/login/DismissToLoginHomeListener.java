@@ -11,7 +11,7 @@ import com.evmerex.tabaccomapp.login.LoginFlowActivity;
 /**
  * Listener showing the login home fragment again when the password reset dialog closes.
  */
-public final class DismissToSignupListener implements DialogInterface.OnDismissListener {
+public final class DismissToLoginHomeListener implements DialogInterface.OnDismissListener {
 	public final ForgotPasswordFragment owner;
 
 	/**
@@ -20,7 +20,7 @@ public final class DismissToSignupListener implements DialogInterface.OnDismissL
 	 * @param owner
 	 * 		Fragment to request action on.
 	 */
-	public DismissToSignupListener(ForgotPasswordFragment owner) {
+	public DismissToLoginHomeListener(ForgotPasswordFragment owner) {
 		this.owner = owner;
 	}
 
