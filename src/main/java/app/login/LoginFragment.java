@@ -116,7 +116,6 @@ public class LoginFragment extends Fragment implements ProgressDialogFragment.Pr
   dialog.host = this;
   dialog.show(childFragmentManager, "ProgressDialogFragment");
   //Now starting login operation, unless one is already running.
-  LoginViewModel viewModel = this.viewModel;
   String email = emailField.getText().toString();
   String password = passwordField.getText().toString();
   if (!viewModel.inProgress) {
