@@ -18,7 +18,7 @@ import com.evmerex.tabaccomapp.R;
 import app.catalog.Product;
 import app.catalog.ProductList;
 import common.ConnectivityChecker;
-import app.login.UnselectAllListener;
+import app.login.RestoreSelectionListener;
 import app.ui.TrackActionsClickListener;
 import format.SizeFormatter;
 
@@ -77,7 +77,7 @@ public class RestoreGroupSelectDialog extends AlertDialog
 		adapter = new ProductListAdapter(context, updatableItems, downloadableItems);
 		listView.setAdapter(adapter);
 		listView.setOnChildClickListener(new ChildClickListener(this, updatableItems, downloadableItems));
-		dialogView.findViewById(R.id.buttonDialogRestoreSelectAll).setOnClickListener(new UnselectAllListener(this, 2));
+		dialogView.findViewById(R.id.buttonDialogRestoreSelectAll).setOnClickListener(new RestoreSelectionListener(this, 2));
 		dialogView.findViewById(R.id.buttonDialogRestoreUnselectAll).setOnClickListener(new TrackActionsClickListener(this, 3));
 		this.setButton(BUTTON_POSITIVE, this.context.getString(android.R.string.ok), listener);
 		this.setButton(BUTTON_NEGATIVE, this.context.getString(android.R.string.cancel), listener);

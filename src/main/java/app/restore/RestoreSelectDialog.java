@@ -16,7 +16,7 @@ import app.catalog.Product;
 import app.catalog.ProductList;
 import common.ConnectivityChecker;
 import format.SizeFormatter;
-import app.login.UnselectAllListener;
+import app.login.RestoreSelectionListener;
 import app.ui.ViewClickListener;
 
 import com.evmerex.tabaccomapp.R;
@@ -79,7 +79,7 @@ public class RestoreSelectDialog extends AlertDialog {
 
 		// LISTENER PER I BOTTONI SELEZIONA TUTTI E DESELEZIONA TUTTI
 		dialogView.findViewById(R.id.buttonDialogRestoreSelectAll).setOnClickListener(new ViewClickListener(this, 1));
-		dialogView.findViewById(R.id.buttonDialogRestoreUnselectAll).setOnClickListener(new UnselectAllListener(this, 1));
+		dialogView.findViewById(R.id.buttonDialogRestoreUnselectAll).setOnClickListener(new RestoreSelectionListener(this, 1));
 
 		// INTERCETTAZIONE DEI BOTTONI OK E CANCEL
 		setButton(BUTTON_POSITIVE, context.getString(android.R.string.ok), listener);

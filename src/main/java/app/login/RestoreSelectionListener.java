@@ -10,11 +10,11 @@ import app.restore.RestoreGroupSelectDialog;
  * Kind 1 clears every row of a RestoreSelectDialog; kind 2 selects every row of both groups of a
  * RestoreGroupSelectDialog.
  */
-public final class UnselectAllListener implements View.OnClickListener {
+public final class RestoreSelectionListener implements View.OnClickListener {
 	public final Object target;
 	public final int kind;
 
-	public UnselectAllListener(Object target, int kind) {
+	public RestoreSelectionListener(Object target, int kind) {
 		this.target = target;
 		this.kind = kind;
 	}
