@@ -64,7 +64,7 @@ public class TabaccoCommunityOperation {
 
     final static int OPERATION_LOGIN = 1;
     public final static int OPERATION_RIDE_UPLOAD = 2;
-    final static int OPERATION_VERIFY_PURCHASE = 3;
+    final static int OPERATION_SAFETY_TRACK = 3;
     final static int OPERATION_REQUEST_PURCHASES_INFO = 4;
     final static int OPERATION_SAVE_PURCHASE_DATA = 5;
     final static int OPERATION_RESET_PASSWORD = 6;
@@ -312,7 +312,7 @@ public class TabaccoCommunityOperation {
             case OPERATION_RIDE_UPLOAD:
                 url = "https://api.example/app/carica_percorso";
                 break;
-            case OPERATION_VERIFY_PURCHASE:
+            case OPERATION_SAFETY_TRACK:
                 url =  "https://api.example/app/servizio_sicurezza";
                 break;
             case OPERATION_REQUEST_PURCHASES_INFO:
@@ -375,7 +375,7 @@ public class TabaccoCommunityOperation {
                     ErrorReporter.getInstance().report(e);
                 }
                 break;
-            case OPERATION_VERIFY_PURCHASE:
+            case OPERATION_SAFETY_TRACK:
                 try {
                     putUser();
                     json.put("gpx", payload);
@@ -595,7 +595,7 @@ public class TabaccoCommunityOperation {
                             String codeName = resultCode.name();
                         }
                         break;
-                    case OPERATION_VERIFY_PURCHASE:
+                    case OPERATION_SAFETY_TRACK:
                         if (!jr.success) {
                             switch (resultCode) {
                                 case ERROR_INVALID_GPX:
@@ -606,7 +606,7 @@ public class TabaccoCommunityOperation {
                                     processed = jr.error;
                                     break;
                                 default:
-                                    reporter.report(new OperationException(fmt(OPERATION_VERIFY_PURCHASE)
+                                    reporter.report(new OperationException(fmt(OPERATION_SAFETY_TRACK)
                                             + " " + resultCode + " " + message));
                                     result = CommunityResultCode.UNHANDLED_EXCEPTION;
                             }
