@@ -39,7 +39,7 @@ public class ForgotPasswordFragment extends Fragment {
   if (!ConnectivityChecker.checkConnection(activity)) return;
   //Requesting password reset from the community web service.
   ProgressDialog dialog = ProgressDialog.show(activity, null, null, true);
-  new TabaccoCommunityOperation(6, emailField.getText().toString(),
+  new TabaccoCommunityOperation(TabaccoCommunityOperation.OPERATION_RESET_PASSWORD, emailField.getText().toString(),
    new ResetPasswordCallback(this, dialog), requireContext()).execute();
  }
 

@@ -67,7 +67,7 @@ public class TabaccoCommunityOperation {
     final static int OPERATION_SAFETY_TRACK = 3;
     final static int OPERATION_REQUEST_PURCHASES_INFO = 4;
     final static int OPERATION_SAVE_PURCHASE_DATA = 5;
-    final static int OPERATION_RESET_PASSWORD = 6;
+    public final static int OPERATION_RESET_PASSWORD = 6;
     public final Context context;
     public final int type;
 
@@ -246,7 +246,7 @@ public class TabaccoCommunityOperation {
             // Below API 22 TLS 1.2 is not enabled by default on sockets, so the client gets a
             // socket factory wrapped in TlsSocketFactory and an explicit spec list. If any step
             // fails the error is reported and the client is still built with default settings.
-            if (Build.VERSION.SDK_INT < 22) { // force TLS 1.2 on older Android versions
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) { // force TLS 1.2 on older Android versions
                 try {
                     // Update the security provider through Google Play services
                     ProviderInstaller.installIfNeeded(context);

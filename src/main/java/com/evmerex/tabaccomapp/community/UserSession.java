@@ -62,7 +62,7 @@ public final class UserSession
 		password = (pwd == null ? "" : pwd);
 		loggedIn = false;
 
-		final TabaccoCommunityOperation tabaccoCommunityOperation = new TabaccoCommunityOperation(1, null, new LoginOperationCallback(context, callback), context);
+		final TabaccoCommunityOperation tabaccoCommunityOperation = new TabaccoCommunityOperation(TabaccoCommunityOperation.OPERATION_LOGIN, null, new LoginOperationCallback(context, callback), context);
 		tabaccoCommunityOperation.execute();
 		return tabaccoCommunityOperation;
 	}
