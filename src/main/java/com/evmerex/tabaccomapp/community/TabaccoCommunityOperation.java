@@ -231,11 +231,10 @@ public class TabaccoCommunityOperation {
         // at start; one client keeps the login's session cookie). The cookie jar is tied to the
         // first Context passed in.
         if (client == null) {
-            int count = 1;
             RetryInterceptor retryInterceptor = new RetryInterceptor();
             // One extra attempt on top of the first, layered with OkHttp's own
             // retryOnConnectionFailure.
-            retryInterceptor.setMaxRetries(count);
+            retryInterceptor.setMaxRetries(1);
             PersistentCookieJar cookieJar = new PersistentCookieJar(new SetCookieCache(), new SharedPrefsCookiePersistor(context));
             OkHttpClient.Builder builder = new OkHttpClient.Builder();
             builder.callTimeout(30, TimeUnit.SECONDS);
@@ -440,8 +439,7 @@ public class TabaccoCommunityOperation {
             // The login call goes through the shared client, so the session cookies it receives
             // land in the persistent jar used by post().
             call = getClient(context).newCall(request);
-            LoginResponseHandler lrh = new LoginResponseHandler(this);
-            call.enqueue(lrh);
+            call.enqueue(new LoginResponseHandler(this));
         }
     }
 
@@ -591,8 +589,6 @@ public class TabaccoCommunityOperation {
                                 default:
                                     result = CommunityResultCode.UNHANDLED_EXCEPTION;
                             }
-                            String resultName = result.name();
-                            String codeName = resultCode.name();
                         }
                         break;
                     case OPERATION_SAFETY_TRACK:
@@ -610,8 +606,6 @@ public class TabaccoCommunityOperation {
                                             + " " + resultCode + " " + message));
                                     result = CommunityResultCode.UNHANDLED_EXCEPTION;
                             }
-                            String resultName = result.name();
-                            String codeName = resultCode.name();
                         }
                         break;
                     case OPERATION_SAVE_PURCHASE_DATA:
@@ -671,8 +665,6 @@ public class TabaccoCommunityOperation {
                                 default:
                                     result = CommunityResultCode.UNHANDLED_EXCEPTION;
                             }
-                            String resultName = result.name();
-                            String codeName = resultCode.name();
                         }
                         break;
                 }
