@@ -68,7 +68,7 @@ public class ToponymDatabaseHelper extends SQLiteOpenHelper {
         ToponymDatabaseHelper.busy = true;
         String prefsName = ToponymDatabaseHelper.appContext.getString(R.string.pref_assets_version);
         String versionKey = ToponymDatabaseHelper.appContext.getString(R.string.copied_toponyms_db_version_key);
-        ToponymDatabaseHelper.appContext.getSharedPreferences(prefsName, 0).edit().putInt(versionKey, version).apply();
+        ToponymDatabaseHelper.appContext.getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit().putInt(versionKey, version).apply();
         ((BaseTrackApplication) ToponymDatabaseHelper.appContext).initStorage(ToponymDatabaseHelper.appContext);
         ToponymDatabaseHelper.busy = false;
         return;
@@ -109,8 +109,8 @@ public class ToponymDatabaseHelper extends SQLiteOpenHelper {
     public static synchronized void openDatabase()
     {
         if (ToponymDatabaseHelper.database == null) {
-            // Opens writable (flag 0) first, since the migration below may alter the table.
-            ToponymDatabaseHelper.database = SQLiteDatabase.openDatabase(ToponymDatabaseHelper.dbPath, "DATABASE_PASSWORD_PLACEHOLDER", null, 0);
+            // Opens writable first, since the migration below may alter the table.
+            ToponymDatabaseHelper.database = SQLiteDatabase.openDatabase(ToponymDatabaseHelper.dbPath, "DATABASE_PASSWORD_PLACEHOLDER", null, SQLiteDatabase.OPEN_READWRITE);
             boolean missingColumn = false;
             Cursor cursor = null;
             try {
@@ -143,9 +143,9 @@ public class ToponymDatabaseHelper extends SQLiteOpenHelper {
                 ToponymDatabaseHelper.busy = false;
             }
             ToponymDatabaseHelper.database.close();
-            // Reopens read-only (flag 1) so the shared handle is never used for writes after
+            // Reopens read-only so the shared handle is never used for writes after
             // migration.
-            ToponymDatabaseHelper.database = SQLiteDatabase.openDatabase(ToponymDatabaseHelper.dbPath, "DATABASE_PASSWORD_PLACEHOLDER", null, 1);
+            ToponymDatabaseHelper.database = SQLiteDatabase.openDatabase(ToponymDatabaseHelper.dbPath, "DATABASE_PASSWORD_PLACEHOLDER", null, SQLiteDatabase.OPEN_READONLY);
         } else {
             // A second open is reported but leaves the existing connection in place.
             ErrorReporter.getInstance().report(new Exception("openDataBase already open!"));

@@ -60,8 +60,7 @@ public class ToponymDatabaseOpener {
             if (helper.database != null) {
                 Log.e("openDataBase", "already opened!");
             } else {
-                // Flags 17 combine OPEN_READONLY (1) and NO_LOCALIZED_COLLATORS (16).
-                helper.database = SQLiteDatabase.openDatabase(ImportantToponymsHelper.DB_PATH, null, 17);
+                helper.database = SQLiteDatabase.openDatabase(ImportantToponymsHelper.DB_PATH, null, SQLiteDatabase.OPEN_READONLY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
             }
         }
         this.database = helper.database;

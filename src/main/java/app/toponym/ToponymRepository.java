@@ -43,7 +43,7 @@ implements ToponymSource {
         String prefsName = ToponymDatabaseHelper.appContext.getString(R.string.pref_assets_version);
         String versionKey = ToponymDatabaseHelper.appContext.getString(R.string.copied_toponyms_db_version_key);
         int bundledVersion = Integer.parseInt(ToponymDatabaseHelper.appContext.getString(R.string.bundled_toponyms_db_version));
-        SharedPreferences preferences = ToponymDatabaseHelper.appContext.getSharedPreferences(prefsName, 0);
+        SharedPreferences preferences = ToponymDatabaseHelper.appContext.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         if (new File(ToponymDatabaseHelper.dbPath).exists()) {
             // Defaults to 0 when no version was saved, which forces a copy for any positive
             // bundled version.
