@@ -88,9 +88,9 @@ public class ToponymSuggestionProvider extends ContentProvider {
 			whereClause.append(" AND ( name_unaccented LIKE ? OR name LIKE ? )");
 		// There are two arguments per term, one for each column in its group, so index i/2 selects
 		// the term.
-		String[] selectionArgs2 = new String[terms.length * 2];
+		String[] termArgs = new String[terms.length * 2];
 		for (int i = 0; i < terms.length * 2; i++)
-			selectionArgs2[i] = "%" + terms[i / 2] + "%";
+			termArgs[i] = "%" + terms[i / 2] + "%";
 
 		SQLiteDatabase db;
 		// The shared static database is read under the helper's lock.
@@ -102,7 +102,7 @@ public class ToponymSuggestionProvider extends ContentProvider {
 			"names",
 			new String[]{ BaseColumns._ID, "name" },
 			whereClause.toString(),
-			selectionArgs2,
+			termArgs,
 			null,
 			null,
 			"lang_id ASC",
