@@ -31,8 +31,8 @@ public class TypeToken<T> {
     public TypeToken(Type type) {
         // Null is rejected before canonicalize sees it.
         Objects.requireNonNull(type);
-        this.type = $Gson$Types.canonicalize((Type) type);
-        this.rawType = (Class<? super T>) $Gson$Types.getRawType((Type) this.type);
+        this.type = $Gson$Types.canonicalize(type);
+        this.rawType = (Class<? super T>) $Gson$Types.getRawType(this.type);
         this.typeHash = this.type.hashCode();
     }
 
@@ -40,14 +40,14 @@ public class TypeToken<T> {
      * Equality compares types only, so tokens from either constructor for the same type are equal.
      */
     public final boolean equals(Object obj) {
-        boolean z = false;
+        boolean equal = false;
         if (!(obj instanceof TypeToken)) {
             return false;
         }
-        if ($Gson$Types.equals((Type) this.type, (Type) ((TypeToken) obj).type)) {
-            z = true;
+        if ($Gson$Types.equals(this.type, ((TypeToken) obj).type)) {
+            equal = true;
         }
-        return z;
+        return equal;
     }
 
     public final int hashCode() {
@@ -55,6 +55,6 @@ public class TypeToken<T> {
     }
 
     public final String toString() {
-        return $Gson$Types.typeToString((Type) this.type);
+        return $Gson$Types.typeToString(this.type);
     }
 }
