@@ -2,7 +2,7 @@ package poi;
 
 import android.location.Location;
 
-import geometry.camera.Camera2;
+import geometry.camera.VirtualCamera;
 import placemark.ArConfig;
 
 /**
@@ -32,5 +32,5 @@ public interface PointOfInterest extends Comparable<PointOfInterest> {
     void onLocationChanged(Location location);
 
     /** Projects the point onto the screen of camera, shifted by addX and addY pixels. */
-    void projectToScreen(Camera2 camera, float addX, float addY);
+    void projectToScreen(VirtualCamera camera, float addX, float addY);
 }

@@ -21,7 +21,7 @@ import app.location.LocationFinder;
 import ar.brasalor.QueryManager;
 import ar.brasalor.QueryRequest;
 import ar.brasalor.QueryResult;
-import geometry.camera.Camera2;
+import geometry.camera.VirtualCamera;
 import placemark.ArConfig;
 import poi.PointOfInterest;
 import sources.DataSourceEntry;
@@ -92,7 +92,7 @@ public class ARState {
     public boolean initialized;
     /** True while no fix is known; the first fix then starts the queries. */
     public boolean waitingForLocation;
-    public Camera2 camera;
+    public VirtualCamera camera;
 
     /** Query ids still awaited, with their source. */
     public final Map<String, DataSourceEntry> pending = new HashMap<String, DataSourceEntry>();
@@ -154,7 +154,7 @@ public class ARState {
      * The camera for a view of width x height pixels, 45 degrees wide.
      */
     public void setSize(int width, int height) {
-        camera = new Camera2(width, height);
+        camera = new VirtualCamera(width, height);
         initialized = true;
     }
 

@@ -9,7 +9,7 @@ import sources.DataSourceEntry;
 
 import geo.GeoPosition;
 
-import geometry.camera.Camera2;
+import geometry.camera.VirtualCamera;
 import geometry.camera.Matrix3;
 import geometry.camera.Vector3;
 
@@ -284,7 +284,7 @@ public class ArPointOfInterest implements PointOfInterest {
     }
 
     @Override
-    public void projectToScreen(Camera2 camera2, float hdp, float vdp) {
+    public void projectToScreen(VirtualCamera camera, float hdp, float vdp) {
         Vector3 worldPos = this.worldPos;
         float x1 = worldPos.x;
         float y1 = worldPos.y;
@@ -303,13 +303,13 @@ public class ArPointOfInterest implements PointOfInterest {
         // world and up positions moved by the local offset, then into camera space
         Vector3 tempVecWorld = new Vector3(x1 + o1, y1 + o2, z + o3);
         Vector3 tempVecUp = new Vector3(x2 + o1, y2 + o2, z1 + o3);
-        Vector3 camPos = camera2.position;
+        Vector3 camPos = camera.position;
 
         float tempVec3_x = -camPos.x;
         float tempVec3_y = -camPos.y;
         float tempVec3_z = -camPos.z;
 
-        Matrix3 camOr = camera2.orientation;
+        Matrix3 camOr = camera.orientation;
 
         // The offset point is translated by the negated camera position and then rotated by the
         // orientation matrix into camera space.
@@ -325,18 +325,18 @@ public class ArPointOfInterest implements PointOfInterest {
                 camOr.m20 * (tempVecUp.x + tempVec3_x) + camOr.m21 * (tempVecUp.y + tempVec3_y) + camOr.m22 * (tempVecUp.z + tempVec3_z)
         );
 
-        // This is a perspective divide by -z with camera2.yaw as the focal scale, centred on the
+        // This is a perspective divide by -z with camera.yaw as the focal scale, centred on the
         // screen plus the hdp and vdp shifts. Screen y is flipped because y points up in camera
         // space.
         projectedPos.set(
-                tempVecWorld2.x * camera2.yaw / -tempVecWorld2.z + hdp + camera2.width / 2,
-                -tempVecWorld2.y * camera2.yaw / -tempVecWorld2.z + vdp + camera2.height / 2,
+                tempVecWorld2.x * camera.yaw / -tempVecWorld2.z + hdp + camera.width / 2,
+                -tempVecWorld2.y * camera.yaw / -tempVecWorld2.z + vdp + camera.height / 2,
                 tempVecWorld2.z
         );
 
         projectedPosAlt.set(
-                tempVecUp2.x * camera2.yaw / -tempVecUp2.z + hdp + camera2.width / 2,
-                -tempVecUp2.y * camera2.yaw / -tempVecUp2.z + vdp + camera2.height / 2,
+                tempVecUp2.x * camera.yaw / -tempVecUp2.z + hdp + camera.width / 2,
+                -tempVecUp2.y * camera.yaw / -tempVecUp2.z + vdp + camera.height / 2,
                 tempVecUp2.z
         );
         inView = false;

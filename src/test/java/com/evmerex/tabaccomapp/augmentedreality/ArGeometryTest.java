@@ -15,7 +15,7 @@ import java.util.List;
 import app.arview.ToponymDatabase;
 import app.provider.ProviderRegistry;
 import ar.brasalor.QueryManager;
-import geometry.camera.Camera2;
+import geometry.camera.VirtualCamera;
 import placemark.ArConfig;
 import poi.PointOfInterest;
 import sources.DataSourceEntry;
@@ -35,7 +35,7 @@ public class ArGeometryTest extends AppTestBase {
         return l;
     }
 
-    private static ArPointOfInterest placed(double lat, double lon, double alt, Camera2 camera) {
+    private static ArPointOfInterest placed(double lat, double lon, double alt, VirtualCamera camera) {
         ArPointOfInterest place = new ArPointOfInterest("P", "P", lat, lon, alt, 1, DataSourceEntry.FilterType.CIMA);
         place.onLocationChanged(at(46.4880, 11.8120, 2239));
         place.projectToScreen(camera, 0, 0);
@@ -57,7 +57,7 @@ public class ArGeometryTest extends AppTestBase {
     /** With the camera facing north, bearing places a label left/right and elevation above/below the centre. */
     @Test
     public void bearingAndElevationPlaceTheLabel() {
-        Camera2 camera = new Camera2(800, 480);
+        VirtualCamera camera = new VirtualCamera(800, 480);
         // 10 km north, 1 km east, 1000 m higher: right of centre and above it by yaw * 0.1
         ArPointOfInterest peak = placed(46.4880 + 0.09, 11.8120 + 0.013, 3239, camera);
         assertTrue(peak.inView);
@@ -75,7 +75,7 @@ public class ArGeometryTest extends AppTestBase {
         ArConfig config = new ArConfig();
         config.canvas = new Canvas(Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888));
         config.width = 800;
-        ArPointOfInterest peak = placed(46.4880 + 0.09, 11.8120, 3239, new Camera2(800, 480));
+        ArPointOfInterest peak = placed(46.4880 + 0.09, 11.8120, 3239, new VirtualCamera(800, 480));
         peak.setDistance(870);
         peak.setDistance(870);
         peak.draw(config);

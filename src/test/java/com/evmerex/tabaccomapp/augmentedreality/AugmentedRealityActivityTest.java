@@ -40,7 +40,7 @@ import ar.brasalor.QueryManager;
 import ar.brasalor.QueryRequest;
 import ar.brasalor.QueryResult;
 import ar.brasalor.RequestKey;
-import geometry.camera.Camera2;
+import geometry.camera.VirtualCamera;
 import poi.PointOfInterest;
 import sources.DataSourceEntry;
 import sources.DataSourceEntry.FilterType;
@@ -175,7 +175,7 @@ public class AugmentedRealityActivityTest extends AppTestBase {
             shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(compass, new float[]{-42f, 0, -21f}).build());
         }
         shown();
-        Camera2 camera = AugmentedRealityActivity.state.camera;
+        VirtualCamera camera = AugmentedRealityActivity.state.camera;
         Location here = AugmentedRealityActivity.state.lastLocation;
         float declination = new GeomagneticField(46.4880f, 11.8120f, 2239f, System.currentTimeMillis()).getDeclination();
         ArPointOfInterest north = new ArPointOfInterest("N", "N", 46.5780, 11.8120, 2239, 1, FilterType.CIMA);

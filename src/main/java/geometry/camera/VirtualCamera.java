@@ -5,7 +5,7 @@ package geometry.camera;
  * space), and projects onto a screen of width x height pixels. yaw is the focal distance in pixels
  * that the field of view gives.
  */
-public class Camera2 {
+public class VirtualCamera {
     /** Field of view across the screen width, in radians. */
     public static final float DEFAULT_VIEW_ANGLE = (float) Math.toRadians(45);
 
@@ -16,7 +16,7 @@ public class Camera2 {
     public float viewAngle;
     public float yaw;
 
-    public Camera2(int width, int height) {
+    public VirtualCamera(int width, int height) {
         this.width = width;
         this.height = height;
         setViewAngle(DEFAULT_VIEW_ANGLE);
