@@ -2,8 +2,8 @@ package geometry.camera;
 
 /**
  * The AR view's virtual camera: it stands at position, turned by orientation (world to camera
- * space), and projects onto a screen of width x height pixels. yaw is the focal distance in pixels
- * that the field of view gives.
+ * space), and projects onto a screen of width x height pixels. focalLength is the focal length in
+ * pixels that the field of view gives.
  */
 public class VirtualCamera {
     /** Field of view across the screen width, in radians. */
@@ -14,7 +14,7 @@ public class VirtualCamera {
     public final int width;
     public final int height;
     public float viewAngle;
-    public float yaw;
+    public float focalLength;
 
     public VirtualCamera(int width, int height) {
         this.width = width;
@@ -27,6 +27,6 @@ public class VirtualCamera {
      */
     public void setViewAngle(float viewAngle) {
         this.viewAngle = viewAngle;
-        this.yaw = (width / 2f) / (float) Math.tan(viewAngle / 2f);
+        this.focalLength = (width / 2f) / (float) Math.tan(viewAngle / 2f);
     }
 }

@@ -325,18 +325,18 @@ public class ArPointOfInterest implements PointOfInterest {
                 camOr.m20 * (tempVecUp.x + tempVec3_x) + camOr.m21 * (tempVecUp.y + tempVec3_y) + camOr.m22 * (tempVecUp.z + tempVec3_z)
         );
 
-        // This is a perspective divide by -z with camera.yaw as the focal scale, centred on the
+        // This is a perspective divide by -z with camera.focalLength as the scale, centred on the
         // screen plus the hdp and vdp shifts. Screen y is flipped because y points up in camera
         // space.
         projectedPos.set(
-                tempVecWorld2.x * camera.yaw / -tempVecWorld2.z + hdp + camera.width / 2,
-                -tempVecWorld2.y * camera.yaw / -tempVecWorld2.z + vdp + camera.height / 2,
+                tempVecWorld2.x * camera.focalLength / -tempVecWorld2.z + hdp + camera.width / 2,
+                -tempVecWorld2.y * camera.focalLength / -tempVecWorld2.z + vdp + camera.height / 2,
                 tempVecWorld2.z
         );
 
         projectedPosAlt.set(
-                tempVecUp2.x * camera.yaw / -tempVecUp2.z + hdp + camera.width / 2,
-                -tempVecUp2.y * camera.yaw / -tempVecUp2.z + vdp + camera.height / 2,
+                tempVecUp2.x * camera.focalLength / -tempVecUp2.z + hdp + camera.width / 2,
+                -tempVecUp2.y * camera.focalLength / -tempVecUp2.z + vdp + camera.height / 2,
                 tempVecUp2.z
         );
         inView = false;

@@ -58,11 +58,11 @@ public class ArGeometryTest extends AppTestBase {
     @Test
     public void bearingAndElevationPlaceTheLabel() {
         VirtualCamera camera = new VirtualCamera(800, 480);
-        // 10 km north, 1 km east, 1000 m higher: right of centre and above it by yaw * 0.1
+        // 10 km north, 1 km east, 1000 m higher: right of centre and above it by focalLength * 0.1
         ArPointOfInterest peak = placed(46.4880 + 0.09, 11.8120 + 0.013, 3239, camera);
         assertTrue(peak.inView);
-        assertEquals(400 + camera.yaw * 0.0997, peak.projectedPos.x, 3);
-        assertEquals(240 - camera.yaw * 0.1, peak.projectedPos.y, 3);
+        assertEquals(400 + camera.focalLength * 0.0997, peak.projectedPos.x, 3);
+        assertEquals(240 - camera.focalLength * 0.1, peak.projectedPos.y, 3);
         // same bearing, 500 m lower: below the centre
         assertTrue(placed(46.4880 + 0.09, 11.8120, 1739, camera).projectedPos.y > 240);
         // behind the viewer: not drawn

@@ -185,7 +185,7 @@ public class AugmentedRealityActivityTest extends AppTestBase {
         south.onLocationChanged(here);
         south.projectToScreen(camera, 0, 0);
         assertTrue(north.inView);
-        assertEquals(400 - camera.yaw * Math.tan(Math.toRadians(declination)), north.projectedPos.x, 3);
+        assertEquals(400 - camera.focalLength * Math.tan(Math.toRadians(declination)), north.projectedPos.x, 3);
         assertEquals(240, north.projectedPos.y, 3);
         assertFalse(south.inView);
     }
