@@ -79,7 +79,7 @@ public class CameraActivity extends Activity implements LocationCallback, Activi
     public Camera.Parameters cameraParameters;
 
     // modalita photo and video
-    public boolean isVideoMode = true;
+    public boolean isPhotoMode = true;
 
     public boolean pendingStart = false;
 
@@ -328,13 +328,12 @@ public class CameraActivity extends Activity implements LocationCallback, Activi
     }
 
     public final void toggleCaptureMode() {
-        // isVideoMode being true means the photo controls are about to be replaced with recording
-        // ones; the flag shows which mode is left, not which one is active.
-        if (isVideoMode) {
+        // In photo mode the photo controls are replaced with recording ones, and back otherwise.
+        if (isPhotoMode) {
             videoButton.setImageResource(R.drawable.ic_menu_photo);
             captureButton.setImageResource(R.drawable.ic_menu_rec_off);
             captureButton.setOnClickListener(recordClickListener);
-            isVideoMode = false;
+            isPhotoMode = false;
             // Controllo dei permessi runtime per l'audio
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                 // Se l'utente non ha ancora concesso il permesso, richiedilo
@@ -344,7 +343,7 @@ public class CameraActivity extends Activity implements LocationCallback, Activi
             videoButton.setImageResource(R.drawable.ic_menu_video);
             captureButton.setImageResource(R.drawable.ic_menu_photo);
             captureButton.setOnClickListener(captureClickListener);
-            isVideoMode = true;
+            isPhotoMode = true;
         }
     }
 

@@ -199,7 +199,7 @@ public class CameraActivityTest extends AppTestBase {
         assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         activity.onRequestPermissionsResult(3465, new String[]{Manifest.permission.RECORD_AUDIO},
                 new int[]{PackageManager.PERMISSION_DENIED});
-        assertTrue(activity.isVideoMode);
+        assertTrue(activity.isPhotoMode);
         activity.captureButton.performClick();
         assertNull(activity.mediaRecorder);
         assertTrue(shadowOf(activity.camera).hasRequestedAutoFocus());
