@@ -26,8 +26,7 @@ public final class RecordToggleListener implements View.OnClickListener {
     public void onClick(View v) {
         ErrorReporter reporter;
 
-        // pendingStart is true while recording, so a click stops recording; otherwise it starts.
-        if (activity.pendingStart) {
+        if (activity.recording) {
             if (activity.mediaRecorder != null) {
                 try {
                     activity.mediaRecorder.stop();
@@ -45,7 +44,7 @@ public final class RecordToggleListener implements View.OnClickListener {
             activity.camera.lock();
             activity.captureButton.setImageResource(R.drawable.ic_menu_rec_off);
             activity.videoButton.setEnabled(true);
-            activity.pendingStart = false;
+            activity.recording = false;
 
         } else {
             // The recorder setup must follow this order: camera, sources, profile, output,
@@ -76,7 +75,7 @@ public final class RecordToggleListener implements View.OnClickListener {
             activity.mediaRecorder.setPreviewDisplay(activity.cameraPreview.holder.getSurface());
 
             // On failure the recorder is released inside the catch and again below, and the camera
-            // stays unlocked with pendingStart still false.
+            // stays unlocked with recording still false.
             boolean isPrepared;
             try {
                 activity.mediaRecorder.prepare();
@@ -101,7 +100,7 @@ public final class RecordToggleListener implements View.OnClickListener {
                 activity.mediaRecorder.start();
                 activity.captureButton.setImageResource(R.drawable.ic_menu_rec_on);
                 activity.videoButton.setEnabled(false);
-                activity.pendingStart = true;
+                activity.recording = true;
             } else {
                 activity.releaseRecorder();
                 closeVideoFile();

@@ -81,7 +81,7 @@ public class CameraActivity extends Activity implements LocationCallback, Activi
     // modalita photo and video
     public boolean isPhotoMode = true;
 
-    public boolean pendingStart = false;
+    public boolean recording = false;
 
     // registratore mvideo mdp
     public final View.OnClickListener recordClickListener = new RecordToggleListener(this);
