@@ -83,9 +83,9 @@ public class AugmentedRealityActivity extends Activity implements SensorEventLis
     public boolean initialized;
 
     /**
-     * True while the filter bar is hidden; ToggleAnimationClickListener flips it.
+     * True while the filter bar is shown; ToggleAnimationClickListener flips it.
      */
-    public boolean collapsed;
+    public boolean filterBarShown;
 
     public Button infiniteButton;
     public Button farButton;
