@@ -33,8 +33,8 @@ public class ArContextWrapper extends ContextWrapper
 {
 
     public AugmentedRealityActivity activity;
-    public DataSourceProvider sensorTracker;
-    public LocationCache renderer;
+    public DataSourceProvider dataSourceProvider;
+    public LocationCache queryManager;
     public LocationController locationTracker;
     /**
      * Database from which to load toponyms
@@ -54,12 +54,12 @@ public class ArContextWrapper extends ContextWrapper
         }
         dataStore = new ToponymDatabaseOpener(activity.getApplicationContext());
 
-        ((DataSourceManager) getSensorController()).loadDefaultSources();
+        ((DataSourceManager) getDataSourceProvider()).loadDefaultSources();
 
         // The orientation state is reset to identity only when none of the default sources came up
         // enabled.
         boolean anyEnabled = false;
-        for (DataSourceEntry source : ((DataSourceManager) getSensorController()).entries)
+        for (DataSourceEntry source : ((DataSourceManager) getDataSourceProvider()).entries)
         {
             if (source.enabled)
             {
@@ -68,7 +68,7 @@ public class ArContextWrapper extends ContextWrapper
         }
         if (!anyEnabled)
         {
-            state.setIdentity();
+            orientation.setIdentity();
         }
         ((LocationFinder) getLocationController()).initLocationManager();
 
@@ -123,13 +123,13 @@ public class ArContextWrapper extends ContextWrapper
      * Lazily creates a DataSourceManager on first call. Callers cast the result to
      * DataSourceManager.
      */
-    public DataSourceProvider getSensorController()
+    public DataSourceProvider getDataSourceProvider()
     {
-        if (sensorTracker == null)
+        if (dataSourceProvider == null)
         {
-            sensorTracker = new DataSourceManager(this);
+            dataSourceProvider = new DataSourceManager(this);
         }
-        return sensorTracker;
+        return dataSourceProvider;
     }
 
     /**
@@ -148,22 +148,22 @@ public class ArContextWrapper extends ContextWrapper
      * Declared after the constructor but still initialized before its body runs, so setIdentity in
      * the constructor sees a non-null matrix.
      */
-    public  final Matrix3  state = new Matrix3();
+    public  final Matrix3  orientation = new Matrix3();
 
     /**
      * On first call this also registers the new QueryManager as the location listener, so location
      * updates reach it.
      */
-    public  LocationCache getRenderer()
+    public  LocationCache getQueryManager()
     {
-        if (renderer == null)
+        if (queryManager == null)
         {
-            renderer = new QueryManager(this);
+            queryManager = new QueryManager(this);
 
             LocationFinder tracker = (LocationFinder) getLocationController();
-            tracker.getLocationListener().cache = renderer;
+            tracker.getLocationListener().cache = queryManager;
         }
-        return renderer;
+        return queryManager;
     }
 
     @Override

@@ -110,7 +110,7 @@ public class ARState {
     }
 
     public DataSourceManager getSources() {
-        return (DataSourceManager) context.getSensorController();
+        return (DataSourceManager) context.getDataSourceProvider();
     }
 
     /**
@@ -166,8 +166,8 @@ public class ARState {
         if (camera == null) {
             return;
         }
-        synchronized (context.state) {
-            camera.orientation.copy(context.state);
+        synchronized (context.orientation) {
+            camera.orientation.copy(context.orientation);
         }
 
         LocationFinder finder = (LocationFinder) context.getLocationController();
@@ -210,7 +210,7 @@ public class ARState {
      * again after a move, a failure or a lost answer.
      */
     public void updateQueries(LocationFinder finder, Location fix) {
-        QueryManager queries = (QueryManager) context.getRenderer();
+        QueryManager queries = (QueryManager) context.getQueryManager();
         long now = SystemClock.elapsedRealtime();
 
         if (progress.value == READY && finder.firstLocation != null

@@ -345,7 +345,7 @@ public class AugmentedRealityActivity extends Activity implements SensorEventLis
             }
 
             // Only the stopped flag is set. onResume either clears it or resubmits the worker.
-            QueryManager worker = (QueryManager) getArSensors().owner.getRenderer();
+            QueryManager worker = (QueryManager) getArSensors().owner.getQueryManager();
             worker.stopped = true;
         } catch (Exception ignored) {}
 
@@ -409,7 +409,7 @@ public class AugmentedRealityActivity extends Activity implements SensorEventLis
             progress.setVisibility(View.VISIBLE);
 
             // Carica nella vista i punti della realtà aumentata
-            DataSourceManager manager = (DataSourceManager) getArSensors().owner.getSensorController();
+            DataSourceManager manager = (DataSourceManager) getArSensors().owner.getDataSourceProvider();
             manager.loadDefaultSources();
 
             // prende informazioni sulla rotazione dello schermo
@@ -511,7 +511,7 @@ public class AugmentedRealityActivity extends Activity implements SensorEventLis
                 }
             } catch (Exception ignored) {}
 
-            QueryManager worker = (QueryManager) getArSensors().owner.getRenderer();
+            QueryManager worker = (QueryManager) getArSensors().owner.getQueryManager();
             int workerState = worker.workerState;
             // avvia il worker se e' fermo, altrimenti lo riattiva
             if (2 == workerState) {
@@ -551,7 +551,7 @@ public class AugmentedRealityActivity extends Activity implements SensorEventLis
                         lf.state = 2;
                     }
 
-                    QueryManager worker = (QueryManager) getArSensors().owner.getRenderer();
+                    QueryManager worker = (QueryManager) getArSensors().owner.getQueryManager();
                     worker.stopped = true;
                 }
             } catch (Exception ignored) {
@@ -706,10 +706,10 @@ public class AugmentedRealityActivity extends Activity implements SensorEventLis
             // copia la matrice media nel contesto condiviso
             ArContextWrapper owner = getArSensors().owner;
             Matrix3 averageMatrix = getArSensors().averageMatrix;
-            // The copy runs under the lock on owner.state, so a reader that locks the same object
+            // The copy runs under the lock on owner.orientation, so a reader that locks the same object
             // never sees half an update.
-            synchronized (owner.state) {
-                owner.state.copy(averageMatrix);
+            synchronized (owner.orientation) {
+                owner.orientation.copy(averageMatrix);
             }
         } catch (Exception e) {
             e.printStackTrace();

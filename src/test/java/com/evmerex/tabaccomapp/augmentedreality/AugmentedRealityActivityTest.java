@@ -210,7 +210,7 @@ public class AugmentedRealityActivityTest extends AppTestBase {
             }
         });
         try {
-            QueryManager queries = (QueryManager) activity.getArSensors().owner.getRenderer();
+            QueryManager queries = (QueryManager) activity.getArSensors().owner.getQueryManager();
             DataSourceEntry passes = new DataSourceEntry("Passes", "2", "PASSO", "true");
             RequestKey key = new RequestKey(new QueryRequest(passes, ""));
             QueryResult answer = queries.executeQuery(key);
