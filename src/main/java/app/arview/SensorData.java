@@ -22,22 +22,22 @@ public class SensorData
         // The 9-element arrays hold 3x3 matrices in row order; the 3-element arrays hold one x, y,
         // z reading each.
         rotationMatrix = new float[9];
-        inverseMatrix = new float[9];
+        remappedMatrix = new float[9];
         tempMatrix = new float[9];
         accelerometerValues = new float[3];
         magneticValues = new float[3];
-        sampleCount = 0;
+        historyIndex = 0;
         deviceRotation = new Matrix3();
         combinedMatrix = new Matrix3();
         averageMatrix = new Matrix3();
-        // The 60-slot sample array starts with every slot null. sampleIndex and sampleCount both
+        // The 60-slot history starts with every slot null. compassWarnings and historyIndex both
         // start at zero.
         matrixHistory = new Matrix3[60];
         baseRotation = new Matrix3();
         rotationA = new Matrix3();
         rotationB = new Matrix3();
         declinationMatrix = new Matrix3();
-        sampleIndex = 0;
+        compassWarnings = 0;
     }
 
     public SensorManager sensorManager;
@@ -45,11 +45,11 @@ public class SensorData
     public Sensor magnetometer;
 
     public float[] rotationMatrix;
-    public float[] inverseMatrix;
+    public float[] remappedMatrix;
     public float[] tempMatrix;
     public float[] accelerometerValues;
     public float[] magneticValues;
-    public int sampleCount;
+    public int historyIndex;
 
     public Matrix3 deviceRotation;
     public Matrix3 combinedMatrix;
@@ -60,7 +60,7 @@ public class SensorData
     public Matrix3 rotationA;
     public Matrix3 rotationB;
     public Matrix3 declinationMatrix;
-    public int sampleIndex;
+    public int compassWarnings;
     public List<Sensor> sensors;
 
 }

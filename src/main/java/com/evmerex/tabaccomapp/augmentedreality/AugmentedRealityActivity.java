@@ -606,11 +606,11 @@ public class AugmentedRealityActivity extends Activity implements SensorEventLis
                                 /* Informa sulla affidabilita' dei dati presi dalla bussola
                                  * (una sola volta, quando lo stato della bussola
                                  * e' inaffidabile e il contatore e' uguale a zero) */
-        if (accuracy == SensorManager.SENSOR_STATUS_UNRELIABLE && getArSensors().sampleIndex == 0) {
-            // Shown only while sampleIndex is zero. Incrementing it stops later unreliable reports
+        if (accuracy == SensorManager.SENSOR_STATUS_UNRELIABLE && getArSensors().compassWarnings == 0) {
+            // Shown only while compassWarnings is zero. Incrementing it stops later unreliable reports
             // from repeating the toast.
             Toast.makeText(getApplicationContext(), "Compass data unreliable. Please recalibrate compass.", Toast.LENGTH_LONG).show();
-            getArSensors().sampleIndex++;
+            getArSensors().compassWarnings++;
         }
     }
 
@@ -660,17 +660,17 @@ public class AugmentedRealityActivity extends Activity implements SensorEventLis
             // have nine elements.
             if (rotation == Surface.ROTATION_90) {
                 SensorManager.remapCoordinateSystem(getArSensors().rotationMatrix, SensorManager.AXIS_X, SensorManager.AXIS_MINUS_Z,
-                        getArSensors().inverseMatrix);
+                        getArSensors().remappedMatrix);
             } else {
                 SensorManager.remapCoordinateSystem(getArSensors().rotationMatrix, SensorManager.AXIS_Y, SensorManager.AXIS_MINUS_Z,
-                        getArSensors().inverseMatrix);
+                        getArSensors().remappedMatrix);
             }
 
             // prende la matrice di rotazione dai punti di vista del dispositivo
-            getArSensors().deviceRotation.set(getArSensors().inverseMatrix[0], getArSensors().inverseMatrix[1],
-                    getArSensors().inverseMatrix[2], getArSensors().inverseMatrix[3], getArSensors().inverseMatrix[4],
-                    getArSensors().inverseMatrix[5], getArSensors().inverseMatrix[6], getArSensors().inverseMatrix[7],
-                    getArSensors().inverseMatrix[8]);
+            getArSensors().deviceRotation.set(getArSensors().remappedMatrix[0], getArSensors().remappedMatrix[1],
+                    getArSensors().remappedMatrix[2], getArSensors().remappedMatrix[3], getArSensors().remappedMatrix[4],
+                    getArSensors().remappedMatrix[5], getArSensors().remappedMatrix[6], getArSensors().remappedMatrix[7],
+                    getArSensors().remappedMatrix[8]);
 
             // prende la matrice di rotazione
             getArSensors().combinedMatrix.setIdentity();
@@ -686,12 +686,12 @@ public class AugmentedRealityActivity extends Activity implements SensorEventLis
                                 /*
                                  * aggiorna il vettore con la nuova matrice più recente.
                                  */
-            getArSensors().matrixHistory[getArSensors().sampleCount].copy(getArSensors().combinedMatrix);
+            getArSensors().matrixHistory[getArSensors().historyIndex].copy(getArSensors().combinedMatrix);
             // matrixHistory is a ring buffer. The index wraps to 0 once it reaches the length, so
             // the oldest sample is overwritten next.
-            getArSensors().sampleCount++;
-            if (getArSensors().sampleCount >= getArSensors().matrixHistory.length) {
-                getArSensors().sampleCount = 0;
+            getArSensors().historyIndex++;
+            if (getArSensors().historyIndex >= getArSensors().matrixHistory.length) {
+                getArSensors().historyIndex = 0;
             }
 
             // Calcola la media dei rotation matrix per avere un effetto di smoothing.
