@@ -73,13 +73,13 @@ public class QueryManager implements Runnable, LocationCache {
 
 		// the part past the east edge of zone 32 continues at the west edge of zone 33
 		float temp = est - 736446.0F;
-		if ((((int) point.zone == 32) && temp > 0)) {
+		if (((point.zone == 32) && temp > 0)) {
 			BoundingRectL33 = new RectF(263554.0F, north, 263554.0F + temp, sud);
 		}
 
 		// the part past the west edge of zone 33 continues at the east edge of zone 32
 		temp = 263554.0F - west;
-		if (((int) point.zone == 33) && temp > 0) {
+		if ((point.zone == 33) && temp > 0) {
 			BoundingRectL32 = new RectF(736446.0F - temp, north, 736446.0F, sud);
 		}
 		return new RectF[] { BoundingRectL32, BoundingRectL33 };

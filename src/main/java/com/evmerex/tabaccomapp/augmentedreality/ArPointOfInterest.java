@@ -72,8 +72,7 @@ public class ArPointOfInterest implements PointOfInterest {
         tiltSin = (float) StrictMath.sin(40.0);
         // The "@#" pattern keeps one or two significant digits, so 1234 metres becomes "1.2" km
         // and 87 metres stays "87" m.
-        DecimalFormat f = new DecimalFormat("@#");
-        distanceFormat = f;
+        distanceFormat = new DecimalFormat("@#");
     }
 
     public ArPointOfInterest(String name, String title, double latitude, double longitude, double altitude, int rank, DataSourceEntry.FilterType category) {

@@ -15,7 +15,6 @@ import app.arview.RifugioFilterClickListener;
 import app.arview.SensorData;
 import app.arview.ToggleAnimationClickListener;
 import app.datasource.DataSourceManager;
-import app.location.LocationController;
 import app.location.LocationFinder;
 import ar.brasalor.QueryManager;
 import sources.DataSourceEntry;
@@ -220,7 +219,7 @@ public class AugmentedRealityActivity extends Activity implements SensorEventLis
             this.setContentView(R.layout.activity_augmented_reality);
 
             // layout che contiene la preview della camera sullo sfondo
-            previewLayout = (RelativeLayout) findViewById(R.id.ar_camera_preview_layout);
+            previewLayout = findViewById(R.id.ar_camera_preview_layout);
 
             // Gestisce la barra dei filtri
             final View v = findViewById(R.id.linearLayoutARBars);
@@ -522,8 +521,7 @@ public class AugmentedRealityActivity extends Activity implements SensorEventLis
                 worker.stopped = false;
             }
 
-            LocationController controller2 = getArSensors().owner.getLocationController();
-            LocationFinder lf = (LocationFinder) controller2;
+            LocationFinder lf = (LocationFinder) getArSensors().owner.getLocationController();
             // onPause left the finder stopped (state 2): search the providers again.
             boolean stopped = lf.state == 2;
             lf.initLocationManager();
@@ -559,11 +557,10 @@ public class AugmentedRealityActivity extends Activity implements SensorEventLis
         }
 
         // Inizializza i filtri
-        ImageButton buttonLeftCaminetti = findViewById(R.id.buttonARCime);
-        cimeButton = buttonLeftCaminetti;
+        cimeButton = findViewById(R.id.buttonARCime);
         // The filter buttons are wired even after a failure, since this runs outside the try
         // block.
-        buttonLeftCaminetti.setOnClickListener(CimaFilterClickListener.instance);
+        cimeButton.setOnClickListener(CimaFilterClickListener.instance);
 
         passButton = findViewById(R.id.buttonARPassi);
         passButton.setOnClickListener(PassoFilterClickListener.instance);
@@ -579,10 +576,10 @@ public class AugmentedRealityActivity extends Activity implements SensorEventLis
         Drawable bgOff = this.getResources().getDrawable(R.drawable.ar_filter_blue);
 
         // Inizializza i pulsanti per cambiare raggio delle viste dei punti
-        infiniteButton = (Button) findViewById(R.id.buttonAR20_);
+        infiniteButton = findViewById(R.id.buttonAR20_);
         farButton = findViewById(R.id.buttonAR10_20);
-        mediumButton = (Button) findViewById(R.id.buttonAR5_10);
-        nearButton = (Button) findViewById(R.id.buttonAR0_5);
+        mediumButton = findViewById(R.id.buttonAR5_10);
+        nearButton = findViewById(R.id.buttonAR0_5);
         // All four range listeners share the same two Drawable instances.
         infiniteButton.setOnClickListener(new InfiniteModeClickListener(this, bgOn, bgOff));
         farButton.setOnClickListener(new FarModeClickListener(this, bgOn, bgOff));
