@@ -1,6 +1,7 @@
 package com.evmerex.tabaccomapp.augmentedreality;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.location.Location;
 
 import java.text.DecimalFormat;
@@ -141,7 +142,7 @@ public class ArPointOfInterest implements PointOfInterest {
             label = new TextLabel(labelString, Math.round(fontSize / 3f) + 1, 500, arConfig, false);
             label.style = labelStyle;
 
-            label.background = -1;
+            label.background = Color.WHITE;
             labelDirty = false;
         }
         // draw() must have built the label at least once before this point, since the callout box

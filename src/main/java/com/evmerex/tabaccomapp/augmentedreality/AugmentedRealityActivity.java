@@ -266,10 +266,10 @@ public class AugmentedRealityActivity extends Activity implements SensorEventLis
             // imposta i parametri di layout
             layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
                     RelativeLayout.LayoutParams.WRAP_CONTENT);
-            // -1 is RelativeLayout.TRUE. Aligning to both parent edges stretches the views across
+            // Aligning to both parent edges stretches the views across
             // the layout width despite WRAP_CONTENT.
-            layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-            layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+            layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+            layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 
             // aggiunge la vista camera al layout
             addCameraView();
@@ -513,8 +513,8 @@ public class AugmentedRealityActivity extends Activity implements SensorEventLis
             QueryManager worker = (QueryManager) getArSensors().owner.getQueryManager();
             int workerState = worker.workerState;
             // avvia il worker se e' fermo, altrimenti lo riattiva
-            if (2 == workerState) {
-                // A workerState of 2 resubmits the worker to its executor. Any other value only
+            if (QueryManager.IDLE == workerState) {
+                // An idle worker is resubmitted to its executor. Any other state only
                 // clears the stopped flag set in onPause.
                 worker.executor.execute(worker);
             } else {
