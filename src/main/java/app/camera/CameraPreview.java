@@ -27,8 +27,8 @@ public class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
 
         holder = surfaceView.getHolder();
         holder.addCallback(this);
-        // Type 3 is the push-buffers surface type that older devices need for a camera preview.
-        holder.setType(3);
+        // Older devices need push buffers for a camera preview.
+        holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
     }
 
     @Override

@@ -52,8 +52,8 @@ public final class RecordToggleListener implements View.OnClickListener {
             activity.mediaRecorder = new MediaRecorder();
             activity.camera.unlock();
             activity.mediaRecorder.setCamera(activity.camera);
-            activity.mediaRecorder.setAudioSource(5);
-            activity.mediaRecorder.setVideoSource(1);
+            activity.mediaRecorder.setAudioSource(MediaRecorder.AudioSource.CAMCORDER);
+            activity.mediaRecorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
 
             // The profile applies the recording format and size, so it must come after the sources
             // are set.
