@@ -88,7 +88,7 @@ public class QueryManager implements Runnable, LocationCache {
 	public final QueryResult executeQuery(RequestKey requestKey) {
 		QueryResult result = new QueryResult();
 		QueryRequest request = requestKey.request;
-		List<PointOfInterest> placeInfoOLD = null;
+		List<PointOfInterest> places = null;
 		try {
 			if (request == null) {
 				throw new Exception("Request is null");
@@ -97,11 +97,11 @@ public class QueryManager implements Runnable, LocationCache {
 			// Throws if no location is known yet. The outer catch then marks the result failed.
 			Location deviceLocation = ((LocationFinder)arContext.getLocationController() ).getLastLocation();
 			
-			FilterType filter_1 = request.place.type;
+			FilterType filterType = request.place.type;
 			// half side of the query square, in UTM metres
 			double radius = 0;
 			// ABITATO and RIFUGIO search a 5050 m half side, and every other type 20000 m.
-			if ((filter_1 == FilterType.ABITATO || filter_1 == FilterType.RIFUGIO)) {
+			if ((filterType == FilterType.ABITATO || filterType == FilterType.RIFUGIO)) {
 				radius = 5050.0;
 			} else {
 				radius = 20000.0;
@@ -111,32 +111,32 @@ public class QueryManager implements Runnable, LocationCache {
 			
 			
 			// Passed to queryByZone: 1 for RIFUGIO, otherwise 2.
-			int type = 2;
-			if (filter_1== FilterType.RIFUGIO) {
-				type = 1;
+			int maxPriority = 2;
+			if (filterType== FilterType.RIFUGIO) {
+				maxPriority = 1;
 			}
 			
 			long t = System.currentTimeMillis();
 				
 			RectF[] rects = getBoundingRects(deviceLocation, (float) radius);
 
-			ToponymCursor cc = (db.queryByZone(request.place.type, rects,1 , type ));
+			ToponymCursor toponyms = (db.queryByZone(request.place.type, rects,1 , maxPriority ));
 			
 			
-			NameCursor cnamesCENTER_REST = null;
+			NameCursor names = null;
 
 			
 			
 			// Names are loaded only for ABITATO and CIMA. Other types pass null to the provider.
-			if ((filter_1 == FilterType.ABITATO || filter_1 == FilterType.CIMA)) {
-				cnamesCENTER_REST = arContext.dataStore.queryNames((short) filter_1
+			if ((filterType == FilterType.ABITATO || filterType == FilterType.CIMA)) {
+				names = arContext.dataStore.queryNames((short) filterType
 						.code());	
 			}
 			
 			t = System.currentTimeMillis() - t;
 
 			request.place.type.name();
-			cc.getCount();
+			toponyms.getCount();
 			
 			ProviderRegistry registry = ProviderRegistry.getInstance();
 			ResultProvider p = registry.getProvider(request.place);
@@ -145,14 +145,14 @@ public class QueryManager implements Runnable, LocationCache {
 			// buildPlaces throws, the outer catch marks it failed.
 			if (p != null) {
 				try {
-					placeInfoOLD = p.buildPlaces(cc, cnamesCENTER_REST);
+					places = p.buildPlaces(toponyms, names);
 				} catch (Exception e) {
 					ErrorReporter.getInstance().report(e);
 					throw e;
 				}
 			}
 			result.requestId = requestKey.id;
-			result.places = placeInfoOLD;
+			result.places = places;
 			result.place = request.place;
 			result.failed = false;
 			result.request = null;
