@@ -82,7 +82,7 @@ public class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
             double minDiff = Double.MAX_VALUE;
 
             if (supportedSizes != null) {
-                double optimalRatioDiff = Double.MAX_VALUE;
+                double minHeightDiff = Double.MAX_VALUE;
                 for (Camera.Size size : supportedSizes) {
                     double aspectRatio = (double) size.width / size.height;
                     // Only sizes within 0.117 of the view's aspect ratio are candidates; among
@@ -91,9 +91,9 @@ public class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
                         continue;
                     }
 
-                    if (Math.abs(size.height - height) < optimalRatioDiff) {
+                    if (Math.abs(size.height - height) < minHeightDiff) {
                         optimalSize = size;
-                        optimalRatioDiff = Math.abs(size.height - height);
+                        minHeightDiff = Math.abs(size.height - height);
                     }
                 }
 
