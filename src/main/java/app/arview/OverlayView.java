@@ -17,7 +17,7 @@ public class OverlayView extends View {
     try
     {
       // If the context is not an AugmentedRealityActivity, the cast throws while activity is still
-      // null, so handleError is reached on a null reference.
+      // null, so reportError is called on a null reference.
       activity = (AugmentedRealityActivity) context;
       activity.throwIfFailed();
     }
