@@ -16,26 +16,26 @@ public class ToponymDatabase extends ToponymRepository
 
     }
     /**
-     * lat32[0] is the box for lonzone 32 and lat32[1] the box for lonzone 33, each as easting
-     * left..right and northing bottom..top. Both entries being null throws. Priority bounds are
-     * inclusive.
+     * zoneBoxes[0] is the box for lonzone 32 and zoneBoxes[1] the box for lonzone 33, each as
+     * easting left..right and northing bottom..top. Both entries being null throws. Priority
+     * bounds are inclusive.
      */
-    public ToponymCursor queryByZone(DataSourceEntry.FilterType type, RectF[] lat32, int priorityMin,
+    public ToponymCursor queryByZone(DataSourceEntry.FilterType type, RectF[] zoneBoxes, int priorityMin,
             int priorityMax)
     {
         String[] selectionArgs = null;
         String sql = "lonzone=? AND type=? AND easting BETWEEN ? AND ? AND northing BETWEEN ? AND ? AND priority BETWEEN ? AND ?";
         // With only one zone present, the query uses a single clause bound to that zone's box.
-        if (lat32[0] == null || lat32[1] == null)
+        if (zoneBoxes[0] == null || zoneBoxes[1] == null)
         {
-            if (lat32[0] != null)
+            if (zoneBoxes[0] != null)
             {
                 
                 selectionArgs = new String[]
                         {
-                                "32", String.valueOf(type.getType()), String.valueOf(lat32[0].left),
-                                String.valueOf(lat32[0].right),
-                                String.valueOf(lat32[0].bottom), String.valueOf(lat32[0].top),
+                                "32", String.valueOf(type.getType()), String.valueOf(zoneBoxes[0].left),
+                                String.valueOf(zoneBoxes[0].right),
+                                String.valueOf(zoneBoxes[0].bottom), String.valueOf(zoneBoxes[0].top),
                                 String.valueOf(priorityMin), String.valueOf(priorityMax),
                         };
             }
@@ -43,9 +43,9 @@ public class ToponymDatabase extends ToponymRepository
             {
                 selectionArgs = new String[]
                         {
-                                "33", String.valueOf(type.getType()), String.valueOf(lat32[1].left),
-                                String.valueOf(lat32[1].right),
-                                String.valueOf(lat32[1].bottom), String.valueOf(lat32[1].top),
+                                "33", String.valueOf(type.getType()), String.valueOf(zoneBoxes[1].left),
+                                String.valueOf(zoneBoxes[1].right),
+                                String.valueOf(zoneBoxes[1].bottom), String.valueOf(zoneBoxes[1].top),
                                 String.valueOf(priorityMin), String.valueOf(priorityMax)
                         };
             }
@@ -56,13 +56,13 @@ public class ToponymDatabase extends ToponymRepository
             // 32, then 8 for zone 33. AND binds tighter than OR, so each clause stands on its own.
             selectionArgs = new String[]
                     {
-                            "32", String.valueOf(type.getType()), String.valueOf(lat32[0].left),
-                            String.valueOf(lat32[0].right),
-                            String.valueOf(lat32[0].bottom), String.valueOf(lat32[0].top),
+                            "32", String.valueOf(type.getType()), String.valueOf(zoneBoxes[0].left),
+                            String.valueOf(zoneBoxes[0].right),
+                            String.valueOf(zoneBoxes[0].bottom), String.valueOf(zoneBoxes[0].top),
                             String.valueOf(priorityMin), String.valueOf(priorityMax),
-                            "33", String.valueOf(type.getType()), String.valueOf(lat32[1].left),
-                            String.valueOf(lat32[1].right),
-                            String.valueOf(lat32[1].bottom), String.valueOf(lat32[1].top),
+                            "33", String.valueOf(type.getType()), String.valueOf(zoneBoxes[1].left),
+                            String.valueOf(zoneBoxes[1].right),
+                            String.valueOf(zoneBoxes[1].bottom), String.valueOf(zoneBoxes[1].top),
                             String.valueOf(priorityMin), String.valueOf(priorityMax)
                     };
             sql = "lonzone=? AND type=? AND easting BETWEEN ? AND ? AND northing BETWEEN ? AND ? AND priority BETWEEN ? AND ?" +
